@@ -8,7 +8,7 @@ public final class PrisonMIDlet
    private static PrisonMIDlet instance;
 
    // the MIDlet's default canvas
-   public static GameCanvas canvas;
+   public static PrisonGameCanvas canvas;
 
    // CTOR
    public PrisonMIDlet() {
@@ -25,7 +25,7 @@ public final class PrisonMIDlet
    public final void exit() {
 
       // stop the canvas and drop the reference to it
-      GameCanvas.stop();
+      PrisonGameCanvas.stopThreadRun();
       // Clearing this lets the garbage collection requested below reclaim the canvas.
       canvas = null;
 
@@ -43,14 +43,14 @@ public final class PrisonMIDlet
       if (canvas == null) {
 
          // allocate our canvas
-         canvas = new GameCanvas();
+         canvas = new PrisonGameCanvas();
 
          // obtain the instance of the Display object
          // associated with this particular MIDlet.
          Display.getDisplay(this).setCurrent( canvas );
 
          // start the canvas
-         GameCanvas.start();
+         PrisonGameCanvas.startThread();
       }
    }
 
@@ -62,7 +62,7 @@ public final class PrisonMIDlet
    public final void destroyApp(boolean unconditional) {
 
       // release the canvas, then exit
-      GameCanvas.dispose();
+      PrisonGameCanvas.saveGame();
       exit();
    }
 }

@@ -1,5 +1,3 @@
-package unnamed;
-
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
@@ -2064,7 +2062,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             fadeDir    = 1;
             break;
           case 4:
-            PrisonMIDlet.getInstance().exitApp();
+            PrisonMIDlet.getInstance().exit();
             break;
         }
         break;
