@@ -9,7 +9,12 @@
  * setTextLength.
  */
 package unnamed;
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.io.InputStream;
+import java.util.Random;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Graphics;
@@ -23,131 +28,364 @@ import javax.microedition.rms.RecordStore;
  * the thread target.
  */
 public final class GameScreen extends GameCanvas implements Runnable {
-  private static byte[] levelFlags;
-  private static byte[] tileAttributes;
-  private static short[][] objectTable;
-  private static short levelIndex;
-  private static short scrollX;
+  /**
+   * One flag byte per map cell. The low five bits come from the level file; loadLevel adds bit 64
+   * around enemies and bit 32 under solid entities, and sets or clears bit 2 for cells an entity
+   * spans.
+   *
+   * Per-tile bit flags: 4 is set on the tile an entity stands on, 2 on tiles listed in
+   * messageQueue and by setTileSprite, and 0x10 on tiles named in enemyFrame.
+   *
+   * Per-tile bit flags: 0x10 marks an animated object, 4 a unit, 2 an item, and 0x40 gates
+   * markAdjacent; spawnItem accepts only a tile whose whole value is exactly 1.
+   *
+   * Per-tile bits: value 4 marks a tile as occupied and value 2 marks an item. The low six bits
+   * shifted right by one give the move cost that moveSelection tests.
+   *
+   * Per-cell bit flags, indexed by row * mapWidth + column. Bit 0 marks a ground cell for
+   * collectVisibleCells, bits 1 to 4 select the object layers buildRenderList emits, and bit 7
+   * swaps the drawing order of layers 8 and 16.
+   */
+  private static byte[] tileFlags;
+  /**
+   * Extra per-cell byte, read only for cells whose flag bit 0 is set; it stays 0 otherwise.
+   */
+  private static byte[] tileData;
+  /**
+   * Pixel position of each cell: row 0 holds x, row 1 holds y, indexed by cell number.
+   *
+   * Row [0] holds each cell's x and row [1] its y in map pixels; the visibility tests and the
+   * draw positions both use them.
+   */
+  private static short[][] cellCoords;
+  /**
+   * Cells per row. It also sets the row stride used in every neighbour offset.
+   */
+  private static short mapWidth;  //地图宽度(格子为单位)
+  private static short mapHeight;
   private static short screenWidth;
   private static short screenHeight;
-  private static short scrollY;
-  private static byte playerDirection;
-  private static short[] actorX;
-  private static byte[][] actorFrames;
-  private static short[][] actorPaths;
-  private static short[] actorY;
-  private static Vector pendingActors;
-  private static byte[] actorStates;
-  private static short cameraX;
-  private static short cameraY;
-  private static byte actorCount;
-  private static short[] doorX;
-  private static short[] doorY;
-  private static byte[][] doorStates;
-  private static byte[][] itemStates;
-  private static short[] itemPositions;
-  private static byte[][] guardRoutes;
-  private static byte[] guardStates;
-  private static byte[][] hitBoxes;
+  private static short clipTicks;
+  private static byte gameState2;  //游戏状态
+  private static short[] cellSprite;
+  /**
+   * Two optional bytes per data cell, indexed by the running count of flag-8 cells; -1 marks a
+   * byte the file did not supply.
+   */
+  private static byte[][] cellData;
+  /**
+   * Pixel anchor of every entity and unit slot (row 0 x, row 1 y), indexed by entityIndex across
+   * both groups.
+   */
+  private static short[][] spritePositions;
+  /**
+   * Per-cell link. -1 means nothing is there; otherwise it holds an entity index, an enemy index,
+   * a value ORed with 256 for extra cells an entity spans, or a unit number ORed with 0xff00.
+   *
+   * Per-tile link, -1 when empty; loadObjectData stores an entity index with 0xff00 in the high
+   * byte, and setTileSprite stores a value with 0x0100 set.
+   *
+   * Per-tile occupant id, or -1 when empty; for unit tiles the high byte 0xFF marks sole
+   * ownership and the low byte holds the unit index.
+   *
+   * Per-tile occupant word: the low byte holds the current entity index and the high byte holds
+   * an entity underneath it. 0xff in either byte means none, so -1 is a free tile.
+   *
+   * Per-cell packed index. For layers 2 and 16, the low bits index entities and a set bit 8
+   * means no entry. For layer 4, each of the two bytes names a unit slot, and 0xFF means an
+   * empty slot.
+   */
+  private static short[] cellLinks;
+  /**
+   * Collects, as Short objects, the cell numbers of entities of kind 38 or 39.
+   *
+   * Holds Short tile indices; readState keeps bit 2 of tileFlags set on exactly the tiles listed
+   * here.
+   */
+  private static Vector messageQueue;
+  /**
+   * Kind byte for each entity or unit slot; enemy kinds are rewritten to a compact 0..10 range
+   * during loading.
+   *
+   * Kind of each item by item index; addTile replaces this array with one that is one slot
+   * longer on every call.
+   */
+  private static byte[] entityKind;
+  /**
+   * Read from the level header; it sets how many cells may carry cellData, so the file must not
+   * have more flag-8 cells than this.
+   */
+  private static short cursorIndex2;
+  private static short baseEntityCount;
+  private static byte itemCount;
+  /**
+   * Maps an entity index to the slot it uses in entityKind and spritePositions.
+   */
+  private static short[] cellKindIndex;
+  /**
+   * Current tile index of each entity; loadObjectData and readState move it and move the
+   * matching bit 4 and cellLinks entry with it.
+   */
+  private static short[] itemY;
+  /**
+   * Ten rows of per-unit bytes. loadLevel fills rows 0 to 2, and rows 0 and 1 of the player are
+   * overwritten with facing and attackPhase.
+   *
+   * Per-unit rows: [0] current heading 0-3, [1] step counter, [3] target heading, [5] saved
+   * animFrames value while turning, [7] a flag that decides whether reaching the anchor stops
+   * the unit or starts a route.
+   *
+   * Per-entity rows: 0 is the direction, 1 the animation frame, 3 to 5 the direction, frame and
+   * state restored after the countdown state (row 3 is also the turn target), 6 that countdown,
+   * and 9 the engaged entity or -1.
+   *
+   * Per-unit state rows: rows 0 and 1 feed the frame lookups in buildRenderList, and row 8 is
+   * set to 1 when the unit is put in the render list.
+   */
+  private static byte[][] unitState;
+  private static byte[][] entityAnim;
+  /**
+   * An entity whose value is 0x100 is skipped by loadObjectData and has its tile link
+   * byte-swapped by readState.
+   *
+   * Per-unit animation value; 0 and 64 are the idle values the move routines accept, 4 marks
+   * turning and 1 marks stopped at the anchor.
+   *
+   * Per-entity state: 0 moving, 1 engaging a neighbour, 4 turning, 8 steering, 16 counting down,
+   * 128 dying, 256 dead. Values of 128 or more count as not alive everywhere below.
+   */
+  private static short[] animFrames;
+  /**
+   * Per-entity path given as tile-index offsets; cellFlags holds the position reached in it.
+   */
+  private static byte[][] entityData;
+  private static byte[] cellFlags;
+  /**
+   * Signed cell offsets to neighbours, built from mapWidth: row 0 is used for even rows, row 1 for
+   * the half-tile-shifted odd rows.
+   */
+  private static byte[][] neighborOffsets;  //六边形相邻格子偏移
   private static byte[] attackRange;
-  private static byte[] guardTimers;
+  private static byte[] unitHealth;
   private static byte[][] basePositions;
+  /**
+   * Indexed by unit kind, not by slot; it is the divisor for the health bar width in
+   * drawStatsBars.
+   */
   private static byte[] maxHealth;
-  private static short tileCount;
-  private static byte[] tileTypes;
+  private static short entityCount;
+  /**
+   * Slots from 1 on list the entities that engaged during this pass. Slot 0 gets the player
+   * index only when at least one such slot is filled.
+   *
+   * Unit slots whose health bars drawStatsBars shows; the first negative entry ends the list.
+   */
+  private static byte[] lastAlert;
   private static Vector eventQueue;
-  private static short[] spriteX;
-  private static short[] spriteY;
-  private static short[] spriteIds;
-  private static byte[] spriteFlags;
-  private static byte[][] frameOffsets;
+  private static short[] enemyHp;
+  private static short[] enemyState;
+  /**
+   * Tile index of each of the first enemyTotal records; enemyHp, indexed by that tile's cellLinks
+   * value, gives the index into entityKind.
+   */
+  private static short[] enemyFrame;
+  /**
+   * Only the low three bits are read; they pick the animation column in enemyAnim.
+   */
+  private static byte[] entityTimer;
+  private static byte[][] enemyAnim;
+  /**
+   * Table whose mapWidth-dependent entries loadLevel patches; its other entries are never written
+   * here.
+   */
   private static byte[][] frameShifts;
-  private static short mapWidth;
+  /**
+   * Count of enemyFrame and entityTimer records saved and restored.
+   */
+  private static short enemyTotal;
+  /**
+   * Set to the camera origin minus 52 and 14 pixels.
+   *
+   * Rectangle given to isRectInside; only cells whose 28 by 14 box passes this test are listed
+   * for drawing.
+   */
   private static short[] cursorPos;
   private static short[] buttonBox;
-  private static short[] User;
+  /**
+   * Map bounds in pixels: left 14, top 7, right mapWidth*28-14, bottom mapHeight*7.
+   */
+  private static short[] doorBox;
+  /**
+   * Pixel anchor of the player unit (kind 0), taken from its spritePositions entry.
+   */
   private static short[][] anchorPos;
-  private static short[][] User2;
-  private static short mapHeight;
-  private static byte animationFrame;
-  private static short viewOriginX;
-  private static short viewOriginY;
-  private static boolean mapLoaded;
-  private static short visibleTileCount;
-  private static byte levelCount;
-  private static int score;
+  /**
+   * Row 0 holds x values and row 1 holds y values; entry 0 is the camera origin, entry 1 starts at
+   * -1 and entry 2 starts at 0.
+   *
+   * [axis][0] is the current camera position in map pixels, [axis][1] the position stored at the
+   * last viewport update, and [axis][2] an offset that drawSprites clears.
+   *
+   * cameraPos[0][0] and cameraPos[1][0] are the world x and y of the view's top-left corner; subtracting
+   * them turns object positions into screen positions.
+   */
+  private static short[][] cameraPos;
+  private static short anchorIndex;
+  /**
+   * Row number of anchorIndex, found by integer division by mapWidth.
+   */
+  private static byte frontRow;
+  /**
+   * Unit number (not entity slot) of the last kind-0 unit in the file.
+   */
+  private static short playerIndex;
+  private static short selectedIndex;
+  private static boolean hasSavedState;
+  private static short effectTimer;  //特效显示的时长
+  private static byte fadeLevel;
+  private static int keyMask;
+  /**
+   * The nine tiles around the player, three per column, rebuilt by moveSelection.
+   */
   private static short[] lastTouched;
+  /**
+   * Indices of visible ground cells, filled by collectVisibleCells; only the first visibleCellCount
+   * entries are valid.
+   */
   private static short[] cellIndex;
+  /**
+   * Render list positions, [0] for x and [1] for y, written by buildRenderList in row order;
+   * objectCount counts the valid entries.
+   */
   private static short[][] cellPos;
+  /**
+   * Render list kinds: [0] is a category code, [1] a frame or sub-kind, and [2] a copy of [0].
+   *
+   * Row 0 is the object type (above 10 means a composed sprite whose set is type minus 11), row 1
+   * the frame and row 2 the animFrames2 table index.
+   */
   private static byte[][] cellTypes;
+  /**
+   * Extra value per render entry. It is entityKind + 2 for layer 2, 0 for layer 8, and a table
+   * value for layer 16.
+   */
   private static short[] cellCount;
-  private static byte[][] soundData;
-  private static short[][][] layerCells;
-  private static byte[][] layerFlags;
+  private static byte[][] spriteSizes;
+  private static short[][][] animFrames2;
+  private static byte[][] doorData;
   private static byte[][] enemyAnimations;
   private static byte[][] playerAnimations;
-  private static byte[][] effectFrames;
-  private static byte[][] effectStates;
-  private static byte inputDelay;
-  private static byte pressedKey;
-  private static byte heldKey;
-  private static boolean paused;
-  private static boolean levelComplete;
-  private static boolean gameOver;
-  private static byte selectedOption;
-  private static byte optionCount;
+  private static byte[][] animDelays;
+  private static byte[][] animOffsets;
+  private static byte facing;
+  private static byte moveMode;
+  private static byte attackPhase;
+  private static boolean showStats;
+  private static boolean showHud;
+  private static boolean showProgress;
+  private static byte jumpHeight;
+  private static byte fadeFrame;
+  /**
+   * ARGB pixels for the whole screen, with rows of screenWidth pixels; drawFrameBuffer draws
+   * them with alpha processing.
+   */
   private static int[] fadePixels;
   private static byte[][] dialogTree;
-  private static byte[][][] levelTexts;
-  private static byte[][][] hintTexts;
-  private static byte[] textFlags;
+  /**
+   * Per sprite set and frame: [0] front part, [1] back part or -1, [2] mirror bits (0x01 back, 0x02
+   * front), [3] column offsets packed as front in the high nibble and back in the low nibble.
+   */
+  private static byte[][][] codeTables;
+  private static byte[][][] codeLengths;
+  private static byte[] backPartRow;
   private static int[][] palettes;
-  private static byte[][] tileBlocks;
-  private static short[] blockWidths;
+  private static byte[][] spritePixels;
+  private static short[] pixelStride;
   private static byte tileCols;
   private static byte mapRows;
-  private static short textScroll;
-  private static short textLength;
+  private static short visibleCellCount;
+  private static short objectCount;
+  /**
+   * panelLayout[0] holds x values and panelLayout[1] y values; index 1 is the panel clip origin, 2 the panel
+   * size, 3 the alternate panel origin, 5 the border inset and 6 the strip height.
+   */
   private static short[][] panelLayout;
-  private static byte[][] panelOffsets;
+  private static byte[][] meters;
+  /**
+   * Route table indexed by chosenDirection; each row holds one line of elements, and every row needs at
+   * least two entries because beginMove writes index 1.
+   */
   private static byte[][][] textLines;
+  /**
+   * Copy of textLines[chosenDirection] that advancePath fills in gradually; a -1 marks the first element not
+   * yet revealed.
+   */
   private static byte[][] wrappedLines;
   /**
    * Glyph widths indexed as [font][glyph code]. setTextLength reads font 0 for loaded text lines
    * and input data, and font 1 for the dialog and menu strings.
    */
   private static byte[][] fontWidths;
-  private static byte[] fontCharMap;
+  private static byte[] dialogWidths;
   private static byte[][][] fontOffsets;
   private static byte chosenDirection;
-  private static byte menuIndex;
-  private static byte menuCount;
+  private static byte routeCursor;
+  private static byte layoutCol;
   private static byte menuScroll;
   private static byte menuVisibleRows;
   private static byte[][][] inputData;
   private static byte textPage;
-  private static short textTimer;
+  private static short scoreValue;
   private static int frameCounter;
   private static byte[][] menuItems;
-  private static byte soundMode;
+  /**
+   * nesting depth of readArrayData; only the outermost call closes the stream
+   */
+  private static byte arrayDepth;
   private static RecordStore recordStore;
   private static String recordStoreName;
   private static boolean busy;
-  private static int gameState;
-  private static int cellIndex2;
-  private static byte nextState;
-  private static byte previousState;
-  private static byte loadStep;
-  private static byte loadTotal;
-  private static byte soundVolume;
-  private static byte vibrationMode;
-  private static byte helpPage;
+  /**
+   * Selects what the game loop in run updates each tick and how long it sleeps afterwards.
+   *
+   * Bits 0x01, 0x02 and 0x08 are tested in paint, while drawInfoPanel, drawSlider and paint also
+   * compare the whole value with 33, 57 and 5.
+   */
+  private static int gameState;  //游戏状态
+  /**
+   * Bits select the layers drawn by drawLayers: 0x01 background, 0x04 side list, 0x08 title, 0x02
+   * framed section, plus 0x40, 0x10 and 0x20 for the panels inside it.
+   */
+  private static int layerFlags;
+  private static byte animPhase;
+  private static byte phaseDone;
+  /**
+   * Bit 3 (value 8) asks the game loop to run updateState once. The loading thread treats a
+   * value of 0 as a fresh start.
+   */
+  private static byte menuCursor;
+  private static byte stageNumber;
+  /**
+   * When positive, drawHud and drawStatsBars draw bufferImage. Value 1 makes them redraw into
+   * the buffer on every call first; other positive values reuse the buffer as it stands.
+   *
+   * Cache state for the full-screen bufferImage used by drawSideBar and drawWorld.
+   */
+  private static byte bufferState;
+  /**
+   * The loading thread keeps repainting until this reaches 2.
+   *
+   * Cache state for panelImage, shared by drawInfoPanel, drawMenuList and drawSlider, so only one
+   * of them can own the cached picture at a time.
+   */
+  private static byte panelState;
+  private static byte roundResult;
   private static byte delayTicks;
   private static Image bufferImage;
   private static Graphics bufferGraphics;
   private static Image panelImage;
   private static Graphics panelGraphics;
-  private static byte transitionStep;
+  private static byte hudMode;
   private static Image[] iconImages;
   private static Image[] spriteImages;
   private static Image[] creditsImages;
@@ -159,13 +397,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean running;
   /**
    * Four clock readings in whole seconds, all set to the same value at construction.
+   *
+   * readState moves timers[0] back by the saved elapsed value after markStartTime.
+   *
+   * Second counters: [0] is the start reference, [1] and [2] hold elapsed seconds sampled around
+   * each loop tick, and [3] is when play was paused.
    */
   private static int[] timers;
+  /**
+   * Per-edge divisor in isPointInQuad; it must be non-zero for every edge whose y range the test
+   * row reaches.
+   */
   private static int[] offsets;
+  /**
+   * Reused four-vertex outline buffer; each findTileAt call overwrites it.
+   */
   private static int[][] edgeScratch;
-  private static int[] keyStates = new int[9];
-  private static long[] keyTimes = new long[2];
+  /**
+   * Candidate tiles of findTileAt, a 3x3 block stored column by column.
+   */
+  private static int[] neighborIndices = new int[9];
+  private static long[] frameTimes = new long[2];
   private static Image flashImage;
+  /**
+   * Milliseconds that flashImage stays up in state 5 before updateFade runs again.
+   */
   private static int flashDuration = 1700;
   private static long flashStartTime;
 
@@ -188,8 +444,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // The logo is decoded here, before the remaining fields are set; loadLogo needs only
     // screenWidth and screenHeight, which are already assigned above.
     loadLogo();
+    loadMenuImages();
+    loadHudImages();
+    createSmallBuffer();
     delayTicks = 1;
-    cellIndex2 = 1;
+    layerFlags = 1;
     gameState = 5;
     busy = false;
     recordStoreName = "prisonDataStore";
@@ -224,14 +483,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Builds layout boxes, cell buffers, animation frame tables and combat tables from the fixed
-   * screen size, and reads /sz.b into soundData. It must run before anything uses cellIndex, the
+   * screen size, and reads /sz.b into spriteSizes. It must run before anything uses cellIndex, the
    * animation tables or eventQueue.
    */
   private static final void initTables() {
     int index = 0;
     int index2 = 0;
-    User = new short[4];
-    User2 = new short[2][3];
+    doorBox = new short[4];
+    cameraPos = new short[2][3];
     cursorPos = new short[4];
     buttonBox = new short[4];
     buttonBox[0] = 30;
@@ -251,8 +510,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellTypes = new byte[3][cellIndex.length];
     cellCount = new short[cellIndex.length];
     anchorPos = new short[2][1];
-    soundData = new byte[2][];
-    readArrayData("/sz.b", null, 0, 0, (Object)soundData, 0);
+    spriteSizes = new byte[2][];
+    readArrayData("/sz.b", null, 0, 0, (Object)spriteSizes, 0);
     playerAnimations = new byte[9][];
     int frameNo = 0;
     for (int row = 0; row < 8; row++) {
@@ -304,11 +563,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
     for (int col = 0; col < 6; col++) {
       enemyAnimations[4][col] = (byte)(20 + col);
     }
-    frameOffsets = new byte[][] {{0, 0, -7, -13}, {0, 0, 0, 0}, {0, 4, 14, 14},
+    enemyAnim = new byte[][] {{0, 0, -7, -13}, {0, 0, 0, 0}, {0, 4, 14, 14},
         {0, -1, -2, 2}, {0, 4, 8, 12, 16, 20, 24, 28}, {0, -1, -3, -5, -7, -9, -11, -13}, {0, 4, 9, 14},
         {0, 2, 4, 6}, {0, -4, -9, -14}, {0, -2, -4, -6}};
     frameShifts = new byte[][] {{0, 0, 0, -1}, {0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
-    hitBoxes = new byte[2][4];
+    neighborOffsets = new byte[2][4];
     // maxHealth, attackRange and both rows of basePositions are parallel eight-entry tables
     // indexed the same way.
     maxHealth = new byte[] {80, 65, 50, 50, 80, 50, 80, 80};
@@ -334,15 +593,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelLayout[1][5] = panelLayout[1][0];
     panelLayout[0][6] = 11;
     panelLayout[1][6] = 11;
-    panelOffsets = new byte[2][5];
-    panelOffsets[0][0] = 123;
-    panelOffsets[1][0] = 68;
-    panelOffsets[0][1] = 0;
-    panelOffsets[1][1] = 0;
-    panelOffsets[0][2] = 0;
-    panelOffsets[1][2] = -5;
-    panelOffsets[0][3] = 6;
-    panelOffsets[1][3] = 6;
+    meters = new byte[2][5];
+    meters[0][0] = 123;
+    meters[1][0] = 68;
+    meters[0][1] = 0;
+    meters[1][1] = 0;
+    meters[0][2] = 0;
+    meters[1][2] = -5;
+    meters[0][3] = 6;
+    meters[1][3] = 6;
     chosenDirection = 0;
     menuScroll = 0;
     menuVisibleRows = 5;
@@ -395,7 +654,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       fontOffsets = new byte[2][][];
       readArrayData("/fsz.b", null, 0, 0, (Object)fontWidths, 0);
       readArrayData("/fo.b", null, 0, 0, (Object)fontOffsets, 0);
-      fontCharMap = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109,
+      dialogWidths = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109,
           108, 97, 110, 110, 98};
       textLines = new byte[24][][];
       readArrayData("/tx.b", null, 0, 0, (Object)textLines, 0);
@@ -469,15 +728,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * Reads width and height as shorts, records the width in blockWidths[index] and stores width *
-   * height raw bytes. blockWidths must be allocated with that slot before the call.
+   * Reads width and height as shorts, records the width in pixelStride[index] and stores width *
+   * height raw bytes. pixelStride must be allocated with that slot before the call.
    */
   private static final void readByteBlock(DataInputStream stream, byte[][] blocks,
       int index) {
     try {
       short width = stream.readShort();
       int size = width * stream.readShort();
-      blockWidths[index] = width;
+      pixelStride[index] = width;
       blocks[index] = new byte[size];
       for (int pos = 0; pos < size; pos++)
         blocks[index][pos] = stream.readByte();
@@ -782,4 +1041,6044 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
     }
   }
+
+  /*
+   * Loads a level's binary map into parallel static arrays and sets up the starting camera,
+   * alongside the asset loading and reset routines it depends on. loadResources2() decodes images and animation
+   * tables from resources, and releaseTables() releases them again. loadLevel(path) turns the level stream into
+   * per-cell flag bytes, pixel coordinates and links from cells to entities, enemies and units, then
+   * centres the camera on the unit of kind 0. releaseGameArrays() drops every array loadLevel allocates, and resetState()
+   * resets per-game counters. All of these share the static fields, so they must run in that order:
+   * load, play, release.
+   */
+  /*
+   * Nearly all state is static and shared, so a second GameScreen instance would see and overwrite
+   * the same level and asset arrays.
+   */
+  /**
+   * Drops every asset reference loadResources2() creates except doorData, so the images and tables can be
+   * collected; loadResources2() must run again before they are used.
+   */
+  private static final void releaseTables() {
+    creditsImages = null;
+    spriteImages = null;
+    pixelStride = null;
+    animDelays = (byte[][]) null;
+    animOffsets = (byte[][]) null;
+    animFrames2 = (short[][][]) null;
+    codeTables = (byte[][][]) null;
+    codeLengths = (byte[][][]) null;
+    backPartRow = (byte[]) null;
+    palettes = (int[][]) null;
+    spritePixels = (byte[][]) null;
+  }
+
+  /**
+   * Reads the asset resources in a fixed order and fills the image and table fields; readers
+   * return arrays through a one-element holder or a target array and slot. If anything throws, the
+   * trace is printed and the fields not yet reached stay as they were, possibly null.
+   */
+  private static final void loadResources2() {
+    // One-slot holder that readSizedBytes fills; buffer[0] is read after each call and nulled so
+    // the previous byte array can be freed.
+    byte[][] buffer = new byte[1][];
+
+    try {
+      DataInputStream imageStream = openResource("/g.n");
+      // The first byte of /g.n is skipped before the 11 sized image blobs; /h.n starts the same
+      // way.
+      imageStream.skipBytes(1);
+      spriteImages = new Image[11];
+
+      for (int index = 0; index < spriteImages.length; ++index) {
+        readSizedBytes(imageStream, buffer);
+        spriteImages[index] = Image.createImage(buffer[0], 0, buffer[0].length);
+        buffer[0] = (byte[]) null;
+        // jumpHeight rises by four per image and by smaller steps after later blocks, so its value
+        // grows with each loading step finished.
+        ++jumpHeight;
+        ++jumpHeight;
+        ++jumpHeight;
+        ++jumpHeight;
+      }
+
+      buffer[0] = (byte[]) null;
+      imageStream.close();
+      pixelStride = new short[8];
+      spritePixels = new byte[8][];
+      palettes = new int[1][];
+      DataInputStream enemyStream = openResource("/en.s");
+      // palette is a one-slot array that readPixelRows is given to fill; the eight spritePixels
+      // blocks come next from the same stream, so this order must match the file.
+      readPixelRows(enemyStream, palettes);
+
+      for (int index = 0; index < 8; ++index) {
+        readByteBlock(enemyStream, spritePixels, index);
+        ++jumpHeight;
+        ++jumpHeight;
+        ++jumpHeight;
+        ++jumpHeight;
+      }
+
+      enemyStream.close();
+      creditsImages = new Image[2];
+      DataInputStream creditsStream = openResource("/h.n");
+      creditsStream.skipBytes(1);
+      readSizedBytes(creditsStream, buffer);
+      creditsImages[0] = Image.createImage(buffer[0], 0, buffer[0].length);
+      buffer[0] = (byte[]) null;
+      readSizedBytes(creditsStream, buffer);
+      creditsImages[1] = Image.createImage(buffer[0], 0, buffer[0].length);
+      creditsStream.close();
+      ++jumpHeight;
+      ++jumpHeight;
+      ++jumpHeight;
+      // Four rows of per-frame delays; rows 2 and 3 have ten frames and the others nine.
+      animDelays = new byte[][]{{12, 12, 12, 12, 12, 12, 12, 12, 12}, {14, 14, 14, 14, 14, 14, 14, 14, 14}, {8, 6, 8, 7, 8, 8, 7, 8, 8, 7}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}};
+      // In rows 0 and 2 each entry is the sum of the matching delays before it, for example row 2:
+      // 0, 8, 8+6=14, 14+8=22, up to 68.
+      animOffsets = new byte[][]{{0, 12, 24, 36, 48, 60, 72, 84, 96}, {0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 8, 14, 22, 29, 37, 45, 52, 60, 68}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {19, 37, 55, 73, 91, 109, 127, -111}, {-87}};
+      ++jumpHeight;
+      ++jumpHeight;
+      ++jumpHeight;
+      ++jumpHeight;
+      codeTables = new byte[8][][];
+      // Each readArrayData call here fills the given array from slot 0 out of its own resource;
+      // the two null/0 arguments are not used by these calls.
+      readArrayData("/ei.b", null, 0, 0, codeTables, 0);
+      codeLengths = new byte[8][][];
+      readArrayData("/esz.b", null, 0, 0, codeLengths, 0);
+      backPartRow = new byte[]{18, 23, 20, 20, 20, 18, 19, 19};
+      animFrames2 = new short[19][][];
+      readArrayData("/et.s", null, 0, 0, animFrames2, 0);
+      ++jumpHeight;
+      doorData = new byte[8][];
+      readArrayData("/so.b", null, 0, 0, doorData, 0);
+      ++jumpHeight;
+    } catch (Exception e) {
+      // Any I/O or image failure ends loading at that point; no field is reset, so a partial load
+      // is possible.
+      e.printStackTrace();
+    }
+
+  }
+
+  /**
+   * Puts the per-game counters and flags back to their starting values; it does not touch level
+   * data, so it can run before or after loadLevel. lastTouched must already be allocated.
+   */
+  private void resetState() {
+    facing = 1;
+    attackPhase = 1;
+    keyMask = 0;
+    hasSavedState = false;
+    gameState2 = 0;
+    showStats = false;
+    showHud = false;
+    chosenDirection = 0;
+    scoreValue = 0;
+    delayTicks = 0;
+    selectedIndex = -1;
+
+    // -1 is the empty marker here, the same value loadLevel uses for cellLinks and lastAlert.
+    for (int index = 0; index < lastTouched.length; ++index) {
+      lastTouched[index] = -1;
+    }
+
+  }
+
+  /**
+   * Releases every array loadLevel allocates and clears showStats. Tables patched in place,
+   * such as frameShifts and neighborOffsets, and the camera arrays are kept for the next load.
+   */
+  private static final void releaseGameArrays() {
+    showStats = false;
+    tileFlags = null;
+    tileData = null;
+    cellCoords = (short[][]) null;
+    cellSprite = null;
+    cellLinks = null;
+    lastAlert = null;
+    itemY = null;
+    unitState = (byte[][]) null;
+    entityAnim = (byte[][]) null;
+    animFrames = null;
+    cellKindIndex = null;
+    entityData = (byte[][]) null;
+    cellFlags = null;
+    unitHealth = null;
+    entityKind = null;
+    cellData = (byte[][]) null;
+    spritePositions = (short[][]) null;
+    messageQueue = null;
+    enemyState = null;
+    enemyFrame = null;
+    enemyHp = null;
+    entityTimer = null;
+  }
+
+  /**
+   * Parses one level resource: a seven-short header and one skipped byte, then one flag byte per
+   * cell followed by that cell's optional bytes. It allocates all per-level arrays and links cells
+   * to entities, enemies and units as it goes. doorBox, anchorPos, cameraPos, cursorPos,
+   * frameShifts, neighborOffsets and maxHealth must already exist, because only their
+   * entries are written.
+   */
+  private static final void loadLevel(String path) {
+    // Unseeded, so the random unit facings differ from one load to the next.
+    Random random = new Random();
+    DataInputStream stream = null;
+    int cell = 0;
+    int totalEntities = 0;
+    int index = 0;
+    int row = 0;
+    short cellX = 0;
+    short cellY = 0;
+
+    try {
+      try {
+        stream = new DataInputStream(((Object) PrisonMIDlet.getInstance()).getClass().getResourceAsStream(path));
+        mapWidth = stream.readShort();
+        mapHeight = stream.readShort();
+        clipTicks = stream.readShort();
+        cursorIndex2 = stream.readShort();
+        baseEntityCount = stream.readShort();
+        entityCount = stream.readShort();
+        enemyTotal = stream.readShort();
+        // One header byte is read and discarded to keep the stream aligned with the cell data.
+        stream.readByte();
+        // Entities and units share one slot numbering, so entityKind and spritePositions need room for
+        // both counts together.
+        totalEntities = baseEntityCount + entityCount;
+        doorBox[0] = 14;
+        doorBox[1] = 7;
+        doorBox[2] = (short) (mapWidth * 28 - doorBox[0]);
+        doorBox[3] = (short) (mapHeight * 7);
+        tileFlags = new byte[mapWidth * mapHeight];
+        cellCoords = new short[2][tileFlags.length];
+        tileData = new byte[tileFlags.length];
+        cellSprite = new short[tileFlags.length];
+        cellLinks = new short[tileFlags.length];
+        // Capacity comes from cursorIndex2, not from the cell count.
+        cellData = new byte[2][cursorIndex2];
+        messageQueue = new Vector();
+        itemY = new short[entityCount];
+        cellKindIndex = new short[entityCount];
+        animFrames = new short[entityCount];
+        entityData = new byte[entityCount][];
+        cellFlags = new byte[entityCount];
+        unitHealth = new byte[entityCount];
+        unitState = new byte[10][entityCount];
+        entityAnim = new byte[entityCount][1];
+
+        // Every entity starts with an animation byte of -1.
+        for (index = 0; index < entityCount; ++index) {
+          entityAnim[index][0] = -1;
+        }
+
+        // Enemy arrays are sized by the header's enemyTotal, which must be at least the number of
+        // flag-16 cells.
+        enemyState = new short[enemyTotal];
+        enemyFrame = new short[enemyTotal];
+        enemyHp = new short[enemyTotal];
+        entityTimer = new byte[enemyTotal];
+        entityKind = new byte[totalEntities];
+        spritePositions = new short[2][totalEntities];
+        lastAlert = new byte[10];
+
+        for (index = 0; index < lastAlert.length; ++index) {
+          lastAlert[index] = -1;
+        }
+
+        // These offsets are stored as bytes, so they keep their exact values only while mapWidth
+        // is 64 or less; for example 2*mapWidth-1 = 127 still fits when mapWidth is 64.
+        frameShifts[0][1] = (byte) (mapWidth - 1);
+        frameShifts[0][2] = frameShifts[0][1];
+        frameShifts[1][3] = (byte) mapWidth;
+        frameShifts[2][2] = (byte) (-mapWidth);
+        frameShifts[2][3] = frameShifts[2][2];
+        frameShifts[2][4] = frameShifts[2][2];
+        frameShifts[2][5] = frameShifts[2][2];
+        frameShifts[2][6] = (byte) (-((mapWidth << 1) - 1));
+        frameShifts[2][7] = frameShifts[2][6];
+        frameShifts[3][3] = (byte) mapWidth;
+        frameShifts[4][3] = (byte) (-(mapWidth + 1));
+        // Offsets depend on row parity: with mapWidth 10, an even row uses 9, -11, -10 and 10, and
+        // an odd row uses 10, -10, -9 and 11.
+        neighborOffsets[0][0] = (byte) (mapWidth - 1);
+        neighborOffsets[0][1] = (byte) (-(mapWidth + 1));
+        neighborOffsets[0][2] = (byte) (-mapWidth);
+        neighborOffsets[0][3] = (byte) mapWidth;
+        neighborOffsets[1][0] = (byte) mapWidth;
+        neighborOffsets[1][1] = (byte) (-mapWidth);
+        neighborOffsets[1][2] = (byte) (-(mapWidth - 1));
+        neighborOffsets[1][3] = (byte) (mapWidth + 1);
+        index = 0;
+
+        // Lays cells out in a staggered grid, 28 px apart in x and 7 px apart in y. With mapWidth
+        // 4, cells 0 to 3 sit at x 0, 28, 56, 84 with y 0, and cell 4 starts row 1 at x 14 with y
+        // 7.
+        while (index < tileFlags.length) {
+          cellLinks[index] = -1;
+          cellCoords[0][index] = cellX;
+          cellCoords[1][index] = cellY;
+          cellX = (short) (cellX + 28);
+          ++index;
+          if (index % mapWidth == 0) {
+            ++row;
+            // odd rows are shifted by half a tile
+            cellX = (short) ((row & 1) == 1 ? 14 : 0);
+            cellY = (short) (cellY + 7);
+          }
+        }
+
+        short dataCount = 0;
+        short enemyCount = 0;
+        short entityIndex = 0;
+        short unitCount = 0;
+
+        // Each cell's optional bytes follow its flag byte in a fixed order: tile byte, the two
+        // cell-data bytes, entity kind, then unit kind. Reading them in any other order misaligns
+        // the rest of the stream.
+        for (short tile = 0; tile < tileFlags.length; ++tile) {
+          // flag bits: 0 tile data, 1 entity, 2 unit, 3 cell data, 4 enemy, 5-6 cell data mask
+          byte flags = stream.readByte();
+          byte dataMask = (byte) (flags >> 5 & 3);
+          // OR rather than assignment keeps bits that earlier enemies or multi-cell entities
+          // already set on this later cell.
+          tileFlags[tile] = (byte) (tileFlags[tile] | flags & 31);
+          if ((flags & 1) == 1) {
+            tileData[tile] = stream.readByte();
+          }
+
+          // The cell records its slot in cellData through cellSprite; dataMask bit 1 supplies the
+          // first byte and bit 2 the second.
+          if ((flags & 8) == 8) {
+            cellSprite[tile] = dataCount;
+            if ((dataMask & 1) == 1) {
+              cellData[0][dataCount] = stream.readByte();
+            } else {
+              cellData[0][dataCount] = -1;
+            }
+
+            if ((dataMask & 2) == 2) {
+              cellData[1][dataCount] = stream.readByte();
+              if (cellData[1][dataCount] == 28) {
+              }
+            } else {
+              cellData[1][dataCount] = -1;
+            }
+
+            ++dataCount;
+          }
+
+          // The offset, span and solid values below are chosen from the kind as read, before any
+          // enemy remapping.
+          if ((flags & 2) == 2) {
+            entityKind[entityIndex] = stream.readByte();
+            byte spriteSpan = 0;
+            byte solid = 0;
+            byte offsetX = 0;
+            byte offsetY = 0;
+            // Sets the pixel offset of the entity from its cell origin, how many neighbouring
+            // cells it claims (spriteSpan), and whether its cell is marked solid. Kinds with no
+            // case keep zero for all three.
+            switch (entityKind[entityIndex]) {
+              case 0:
+                offsetX = 5;
+                offsetY = -22;
+                spriteSpan = 3;
+                break;
+              case 1:
+                offsetX = 0;
+                offsetY = -23;
+                break;
+              case 2:
+                offsetX = 5;
+                offsetY = -29;
+                spriteSpan = 1;
+                break;
+              case 3:
+                offsetX = 6;
+                offsetY = -17;
+                spriteSpan = 2;
+                break;
+              case 4:
+                offsetX = 4;
+                offsetY = -23;
+                spriteSpan = 3;
+                break;
+              case 5:
+                offsetX = 10;
+                offsetY = -22;
+                spriteSpan = 1;
+                break;
+              case 6:
+                offsetX = 14;
+                offsetY = -23;
+                break;
+              case 7:
+                offsetX = 4;
+                offsetY = -16;
+                spriteSpan = 1;
+                break;
+              case 8:
+                offsetX = 14;
+                offsetY = -30;
+                solid = 1;
+                break;
+              case 9:
+                offsetX = 14;
+                offsetY = -36;
+                solid = 1;
+                break;
+              case 10:
+                offsetX = 14;
+                offsetY = -30;
+                solid = 1;
+                break;
+              case 11:
+                offsetX = 8;
+                offsetY = -9;
+                spriteSpan = 2;
+                break;
+              case 12:
+                offsetX = 4;
+                offsetY = -11;
+                spriteSpan = 1;
+                break;
+              case 13:
+                offsetX = 14;
+                offsetY = -24;
+                break;
+              case 14:
+                offsetX = 2;
+                offsetY = -19;
+                break;
+              case 15:
+                offsetX = 0;
+                offsetY = -19;
+                break;
+              case 16:
+                offsetX = 2;
+                offsetY = -19;
+                break;
+              case 17:
+                offsetX = 1;
+                offsetY = -16;
+                break;
+              case 18:
+                offsetX = 0;
+                offsetY = -42;
+                break;
+              case 19:
+                offsetX = 14;
+                offsetY = -36;
+                solid = 1;
+                break;
+              case 20:
+                offsetX = 14;
+                offsetY = -30;
+                solid = 1;
+                break;
+              case 21:
+                offsetX = 0;
+                offsetY = -29;
+                solid = 1;
+                break;
+              case 22:
+                offsetX = 0;
+                offsetY = -29;
+                break;
+              case 23:
+                offsetX = 4;
+                offsetY = -13;
+                spriteSpan = 1;
+                break;
+              case 24:
+                offsetX = 8;
+                offsetY = -8;
+                break;
+              case 25:
+                offsetX = 3;
+                offsetY = -8;
+                break;
+              case 26:
+                offsetX = 3;
+                offsetY = -6;
+                break;
+              case 27:
+                offsetX = 4;
+                offsetY = -8;
+                break;
+              case 28:
+                offsetX = 12;
+                offsetY = -15;
+                break;
+              case 29:
+                offsetX = 8;
+                offsetY = -12;
+                spriteSpan = 3;
+                break;
+              case 30:
+                offsetX = 14;
+                offsetY = -22;
+                break;
+              case 31:
+                offsetX = 0;
+                offsetY = -15;
+                break;
+              case 32:
+                offsetX = 5;
+                offsetY = -12;
+                break;
+              case 33:
+                offsetX = 2;
+                offsetY = -22;
+                spriteSpan = 1;
+                break;
+              case 34:
+                offsetX = 6;
+                offsetY = -8;
+                spriteSpan = 2;
+                break;
+              case 35:
+                offsetX = 4;
+                offsetY = -12;
+                spriteSpan = 1;
+                break;
+              case 36:
+                offsetX = 14;
+                offsetY = -9;
+                break;
+              case 37:
+                offsetX = 7;
+                offsetY = -2;
+                break;
+              case 38:
+                offsetX = 8;
+                offsetY = 0;
+                // The cell number is boxed in a Short because Vector holds only objects.
+                messageQueue.addElement(new Short(tile));
+                break;
+              case 39:
+                offsetX = 4;
+                offsetY = 0;
+                messageQueue.addElement(new Short(tile));
+                break;
+              case 40:
+                offsetX = 8;
+                offsetY = -15;
+                spriteSpan = 1;
+                break;
+              case 41:
+                offsetX = 6;
+                offsetY = -10;
+                spriteSpan = 2;
+                break;
+              case 42:
+              case 43:
+                offsetX = 6;
+                offsetY = -19;
+                spriteSpan = 4;
+                break;
+              case 44:
+              case 45:
+              case 46:
+              case 47:
+              case 48:
+              case 49:
+              case 50:
+                offsetX = 0;
+                offsetY = -15;
+            }
+
+            // This link is later replaced if the cell is also an enemy or a unit.
+            cellLinks[tile] = entityIndex;
+            spritePositions[0][entityIndex] = (short) (cellCoords[0][tile] + offsetX);
+            spritePositions[1][entityIndex] = (short) (cellCoords[1][tile] + offsetY);
+            // For an enemy, bit 2 is cleared on its own cell and the cell link becomes the enemy
+            // number. enemyHp stores the entity slot, and enemyState and enemyFrame both start at
+            // the cell number.
+            if ((flags & 16) == 16) {
+              tileFlags[tile] = (byte) (tileFlags[tile] & -3);
+              cellLinks[tile] = enemyCount;
+              enemyHp[enemyCount] = entityIndex;
+              enemyState[enemyCount] = tile;
+              enemyFrame[enemyCount] = tile;
+              entityTimer[enemyCount] = 0;
+              // The 0 written first is overwritten right away, so every enemy starts its timer at
+              // 24.
+              entityTimer[enemyCount] = 24;
+              // Maps enemy kinds into 0..10: 44..50 become 0..6 (for example 47-44=3), 6 becomes
+              // 7, 13 becomes 8, and 30 and 31 become 9 and 10.
+              switch (entityKind[entityIndex]) {
+                case 6:
+                  entityKind[entityIndex] = 7;
+                  break;
+                case 13:
+                  entityKind[entityIndex] = 8;
+                  break;
+                case 30:
+                case 31:
+                  entityKind[entityIndex] = (byte) (entityKind[entityIndex] - 21);
+                  break;
+                default:
+                  entityKind[entityIndex] = (byte) (entityKind[entityIndex] - 44);
+              }
+
+              // Marks surrounding cells with bit 64 in a pattern chosen by the remapped kind. The
+              // row-parity checks pick the correct diagonal neighbour, because odd rows are
+              // shifted half a tile.
+              switch (entityKind[entityIndex]) {
+                case 0:
+                case 1:
+                case 2:
+                case 3:
+                case 4:
+                case 5:
+                  cell = tile - mapWidth;
+                  if ((cell / mapWidth & 1) == 0) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  tileFlags[tile + (mapWidth << 1)] = (byte) (tileFlags[tile + (mapWidth << 1)] | 64);
+                  tileFlags[tile + 97] = (byte) (tileFlags[tile + 97] | 64);
+                  cell = tile + mapWidth * 3;
+                  if ((tile / mapWidth & 1) == 0) {
+                    --cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  tileFlags[tile - (mapWidth << 1)] = (byte) (tileFlags[tile - (mapWidth << 1)] | 64);
+                  tileFlags[tile + 1] = (byte) (tileFlags[tile + 1] | 64);
+                  break;
+                case 6:
+                  cell = tile + (mapWidth - 1);
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  cell = tile - mapWidth;
+                  if ((cell / mapWidth & 1) == 0) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  tileFlags[tile + 1] = (byte) (tileFlags[tile + 1] | 64);
+                  tileFlags[tile - (mapWidth << 1)] = (byte) (tileFlags[tile - (mapWidth << 1)] | 64);
+                  tileFlags[tile - 1] = (byte) (tileFlags[tile - 1] | 64);
+                  tileFlags[tile + (mapWidth << 1)] = (byte) (tileFlags[tile + (mapWidth << 1)] | 64);
+                  break;
+                case 7:
+                case 8:
+                  cell = tile - mapWidth;
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  // The cell above becomes part of this enemy: bit 2 is cleared, bit 16 is set,
+                  // and its link holds the enemy number ORed with 256.
+                  tileFlags[cell] = (byte) (tileFlags[cell] & -3);
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 16);
+                  cellLinks[cell] = (short) (enemyCount | 256);
+                  cell = tile + mapWidth;
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  tileFlags[tile + 1] = (byte) (tileFlags[tile + 1] | 64);
+                  cell = tile - (mapWidth + 1);
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  cell = tile - (mapWidth << 1);
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  break;
+                case 9:
+                  cell = tile - mapWidth;
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  cell = tile + (mapWidth - 1);
+                  if ((tile / mapWidth & 1) == 1) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  break;
+                case 10:
+                  cell = tile - mapWidth;
+                  if ((cell / mapWidth & 1) == 0) {
+                    ++cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+                  cell = tile + mapWidth;
+                  if ((tile / mapWidth & 1) == 0) {
+                    --cell;
+                  }
+
+                  tileFlags[cell] = (byte) (tileFlags[cell] | 64);
+              }
+
+              ++enemyCount;
+            }
+
+            // Bit 32 is set only for kinds whose case set solid, for example 8, 9, 10, 19, 20 and
+            // 21.
+            if (solid != 0) {
+              tileFlags[tile] = (byte) (tileFlags[tile] | 32);
+            }
+
+            // Claims cells above and/or below the entity through setTileSprite. Spans 3 and 4 also
+            // take the cell to the right, and span 4 takes the cell two rows above that one,
+            // tagging each with the entity slot ORed with 256 and setting flag bit 2.
+            switch (spriteSpan) {
+              case 1:
+                setTileSprite(tile - mapWidth, entityIndex, tile);
+                break;
+              case 2:
+                setTileSprite(tile + mapWidth, entityIndex, tile);
+                break;
+              case 3:
+                setTileSprite(tile - mapWidth, entityIndex, tile);
+                setTileSprite(tile + mapWidth, entityIndex, tile);
+                cell = tile + 1;
+                cellLinks[cell] = (short) (entityIndex | 256);
+                tileFlags[cell] = (byte) (tileFlags[cell] | 2);
+                break;
+              case 4:
+                setTileSprite(tile - mapWidth, entityIndex, tile);
+                setTileSprite(tile + mapWidth, entityIndex, tile);
+                cell = tile + 1;
+                cellLinks[cell] = (short) (entityIndex | 256);
+                tileFlags[cell] = (byte) (tileFlags[cell] | 2);
+                setTileSprite(cell - mapWidth, entityIndex, tile);
+                cell -= mapWidth << 1;
+                cellLinks[cell] = (short) (entityIndex | 256);
+                tileFlags[cell] = (byte) (tileFlags[cell] | 2);
+            }
+
+            ++entityIndex;
+          }
+
+          // Units take the next shared entity slot, but their per-unit arrays are indexed by
+          // unitCount. Those arrays are sized entityCount, so the number of units must not exceed
+          // it.
+          if ((flags & 4) == 4) {
+            byte unitKind = stream.readByte();
+            spritePositions[0][entityIndex] = (short) (cellCoords[0][tile] + 13);
+            spritePositions[1][entityIndex] = (short) (cellCoords[1][tile] + 7);
+            if (unitKind == 0) {
+              anchorPos[0][0] = spritePositions[0][entityIndex];
+              anchorPos[1][0] = spritePositions[1][entityIndex];
+              playerIndex = unitCount;
+            }
+
+            // Sets the high byte to all ones, so unit 3 is stored as 0xff03, which reads as -253
+            // in a short.
+            cellLinks[tile] = (short) (unitCount | 0xff00);
+            entityKind[entityIndex] = unitKind;
+            itemY[unitCount] = tile;
+            cellKindIndex[unitCount] = entityIndex;
+            unitHealth[unitCount] = maxHealth[unitKind];
+            // Math.abs of a remainder keeps the values in 0..3 here and 0..1 on the next line,
+            // even when nextInt is negative.
+            unitState[0][unitCount] = (byte) Math.abs(random.nextInt() % 4);
+            unitState[2][unitCount] = (byte) Math.abs(random.nextInt() % 2);
+            // Kind 7 units start with 0 in row 1 and all others with 1.
+            if (unitKind == 7) {
+              unitState[1][unitCount] = 0;
+            } else {
+              unitState[1][unitCount] = 1;
+            }
+
+            ++entityIndex;
+            ++unitCount;
+          }
+        }
+
+        // Centres the camera on the player anchor; for example an anchor x of 200 on a 176 px wide
+        // screen gives an origin of 200-88 = 112.
+        cameraPos[0][0] = (short) (anchorPos[0][0] - (screenWidth >> 1));
+        cameraPos[1][0] = (short) (anchorPos[1][0] - (screenHeight >> 1));
+        cameraPos[0][1] = -1;
+        cameraPos[1][1] = -1;
+        cameraPos[0][2] = 0;
+        cameraPos[1][2] = 0;
+        cursorPos[0] = (short) (cameraPos[0][0] - 52);
+        cursorPos[1] = (short) (cameraPos[1][0] - 14);
+        // The player's random facing values from the loop are replaced with the fixed starting
+        // facing and attackPhase of 1.
+        animFrames[playerIndex] = 0;
+        hudMode = 0;
+        facing = 1;
+        attackPhase = 1;
+        unitState[0][playerIndex] = facing;
+        unitState[1][playerIndex] = attackPhase;
+        // anchorIndex is the cell under the player anchor for the current facing, as returned by
+        // findTileAt.
+        anchorIndex = (short) findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
+        frontRow = (byte) (anchorIndex / mapWidth);
+      } catch (Exception e) {
+        e.printStackTrace();
+        return;
+      }
+    } finally {
+      try {
+        stream.close();
+      } catch (Exception e) {
+        e.printStackTrace();
+      }
+
+    }
+
+  }
+
+  /*
+   * Keeps a game's world in static arrays indexed by entity or by tile, and fills them from resource
+   * streams: object placements and paths (loadObjectData), generic nested arrays (readArrayData) and
+   * per-tile timer resets (loadTileStates). Tiles and entities are tied together by tileFlags bits
+   * (2, 4, 0x10, 0x80) and by cellLinks, and every loader and restore step updates both sides so
+   * they stay paired. saveGame serialises a snapshot with writeState into record 1 of a record
+   * store, and loadGame reads it back through readState, so those two methods must read and write
+   * fields in exactly the same order. findTileAt turns a screen point into a tile index by testing
+   * the point against diamond outlines with isPointInQuad.
+   */
+	/**
+	 * saveGame writes nothing unless gameState equals this value.
+	 */
+	private static final int PLAY_ST = 2;
+
+	/**
+	 * Number of edges isPointInQuad walks, so its vertices rows and offsets need at least four
+	 * entries.
+	 */
+	private static final int edgeCount = 4;
+
+	/**
+	 * Resets every entity not marked 0x100, then reads object records and moves entities onto
+	 * their listed tiles, storing any path as signed tile offsets in entityData.
+	 */
+	private static final void loadObjectData(String objectFile)
+	{
+		Random rand = new Random();
+		
+		int objCount = 0;
+		int cellIndex = 0;
+		int dataLen = 0;
+		int tileNum = 0;
+		
+		DataInputStream input = null;
+		try
+		{
+			for(int i=0;i<entityCount;i++)
+			{
+				entityData[i] = null;
+				
+				if(animFrames[i] == 0x100)continue;
+				
+				unitState[1][i] = 1;
+
+				if(i == playerIndex || gameState2 >= 12)continue;
+				
+				if(entityKind[cellKindIndex[i]] == 7)continue;
+
+				if(i != selectedIndex)
+				{
+					// Masking with 3 gives 0..3 even for negative ints from nextInt.
+					unitState[0][i] = (byte)(rand.nextInt() & 0x0003);
+				}
+
+				if(gameState2 == 11)
+				{
+					animFrames[i] = 0x40;
+				}
+				else
+				{
+					if(gameState2 != 5)
+					{
+						animFrames[i] = 0;
+					}
+				}
+			}
+
+			
+			Object obj = PrisonMIDlet.getInstance();
+			Class cl = obj.getClass();
+			InputStream is = cl.getResourceAsStream(objectFile);
+
+			input = new DataInputStream(is);
+
+			// The count is a signed byte, so a value above 127 reads negative and no records are
+			// read.
+			objCount = input.readByte();
+			if(gameState2 == 11)
+			{
+				frameCounter = objCount;
+			}
+			
+			for(int i=0;i<objCount;i++)
+			{
+				// record: id, entity index, unused byte, data length, tile index, path offsets
+				input.readShort();
+				
+				cellIndex = input.readByte();
+				
+				input.readByte();
+				
+				dataLen = input.readByte();
+				
+				tileNum = input.readShort();
+
+				// For a skipped entity the path bytes number dataLen - 1, the same count the
+				// branch below reads into slots 1 onward.
+				if(animFrames[cellIndex] == 0x100)
+				{
+					dataLen--;
+					
+					if(dataLen > 0)
+					{
+						input.skipBytes(dataLen);
+					}
+					continue;
+				}
+				
+				// Moving to a new tile sets bit 4 and the link there, and puts the hit box at tile
+				// origin +13, +7, the centre of the outline findTileAt builds.
+				if(itemY[cellIndex] != tileNum)
+				{
+					tileFlags[tileNum] |= 4;
+					cellLinks[tileNum] = (short)(cellIndex | 0xff00);
+
+					spritePositions[0][cellKindIndex[cellIndex]] = (short)(cellCoords[0][tileNum] + 13);
+					spritePositions[1][cellKindIndex[cellIndex]] = (short)(cellCoords[1][tileNum] + 7);
+
+					// Masking with 0xFB clears only bit 4 on the old tile; its link is emptied so
+					// no tile points back to this entity.
+					tileFlags[itemY[cellIndex]] &= 0x00FB;
+					cellLinks[itemY[cellIndex]] = -1;
+
+					itemY[cellIndex] = (short)tileNum;
+				}
+				
+				if(dataLen > 1)
+				{
+					cellFlags[cellIndex] = 0;
+					entityData[cellIndex] = new byte[dataLen];
+					entityData[cellIndex][0] = -1;
+					
+					// v1 ends at the path's final tile; for example tile 40 with offsets +1 and +1
+					// gives 42.
+					int v1 = tileNum;
+					for(int k=1;k<entityData[cellIndex].length;k++)
+					{
+						entityData[cellIndex][k] = input.readByte();
+						v1 += (entityData[cellIndex][k]);
+					}
+					
+					// Row parity selects which neighborOffsets row applies; with mapWidth 10, tile
+					// 42 is row 4, parity 0.
+					tileNum /= (int)mapWidth;
+					tileNum &= 1;
+					for(int k=0;k<neighborOffsets[tileNum].length;k++)
+					{
+						// itemY still holds the original tile here; when the path end is a
+						// neighbour, slot 0 stores the negated step, e.g. itemY 42 and v1 41 give
+						// 1, otherwise it stays -1.
+						if((itemY[cellIndex] + neighborOffsets[tileNum][k]) == v1)
+						{
+							entityData[cellIndex][0] = (byte)(itemY[cellIndex] - v1);
+							break;
+						}
+					}
+				}
+			}
+		}
+		catch(Exception ie)
+		{
+			ie.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				input.close();
+			}
+			catch(Exception ioe)
+			{
+				ioe.printStackTrace();
+			}
+		}
+	}
+
+	
+	// Reads nested byte or short arrays: type 0 is a flat array, types 1 and 2 add a level each
+	public static final void readArrayData(String fileId, DataInputStream inputStream, int dataType, int dataSize, Object obj, int objCount)
+	{
+		int arrayLen = -1;
+		
+		DataInputStream is = null;
+		try
+		{
+			// A null stream marks the top-level call: it opens the resource, resets the nesting
+			// depth and reads the type byte, element size byte and big-endian count.
+			if(inputStream == null)
+			{
+				arrayDepth = 0;
+				
+				Object objRef = PrisonMIDlet.getInstance();
+				Class cl = objRef.getClass();
+
+				InputStream inStream = cl.getResourceAsStream(fileId);
+				is = new DataInputStream(inStream);
+				
+				dataType = is.readByte();
+				dataSize = is.readByte();
+				arrayLen = is.readShort();
+			}
+			else
+			{
+				is = inputStream;
+				// Recursive calls pass values already read, and the casts keep them in signed byte
+				// and short range.
+				dataType = (byte)dataType;
+				dataSize = (byte)dataSize;
+				arrayLen = (short)objCount;
+			}
+			
+			for(int i=0;i<arrayLen;i++)
+			{
+				switch(dataType)
+				{
+					case 0:
+					{
+						int firstByte = 0;
+						
+						// little-endian value of dataSize bytes
+						for(int k=0;k<dataSize;k++)
+						{
+							// read() returns 0..255, so bytes 0x34 then 0x12 with dataSize 2 give
+							// 0x1234; sizes above 2 are cut to 16 bits when stored.
+							firstByte = firstByte | (is.read() << (k << 3));
+						}
+						if(dataSize == 1)
+						{
+							((byte[])obj)[i] = (byte)firstByte;
+						}
+						else
+						{
+							((short[])obj)[i] = (short)firstByte;
+						}
+					}
+					break;
+					
+					case 1:
+					case 2:
+					{
+						// Each row has a big-endian length before its contents.
+						int nextLen = is.readShort();
+						// Type 1 allocates leaf rows; type 2 allocates rows of null sub-rows that
+						// the recursive call fills as type 1.
+						if(dataType == 1)
+						{
+							if(dataSize == 1)
+							{
+								((byte[][])obj)[i] = new byte[nextLen];
+							}
+							else
+							{
+								((short[][])obj)[i] = new short[nextLen];
+							}
+						}
+						else
+						{
+							if(dataSize == 1)
+							{
+								((byte[][][])obj)[i] = new byte[nextLen][];
+							}
+							else
+							{
+								((short[][][])obj)[i] = new short[nextLen][];
+							}
+						}
+						// Raising the depth keeps the recursive call's finally block from closing
+						// the shared stream.
+						arrayDepth++;
+						
+						readArrayData(
+								null,
+								is,
+								dataType - 1,
+								dataSize,
+								((Object[])obj)[i],
+								nextLen);
+						arrayDepth--;
+					}
+					break;
+				}
+			}
+		}
+		catch(Exception ie)
+		{
+			ie.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				// Only the outermost call closes the stream.
+				if(arrayDepth == 0)
+				{
+					is.close();
+				}
+			}
+			catch(Exception ioe)
+			{
+				ioe.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Normalises every entityTimer entry, then zeroes the timer of each enemy whose tile, listed
+	 * in the resource, carries flag 0x10.
+	 */
+	private static final void loadTileStates(String fileId)
+	{
+		DataInputStream is = null;
+		try
+		{
+			for(int i=0;i<entityTimer.length;i++)
+			{
+				// Entries whose bits 3-4 are not 2 become 24, and the mask keeps only the low five
+				// bits, so state 2 survives and every other entry reads as bits 3-4 equal to 3.
+				if(((entityTimer[i] >> 3) & 0x3) != 2)
+				{
+					entityTimer[i] = 24;
+				}
+				entityTimer[i] = (byte)(entityTimer[i] & 0x1F);
+			}
+
+			Object obj = PrisonMIDlet.getInstance();
+			Class cl = obj.getClass();
+			InputStream inStream = cl.getResourceAsStream(fileId);
+			is = new DataInputStream(inStream);
+
+			// Two header bytes precede the big-endian count.
+			is.skipBytes(2);
+			
+			int objCount = is.readShort();
+			for(int i=0;i<objCount;i++)
+			{
+				int v1 = is.read();
+				// Tile indices are little-endian pairs: 0x2C then 0x01 give tile 300.
+				int v2 = is.read();
+
+				// read() gives -1 at end of stream, so a resource shorter than its count ends the
+				// loop early.
+				if((v1 < 0) || (v2 < 0))
+				{
+					break;
+				}
+
+				if(((tileFlags[v1 | (v2 << 8)] & 0x10) == 0x10))
+				{
+					// The tile's cellLinks value is used as the index into entityTimer, and
+					// entries in state 2 keep their timer.
+					if(((entityTimer[cellLinks[v1 | (v2 << 8)]] >> 3) & 0x3) != 2)
+					{
+						entityTimer[cellLinks[v1 | (v2 << 8)]] = 0;
+					}
+				}
+			}
+		}
+		catch(Exception ie)
+		{
+			ie.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				is.close();
+			}
+			catch(Exception ioe)
+			{
+				ioe.printStackTrace();
+			}
+		}
+	}
+	
+	/**
+	 * Returns true only when the open succeeded; any exception is swallowed.
+	 */
+	private static final boolean openStore(boolean creatable)
+	{
+		boolean flag = false;
+		try
+		{
+			recordStore = RecordStore.openRecordStore(recordStoreName, creatable);
+			flag = true;
+		}
+		catch(Exception e){}
+		return flag;
+	}
+	
+	private static final void closeStore()
+	{
+		try
+		{
+			recordStore.closeRecordStore();
+		}
+		catch(Exception e){}
+	}
+	
+	private static final void deleteStore()
+	{
+		try
+		{
+			RecordStore.deleteRecordStore(recordStoreName);
+		}
+		catch(Exception e){}
+	}
+
+	/**
+	 * Restores a snapshot if the store holds any record; an empty or newly created store leaves
+	 * the game state untouched.
+	 */
+	private static final void loadGame()
+	{
+		DataInputStream input = null;
+		ByteArrayInputStream dataIn = null;
+		if(!openStore(true))
+		{
+			return;
+		}
+
+		try
+		{
+			if(recordStore.getNumRecords() > 0)
+			{
+				// The first record added to a record store gets ID 1, which is the ID saveGame
+				// writes.
+				dataIn = new ByteArrayInputStream(recordStore.getRecord(1));
+				input = new DataInputStream(dataIn);
+				
+				readState( input);
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				// Both streams are created together, so a non-null dataIn means input exists too.
+				if(dataIn != null)
+				{
+					dataIn.close();
+					input.close();
+				}
+			}
+			catch(Exception e1)
+			{
+				e1.printStackTrace();
+			}
+		}
+
+		closeStore();
+		System.gc();
+	}
+
+	/**
+	 * Builds the whole snapshot in memory first, then adds it as the first record or overwrites
+	 * record 1.
+	 */
+	public static final void saveGame()
+	{
+		DataOutputStream output = null;
+		ByteArrayOutputStream dataOut = null;
+		
+		if(gameState != PLAY_ST)
+		{
+			return;
+		}
+
+		if(!openStore(true))
+		{
+			return;
+		}
+
+		try
+		{
+			dataOut = new ByteArrayOutputStream();
+			output = new DataOutputStream(dataOut);
+			
+			writeState(output);
+
+			if(recordStore.getNumRecords() == 0)
+			{
+				recordStore.addRecord(dataOut.toByteArray(), 0, dataOut.size());
+			}
+			else
+			{
+				recordStore.setRecord(1, dataOut.toByteArray(), 0, dataOut.size());
+			}
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				dataOut.close();
+				output.close();
+			}
+			catch(Exception e1)
+			{
+				e1.printStackTrace();
+			}
+		}
+
+		closeStore();
+	}
+	
+	/**
+	 * Every read here must follow writeState's write order; saved tile positions are applied in a
+	 * second pass so that links on both the old and new tiles can be rewritten.
+	 */
+	private static final void readState(DataInputStream input)
+	{
+		int cellIndex = 0;
+		int itemY1 = 0;
+		
+		short numlink = 0;
+		
+		short[] buff;
+		// Saved tile per entity; itemY keeps the current tiles until the second pass.
+		short[] oldItemY = new short[entityCount];
+		int v1 = 0;
+		
+		try
+		{
+			for(int i=0;i<entityCount;i++)
+			{
+				oldItemY[i] = input.readShort();
+				
+				// Read before the hit box, because it selects which hit box slot the next two
+				// shorts go into.
+				cellKindIndex[i] = input.readShort();
+				
+				spritePositions[0][cellKindIndex[i]] = input.readShort();
+				spritePositions[1][cellKindIndex[i]] = input.readShort();
+				
+				animFrames[i] = input.readShort();
+				cellFlags[i] = input.readByte();
+				unitHealth[i] = input.readByte();
+				
+				for(int j=0;j<unitState.length;j++)
+				{
+					unitState[j][i] = input.readByte();
+				}
+				
+				numlink = input.readByte();
+				entityAnim[i] = new byte[numlink];
+				for(int j=0;j<entityAnim[i].length;j++)
+				{
+					entityAnim[i][j] = input.readByte();
+				}
+
+				// swap the two bytes of the link
+				if(animFrames[i] == 0x100)
+				{
+					// For example 0x1203 becomes 0x0312.
+					cellLinks[itemY[i]] = (short)((cellLinks[itemY[i]] << 8) | ((cellLinks[itemY[i]] >> 8) & 0xff));
+				}
+			}
+			// For each entity whose saved tile differs, the saved tile takes one byte of the
+			// current tile's link, and the current tile is emptied if its high byte is 0xff;
+			// otherwise its low byte is set to 0xff.
+			for(int i=0;i<entityCount;i++)
+			{
+				if(itemY[i] != oldItemY[i])
+				{
+					tileFlags[oldItemY[i]] |= 4;
+
+					if(animFrames[i] == 0x100)
+					{
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] & 0x00ff);
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[itemY[i]] & 0xff00));
+					}
+					else
+					{
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] & 0xff00);
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[itemY[i]] & 0x00ff));
+					}
+
+					if((cellLinks[itemY[i]] & 0xff00) == 0xff00)
+					{
+						tileFlags[itemY[i]] &= 0x00fb;
+						cellLinks[itemY[i]] = -1;
+					}
+					else
+					{
+						cellLinks[itemY[i]] = (short)(cellLinks[itemY[i]] | 0x00ff);
+					}
+					itemY[i] = oldItemY[i];
+				}
+			}
+			
+			// Runs after the second pass, so anchorIndex takes the player's restored tile.
+			anchorPos[0][0] = spritePositions[0][cellKindIndex[playerIndex]];
+			anchorPos[1][0] = spritePositions[1][cellKindIndex[playerIndex]];
+			anchorIndex = itemY[playerIndex];
+			
+			// The old tile is read before enemyFrame is overwritten, and the kind of the entity
+			// linked there picks a group: kinds 0-5 give 0, 6 gives 1, 7-8 give 2, 9-10 give 3-4
+			// (for example kind 10 gives 4); any other kind keeps the previous group.
+			for(int i=0;i<enemyTotal;i++)
+			{
+				int oldCellIndex = enemyFrame[i];
+				
+				enemyFrame[i] = input.readShort();
+				entityTimer[i] = input.readByte();
+				if((enemyFrame[i] != oldCellIndex))
+				{
+					switch(
+							entityKind[
+										enemyHp[
+												cellLinks[oldCellIndex]
+												]
+										]
+							)
+					{
+						case 0:
+						case 1:
+						case 2:
+						case 3:
+						case 4:
+						case 5:
+						{
+							cellIndex = 0;
+						}
+						break;
+						
+						case 6:
+						{
+							cellIndex = 1;
+						}
+						break;
+
+						case 7:
+						case 8:
+						{
+							cellIndex = 2;
+						}
+						break;
+
+						case 9:
+						case 10:
+						{
+							cellIndex = entityKind[enemyHp[cellLinks[oldCellIndex]]] - 6;
+						}
+						break;
+					}
+
+					// Bits 3-4 give a state and bits 0-2 a counter, both taken from the restored
+					// timer byte.
+					itemY1 = (entityTimer[i] >> 3) & 3;
+					numlink = (short)(entityTimer[i] & 7);
+
+					tileFlags[enemyFrame[i]] |= 0x10;
+					cellLinks[enemyFrame[i]] = cellLinks[oldCellIndex];
+					tileFlags[oldCellIndex] &= ~0x10;
+					cellLinks[oldCellIndex] = -1;
+
+					// Group 2 in state 2 with a counter below 2 leaves a copy of the link on the
+					// old tile with 0x0100 set; otherwise odd groups move flag 0x80 to the new
+					// tile.
+					if((cellIndex == 2)
+							&& (itemY1 == 2)
+							&& (numlink < 2))
+					{
+						tileFlags[oldCellIndex] |= 0x10;
+						cellLinks[oldCellIndex] = (short)(cellLinks[enemyFrame[i]] | 0x0100);
+					}
+					else
+					{
+						if((cellIndex & 1) == 1)
+						{
+							tileFlags[oldCellIndex] &= 0x007f;
+							tileFlags[enemyFrame[i]] |= 0x80;
+						}
+					}
+				}
+			}
+
+			cursorPos[0] = input.readShort();
+			cursorPos[1] = input.readShort();
+
+			cameraPos[0][0] = input.readShort();
+			cameraPos[1][0] = input.readShort();
+			
+			markStartTime();
+			// Moves the start time back by the saved elapsed value so the clock resumes from it.
+			timers[0] -= input.readInt();
+
+			selectedIndex = input.readShort();
+
+			effectTimer = input.readShort();
+			
+			scoreValue = input.readShort();
+
+			frontRow = input.readByte();
+
+			facing = input.readByte();
+			moveMode = input.readByte();
+			attackPhase = input.readByte();
+			
+			stageNumber = input.readByte();
+
+			gameState2 = input.readByte();
+
+			hasSavedState = input.readBoolean();
+			
+			showStats = input.readBoolean();
+			
+			showHud = input.readBoolean();
+
+			v1 = input.readShort();
+			buff = new short[v1];
+			for(int i=0;i<buff.length;i++)
+			{
+				buff[i] = input.readShort();
+			}
+			
+			short[] oldBuff = new short[messageQueue.size()];
+			for(int i=0;i<oldBuff.length;i++)
+			{
+				oldBuff[i] = ((Short)messageQueue.elementAt(i)).shortValue();
+			}
+
+			// Bit 2 is cleared on every old tile before the saved set is applied, so only saved
+			// tiles end with it.
+			for(int i=0;i<oldBuff.length;i++)
+			{
+				tileFlags[oldBuff[i]] &= 0x00FD;
+			}
+			
+			for(int i=0;i<buff.length;i++)
+			{
+				tileFlags[buff[i]] |= 2;
+
+				boolean fl = false;
+				for(int j=0;j<oldBuff.length;j++)
+				{
+					if(buff[i] == oldBuff[j])
+					{
+						fl = true;
+						break;
+					}
+				}
+				
+				// Only tiles not already queued get a fresh link and an addTile call.
+				if(!fl)
+				{
+					cellLinks[buff[i]] = (short)entityKind.length;
+					addTile(16 + 3 + 20, buff[i]);
+				}
+			}
+			
+			for(int i=0;i<oldBuff.length;i++)
+			{
+				// Old tiles that left the queue and hold no entity lose their link.
+				if(((tileFlags[oldBuff[i]] & 2) != 2) && ((tileFlags[oldBuff[i]] & 4) != 4))
+				{
+					cellLinks[oldBuff[i]] = -1;
+				}
+			}
+			
+			messageQueue.removeAllElements();
+			for(int i=0;i<buff.length;i++)
+			{
+				messageQueue.addElement(new Short(buff[i]));
+			}
+		}
+		catch(Exception ie)
+		{
+			// An exception part way leaves the state partly restored.
+			ie.printStackTrace();
+		}
+	}
+	
+	/**
+	 * Writes per-entity records, then enemy records, then scalars, then the queue; readState reads
+	 * them back in this order.
+	 */
+	private static final void writeState(DataOutputStream output)
+	{
+		try
+		{
+			for(int i=0;i<entityCount;i++)
+			{
+				output.writeShort(itemY[i]);
+
+				output.writeShort(cellKindIndex[i]);
+
+				output.writeShort(spritePositions[0][cellKindIndex[i]]);
+				output.writeShort(spritePositions[1][cellKindIndex[i]]);
+				
+				output.writeShort(animFrames[i]);
+				output.writeByte(cellFlags[i]);
+				output.writeByte(unitHealth[i]);
+				
+				for(int j=0;j<unitState.length;j++)
+				{
+					output.writeByte(unitState[j][i]);
+				}
+				
+				// Written as one byte and read back signed, so lengths must stay below 128.
+				output.writeByte(entityAnim[i].length);
+				for(int j=0;j<entityAnim[i].length;j++)
+				{
+					output.writeByte(entityAnim[i][j]);
+				}
+			}
+
+			for(int i=0;i<enemyTotal;i++)
+			{
+				output.writeShort(enemyFrame[i]);
+				output.writeByte(entityTimer[i]);
+			}
+
+			output.writeShort(cursorPos[0]);
+			output.writeShort(cursorPos[1]);
+
+			output.writeShort(cameraPos[0][0]);
+			output.writeShort(cameraPos[1][0]);
+
+			output.writeInt(getElapsedSeconds());
+
+			output.writeShort(selectedIndex);
+
+			output.writeShort(effectTimer);
+
+			output.writeShort(scoreValue);
+			
+			output.writeByte(frontRow);
+			
+			output.writeByte(facing);
+
+			output.writeByte(moveMode);
+			output.writeByte(attackPhase);
+
+			output.writeByte(stageNumber);
+			output.writeByte(gameState2);
+
+			output.writeBoolean(hasSavedState);
+			
+			output.writeBoolean(showStats);
+			
+			output.writeBoolean(showHud);
+			
+			output.writeShort(messageQueue.size());
+			for(int i=0;i<messageQueue.size();i++)
+			{
+				output.writeShort(((Short)messageQueue.elementAt(i)).shortValue());
+			}
+		}
+		catch(Exception ie)
+		{
+			ie.printStackTrace();
+		}
+	}
+
+	/**
+	 * bitFlag's row parity decides the tile: with mapWidth 10, bitFlag 15 is row 1, so the tile
+	 * after nextCellIndex is marked instead.
+	 */
+	private static final void setTileSprite(int nextCellIndex, int power, int bitFlag)
+	{
+		if(((bitFlag / mapWidth) & 1) == 1)
+		{
+			nextCellIndex++;
+		}
+		tileFlags[nextCellIndex] |= 2;
+		cellLinks[nextCellIndex] = (short)(power | 0x0100);
+	}
+
+	/**
+	 * ar1 holds x, y, width, height; touching edges count as inside, so {0,0,100,50} holds a 10x10
+	 * rectangle at (90,10).
+	 */
+	private static final boolean isRectInside(short[] ar1, int testX, int testY, int width, int height)
+	{
+		int v1 = ar1[0];
+		int v2 = ar1[1];
+		int v3 = ar1[2];
+		int v4 = ar1[3];
+		
+		if((testX < v1) || (testY < v2))
+		{
+			return false;
+		}
+		else
+		{
+			if((width + testX) > (v3 + v1))
+			{
+				return false;
+			}
+			else
+			{
+				if((height + testY) > (v4 + v2))
+				{
+					return false;
+				}
+			}
+		}
+
+		return true;
+	}
+
+	// Counts crossings of the quad's edges to the right of the point; an odd count means inside
+	private static final boolean isPointInQuad(int testX, int testY, int[][] vertices)
+	{
+		boolean inside = false;
+		// The fixed-point products and shifts run in long so the values shifted left by 24 bits
+		// fit.
+		long x = 0;
+		
+		int v1 = 0;
+		int v2 = 0;
+		int v3 = 0;
+		
+		long v4 = 0;
+		long v5 = 0;
+		long v6 = 0;
+		
+		int vertexIndex = -1;
+		for(int i=0;i<edgeCount;i++)
+		{
+			v1 = vertices[0][i];
+			v2 = vertices[1][i];
+			if(i == 3)
+			{
+				v3 = vertices[1][0];
+			}
+			else
+			{
+				v3 = vertices[1][i + 1];
+			}
+
+			// Only edges whose y range contains the test row can be crossed; edge 3 wraps back to
+			// vertex 0.
+			if(((testY >= v2) && (testY <= v3))
+					|| ((testY >= v3) && (testY <= v2)))
+			{
+				// Works out to v1 + (testY - v2) * 4096 / offsets[i]; with v1 0, v2 7, testY 3 and
+				// offsets[i] -2048 the crossing is at x 8.
+				x = offsets[i];
+				v4 = testY << 12;
+				v5 = v2 << 12;
+				v6 = v4 - (v5 - (x * v1));
+				v4 = v6 << 12;
+				v6 = v4 / x;
+				v4 = v6 >> 12;
+				if(v4 >= testX)
+				{
+					inside = !inside;
+					
+					// Edges 1 and 2 share vertex 2, so a row through it passes both range tests;
+					// undoing the second toggle counts that vertex once.
+					switch(i)
+					{
+						case 1:
+							vertexIndex = 1;
+						break;
+
+						case 2:
+							if(vertexIndex != -1)
+							{
+								inside = !inside;
+							}
+						break;
+					}
+				}
+			}
+		}
+
+		return inside;
+	}
+
+	/**
+	 * Returns the tile whose diamond contains the point, the rough grid estimate if none does, or
+	 * -1 when the estimate or any candidate is out of range.
+	 */
+	private static final int findTileAt(int screenX, int screenY, int mode)
+	{
+		int idx;
+		int x;
+		int y;
+
+		short[][] inQuad = new short[][]{{(short)screenX}, {(short)screenY}};
+
+		int v1 = basePositions[0][0];
+		int v2 = basePositions[1][0];
+		// An even mode adds 10, 5 to the origin before shiftPosition converts the point.
+		if((mode & 1) == 0)
+		{
+			v1 += 10;
+			v2 += 5;
+		}
+		shiftPosition(inQuad, v1, v2, mode, 0);
+
+		y = inQuad[1][0] / 7;
+		x = inQuad[0][0] / 28;
+		
+		// Cells are 28 wide and 7 high.
+		if((x >= mapWidth) || (y >= mapHeight))
+		{
+			return -1;
+		}
+
+		idx = y * mapWidth + x;
+		
+		// the 3x3 block of tiles around the estimated one
+		neighborIndices[1] = idx - 1;
+		// With mapWidth 10 and idx 55 the candidates are 44, 54, 64, 45, 55, 65, 46, 56, 66.
+		neighborIndices[0] = neighborIndices[1] - mapWidth;
+		neighborIndices[2] = neighborIndices[1] + mapWidth;
+		neighborIndices[3] = neighborIndices[0] + 1;
+		neighborIndices[4] = neighborIndices[1] + 1;
+		neighborIndices[5] = neighborIndices[2] + 1;
+		neighborIndices[6] = neighborIndices[0] + 2;
+		neighborIndices[7] = neighborIndices[1] + 2;
+		neighborIndices[8] = neighborIndices[2] + 2;
+
+		boolean found = false;
+		for(int i=0;i<neighborIndices.length;i++)
+		{
+			// One out-of-range candidate ends the search even if a later one would match.
+			if((neighborIndices[i] < 0) || (neighborIndices[i] >= tileFlags.length))
+			{
+				return -1;
+			}
+			
+			// diamond outline of the tile: left, top, right, bottom
+			edgeScratch[0][0] = cellCoords[0][neighborIndices[i]];
+			edgeScratch[1][0] = cellCoords[1][neighborIndices[i]] + 7;
+			
+			edgeScratch[0][1] = cellCoords[0][neighborIndices[i]] + 13;
+			edgeScratch[1][1] = cellCoords[1][neighborIndices[i]];
+			
+			edgeScratch[0][2] = cellCoords[0][neighborIndices[i]] + 26;
+			edgeScratch[1][2] = edgeScratch[1][0];
+			
+			edgeScratch[0][3] = edgeScratch[0][1];
+			edgeScratch[1][3] = cellCoords[1][neighborIndices[i]] + 14;
+
+			found = isPointInQuad(inQuad[0][0], inQuad[1][0], edgeScratch);
+			if(found)
+			{
+				idx = neighborIndices[i];
+				break;
+			}
+		}
+		
+		return idx;
+	}
+
+	// Maps the bitmask of held directions (1, 2, 4, 8 and their combinations) to a facing
+	private static final void setDirection(int dir)
+	{
+		// Combined bits give the diagonals, e.g. 5 (1 and 4) sets facing 4; values not listed
+		// leave facing unchanged.
+		switch(dir)
+		{
+			case 1:
+				facing = 5;
+			break;
+
+			case 2:
+				facing = 1;
+			break;
+
+			case 4:
+				facing = 3;
+			break;
+
+			case 5:
+				facing = 4;
+			break;
+
+			case 6:
+				facing = 2;
+			break;
+
+			case 8:
+				facing = 7;
+			break;
+
+			case 9:
+				facing = 6;
+			break;
+
+			case 10:
+				facing = 0;
+			break;
+		}
+	}
+
+  /*
+   * Game logic for a tile map whose odd rows are shifted half a tile, kept entirely in static fields
+   * that every routine reads and writes. Units walk toward the anchor tile through steerToward or
+   * turn to face it through considerMove; on arrival beginMove picks a route with chooseDirection
+   * and copies its skeleton into wrappedLines. advancePath then reveals that route element by
+   * element, and updateMeters animates two meters before handing the result to updateProgress. Map
+   * objects animate through the packed entityTimer states in updateSprites, which markAdjacent and
+   * tryMarkTile start. spawnItem, removeItem and addTile manage pickups whose effects updateTimer
+   * applies over later ticks.
+   */
+	/**
+	 * The state beginMove enters once a route has been chosen; advancePath later moves it to 14.
+	 */
+	private static final int gameState_animating = 10;
+
+	/**
+	 * Sets the field chosenDirection from the unit kind and gameState2 and returns addToSet's verdict on it,
+	 * so false means nothing new was chosen. A unit at or below attackRange[0] health tries route
+	 * 20 first; if that is accepted, unitState[7] is cleared and the normal table is skipped.
+	 */
+	private static final boolean chooseDirection(int moveType) {
+		boolean hasMoves = false;
+		int middle = 0;
+		chosenDirection = -1;
+		if (moveType == 1) {
+			chosenDirection = 2;
+			hasMoves = true;
+		} else {
+			if (unitHealth[selectedIndex] <=  attackRange[0]) {
+				switch (moveType) {
+				case 2:
+				case 5:
+					if (gameState2 != 8) {
+						chosenDirection = 20;
+						hasMoves = true;
+					}
+					break;
+				case 4:
+				case 6:
+				case 7:
+					chosenDirection = 20;
+					hasMoves = true;
+					break;
+				}
+				if (hasMoves)
+					if (addToSet(chosenDirection)) {
+						unitState[7][selectedIndex] = 0;
+						return true;
+					} else
+						hasMoves = false;
+			}
+			switch (gameState2) {
+			case 0:
+				chosenDirection = 0;
+				break;
+			case 1:
+				switch (moveType) {
+				case 5:
+					chosenDirection = 1;
+					break;
+				case 7:
+					chosenDirection = 3;
+					break;
+				}
+				break;
+			case 2:
+				switch (moveType) {
+				case 4:
+					chosenDirection = 4;
+					break;
+				case 7:
+					chosenDirection = 3;
+					break;
+				}
+				break;
+			case 3:
+				switch (moveType) {
+				case 4:
+					chosenDirection = 5;
+					break;
+				case 6:
+					chosenDirection = 6;
+					break;
+				}
+				break;
+			case 4:
+				switch (moveType) {
+				case 6:
+					chosenDirection = 7;
+					break;
+				case 3:
+					chosenDirection = 8;
+					break;
+				}
+				break;
+			case 6:
+				switch (moveType) {
+				case 6:
+					chosenDirection = 9;
+					break;
+				}
+				break;
+			case 7:
+				switch (moveType) {
+				case 4:
+					chosenDirection = 10;
+					break;
+				}
+				break;
+			case 8:
+				switch (moveType) {
+				case 4:
+					// scoreValue picks the variant: 0 gives 11, 1-149 give 12, and 150 or more give
+					// 18.
+					if (scoreValue == 0)
+						chosenDirection = 11;
+					else if (scoreValue < 150) {
+						chosenDirection = 12;
+					} else {
+						chosenDirection = 18;
+					}
+					break;
+				case 2:
+				case 5:
+					if (indexOf(17) == -1) {
+						if (indexOf(15) != -1 || indexOf(16) != -1) {
+							chosenDirection = 17;
+						} else if (indexOf(13) == -1
+								&& indexOf(14) == -1) {
+							// The parity of the current second picks between two alternatives, so
+							// the same input can give 13 or 14 on successive calls.
+							chosenDirection = (byte) (13 + (System
+									.currentTimeMillis() / 1000L & 1));
+						} else if (unitHealth[selectedIndex] <= attackRange[0]) {
+							chosenDirection = (byte) (15 + (System
+									.currentTimeMillis() / 1000L & 1));
+							addToSet((byte) 20);
+						} else {
+							if (indexOf(13) != -1) {
+								removeFromSet(13);
+							} else {
+								removeFromSet(14);
+							}
+							chosenDirection = (byte) (13 + (System
+									.currentTimeMillis() / 1000L & 1));
+						}
+					}
+					break;
+				}
+				break;
+			case 9:
+				switch (moveType) {
+				case 7:
+					chosenDirection = 19;
+					break;
+				}
+				break;
+			case 10:
+				if (moveType == 0)
+					chosenDirection = 21;
+				break;
+			case 11:
+				if (frameCounter == 0) {
+					chosenDirection = 23;
+				} else
+					switch (moveType) {
+					case 6:
+					case 4:
+					case 5:
+					case 2:
+						chosenDirection = 22;
+					}
+				break;
+			case 12:
+				// gameState2 12 never chooses a route.
+				return false;
+			}
+			if (addToSet(chosenDirection))
+				hasMoves = true;
+			else
+				hasMoves = false;
+		}
+		return hasMoves;
+	}
+
+	/**
+	 * Starts a route for a unit only when it is idle (0 or 64) and is either a different unit from
+	 * the one already selected or verify is set. On success it resets every cursor and the
+	 * player's animFrames, so advancePath and updateMeters always start from row 0, element 1.
+	 */
+	private static final void beginMove(int itemRef, int path, boolean verify) {
+		int startItem = 0;
+		int i = 0;
+		if (((animFrames[itemRef] == 0) || ((animFrames[itemRef] == 64)))
+				&& ((selectedIndex != itemRef) || (verify))) {
+			selectedIndex = (short) itemRef;
+			if (chooseDirection(entityKind[cellKindIndex[itemRef]])) {
+				// Only the first element of each row is copied; the -1 at index 1 stops drawing
+				// there until advancePath reveals more.
+				wrappedLines = new byte[textLines[chosenDirection].length][];
+				for (int y = 0; y < wrappedLines.length; y++) {
+					wrappedLines[y] = new byte[textLines[chosenDirection][y].length];
+					wrappedLines[y][0] = textLines[chosenDirection][y][0];
+					wrappedLines[y][1] = -1;
+				}
+				attackPhase = 1;
+				animFrames[playerIndex] = 0;
+				routeCursor = 1;
+				layoutCol = 0;
+				menuScroll = 0;
+				bufferState = 1;
+				animPhase = 1;
+				gameState = gameState_animating;
+				keyMask = 0;
+			}
+		}
+	}
+
+	/**
+	 * Without verify, each call reveals one element. For a row of length 4 the cursor goes
+	 * 1→2→3→4, writing a -1 after each new element while there is room; the next call moves to the
+	 * next row. After the last row it sets gameState 14 instead.
+	 */
+	private static final void advancePath(boolean verify) {
+		if (verify == false) {
+			if (routeCursor == wrappedLines[layoutCol].length) {
+				if (layoutCol + 1 == wrappedLines.length) {
+					gameState = 14;
+					return;
+				}
+				routeCursor = 1;
+				if (layoutCol + 1 < wrappedLines.length) {
+					layoutCol++;
+					// Scrolls one row once the current row falls just below the visible window.
+					if (layoutCol == menuScroll + menuVisibleRows)
+						menuScroll++;
+				}
+			}
+			wrappedLines[layoutCol][routeCursor] = textLines[chosenDirection][layoutCol][routeCursor];
+			routeCursor++;
+			if (routeCursor < wrappedLines[layoutCol].length)
+				wrappedLines[layoutCol][routeCursor] = -1;
+		} else {
+			// verify reveals everything from the current row onward in one step. With 7 rows and 4
+			// visible, menuScroll becomes 3, so the last four rows show.
+			for (int y = layoutCol; y < wrappedLines.length; y++)
+				for (int x = 0; x < wrappedLines[y].length; x++) {
+					wrappedLines[y][x] = textLines[chosenDirection][y][x];
+				}
+			if (wrappedLines.length > menuVisibleRows) {
+				menuScroll = (byte) (wrappedLines.length - menuVisibleRows);
+			}
+			gameState = 14;
+		}
+	}
+
+	/**
+	 * Two meters, where column 1 is the value, column 3 the step and [1][0] the cap of meter 1;
+	 * meter 0 is capped by dialogWidths[chosenDirection]. Phase 1 fills both until both are capped, then sets gameState
+	 * 26. Phase 2 drains them and finishes with updateProgress(chosenDirection) and gameState 2.
+	 */
+	private static final void updateMeters() {
+		int impatience = 0;
+		byte done = 0;
+		if (phaseDone > 0)
+			phaseDone = 0;
+		if (animPhase == 1) {
+			meters[0][1] += meters[0][3];
+			meters[1][1] += meters[1][3];
+			// Once a meter is capped it is re-clamped on every call, so done reaches 2 as soon as
+			// the slower meter arrives.
+			if (meters[1][1] >= meters[1][0]) {
+				meters[1][1] = meters[1][0];
+				done = (byte) (done + 1);
+			}
+			if (meters[0][1] >= dialogWidths[chosenDirection]) {
+				meters[0][1] = dialogWidths[chosenDirection];
+				done = (byte) (done + 1);
+			}
+			if (done == 2)
+				phaseDone = 1;
+			if (phaseDone > 0) {
+				animPhase = 0;
+				gameState = 26;
+			}
+		} else if (animPhase == 2) {
+			// The higher meter first drops to the lower one, clamped so it never goes under it.
+			// With 10 and 4 and a step of 4 it goes 10→6→4, and only then do both drain to 0
+			// together.
+			if (meters[0][1] != meters[1][1]) {
+				if (meters[0][1] > meters[1][1]) {
+					meters[0][1] -= meters[0][3];
+					if (meters[0][1] < meters[1][1])
+						meters[0][1] = meters[1][1];
+				} else if (meters[0][1] < meters[1][1]) {
+					meters[1][1] -= meters[1][3];
+					if (meters[1][1] < meters[0][1])
+						meters[1][1] = meters[0][1];
+				}
+			} else {
+				meters[0][1] -= meters[0][3];
+				meters[1][1] -= meters[1][3];
+				if (meters[1][1] <= 0) {
+					meters[1][1] = 0;
+					done = (byte) (done + 1);
+				}
+				if (meters[0][1] <= 0) {
+					meters[0][1] = 0;
+					done = (byte) (done + 1);
+				}
+				if (done == 2)
+					phaseDone = 1;
+			}
+			if (phaseDone > 0) {
+				updateProgress(chosenDirection);
+				bufferState = 0;
+				animPhase = 0;
+				gameState = 2;
+			}
+		}
+	}
+
+	// Tries the surrounding tiles in a fixed order and stops at the first one that gets marked;
+	// on odd rows the diagonal neighbours are shifted by one.
+	private static final void markAdjacent(int index) {
+		int midFar = 0;
+		// Nothing is marked unless the tile has flag 0x40. The offsets reach three rows up, so
+		// index must lie far enough inside the map for every tried index to stay within the
+		// arrays.
+		if ((tileFlags[index] & 0x40) == 64)
+			if (tryMarkTile(index - (mapWidth << 1)))
+				return;
+			else if (tryMarkTile(index - 97))
+				return;
+			else {
+				midFar = index - mapWidth * 3;
+				if ((index / mapWidth & 0x1) == 1)
+					midFar++;
+				if (tryMarkTile(midFar))
+					return;
+				else if (tryMarkTile(index + (mapWidth << 1)))
+					return;
+				else if (tryMarkTile(index - 1))
+					return;
+				else {
+					midFar = index + mapWidth - 1;
+					if ((index / mapWidth & 0x1) == 1)
+						midFar++;
+					if (tryMarkTile(midFar))
+						return;
+					else if (tryMarkTile(index + 1))
+						return;
+					else if (tryMarkTile(index - (mapWidth << 1)))
+						return;
+					else if (tryMarkTile(index - 1))
+						return;
+					else if (tryMarkTile(index + (mapWidth << 1)))
+						return;
+					else {
+						midFar = index - mapWidth;
+						if ((index / mapWidth & 0x1) == 1)
+							midFar++;
+						if (tryMarkTile(midFar))
+							return;
+						else if (tryMarkTile(index - (mapWidth << 1)))
+							return;
+						else {
+							midFar = index - (mapWidth + 1);
+							if ((index / mapWidth & 0x1) == 1)
+								midFar++;
+							if (tryMarkTile(midFar))
+								return;
+							else if (tryMarkTile(index + 1))
+								return;
+							else {
+								midFar = index + mapWidth;
+								if ((index / mapWidth & 0x1) == 1)
+									midFar++;
+								if (tryMarkTile(midFar))
+									return;
+								else {
+									midFar = index - mapWidth;
+									if ((index / mapWidth & 0x1) == 1)
+										midFar++;
+									tryMarkTile(midFar);
+								}
+							}
+						}
+					}
+				}
+			}
+	}
+
+	/**
+	 * Starts an object's animation only if the tile holds an animated object (0x10) and that
+	 * object's entityTimer is 0. The value 8 packs state 1 with frame 0 and delay 0.
+	 */
+	private static final boolean tryMarkTile(int index) {
+		// Computed before the flag test; for an empty tile (-1) it gives 255, but it is used only
+		// when 0x10 is set.
+		int index2 = cellLinks[index] & 0xFF;
+		if ((tileFlags[index] & 0x10) == 16)
+			if (entityTimer[index2] == 0) {
+				entityTimer[index2] = 8;
+				return true;
+			} else
+				return false;
+		else
+			return false;
+	}
+
+	/**
+	 * Steps every packed object timer. An object with a nonzero delay only counts the delay down
+	 * by the elapsed ticks. Otherwise state 1 extends it frame by frame, state 2 retracts it, and
+	 * each frame moves its tile flags and id to the base tile plus that frame's offset.
+	 */
+	private static final void updateSprites() {
+		int sprNum = 0;
+		int curState = 0;
+		int curFrame = 0;
+		int finish = 0;
+		int curLoc = 0;
+		int meterReq = 0;
+		int showScore = 0;
+		int quickEnemy = 0;
+		// Ticks elapsed since the last update; a delay of 5 with 2 elapsed becomes 3, floored at
+		// 0.
+		int timer = timers[2] - timers[1];
+		for (int i = 0; i < enemyTotal; i++) {
+			// entityTimer packs frame (bits 0-2), state (bits 3-4) and delay (bits 5-7)
+			if (((curState = (entityTimer[i] >> 3) & 3) > 0) && (curState < 3)) {
+				curLoc = (entityTimer[i] >> 5) & 7;
+				curFrame = entityTimer[i] & 7;
+				if (curLoc == 0) {
+					// Kinds 0-5 use shape 0, 6 uses shape 1, 7-8 use shape 2, and 9-10 use shapes
+					// 3-4.
+					switch (entityKind[enemyHp[cellLinks[enemyFrame[i]]]]) {
+					case 0:
+					case 1:
+					case 2:
+					case 3:
+					case 4:
+					case 5:
+						sprNum = 0;
+						break;
+					case 6:
+						sprNum = 1;
+						break;
+					case 7:
+					case 8:
+						sprNum = 2;
+						break;
+					case 9:
+					case 10:
+						sprNum = entityKind[enemyHp[cellLinks[enemyFrame[i]]]] - 6;
+						break;
+					}
+					if (curState == 1) {
+						curFrame++;
+						// At the last frame the object holds there, switches to retracting and
+						// waits 5 ticks of delay before moving back.
+						if (curFrame == frameShifts[sprNum].length) {
+							curFrame--;
+							curState = 2;
+							curLoc = 5;
+							if ((gameState2 == 10)
+									&& (entityKind[enemyHp[cellLinks[enemyFrame[i]]]] == 7)) {
+								beginMove(playerIndex, itemY[playerIndex], false);
+							}
+						}
+					} else if (curState == 2) {
+						curFrame--;
+						if (curFrame < 0) {
+							curFrame = 0;
+							curState = 0;
+							curLoc = 0;
+							if (gameState2 == 5)
+								curState = 3;
+						}
+					}
+					int npLocation = (short) (enemyState[i] + frameShifts[sprNum][curFrame]);
+					if (((enemyState[i] / mapWidth) & 0x1) == 1)
+						switch (sprNum) {
+						case 0:
+							if ((curFrame == 1) || (curFrame == 2))
+								npLocation++;
+							break;
+						case 1:
+						case 4:
+						case 3:
+							if (curFrame == 3)
+								npLocation++;
+							break;
+						case 2:
+							if (curFrame == 2)
+								npLocation++;
+							break;
+						}
+					// A unit on the target tile blocks the move. When retracting, the frame is
+					// stepped forward again and the state is set back to 1, so the object extends
+					// again instead. When extending, nothing is stored, so the same step is
+					// retried on the next call.
+					if ((tileFlags[npLocation] & 4) != 4) {
+						int lastFrame = enemyFrame[i];
+						enemyFrame[i] = (short) npLocation;
+						if (enemyFrame[i] != lastFrame) {
+							tileFlags[enemyFrame[i]] |= 16;
+							cellLinks[enemyFrame[i]] = cellLinks[lastFrame];
+							tileFlags[lastFrame] &= -17;
+							cellLinks[lastFrame] = -1;
+							// Shape 2 in its first two retract frames leaves a copy on the old
+							// tile, with 0x100 added to the id, instead of clearing it.
+							if ((sprNum == 2) && (curState == 2)
+									&& (curFrame < 2)) {
+								tileFlags[lastFrame] |= 16;
+								cellLinks[lastFrame] = (short) (cellLinks[enemyFrame[i]] | 0x100);
+							} else if ((sprNum & 1) == 1) {
+								tileFlags[lastFrame] &= -129;
+								tileFlags[enemyFrame[i]] |= 128;
+							}
+						}
+						// The masks used when unpacking undo the sign extension of this byte; a
+						// delay of 5 packs to a negative byte but still reads back as 5.
+						entityTimer[i] = (byte) (curFrame | curState << 3 | curLoc << 5);
+					} else if (curState == 2) {
+						int curTimer = 1;
+						curFrame++;
+						entityTimer[i] = (byte) (curFrame | curTimer << 3 | curLoc << 5);
+					}
+				} else {
+					if (timer == 0)
+						continue;
+					int curTimerx = curLoc - timer;
+					if (curTimerx < 0)
+						curTimerx = 0;
+					entityTimer[i] = (byte) (curFrame | curState << 3 | curTimerx << 5);
+				}
+			}
+		}
+	}
+
+	/**
+	 * Turns unitState[0] one step toward unitState[3], wrapping modulo 4. A difference of 3 means the two
+	 * headings are adjacent across the wrap: from 0 toward 3 it goes to -1, which becomes 3. When
+	 * the headings already match, the final branch still turns by one.
+	 */
+	private static final void advanceDirection(int itemRef) {
+		if (Math.abs(unitState[3][itemRef] - unitState[0][itemRef]) == 3) {
+			if (unitState[3][itemRef] < unitState[0][itemRef])
+				unitState[0][itemRef] = (byte) (++unitState[0][itemRef] & 0x3);
+			else {
+				unitState[0][itemRef]--;
+				if (unitState[0][itemRef] < 0)
+					unitState[0][itemRef] += 4;
+			}
+		} else if (unitState[3][itemRef] < unitState[0][itemRef]) {
+			unitState[0][itemRef]--;
+			if (unitState[0][itemRef] < 0)
+				unitState[0][itemRef] += 4;
+		} else
+			unitState[0][itemRef] = (byte) (++unitState[0][itemRef] & 0x3);
+	}
+
+	/**
+	 * Runs the effect that removeItem started. Level 1 adds 3 health per tick while effectTimer is
+	 * positive, which is six ticks from 21, or at most 18 health capped at maxHealth[0]. It then
+	 * stays active until the timer drops below -21.
+	 */
+	private static final void updateTimer() {
+		int tmp = 0;
+		if (fadeLevel == 0)
+			return;
+		switch (fadeLevel) {
+		case 1:
+			effectTimer = (short) (effectTimer - 3);
+			if (effectTimer > 0) {
+				unitHealth[playerIndex] += 3;
+				if (unitHealth[playerIndex] > maxHealth[0])
+					unitHealth[playerIndex] = maxHealth[0];
+			}
+			if (effectTimer < -21) {
+				showStats = false;
+				fadeLevel = 0;
+			} else {
+				showStats = true;
+				lastAlert[0] = (byte) playerIndex;
+			}
+			break;
+		case 2:
+			// The final partial step adds only what is left. From 51: five ticks add 9, then 6-9
+			// gives -3 and adds 6, so scoreValue gains exactly 51 in total.
+			tmp = effectTimer - 9;
+			if (effectTimer > 0) {
+				scoreValue += 9;
+				if (tmp < 0)
+					scoreValue += tmp;
+			}
+			effectTimer = (short) (effectTimer - 9);
+			if (effectTimer < -51)
+				fadeLevel = 0;
+			break;
+		}
+	}
+
+	/**
+	 * Acts only on an idle unit, where 0 is idle below gameState2 11 and 64 is idle above 10. It
+	 * computes the heading from the anchor tile to tile x in pixel coordinates. If the unit
+	 * already faces that way it starts a route; otherwise it saves animFrames in unitState[5] and
+	 * marks the unit as turning toward unitState[3].
+	 */
+	private static final void considerMove(int itemRef, int x, int y) {
+		int sprNum = 0;
+		int oldState = 0;
+		int currentHeading = 0;
+		if (((animFrames[itemRef] == 0) && (gameState2 < 11))
+				|| ((animFrames[itemRef] == 64) && (gameState2 > 10))) {
+			if (y != 7)
+				unitState[1][itemRef] = 1;
+			int xd = cellCoords[0][x] - cellCoords[0][anchorIndex];
+			int yd = cellCoords[1][x] - cellCoords[1][anchorIndex];
+			if (xd > 0)
+				if (yd > 0)
+					currentHeading = 1;
+				else
+					currentHeading = 0;
+			else if (yd > 0)
+				currentHeading = 2;
+			else
+				currentHeading = 3;
+			if (unitState[0][itemRef] == currentHeading) {
+				beginMove(itemRef, x, false);
+			} else {
+				unitState[5][itemRef] = (byte) animFrames[itemRef];
+				animFrames[itemRef] = 4;
+				unitState[3][itemRef] = (byte) currentHeading;
+			}
+		}
+	}
+
+	/**
+	 * Appends one item at the pixel position of tile index, shifted 4 pixels in x for kind 39. The
+	 * new item's index is the old entityKind length.
+	 */
+	private static final void addTile(int kind, int index) {
+		byte[] tmpItemKinds = new byte[entityKind.length + 1];
+		short[][] tmpItemPos = new short[2][tmpItemKinds.length];
+		int xMod = 0;
+		int yMod = 0;
+		if (kind == 39) {
+			xMod = 4;
+			yMod = 0;
+		}
+		System.arraycopy(entityKind, 0, tmpItemKinds, 0, entityKind.length);
+		System.arraycopy(spritePositions[0], 0, tmpItemPos[0], 0, spritePositions[0].length);
+		System.arraycopy(spritePositions[1], 0, tmpItemPos[1], 0, spritePositions[1].length);
+		tmpItemPos[0][entityKind.length] = (short) (cellCoords[0][index] + xMod);
+		tmpItemPos[1][entityKind.length] = (short) (cellCoords[1][index] + yMod);
+		tmpItemKinds[entityKind.length] = (byte) kind;
+		entityKind = tmpItemKinds;
+		spritePositions = tmpItemPos;
+	}
+
+	/**
+	 * Tries four neighbours starting at a time-chosen corner and takes the first one whose value
+	 * is exactly 1. If none qualifies, nothing spawns.
+	 */
+	private static final void spawnItem(int fromPos) {
+		int startPos = 0;
+		startPos = fromPos;
+		int j = fromPos / mapWidth & 1;
+		int corner = (int) (System.currentTimeMillis() / 1000L & 3);
+		for (int i = 0; i < 4; i++) {
+			fromPos = startPos + neighborOffsets[j][corner & 0x3];
+			if (tileFlags[fromPos] == 1) {
+				// Set before addTile so that it equals the index addTile is about to append.
+				cellLinks[fromPos] = (short) entityKind.length;
+				tileFlags[fromPos] |= 2;
+				addTile(39, fromPos);
+				itemCount++;
+				messageQueue.addElement(new Short((short) fromPos));
+				return;
+			}
+			corner++;
+		}
+	}
+
+	/**
+	 * Kind 38 starts the healing effect (level 1, timer 21); any other kind starts the scoreValue
+	 * effect (level 2, timer 51). Only the first queue entry for the tile is removed.
+	 */
+	private static final void removeItem(int fromSpawn, int index) {
+		int tmpEff = 0;
+		int location = 0;
+		int counter = 0;
+		if (index == 38) {
+			effectTimer = 21;
+			fadeLevel = 1;
+		} else {
+			effectTimer = 51;
+			fadeLevel = 2;
+		}
+		if (messageQueue != null) {
+			int max = messageQueue.size();
+			for (location = 0; location < max; location++)
+				if (fromSpawn == ((Short) messageQueue.elementAt(location))
+						.shortValue()) {
+					messageQueue.removeElementAt(location);
+					break;
+				}
+		}
+		tileFlags[fromSpawn] &= -3;
+		cellLinks[fromSpawn] = -1;
+	}
+
+	/**
+	 * Moves a unit one step toward anchorIndex along its dominant axis. If its heading is wrong,
+	 * the call only turns it. A blocked step is undone with negated offsets. A successful step
+	 * hands the tile ownership over. Reaching the tile before the anchor, or bumping into the
+	 * anchor, either stops the unit or starts its route, depending on unitState[7].
+	 */
+	private static final void steerToward(int itemRef) {
+		int spawn = 0;
+		spawn = itemY[itemRef];
+		int x2 = anchorIndex;
+		int xDif = cellCoords[0][x2] - cellCoords[0][spawn];
+		int yDif = cellCoords[1][x2] - cellCoords[1][spawn];
+		int shouldStop = 0;
+		int newHeading = 0;
+		if (Math.abs(xDif) > Math.abs(yDif))
+			if (xDif > 0)
+				if (yDif > 0)
+					newHeading = 3;
+				else
+					newHeading = 2;
+			else if (yDif > 0)
+				newHeading = 0;
+			else
+				newHeading = 1;
+		else if (yDif > 0)
+			if (xDif > 0)
+				newHeading = 3;
+			else
+				newHeading = 0;
+		else if (xDif > 0)
+			newHeading = 2;
+		else
+			newHeading = 1;
+		if (unitState[0][itemRef] != newHeading) {
+			unitState[0][itemRef] = (byte) newHeading;
+			unitState[1][itemRef] = 1;
+		} else {
+			// The odd direction index is twice the heading plus 1. This local shadows the field
+			// dir, so the route index is left untouched.
+			byte dir = (byte) ((unitState[0][itemRef] << 1) + 1);
+			shiftPosition(spritePositions,
+					basePositions[0][entityKind[cellKindIndex[itemRef]]],
+					basePositions[1][entityKind[cellKindIndex[itemRef]]],
+					dir, cellKindIndex[itemRef]);
+			int newPos = findTileAt(spritePositions[0][cellKindIndex[itemRef]],
+					spritePositions[1][cellKindIndex[itemRef]], dir);
+			if (newPos == -1)
+				shouldStop = 1;
+			else if ((itemY[itemRef] != newPos)
+					&& ((tileFlags[newPos] & 63) > 1)) {
+				if ((tileFlags[newPos] & 4) != 4) {
+					animFrames[itemRef] = 0;
+					unitState[1][itemRef] = 1;
+				} else if (newPos == x2) {
+					if (unitState[7][itemRef] > 0)
+						animFrames[itemRef] = 1;
+					else {
+						animFrames[itemRef] = 0;
+						beginMove(itemRef, itemY[itemRef], false);
+					}
+				}
+				shouldStop = 1;
+			}
+			if (shouldStop != 0) {
+				// undo the step
+				shiftPosition(
+						spritePositions,
+						-basePositions[0][entityKind[cellKindIndex[itemRef]]],
+						-basePositions[1][entityKind[cellKindIndex[itemRef]]],
+						dir, cellKindIndex[itemRef]);
+				unitState[1][itemRef] = 1;
+			} else {
+				unitState[1][itemRef] = (byte) (++unitState[1][itemRef] & 0x3);
+				// high byte 0xFF marks a tile held only by this unit; low byte is the unit index
+				if ((cellLinks[itemY[itemRef]] & 0xFF00) == 65280) {
+					tileFlags[itemY[itemRef]] &= -5;
+					cellLinks[itemY[itemRef]] = -1;
+				} else
+					cellLinks[itemY[itemRef]] |= 255;
+				itemY[itemRef] = (short) newPos;
+				if ((tileFlags[itemY[itemRef]] & 4) == 4) {
+					cellLinks[itemY[itemRef]] &= -256;
+					cellLinks[itemY[itemRef]] |= itemRef;
+				} else {
+					tileFlags[itemY[itemRef]] |= 4;
+					cellLinks[itemY[itemRef]] = (short) (itemRef | 0xFF00);
+				}
+				// dir>>1 recovers the heading, which indexes the same four neighbour offsets
+				// spawnItem uses.
+				int npLocation = newPos + neighborOffsets[newPos / mapWidth & 1][dir >> 1];
+				if (npLocation == x2)
+					if (unitState[7][itemRef] > 0)
+						animFrames[itemRef] = 1;
+					else
+						beginMove(itemRef, itemY[itemRef], false);
+			}
+		}
+	}
+
+  /*
+   * Runs the per-tick logic of a tile-based game on a staggered grid. updateUnits2 advances each
+   * entity's state machine, attackNearby wakes the entities on the nine tiles around the player, and
+   * moveSelection steps the player, scrolls the camera and rebuilds that nine-tile ring. All three
+   * share static arrays indexed by entity number (animFrames, unitState, itemY) and by tile number
+   * (tileFlags, occupants). attackNearby reads lastTouched as moveSelection last left it. Both
+   * movers use the same vacate/occupy pattern on occupants, so any change to that encoding must be
+   * made in every copy.
+   */
+    /**
+     * Any exception aborts the rest of the pass, so entities after the failing one are not updated
+     * this tick.
+     */
+    private static final void updateUnits2() {
+      int anchor = 0;
+      int anchor2 = 0;
+      int anchor3 = 1;
+      int anchor4 = 0;
+
+      int anchor5 = 0;
+      int anchor6 = 0;
+      int anchor7 = 0;
+
+      try {
+        // Clears the alerts from the previous pass before any slot is refilled from index 1 by
+        // anchor3.
+        for (int anchor8 = 0; anchor8 < lastAlert.length; anchor8++)
+          lastAlert[anchor8] = -1;
+
+        for (int anchor8 = 0; anchor8 < entityCount; anchor8++) {
+
+          switch (entityKind[cellKindIndex[anchor8]])  {
+            // Kind 0 drives the shared facing and attackPhase fields, which moveSelection also
+            // writes for the player.
+            case 0 :
+              switch (animFrames[anchor8]) {
+
+                case 16:
+                  // The countdown must reach zero before health is checked, so a unit at zero
+                  // health still waits out the countdown before dying.
+                  if (unitState[6][anchor8] > 0) {
+                    unitState[6][anchor8]--;
+                    break;
+                  }
+                  if (unitHealth[anchor8] <= 0) {
+                    animFrames[anchor8] = 128;
+                    facing = 8;
+                    // Chooses the first death frame from the saved direction: 4 for directions 1
+                    // and 7, and 5 for the rest.
+                    attackPhase = (unitState[3][anchor8] == 1 || unitState[3][anchor8] == 7 ? (byte) 4 : (byte) 5);
+                    keyMask = 0;
+                    break;
+                  }
+                  facing = unitState[3][anchor8];
+                  attackPhase = unitState[4][anchor8];
+                  animFrames[anchor8] = (short) unitState[5][anchor8];
+                  break;
+                case 128: //death
+                  // Advances two frames per tick; once the next step would pass 7, it stays on the
+                  // last frame and the unit becomes dead.
+                  attackPhase += 2;
+                  if (attackPhase > 7) {
+                    attackPhase -= 2;
+                    animFrames[anchor8] = 256;
+                    // Shifts the dying entity into the high byte and frees the low byte, so the
+                    // tile stays flagged and keeps the body underneath.
+                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
+                    delayTicks = 5;
+                    roundResult = -1;
+                    gameState = 18;
+                  }
+                  break;
+              }
+              break;
+
+            case 5:
+
+            case 1:
+
+            case 2:
+
+            case 3:
+
+            case 4:
+
+            case 6:
+              switch (animFrames[anchor8]) {
+                case 0: //regular movement
+                  if (entityData[anchor8] != null) {
+                    // Turns the four-way direction into the eight-way step used by shiftPosition,
+                    // so 0..3 becomes 1, 3, 5, 7.
+                    int anchor10 = (unitState[0][anchor8] << 1) + 1;
+                    shiftPosition(spritePositions, basePositions[0][entityKind[cellKindIndex[anchor8]]], basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
+                    int anchor11 = findTileAt(spritePositions[0][cellKindIndex[anchor8]], spritePositions[1][cellKindIndex[anchor8]], anchor10);
+                    // Cycles the walk frame through 0..3.
+                    unitState[1][anchor8] = (byte)(++unitState[1][anchor8] & 3);
+                    if (anchor11 != -1 && itemY[anchor8] != anchor11) {
+                      // Wraps the path index at the path's end. A path whose first entry is -1 is
+                      // cleared instead, which stops the unit.
+                      int anchor14 = cellFlags[anchor8] + 1;
+                      if (anchor14 == entityData[anchor8].length) {
+                        anchor14 = 0;
+                        if (entityData[anchor8][anchor14] == -1) {
+                          unitState[1][anchor8] = 1;
+                          entityData[anchor8] = null;
+                          // On level 11 a unit that finishes its path turns to face the opposite
+                          // direction, (d+2)&3, and frameCounter counts these arrivals down.
+                          if (gameState2 == 11) {
+                            animFrames[anchor8] = 4;
+                            unitState[3][anchor8] = (byte)(unitState[0][anchor8] + 2 & 3);
+                            frameCounter--;
+                          }
+                          // The continue skips the end-of-loop checks, so unitState[8] is not
+                          // reset for this entity on this pass.
+                          continue;
+                        }
+                      }
+                      // The tile the path expects next; arriving anywhere else is treated as
+                      // straying from the path.
+                      int anchor13 = itemY[anchor8] + entityData[anchor8][anchor14];
+                      if (anchor11 == anchor13) {
+                        int anchor12 = 0;
+                        // A tile costs more than 1 only when its low six bits exceed 1. Such a
+                        // tile blocks unless it is flagged as occupied with an empty low byte. Two
+                        // alive units where the occupant is kind 1 lock onto each other in state
+                        // 1.
+                        if ((tileFlags[anchor11] & 0x3f) > 1)
+                          if ((tileFlags[anchor11] & 4) == 4) {
+                            if ((cellLinks[anchor11] & 0xff) != 255) {
+                              int anchor15 = cellLinks[anchor11] & 0xff;
+                              if (animFrames[anchor15] < 128 && entityKind[cellKindIndex[anchor15]] == 1) {
+                                animFrames[anchor8] = 1;
+                                unitState[9][anchor8] = (byte)anchor15;
+                                animFrames[anchor15] = 1;
+                                unitState[9][anchor15] = (byte)anchor8;
+                              }
+                              anchor12 = 1;
+                            } else
+                              anchor12 = 0;
+                          } else
+                            anchor12 = 1;
+                        markAdjacent(anchor11);
+                        if (anchor12 != 0) {
+                          // A blocked step is undone by shifting back by the same amount and
+                          // resetting the frame.
+                          shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[anchor8]]], -basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
+                          unitState[1][anchor8] = 1;
+                        } else {
+                          // Vacates the old tile: with nothing underneath the tile is freed,
+                          // otherwise only the low byte is cleared so the entity below stays.
+                          if ((cellLinks[itemY[anchor8]] & 0xff00) == 65280) {
+                            tileFlags[itemY[anchor8]] &= 0xfffffffb;
+                            cellLinks[itemY[anchor8]] = -1;
+                          } else
+                            cellLinks[itemY[anchor8]] |= 0xff;
+
+                          itemY[anchor8] = (short)anchor11;
+                          // Occupies the new tile, keeping any high byte already there, or marks a
+                          // fresh tile with 0xff underneath.
+                          if ((tileFlags[itemY[anchor8]] & 4) == 4) {
+                            cellLinks[itemY[anchor8]] &= -256;
+                            cellLinks[itemY[anchor8]] |= (short)anchor8;
+                          } else {
+                            tileFlags[itemY[anchor8]] |= 4;
+                            cellLinks[itemY[anchor8]] = (short)((short)anchor8 | 0xff00);
+                          }
+                          cellFlags[anchor8]++;
+                          if (cellFlags[anchor8] == entityData[anchor8].length)
+                            cellFlags[anchor8] = 0;
+
+                        }
+                      } else {
+                        // Off-path arrival: undoes the step and re-aims at the expected tile.
+                        shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[anchor8]]], -basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
+                        int anchor12 = cellCoords[0][anchor13] - cellCoords[0][itemY[anchor8]];
+                        // Direction from the screen deltas: dy>=0 gives 3 for dx>=0 and 0
+                        // otherwise, while dy<0 gives 2 or 1. For example, dx=5 and dy=-3 give
+                        // direction 2.
+                        anchor12 = (cellCoords[1][anchor13] - cellCoords[1][itemY[anchor8]] >= 0 ? anchor12 >= 0 ? 3 : 0 : anchor12 >= 0 ? 2 : 1);
+                        unitState[0][anchor8] = (byte)anchor12;
+                        unitState[1][anchor8] = 1;
+                      }
+                    }
+                  }
+                break;
+                case 1: //preparing to attack
+                  // Neighbour offsets depend on row parity because rows are staggered.
+                  int anchor11 = itemY[anchor8] + neighborOffsets[itemY[anchor8] / mapWidth & 1][unitState[0][anchor8]];
+                  if ((tileFlags[anchor11] & 4) == 4) {
+                    if ((cellLinks[anchor11] & 0xff) != 255) {
+                      showStats = true;
+                      // Combat is resolved only against the entity this unit locked onto, but any
+                      // occupant still counts as an alert.
+                      if (unitState[9][anchor8] == (cellLinks[anchor11] & 0xff))
+                        updateCombat(anchor8);
+                      lastAlert[anchor3] = (byte)anchor8;
+                      anchor3++;
+                    }
+                    break;
+                  }
+                  // With nothing left in front, the unit either steers (state 8) or goes back to
+                  // moving and drops its target.
+                  if (unitState[7][anchor8] > 0) animFrames[anchor8] = 8;
+                  else {
+                    animFrames[anchor8] = 0;
+                    unitState[9][anchor8] = -1;
+                  }
+                  unitState[1][anchor8] = 1;
+                break;
+                case 4: //turning
+                  // Turns one step per tick through advanceDirection until the direction matches
+                  // the target in row 3.
+                  if (unitState[0][anchor8] != unitState[3][anchor8]) {
+                    advanceDirection(anchor8);
+                    break;
+                  }
+                  // On level 11, once frameCounter has reached zero, an extra beginMove with true
+                  // is issued before the usual one.
+                  if (gameState2 == 11 && frameCounter == 0) {
+                    animFrames[anchor8] = 0;
+                    beginMove(anchor8, itemY[anchor8], true);
+                  }
+                  animFrames[anchor8] = (short) unitState[5][anchor8];
+                  beginMove(anchor8, itemY[anchor8], false);
+                  break;
+                case 8:
+                  steerToward(anchor8);
+                  break;
+                case 16:
+                  if (unitState[6][anchor8] > 0) {
+                    unitState[6][anchor8]--;
+                  } else if (unitHealth[anchor8] <= 0) {
+                    animFrames[anchor8] = 128;
+                    // Death frames start at 2 for saved directions 0 and 3 and at 3 otherwise.
+                    unitState[1][anchor8] = unitState[3][anchor8] == 0 || unitState[3][anchor8] == 3 ? (byte) 2 : (byte) 3;
+                  } else {
+                    unitState[0][anchor8] = unitState[3][anchor8];
+                    unitState[1][anchor8] = unitState[4][anchor8];
+                    animFrames[anchor8] = (short) unitState[5][anchor8];
+
+                    // Kinds 2, 4, 5 and 6 start a beginMove with true when health has fallen to
+                    // attackRange[0] or below and their target is the player.
+                    if (unitHealth[anchor8] <= attackRange[0] && unitState[9][anchor8] == playerIndex) {
+                      switch (entityKind[cellKindIndex[anchor8]]) {
+                        case 2: case 4: case 5: case 6:
+                          unitState[1][anchor8] = 1;
+                          animFrames[anchor8] = 0;
+                          beginMove(anchor8, itemY[anchor8], true);
+                          break;
+                        default:
+                      }
+                    }
+                  }
+
+                  lastAlert[anchor3] = (byte)anchor8;
+                  anchor3++;
+                break;
+                case 128: //death
+                  // Same two-frame death step as kind 0, but the unit dies once the frame passes
+                  // 5.
+                  unitState[1][anchor8] += 2;
+                  if (unitState[1][anchor8] > 5) {
+                    unitState[1][anchor8] -= 2;
+                    animFrames[anchor8] = 256;
+                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
+                    switch (entityKind[cellKindIndex[anchor8]]) {
+                      case 2: case 4: case 5: case 6:
+                        delayTicks = 5;
+                        roundResult = -1;
+                        gameState = 18;
+                    }
+                    // A death on level 5 loads the next level file: gameState2 becomes 6 and
+                    // "l6.pd" is read.
+                    if (gameState2 == 5) loadTileStates("l" + (++gameState2) + ".pd");
+                    break;
+                  }
+                  break;
+              }
+              break;
+
+            case 7:
+              switch (animFrames[anchor8]) {
+                case 1: //preparing to attack
+                  int anchor11 = -1;
+                  // Checks the four neighbours and stops at the first occupied one. If none is
+                  // occupied, the state stays 1.
+                  for (int anchor12 = 0; anchor12 < 4; anchor12++) {
+                    anchor11 = itemY[anchor8] + neighborOffsets[itemY[anchor8] / mapWidth & 1][anchor12];
+                    if ((tileFlags[anchor11] & 4) == 4) {
+                      if (animFrames[cellLinks[anchor11] & 0xff] == 1)  {
+                        lastAlert[anchor3] = (byte)anchor8;
+                        anchor3++;
+                      }
+                      else animFrames[anchor8] = 0;
+                      break;
+                    }
+                  }
+                  if (anchor11 == -1) animFrames[anchor8] = 0;
+                break;
+                case 16:
+                  if (unitState[6][anchor8] > 0) {
+                    unitState[6][anchor8]--;
+                  } else if (unitHealth[anchor8] <= 0) {
+                    animFrames[anchor8] = 128;
+                    // Kind 7 uses death frames 10 and 11 instead of 2 and 3.
+                    unitState[1][anchor8] = unitState[3][anchor8] == 0 || unitState[3][anchor8] == 3 ? (byte) 10 : (byte) 11;
+                  } else {
+                    animFrames[anchor8] = (short) unitState[5][anchor8];
+                    if (unitHealth[anchor8] <= attackRange[0]) {
+                      animFrames[anchor8] = 0;
+                      beginMove(anchor8, itemY[anchor8], true);
+                    }
+                  }
+
+                  lastAlert[anchor3] = (byte)anchor8;
+                  anchor3++;
+                break;
+                case 4: //turning
+                  if (unitState[0][anchor8] != unitState[3][anchor8]) {
+                    advanceDirection(anchor8);
+                    break;
+                  }
+                  // On level 10 a kind-7 unit that finishes turning enters state 32 instead of
+                  // moving.
+                  if (gameState2 == 10) {
+                    animFrames[anchor8] = 32;
+                    break;
+                  }
+                  animFrames[anchor8] = 0;
+                  beginMove(anchor8, itemY[anchor8], false);
+                break;
+                case 32:
+                  // Jumps to frame 4, then advances one frame per tick. After frame 7 it records
+                  // 32 in row 5 and starts dying at frame 10.
+                  if (unitState[1][anchor8] < 4)  {
+                    unitState[1][anchor8] = 4;
+                    break;
+                  }
+                  unitState[1][anchor8]++;
+                  if (unitState[1][anchor8] > 7) {
+                    unitState[5][anchor8] = (byte)animFrames[anchor8];
+                    animFrames[anchor8] = 128;
+                    unitState[1][anchor8] = 10;
+                  }
+                break;
+                case 128: //death
+                  unitState[1][anchor8] += 2;
+                  if (unitState[1][anchor8] > 13) {
+                    unitState[1][anchor8] -= 2;
+                    animFrames[anchor8] = 256;
+                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
+                    // Row 5 tells a death that came through state 32 apart from other deaths; only
+                    // the others set gameState 18.
+                    if (unitState[5][anchor8] != 32) {
+                      delayTicks = 5;
+                      roundResult = -1;
+                      gameState = 18;
+                    }
+                    break;
+                  }
+                break;
+              }
+          }
+
+          // Row 8 is cleared at the end of every pass, so this reset is skipped only when
+          // something sets it again before the next pass. State 64 keeps its state and only has
+          // its frame reset.
+          if (animFrames[anchor8] < 128 && unitState[7][anchor8] > 0 && unitState[8][anchor8] == 0) {
+            unitState[1][anchor8] = 1;
+            if (animFrames[anchor8] != 64) animFrames[anchor8] = 0;
+          }
+          unitState[8][anchor8] = 0;
+        }
+
+        // showStats may have been set by a unit that recorded an alert; it stays set only if at
+        // least one slot from 1 on was filled.
+        if (showStats) {
+          if (anchor3 > 1) lastAlert[0] = (byte)playerIndex;
+          else showStats = false;
+        }
+
+      } catch (Exception anchor9) { anchor9.printStackTrace(); }
+    }
+
+
+  /**
+   * Relies on lastTouched from moveSelection. Free tiles, tiles flagged with no occupant and dead
+   * entities are skipped.
+   */
+  private static final void attackNearby() {
+    int anchor2 = 0;
+    int anchor3 = 0;
+
+    for (int anchor4 = 0; anchor4 < lastTouched.length; anchor4++) {
+
+      if (lastTouched[anchor4] < 0) continue;
+      // Skips the player's own tile, which is the centre entry of the ring.
+      if (anchorIndex == lastTouched[anchor4]) continue;
+      if ((tileFlags[lastTouched[anchor4]] & 4) == 4) {
+        int anchor5 = cellLinks[lastTouched[anchor4]] & 0xff;
+        if (anchor5 == 255 ||  animFrames[anchor5] >= 128) continue;
+        switch (entityKind[cellKindIndex[anchor5]]) {
+          default: considerMove(anchor5, lastTouched[anchor4], entityKind[cellKindIndex[anchor5]]);
+          break;
+          // An idle kind-1 entity switches to steering. Every other kind is handed to considerMove
+          // with its tile and kind.
+          case 1: if (animFrames[anchor5] == 0) animFrames[anchor5] = 8;
+          break;
+        }
+        continue;
+      }
+    }
+  }
+
+  /**
+   * A nonzero arg tries one step in the facing direction; zero only sets the standing phase.
+   */
+  private static final void moveSelection(int arg) {
+    int anchor3 = 0;
+    int anchor5 = 0;
+    int anchor6 = -1; //target tile index
+    short anchor7 = anchorPos[0][0];
+    short anchor8 = anchorPos[1][0];
+    int anchor9 = 0;
+    int anchor10 = 0; //cost of the target tile
+
+    int anchor11 = 0; //move blocked
+
+    int anchor12 = 0;
+    byte anchor13 = -1; //kind found on the target tile
+
+    if (arg != 0) {
+
+      // Moves first and tests afterwards; every blocked case below shifts back by the same step.
+      shiftPosition(anchorPos, basePositions[0][0], basePositions[1][0], facing, 0);
+      anchor6 = findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
+      // No tile at the new position gives cost 1, which blocks the step. Staying on the same tile
+      // keeps cost 0 and lets the step through.
+      if (anchor6 == -1) anchor10 = 1;
+      else if (anchorIndex != anchor6) {
+        anchor10 = (tileFlags[anchor6] & 0x3f) >> 1;
+        if ((tileFlags[anchor6] & 4) == 4) {
+          // An occupied tile keeps its cost and reports the occupant's kind. A flag with no
+          // occupant counts as free.
+          if ((cellLinks[anchor6] & 0xff) != 255) anchor13 = entityKind[cellKindIndex[cellLinks[anchor6] & 0xff]];
+          else {
+            anchor10 = 0;
+            anchor13 = -1;
+          }
+        }
+        else  if ((tileFlags[anchor6] & 2) == 2) {
+          // On item tiles, kinds 38 and 39 are removed and the tile becomes walkable.
+          anchor13 = entityKind[cellLinks[anchor6] & 0xff];
+          if (anchor13 == 38 || anchor13 == 39) {
+            removeItem(anchor6, anchor13);
+            anchor10 = 0;
+          }
+        }
+      }
+
+      // Cost 17 is walkable: flag values 34 or 35 give (x&0x3f)>>1 = 17.
+      if (anchor10 > 0 && anchor10 != 17) {
+        shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
+        anchor11 = 1;
+
+        // Reads as (facing 2..4 and kind 12) or kind 17, so kind 17 takes this branch for any
+        // facing.
+        if (facing > 1 && facing < 5 && anchor13 == 12 || anchor13 == 17) {
+
+            // Applies only when the target is the direct neighbour in direction facing>>1 and bit
+            // 256 of the occupant word is clear. The player then enters state 2 with facing 8, and
+            // the facing is kept in moveMode.
+            if (anchorIndex + neighborOffsets[anchorIndex / mapWidth & 1][facing >> 1] == anchor6) {
+              if ((cellLinks[anchor6] & 256) == 0)
+              {
+                moveMode = facing;
+                facing = 8;
+                attackPhase = (byte)(anchor13 == 12 ? 1 : 0);
+                animFrames[playerIndex] = 2;
+              }
+            else attackPhase = 1;
+          }
+          } else {
+          attackPhase = 1;
+          if ((tileFlags[anchor6] & 4) == 4 && anchor13 != -1) {
+            if (animFrames[cellLinks[anchor6] & 0xff] < 128)
+              considerMove(cellLinks[anchor6] & 0xff, anchor6, anchor13);
+          }
+        }
+      }
+
+      if (anchor11 == 0) {
+      // Centres the camera on the player, then clamps it to doorBox as left, top, right, bottom.
+      // With screenWidth 240, x 100 and left 0, the camera x of -20 becomes 0.
+      cameraPos[0][0] = (short)(anchorPos[0][0] - (screenWidth >> 1));
+      cameraPos[1][0] = (short)(anchorPos[1][0] - (screenHeight >> 1));
+
+      if (cameraPos[0][0] < doorBox[0])
+        cameraPos[0][0] = doorBox[0];
+      else if (cameraPos[0][0] + screenWidth > doorBox[2])
+        cameraPos[0][0] = (short)(doorBox[2] - screenWidth);
+
+      if (cameraPos[1][0] < doorBox[1])
+        cameraPos[1][0] = doorBox[1];
+      else if (cameraPos[1][0] + screenHeight > doorBox[3])
+        cameraPos[1][0] = (short)(doorBox[3] - screenHeight);
+
+      int anchor3a = anchorPos[0][0] - cameraPos[0][0];
+      int anchor4 = anchorPos[1][0] - cameraPos[1][0];
+      // Undoes the step on anchorPos when a 16x32 box at the player's screen offset is not inside
+      // buttonBox. The tile bookkeeping below still proceeds.
+      if (!isRectInside(buttonBox, anchor3a, anchor4, 16, 32))
+        shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
+
+      cursorPos[0] = (short)(cameraPos[0][0] - 52);
+      cursorPos[1] = (short)(cameraPos[1][0] - 14);
+
+      // Same vacate/occupy pattern as the units use; -1 marks that the player has no tile yet.
+      if (anchorIndex != -1) {
+        if ((cellLinks[anchorIndex] & 0xff00) == 65280) {
+          tileFlags[anchorIndex] &= 0xfffffffb;
+          cellLinks[anchorIndex] = -1;
+        }
+        else cellLinks[anchorIndex] |= 0xff;
+      }
+
+      anchorIndex = (short)anchor6;
+      frontRow = (byte)(anchorIndex / mapWidth);
+      if ((tileFlags[anchorIndex] & 4) == 4) {
+        cellLinks[anchorIndex] &= -256;
+        cellLinks[anchorIndex] |= (short)playerIndex;
+      } else {
+        tileFlags[anchorIndex] |= 4;
+        cellLinks[anchorIndex] = (short)((short)playerIndex | 0xff00);
+      }
+
+      spritePositions[0][cellKindIndex[playerIndex]] = anchorPos[0][0];
+      spritePositions[1][cellKindIndex[playerIndex]] = anchorPos[1][0];
+      itemY[playerIndex] = anchorIndex;
+      // The walk phase cycles through 0..3.
+      attackPhase = (byte)(++attackPhase & 3);
+
+    // Builds the ring column by column from the tile to the left. For example, with mapWidth 64
+    // and tile 130 the ring is 65, 129, 193, 66, 130, 194, 67, 131, 195.
+    lastTouched[1] = (short) (anchorIndex - 1);
+    lastTouched[0] = (short) (lastTouched[1] - mapWidth);
+    lastTouched[2] = (short) (lastTouched[1] + mapWidth);
+    lastTouched[3] = (short) (lastTouched[0] + 1);
+    lastTouched[4] = (short) (lastTouched[1] + 1);
+    lastTouched[5] = (short) (lastTouched[2] + 1);
+    lastTouched[6] = (short) (lastTouched[0] + 2);
+    lastTouched[7] = (short) (lastTouched[1] + 2);
+    lastTouched[8] = (short) (lastTouched[2] + 2);
+
+      }
+    } else attackPhase = 1;
+
+    // Copies the player's facing and phase into its entity rows so updateUnits2 sees them.
+    unitState[0][playerIndex] = facing;
+    unitState[1][playerIndex] = attackPhase;
+    unitState[3][playerIndex] = facing;
+
+    // Reaching tile 4107 on level 12 sets gameState 18 with roundResult 1.
+    if (gameState2 == 12 && anchorIndex == 4107) {
+      delayTicks = 5;
+      roundResult = (byte)1;
+      gameState = 18;
+    }
+  }
+
+  /*
+   * Builds and draws a tile map game on a MIDP GameCanvas and runs its timing loop. Each game tick,
+   * buildRenderList walks the map rows under the camera and fills the shared cellPos, cellTypes and
+   * cellCount arrays with one entry per drawable object, counted by objectCount. updateViewport and
+   * collectVisibleCells separately gather the visible ground cells into cellIndex, counted by
+   * visibleCellCount, which drawSprites then paints. run serves two threads: the loading thread prepares
+   * the level and timers and then enters the menu state, while the other thread updates by
+   * gameState, repaints and sleeps. All state is static and shared, so the lists must be rebuilt
+   * before each paint that uses them.
+   */
+  /*
+   * Game canvas. Builds the per-frame render list of visible map cells, runs the loading
+   * thread and the game loop, and draws the map, menus and HUD.
+   */
+    /**
+     * Cells are 28 by 14 pixels; dividing the camera x by TILE_WIDTH gives the first map column
+     * under the camera.
+     */
+    private static final int TILE_WIDTH = 28;
+    private static final int TILE_HEIGHT = 14;
+    /**
+     * Rows are HALF_TILE (7) pixels apart vertically, so dividing the camera y by 7 gives the
+     * first map row.
+     */
+    private static final int HALF_TILE = 7;
+
+    /**
+     * Rebuilds the render list from the map window under the camera, emitting entries row by row
+     * and layer by layer. The anchor unit's entry goes in after the row whose number equals
+     * frontRow. Cells must pass isRectInside, and only cells with any of flag bits 1 to 7 add
+     * entries.
+     */
+    private static final void buildRenderList() {
+
+        // Start one column left of and one row above the first cell under the camera, so cells
+        // that are partly visible are included. For example, camera (100, 50) gives column 2, row
+        // 6 and start index 6 * mapWidth + 2.
+        int int_0 = (cameraPos[0][0] / TILE_WIDTH) - 1;
+
+        int int_1 = (cameraPos[1][0] / HALF_TILE) - 1;
+        short val_0 = (short) (int_1 * mapWidth + int_0);
+
+        int int_2 = 0;
+        int int_3 = 0;
+        int int_4 = 0;
+        int int_5 = 0;
+        int int_6 = 0;
+        int int_7 = 0;
+        int int_8 = 0;
+        int int_9 = 0;
+        // objectCount is the render list length and restarts at zero on every rebuild.
+        objectCount = 0;
+        int int_10 = 0;
+        // int_11 holds the absolute map row number, which is compared with frontRow after each
+        // row.
+        int int_11 = int_1;
+
+        while (int_10 < mapRows) {
+
+            short val_1 = val_0;
+
+            for (int i = 0; i < tileCols; i++) {
+
+                // Cells left of or above the map have negative indices; they are skipped, but the
+                // index still advances.
+                if (val_1 < 0) {
+                    val_1++;
+                    continue;
+                }
+
+                // Past the end of the map the index stops advancing, so the remaining columns of
+                // this row add nothing.
+                if (val_1 >= tileFlags.length) {
+                    continue;
+                }
+
+                if (isRectInside(cursorPos, cellCoords[0][val_1],
+                        cellCoords[1][val_1], TILE_WIDTH, TILE_HEIGHT)) {
+
+                    int int_12 = 0;
+
+                    // Bit 0 alone (ground only) adds nothing here; any of bits 1 to 7 means the
+                    // cell carries objects.
+                    if ((tileFlags[val_1] & 0xFE) != 0) {
+                        int int_13;
+
+                        // Pack the cell's layer flags into one byte each, in drawing order
+                        if ((tileFlags[val_1] & 0x80) == 0x80) {
+                            // Each flag keeps its own value but lands in its own byte, and the low
+                            // byte is handled first. With bit 7 set the order is 2, 16, 8, 4;
+                            // otherwise it is 2, 8, 16, 4. For example, flags 0x1A without bit 7
+                            // give 0x00100802.
+                            int_13 = (tileFlags[val_1] & 2)
+                                    | ((tileFlags[val_1] & 0x10) << 8)
+                                    | ((tileFlags[val_1] & 8) << 16)
+                                    | ((tileFlags[val_1] & 4) << 24);
+                        } else {
+                            int_13 = (tileFlags[val_1] & 2)
+                                    | ((tileFlags[val_1] & 8) << 8)
+                                    | ((tileFlags[val_1] & 0x10) << 16)
+                                    | ((tileFlags[val_1] & 4) << 24);
+                        }
+
+                        // Handles one byte per pass. A zero byte, meaning an absent layer, matches
+                        // no case and is shifted away; the loop ends once no bytes remain.
+                        while (int_13 != 0) {
+
+                            switch (int_13 & 0xFF) {
+
+                                case 2:
+
+                                    {
+                                        // A set bit 8 means the cell has no entity for this layer;
+                                        // otherwise the low byte indexes spritePositions and entityKind.
+                                        if ((cellLinks[val_1] & 0x100) == 0) {
+                                            int_2 = cellLinks[val_1] & 0xFF;
+                                            cellPos[0][objectCount] = spritePositions[0][int_2];
+                                            cellPos[1][objectCount] = spritePositions[1][int_2];
+
+                                            cellCount[objectCount] = (short) (entityKind[int_2] + 2);
+
+                                            // Maps entity kinds to categories 2 to 6 with a
+                                            // zero-based sub-index; for example, kind 17 gives
+                                            // category 3 with sub-index 3. Kinds not listed keep
+                                            // whatever int_3 and int_12 held before.
+                                            switch (entityKind[int_2]) {
+                                                case 0:
+
+                                                case 1:
+
+                                                case 2:
+
+                                                case 3:
+
+                                                case 4:
+
+                                                case 5:
+
+                                                case 7:
+
+                                                case 8:
+
+                                                case 9:
+
+                                                case 10:
+
+                                                case 11:
+
+                                                case 12:
+
+                                                    int_3 = 2;
+                                                    int_12 = entityKind[int_2];
+                                                    break;
+
+                                                case 14:
+
+                                                case 15:
+
+                                                case 16:
+
+                                                case 17:
+
+                                                case 18:
+
+                                                case 19:
+
+                                                case 20:
+
+                                                case 21:
+
+                                                case 22:
+
+                                                case 23:
+
+                                                    int_3 = 3;
+                                                    int_12 = entityKind[int_2] - 14;
+                                                    break;
+
+                                                case 24:
+
+                                                case 25:
+
+                                                case 26:
+
+                                                case 27:
+
+                                                case 28:
+
+                                                case 29:
+
+                                                case 32:
+
+                                                    int_3 = 4;
+                                                    int_12 = entityKind[int_2] - 24;
+                                                    break;
+
+                                                case 33:
+
+                                                case 34:
+
+                                                case 35:
+
+                                                case 36:
+
+                                                case 37:
+
+                                                case 38:
+
+                                                case 39:
+
+                                                case 40:
+
+                                                case 41:
+
+                                                    int_3 = 5;
+                                                    int_12 = entityKind[int_2] - 33;
+                                                    break;
+
+                                                case 42:
+
+                                                case 43:
+
+                                                    int_3 = 6;
+                                                    int_12 = entityKind[int_2] - 42;
+                                                    break;
+                                            }
+
+                                            cellTypes[0][objectCount] = (byte) int_3;
+                                            cellTypes[1][objectCount] = (byte) int_12;
+                                            cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                            objectCount++;
+                                        }
+                                    }
+                                    break;
+
+                                case 4:
+
+                                    {
+                                        // Each cell has two unit slots: the high byte is read
+                                        // first, then the low byte, and 0xFF marks an empty slot.
+                                        for (int i_17 = 0; i_17 < 2; i_17++) {
+                                            int_2 = (cellLinks[val_1] >> ((1 - i_17) << 3)) & 0xFF;
+                                            if (int_2 != 0xFF) {
+                                                int_12 = entityKind[cellKindIndex[int_2]];
+
+                                                // Default lift of the sprite above its unit: 36
+                                                // pixels for kind 1 and 32 otherwise. High frame
+                                                // numbers take the lift from codeLengths instead.
+                                                int_7 = int_12 == 1 ? 36 : 32;
+
+                                                // Kind 0 units add no entry in this layer.
+                                                if (int_12 != 0) {
+                                                    switch (int_12) {
+                                                        case 7:
+
+                                                            // Kind 7 takes its frame from unitState row 0 when
+                                                            // animFrames for the slot is below 16, and from row
+                                                            // 1 otherwise. Frames above 7 use the table lift.
+                                                            cellTypes[1][objectCount] = unitState[animFrames[int_2] < 16
+                                                                    ? 0 : 1][int_2];
+                                                            if (cellTypes[1][objectCount] > 7) {
+
+                                                                int_7 = codeLengths[int_12][1][codeTables[int_12][0][cellTypes[1][objectCount]]];
+                                                            }
+                                                            break;
+
+                                                        default:
+                                                            // Other kinds look up the frame in enemyAnimations by the
+                                                            // unit's row 0 and row 1 state; frames above 19 use
+                                                            // the table lift.
+                                                            cellTypes[1][objectCount] = enemyAnimations[unitState[0][int_2]][unitState[1][int_2]];
+                                                            if (cellTypes[1][objectCount] > 19) {
+
+                                                                int_7 = codeLengths[int_12][1][codeTables[int_12][0][cellTypes[1][objectCount]]];
+                                                            }
+
+                                                            unitState[8][int_2] = 1;
+                                                    }
+
+                                                    // x is the unit x minus the kind's base offset
+                                                    // doorData[kind][0], plus the per-frame offset
+                                                    // stored at index frame + 1. y is the unit y raised
+                                                    // by the lift.
+                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][cellKindIndex[int_2]] - doorData[int_12][0])
+                                                            + doorData[int_12][cellTypes[1][objectCount] + 1]);
+                                                    cellPos[1][objectCount] = (short) (spritePositions[1][cellKindIndex[int_2]] - int_7);
+                                                    // Unit categories start at 12 (11 + kind), since 11
+                                                    // is reserved for the anchor unit's entry added
+                                                    // after its row.
+                                                    cellTypes[0][objectCount] = (byte) (11 + int_12);
+                                                    cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                                    objectCount++;
+                                                }
+                                            }
+                                        }
+                                    }
+                                    break;
+
+                                case 8:
+
+                                    {
+                                        // Walks cellData rows 1 and then 0 for this cell's sprite,
+                                        // where -1 means nothing to draw. int_19 is 2 for row 1
+                                        // and 0 for row 0 and selects the position offset.
+                                        byte val_4 = 1;
+                                        int int_19 = 2;
+
+                                        for (; val_4 >= 0; val_4--) {
+                                            if (cellData[val_4][cellSprite[val_1]] != -1) {
+                                                switch (int_19) {
+                                                    case 0:
+
+                                                        cellPos[0][objectCount] = (short) (cellCoords[0][val_1] + 14);
+                                                        cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 16);
+                                                        break;
+
+                                                    case 2:
+                                                        // In row 1, sprite 0x1C is placed at (x + 14, y -
+                                                        // 22); other sprites go at (x, y - 15).
+                                                        if (cellData[val_4][cellSprite[val_1]] == 0x1C) {
+                                                            cellPos[0][objectCount] = (short) (cellCoords[0][val_1] + 14);
+                                                            cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 22);
+                                                        } else {
+                                                            cellPos[0][objectCount] = cellCoords[0][val_1];
+
+                                                            cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 15);
+                                                        }
+                                                        break;
+                                                }
+
+                                                cellTypes[0][objectCount] = 1;
+
+                                                cellTypes[1][objectCount] = cellData[val_4][cellSprite[val_1]];
+                                                cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                                cellCount[objectCount] = 0;
+
+                                                objectCount++;
+                                            }
+
+                                            int_19 -= 2;
+                                        }
+                                    }
+                                    break;
+
+                                case 16:
+
+                                    {
+                                        // Here cellLinks indexes entityTimer and enemyHp, and
+                                        // enemyHp maps it to the entity index used for spritePositions
+                                        // and entityKind.
+                                        if ((cellLinks[val_1] & 0x100) == 0) {
+                                            int_12 = entityTimer[cellLinks[val_1]] & 7;
+
+                                            // Each kind picks an enemyAnim row pair (rows int_2
+                                            // and int_2 + 1 hold the x and y offsets), the
+                                            // category int_3, the sub-kind int_6 and the cellCount
+                                            // value int_7. For example, kind 6 with timer 3 uses
+                                            // rows 2 and 3, category 10 and cellCount 53.
+                                            switch (entityKind[enemyHp[cellLinks[val_1]]]) {
+                                                case 0:
+
+                                                case 1:
+
+                                                case 2:
+
+                                                case 3:
+
+                                                case 4:
+
+                                                case 5:
+
+                                                    int_2 = 0;
+                                                    int_3 = 7 + int_12;
+                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]];
+                                                    int_7 = 46 + int_12;
+                                                    break;
+
+                                                case 6:
+
+                                                    int_2 = 2;
+                                                    int_3 = 7 + int_12;
+                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]];
+                                                    int_7 = 50 + int_12;
+                                                    break;
+
+                                                case 7:
+
+                                                    int_2 = 4;
+                                                    int_3 = 2;
+                                                    int_6 = 6;
+                                                    int_7 = 8;
+                                                    break;
+
+                                                case 8:
+
+                                                    // kind & 3 is 0 for kind 8, so rows 4 and 5 are
+                                                    // used.
+                                                    int_2 = 4 + ((entityKind[enemyHp[cellLinks[val_1]]] & 3) << 1);
+                                                    int_3 = 2;
+                                                    int_6 = 13;
+                                                    int_7 = 15;
+                                                    break;
+
+                                                case 9:
+
+                                                case 10:
+
+                                                    // Kind 9 uses rows 6 and 7, sub-kind 6 and cellCount
+                                                    // 32; kind 10 uses rows 8 and 9, sub-kind 7 and
+                                                    // cellCount 33.
+                                                    int_2 = 4 + ((entityKind[enemyHp[cellLinks[val_1]]] & 3) << 1);
+                                                    int_3 = 4;
+                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]] - 3;
+                                                    int_7 = entityKind[enemyHp[cellLinks[val_1]]] + 23;
+                                                    break;
+                                            }
+
+                                            cellPos[0][objectCount] = spritePositions[0][enemyHp[cellLinks[val_1]]];
+                                            cellPos[1][objectCount] = spritePositions[1][enemyHp[cellLinks[val_1]]];
+
+                                            // Because of the post-increment, x reads row int_2 and
+                                            // y reads the following row.
+                                            cellPos[0][objectCount] += enemyAnim[int_2++][int_12];
+
+                                            cellPos[1][objectCount] += enemyAnim[int_2][int_12];
+                                            cellTypes[0][objectCount] = (byte) int_3;
+
+                                            cellTypes[1][objectCount] = (byte) int_6;
+                                            cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                            cellCount[objectCount] = (short) int_7;
+
+                                            objectCount++;
+                                        }
+                                    }
+                                    break;
+                            }
+
+                            int_13 >>= 8;
+                        }
+                    }
+                }
+
+                val_1++;
+            }
+
+            // Moves the row start down one map row, to the same column.
+            val_0 += mapWidth;
+
+            // The player's own entry goes after the row it stands on
+            if (int_11 == frontRow) {
+                // Uses the low byte of the anchor cell's slot pair, falling back to the high byte
+                // when the low byte is 0xFF.
+                int_2 = cellLinks[anchorIndex] & 0xFF;
+
+                int_7 = 32;
+
+                if (int_2 == 0xFF) {
+                    int_2 = (cellLinks[anchorIndex] >> 8) & 0xFF;
+                }
+
+                byte val_2 = entityKind[cellKindIndex[int_2]];
+                // The anchor unit's frame comes from playerAnimations by facing and attackPhase; frames
+                // above 31 take their lift from the tables.
+                cellTypes[1][objectCount] = playerAnimations[facing][attackPhase];
+                cellTypes[0][objectCount] = 11;
+                cellTypes[2][objectCount] = cellTypes[0][objectCount];
+
+                cellPos[0][objectCount] = (short) ((anchorPos[0][0] - doorData[val_2][0])
+                        + doorData[val_2][cellTypes[1][objectCount] + 1]);
+
+                if (cellTypes[1][objectCount] > 31) {
+
+                    int_7 = codeLengths[val_2][1][codeTables[val_2][0][cellTypes[1][objectCount]]];
+                }
+
+                cellPos[1][objectCount] = (short) (anchorPos[1][0] - int_7);
+
+                // Facing 8 changes the position: phase 0 places the entry at the anchor cell's
+                // corner offset by (-5, -24), and phase 1 moves the computed position by (-5, -2).
+                if (facing == 8) {
+                    switch (attackPhase) {
+                        case 0:
+                            cellPos[0][objectCount] = (short) (cellCoords[0][anchorIndex] - 5);
+
+                            cellPos[1][objectCount] = (short) (cellCoords[1][anchorIndex] - 24);
+                            break;
+
+                        case 1:
+                            cellPos[0][objectCount] -= 5;
+
+                            cellPos[1][objectCount] -= 2;
+                            break;
+                    }
+                }
+
+                objectCount++;
+            }
+
+            int_10++;
+            int_11++;
+        }
+    }
+
+    /**
+     * Appends to cellIndex the indices of cells in a cols by rows window starting at (startCol,
+     * startRow) that pass isRectInside and have ground bit 0 set. It appends from the current
+     * visibleCellCount, so the caller must reset it. Negative indices are skipped while still advancing,
+     * and reaching the end of the map ends the row.
+     */
+    private static final void collectVisibleCells(int startCol, int startRow, int cols, int rows) {
+
+        short linearIdx = (short) (startRow * mapWidth + startCol);
+
+        int i = 0;
+        int j = 0;
+
+        while (i < rows) {
+
+            short val_0 = linearIdx;
+
+            for (int i_22 = 0; i_22 < cols; i_22++) {
+
+                if (val_0 < 0) {
+                    val_0++;
+                    continue;
+                }
+
+                if (val_0 >= tileFlags.length) {
+                    break;
+                }
+
+                if (isRectInside(cursorPos, cellCoords[0][val_0], cellCoords[1][val_0], 28, 14) && (tileFlags[val_0] & 1) == 1) {
+                    cellIndex[visibleCellCount] = val_0;
+
+                    visibleCellCount++;
+                }
+
+                val_0++;
+            }
+
+            linearIdx = (short) (linearIdx + mapWidth);
+            i++;
+        }
+    }
+
+    /**
+     * Resets the ground list and records the current camera position as the last one used. It then
+     * scans tileCols columns and mapRows - 6 rows from the same start cell as buildRenderList; for
+     * example, mapRows 20 scans 14 rows.
+     */
+    private static final void updateViewport() {
+
+        int int_0 = (cameraPos[0][0] / 28) - 1;
+        int int_1 = (cameraPos[1][0] / 7) - 1;
+        short val_0 = (short) (mapRows - 6);
+        int int_2 = 0;
+        int int_3 = 0;
+        short val_3 = (short) tileCols;
+        int int_5 = 0;
+        int int_6 = 0;
+        visibleCellCount = 0;
+
+        cameraPos[0][1] = cameraPos[0][0];
+        cameraPos[1][1] = cameraPos[1][0];
+        collectVisibleCells(int_0, int_1, val_3, val_0);
+    }
+
+    // Writes the elapsed time as h:mm:ss digit glyphs into the last menu line
+    private static final void updateElapsedTime() {
+
+        // Writes 26 plus each digit at positions 11 (hours, one digit mod 10), 13-14 (minutes) and
+        // 16-17 (seconds). For example, 3725 seconds gives hour 1, a remainder of 125, then
+        // minutes 0 and 2 and seconds 0 and 5.
+        int int_0 = getElapsedSeconds();
+        int int_1 = menuItems.length - 1;
+        int int_2 = 0;
+        int int_3 = 3600;
+        int int_4 = 0;
+
+        while (int_2 < 3) {
+            if (int_2 == 0) {
+                menuItems[int_1][int_4 + 11] = (byte) (26 + ((int_0 / int_3) % 10));
+                int_4 += 2;
+            } else {
+
+                menuItems[int_1][int_4 + 11] = (byte) (26 + ((int_0 / int_3) / 10));
+                menuItems[int_1][int_4 + 12] = (byte) (26 + ((int_0 / int_3) % 10));
+                int_4 += 3;
+            }
+
+            int_0 = int_0 % int_3;
+
+            int_2++;
+            int_3 /= 60;
+        }
+    }
+
+    /**
+     * Stores the start reference in whole seconds; getElapsedSeconds subtracts it from the current
+     * time.
+     */
+    private static final void markStartTime() {
+        timers[0] = (int) (System.currentTimeMillis() / 1000);
+    }
+
+    private static final void markPauseTime() {
+        timers[3] = (int) (System.currentTimeMillis() / 1000);
+    }
+
+    /**
+     * Moves the start reference forward by the paused span so paused time is not counted; pausing
+     * at 1000 s and resuming at 1030 s adds 30.
+     */
+    private static final void accumulatePauseTime() {
+        timers[0] += (int) (System.currentTimeMillis() / 1000 - timers[3]);
+    }
+
+    private static final int getElapsedSeconds() {
+        return (int) ((System.currentTimeMillis() / 1000) - timers[0]);
+    }
+
+    /**
+     * Copies the start reference into counters 1 and 2.
+     */
+    private static final void resetTimers() {
+        timers[1] = timers[0];
+        timers[2] = timers[0];
+    }
+
+    /**
+     * Runs on two threads. gameThread does the one-time loading and then enters the menu state;
+     * any other thread runs the update and paint loop while running is true.
+     */
+    public final void run() {
+
+        long long_0 = 0;
+
+        if (Thread.currentThread() == gameThread) {
+
+            // Loading thread: prepares the level, then switches to the menu state
+            clearBuffers();
+
+            // Keeps painting until panelState reaches 2, yielding on each pass so other threads can
+            // make progress.
+            while (panelState != 2) {
+                repaint();
+                serviceRepaints();
+
+                try {
+                    gameThread.yield();
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+
+            clearHudImages();
+
+            System.gc();
+
+            // A menuCursor of 0 starts a new game: state and arrays are cleared, the level and
+            // object data are loaded, and any saved store is deleted.
+            if (menuCursor == 0) {
+                resetState();
+                releaseGameArrays();
+                loadResources2();
+
+                // Resource names are built from stageNumber and gameState2; for example, stage 3
+                // gives "/l3.pr".
+                loadLevel(new StringBuffer().append("/l").append(stageNumber).append(".pr").toString());
+
+                loadObjectData(new StringBuffer().append("l").append(gameState2).append(".pt").toString());
+
+                if (openStore(false)) {
+                    closeStore();
+                    deleteStore();
+                }
+
+                busy = true;
+                markStartTime();
+
+            } else {
+
+                loadResources2();
+
+                // When no level is loaded yet (busy is false), it loads one and resumes the saved
+                // game if the store opens. Otherwise, the time spent away is added to the start
+                // reference.
+                if (!busy) {
+                    resetState();
+                    loadLevel(new StringBuffer().append("/l").append(stageNumber).append(".pr").toString());
+
+                    if (openStore(false)) {
+
+                        closeStore();
+
+                        loadGame();
+                    } else {
+                        markStartTime();
+                    }
+
+                    loadObjectData(new StringBuffer().append("l").append(gameState2).append(".pt").toString());
+                    busy = true;
+                } else {
+                    accumulatePauseTime();
+                }
+            }
+
+            resetTimers();
+            // With 99, drawProgressBar computes 99 * 7 / 100 = 6, so all seven cells use the
+            // second image frame.
+            jumpHeight = 99;
+
+            // Both lists are built before the first game frame is painted.
+            buildRenderList();
+            updateViewport();
+
+            try {
+                gameThread.sleep(200L);
+            } catch (Exception exception) {
+                exception.printStackTrace();
+            }
+
+            enterMenuState();
+        } else {
+            while (running) {
+                try {
+                    // Default sleep of 10 ms; some states change it below.
+                    byte byte_1 = 10;
+
+                    timers[2] = getElapsedSeconds();
+
+                    long_0 = System.currentTimeMillis();
+
+                    // Bit 3 of menuCursor is a one-shot request: updateState runs once and the bit
+                    // is then cleared.
+                    if ((menuCursor & 8) == 8) {
+                        updateState();
+
+                        menuCursor = (byte) (menuCursor & 0xFFFFFFF7);
+                    }
+
+                    switch (gameState) {
+                        case 2:
+
+                            updateUnits();
+                            buildRenderList();
+                            updateViewport();
+                            break;
+
+                        case 3:
+
+                        case 9:
+
+                        case 19:
+
+                            {
+                                // States 3, 9 and 19 animate only while showProgress is false, and
+                                // then sleep 40 ms.
+                                if (!showProgress) {
+                                    updateAnimation();
+                                    byte_1 = 40;
+                                } else {
+                                    byte_1 = 10;
+                                }
+                            }
+                            break;
+
+                        case 5:
+                            // In state 5, any flash image is held for flashDuration ms and then
+                            // dropped; the fade only updates when no flash is shown.
+                            if (flashImage != null) {
+                                if ((System.currentTimeMillis() - flashStartTime) > flashDuration) {
+                                    flashImage = null;
+                                }
+                            } else {
+
+                                updateFade();
+                            }
+                            break;
+
+                        case 10:
+
+                            updateMeters();
+                            byte_1 = 40;
+                            break;
+
+                        case 18:
+
+                            tickDelay();
+                            byte_1 = 30;
+                            break;
+
+                        case 26:
+
+                            advancePath(false);
+                            byte_1 = 20;
+                            break;
+
+                        case 57:
+
+                        case 33:
+
+                            updateTransition();
+                            break;
+                    }
+
+                    timers[1] = getElapsedSeconds();
+
+                    // Keep the in-game frame at about 94 ms
+                    if (gameState == 2) {
+                        // A tick that took 30 ms sleeps 64 ms; one that took 94 ms or more sleeps
+                        // 1 ms.
+                        byte_1 = (byte) (94 - (System.currentTimeMillis() - long_0));
+
+                        if (byte_1 <= 0) {
+                            byte_1 = 1;
+                        }
+                    }
+
+                    // Painting is skipped if running was cleared during this tick.
+                    if (running) {
+                        repaint();
+                        serviceRepaints();
+                    }
+
+                    frameTimes[0] = System.currentTimeMillis();
+
+                    try {
+                        gameThread2.sleep(byte_1);
+                    } catch (Exception exception) {
+                        exception.printStackTrace();
+                    }
+                } catch (Exception exception) {
+                    exception.printStackTrace();
+                }
+            }
+        }
+    }
+
+    /**
+     * Draws each ground cell listed in cellIndex. It translates by the negative camera position so
+     * map coordinates land on screen, then clips to the cell's 26 by 14 area. The tile strip is
+     * shifted left by the tile's offset from animFrames2[0][0], so only that tile shows through
+     * the clip. It also clears the camera offset held in cameraPos[..][2].
+     */
+    private static final void drawSprites(Graphics g) {
+
+        int i = 0;
+        short val_0 = cameraPos[0][2];
+        short val_1 = cameraPos[1][2];
+
+        if (val_0 != 0 || val_1 != 0) {
+            cameraPos[0][2] = 0;
+            cameraPos[1][2] = 0;
+        }
+
+        g.translate(-cameraPos[0][0], -cameraPos[1][0]);
+
+        for (int c = 0; c < visibleCellCount; c++) {
+
+            int int_0 = cellIndex[c];
+
+            g.setClip(cellCoords[0][int_0], cellCoords[1][int_0], 26, 14);
+
+            // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the image's
+            // top-left corner.
+            g.drawImage(spriteImages[0], (cellCoords[0][int_0] - animFrames2[0][0][tileData[int_0]]),
+                    cellCoords[1][int_0], 20);
+        }
+
+        // Undoing the translation and then the clip leaves the Graphics as callers expect it.
+        g.translate(cameraPos[0][0], cameraPos[1][0]);
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws the glyph indices in array_2 from element 1 until the end or a negative value; element
+     * 0 is not drawn. Each glyph of font set index is clipped to its width and 10 px height,
+     * shifted by its offset in the strip, and followed by a 1 px gap.
+     */
+    private static final void drawText(Graphics g, byte[] array_2, int x, int y, int index) {
+        int c = 1;
+
+        while (c < array_2.length && array_2[c] >= 0) {
+            g.setClip(x, y, fontWidths[index][array_2[c]], 10);
+            g.drawImage(fontImages[index], (x - fontOffsets[index][0][array_2[c]]),
+                    (y - fontOffsets[index][1][array_2[c]]), 20);
+
+            x = x + fontWidths[index][array_2[c]] + 1;
+            c++;
+        }
+    }
+
+    private static final void drawMenu(Graphics g) {
+
+        // Subtraction binds tighter than the shift, so the box is centred and then adjusted. For
+        // example, screenWidth 176, width 120 and adjustment 0 give x = (176 - 120) >> 1 = 28.
+        int x = (screenWidth - meters[0][1] >> 1) + meters[0][2];
+        int y = (screenHeight - meters[1][1] >> 1) + meters[1][2];
+        int height = 0;
+
+        int color_0 = g.getColor();
+        int int_4 = 0;
+        byte menuStartEntryIndex = 0;
+
+        // A negative chosenDirection means no menu is drawn.
+        if (chosenDirection < 0) {
+            return;
+        }
+
+        int n = textLines[chosenDirection].length;
+
+        g.setColor(0);
+
+        g.fillRect(x, y, meters[0][1], meters[1][1]);
+        g.setColor(16777215);
+
+        g.drawRect(x, y, meters[0][1], meters[1][1]);
+
+        // Rows are drawn only in states 14 and 26, 12 px apart and inset 3 px across and 6 px
+        // down. The row count comes from textLines and the text from wrappedLines, starting at the
+        // scroll index.
+        if (gameState == 14 || gameState == 26) {
+
+            y = y + 6;
+            x = x + 3;
+
+            int rowHeight = 12;
+
+            // Show at most the visible rows, starting from the scroll position
+            if (n > menuVisibleRows) {
+                n = menuVisibleRows;
+                menuStartEntryIndex = menuScroll;
+            }
+
+            int l = menuStartEntryIndex;
+
+            for (int row = 0; row < n; row++) {
+                drawText(g, wrappedLines[l], x, y + (row * rowHeight), 0);
+
+                l++;
+            }
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+        g.setColor(color_0);
+    }
+
+    /**
+     * Draws fadePixels over the whole screen with alpha processing on, using screenWidth as the
+     * scan length.
+     */
+    private static final void drawFrameBuffer(Graphics graphics) {
+        graphics.drawRGB(fadePixels, 0, screenWidth, 0, 0, screenWidth, screenHeight, true);
+    }
+
+    /**
+     * Draws seven 15 by 10 cells at y 181, starting at x 28 and 18 px apart. Cells up to index
+     * jumpHeight * 7 / 100 show the image shifted 15 px left (its second frame), and the rest show
+     * the first frame. For example, jumpHeight 50 gives 3, so cells 0 to 3 use the second frame.
+     */
+    private static final void drawProgressBar(Graphics g) {
+        int int_0 = 28;
+        int int_1 = 0;
+        int_1 = ((jumpHeight * 7) / 100);
+
+        for (int i = 0; i < 7; i++) {
+            int int_2 = 0;
+            if (i <= int_1) {
+                int_2 = 15;
+            }
+
+            g.setClip(int_0, 181, 15, 10);
+            g.drawImage(iconImages[5], int_0 - int_2, 181, 20);
+            int_0 = int_0 + 18;
+        }
+
+        g.setClip(0, 0, screenWidth, screenHeight);
+    }
+
+    /**
+     * Draws icon 8 from creditsImages[0] at (8, 6), then scoreValue as three digits from
+     * creditsImages[1], placed after the icon and 2 px lower, hundreds first. Each digit advances
+     * x by its own width. For example, scoreValue 1234 shows 2, 3 and 4, since the hundreds digit is
+     * taken mod 10.
+     */
+    private static final void drawHud(Graphics g) {
+        int int_0 = 3;
+        int int_1 = 0;
+        int int_2 = 8;
+        int int_3 = 6;
+
+        if (bufferState > 0) {
+            // Redraw into the off-screen buffer once, then reuse it
+            if (bufferState == 1) {
+                bufferState = 0;
+
+                // Setting bufferState to 0 for the nested call makes it draw directly into the buffer
+                // instead of recursing again.
+                drawHud(bufferGraphics);
+
+                bufferState = 1;
+            }
+
+            g.drawImage(bufferImage, 0, 0, 20);
+        } else {
+            g.setClip(int_2, int_3, animDelays[0][8], animDelays[1][8]);
+            g.drawImage(creditsImages[0], int_2 - animOffsets[0][8], int_3, 20);
+
+            int_2 = int_2 + (4 + animDelays[0][8]);
+
+            int_3 = int_3 + 2;
+
+            for (int i = 0, i_12 = 100; i < int_0; i++) {
+                int int_13 = (scoreValue / i_12) % 10;
+
+                g.setClip(int_2, int_3, animDelays[2][int_13], animDelays[3][int_13]);
+
+                g.drawImage(creditsImages[1], int_2 - animOffsets[2][int_13], int_3, 20);
+
+                int_2 = int_2 + animDelays[2][int_13];
+                i_12 /= 10;
+            }
+
+            g.setClip(0, 0, screenWidth, screenHeight);
+        }
+    }
+
+    /**
+     * For each unit slot in lastAlert, draws the unit kind's icon at x 160 and a 40 px bar 45 px
+     * to its left and 5 px lower. The bar is blue for the health share, red for the rest, with a
+     * black outline. Rows are 3 px plus the icon height apart. For example, health 15 with a
+     * maxHealth of 20 gives 30 px of blue and 10 px of red.
+     */
+    private static final void drawStatsBars(Graphics g) {
+        int int_0 = 0;
+        int int_1 = 0;
+        int int_2 = 0;
+        int int_3 = 0;
+
+        int int_5 = 40;
+
+        int color_0 = g.getColor();
+
+        if (bufferState > 0) {
+            // Redraw into the off-screen buffer once, then reuse it
+            if (bufferState == 1) {
+                bufferState = 0;
+
+                drawStatsBars(bufferGraphics);
+
+                bufferState = 1;
+            }
+
+            g.drawImage(bufferImage, 0, 0, 20);
+        } else {
+            for (int int_8 = 0; int_8 < lastAlert.length && lastAlert[int_8] >= 0; int_8++) {
+                int int_9 = entityKind[cellKindIndex[lastAlert[int_8]]];
+                int int_10 = (unitHealth[lastAlert[int_8]] * int_5 / maxHealth[int_9]);
+
+                int_2 = 160;
+                int_3 = ((int_8 * (3 + animDelays[1][int_9])) + 2);
+
+                g.setClip(int_2, int_3, animDelays[0][int_9], animDelays[1][int_9]);
+                g.drawImage(creditsImages[0], int_2 - animOffsets[0][int_9], int_3, 20);
+
+                int_2 -= 45;
+                int_3 += 5;
+
+                // The clip is reset before the bars are filled so they are not cut to the icon's
+                // area.
+                g.setClip(0, 0, screenWidth, screenHeight);
+
+                g.setColor(255);
+                g.fillRect(int_2, int_3, int_10, 3);
+
+                g.setColor(16711680);
+                g.fillRect(int_2 + int_10, int_3, int_5 - int_10, 3);
+
+                g.setColor(0);
+                g.drawRect(int_2, int_3, int_5, 3);
+            }
+
+            g.setColor(color_0);
+        }
+    }
+
+  /*
+   * Builds each frame of the game's canvas from static state that is filled in elsewhere. paint
+   * tests bits of gameState to choose what to draw: the world of objects under a camera, a menu, and
+   * a stack of framed layers (background, scrolling list, title, animated border and panels).
+   * Several painters cache their output in an off-screen image, driven by a three-valued flag: 1
+   * requests a render into the cache, 0 is set during that render so the recursive call draws
+   * directly, and 2 means the cached image is simply blitted. Composed sprites are built pixel by
+   * pixel into an ARGB array from palette-indexed parts, then drawn with drawRGB after clipping
+   * against the camera. Every painter restores the full-screen clip before returning.
+   */
+  /*
+   * All fields are static, so every instance paints the same shared data; paint is the entry point
+   * into the drawing routines shown here.
+   */
+ /**
+  * The panel sits at region 1 when gameState is 33 and at region 3 otherwise, and the cursor row
+  * comes from menuCursor, e.g. state 33 with menuCursor 1 gives 1*18+3 = 21 pixels below the first
+  * text line.
+  */
+ private static final void drawInfoPanel(Graphics graphics) {
+  int _frm = 0;
+  int _bx = 0;
+  int _frm1 = (gameState == 33 ? menuCursor : (1-menuCursor)) * 18 + 3;
+  int _x2 = gameState == 33 ? panelLayout[0][1] : panelLayout[0][3];
+  int _y = gameState == 33 ? panelLayout[1][1] : panelLayout[1][3];
+  // 1: render once into the cached panel image, 2: the cached image is current
+  if (panelState > 0) {
+   if (panelState == 1) {
+    panelState = 0;
+    panelGraphics.setClip(0, 0, 116, 105);
+    panelGraphics.drawImage(iconImages[0x03], 0, 0, 20);
+    // Shifting by the panel origin makes the recursive direct draw land at 0,0 in the 116x105
+    // panel image.
+    panelGraphics.translate(-_x2, -_y);
+    drawInfoPanel(panelGraphics);
+    panelGraphics.translate(_x2, _y);
+    panelState = 2;
+   }
+   graphics.drawImage(panelImage, _x2, _y, 20);
+  } else {
+   graphics.setClip(_x2, _y, panelLayout[0][2], panelLayout[1][2]);
+   graphics.drawImage(iconImages[0x03], _x2, _y, 20);
+   _x2 += 5;
+   _y += 0x23;
+   int _cursorY = _frm1 + _y;
+   // The 6x6 clip shows only the icon's slice of iconImages[5]; drawing the sheet 30 pixels to the left
+   // brings that slice under the window.
+   graphics.setClip(_x2, _cursorY, 6, 6);
+   graphics.drawImage(iconImages[0x05], _x2-0x1e, _cursorY, 20);
+   _x2 += 0x0d;
+   drawText(graphics, dialogTree[0], _x2, _y, 1);
+   _y += 0x12;
+   drawText(graphics, dialogTree[1], _x2, _y, 1);
+   graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+ }
+
+ /**
+  * Always uses region 3 as the cache origin; in direct mode it lists three entries, then the last
+  * menuItems entry centred below them.
+  */
+ private static final void drawMenuList(Graphics graphics) {
+  int _m = 0;
+  int _p = 0;
+  int _frm1 = 0;
+  int _y = 0;
+  int _cnt = 0;
+  int _c = graphics.getColor();
+  int _len = 0;
+  int _iy = 0;
+  int _vertSpacing = 15;
+   int _m1 = 1 - menuCursor;
+  if (panelState > 0) {
+   if (panelState == 1) {
+    panelState = 0;
+    panelGraphics.setClip(0, 0, 116, 105);
+    panelGraphics.drawImage(iconImages[0x03], 0, 0, 20);
+    panelGraphics.translate(-panelLayout[0][3], -panelLayout[1][3]);
+    drawMenuList(panelGraphics);
+    panelGraphics.translate(panelLayout[0][3], panelLayout[1][3]);
+    panelState = 2;
+   }
+   graphics.drawImage(panelImage, panelLayout[0][3], panelLayout[1][3], 20);
+  } else {
+   graphics.setClip(panelLayout[0][1], panelLayout[1][1], panelLayout[0][2], panelLayout[1][2]);
+   graphics.drawImage(iconImages[0x03], panelLayout[0][3], panelLayout[1][3], 20);
+   _vertSpacing = 15;
+   // roundResult selects which group of entries is listed and where the cursor sits
+   if (roundResult == 1) {
+    // roundResult 1 lists entries 3 to 5 with the cursor fixed on row 2; roundResult -1 lists entries 0 to 2
+    // with the cursor on row 1 + (1 - menuCursor); any other value lists nothing and draws only
+    // the last entry at y 0.
+    _y = panelLayout[1][3] + 15;
+    _m = 3;
+    _cnt = 3;
+    _p = 2;
+   } else if (roundResult == -1) {
+    _y = panelLayout[1][3] + 20;
+    _m = 0;
+    _cnt = 3;
+    _p = _m1 + 1;
+   }
+   for (int _i = 0; _i < _cnt; _i++, _m++) {
+    int _xm = 0;
+    if (_i > 0) {
+     if (roundResult == 1) {
+      _xm = panelLayout[0][1] + ((panelLayout[0][2] - (menuItems[_m][0] & 0xff)) >> 1);
+     } else {
+      _xm = panelLayout[0][1] + 18;
+     }
+    } else {
+     _xm = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[_m][0] & 0xff) >> 1);
+    }
+    drawText(graphics, menuItems[_m], _xm, _y, 1);
+    if (_p == _i) {
+     _xm -= 15;
+     graphics.setClip(_xm, _y + 2, 6, 6);
+     graphics.drawImage(iconImages[0x05], _xm - 30, _y + 2, 20);
+    }
+    // Per-row extra spacing added to the base 15, giving each roundResult mode its own uneven row gaps.
+    switch (_i) {
+     case 0:
+      if (roundResult == 1) {
+       _y += 6;
+      } else if (roundResult == -1) {
+       _y += 8;
+      }
+      break;
+     case 1:
+      if (roundResult == 1) {
+       _y += 11;
+      } else if (roundResult == -1) {
+       _y -= 2;
+      }
+      break;
+     case 2:
+      if (roundResult == 1) {
+	   _y += 3;
+	  } else if (roundResult == -1) {
+       _y += 5;
+      }
+      break;
+     default:
+      break;
+    }
+    _y += _vertSpacing;
+   }
+   int _xm = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[menuItems.length-1][0] & 0xff) >> 1);
+   drawText(graphics, menuItems[menuItems.length-1], _xm, _y, 1);
+   graphics.setClip(0, 0, screenWidth, screenHeight);
+   graphics.setColor(_c);
+  }
+ }
+
+ /**
+  * Draws eight entries of inputData[0] starting at textPage, beside a 112-pixel track whose 7-pixel
+  * notch moves down by textPage steps. Despite its name, _selectedItem is the list's top y, e.g.
+  * (208 - 112 >> 1) - 3 = 45 on a 208-pixel-high screen.
+  */
+ private static final void drawSideBar(Graphics graphics) {
+  int _vStart = 0;
+  int _trackColor = 0x323231;
+  int _notchColor = 0x786350;
+   int _vertSpacing = 14;
+  int _numItems = 8;
+  int _selectedItem = (screenHeight - (_vertSpacing * _numItems) >> 1) - 3;
+  int _x = (screenWidth - 112 >> 1) - 2;
+  int _trackH = 112;
+  int _trackX = _x + _trackH + 5;
+   int _notchStep = 7;
+  int _c;
+   int _y;
+  if (bufferState > 0) {
+   if (bufferState == 1) {
+    bufferState = 0;
+    drawSideBar(bufferGraphics);
+    // Leaves the flag at 2, so later calls only blit bufferImage until another part sets it back
+    // to 1.
+    bufferState = 2;
+   }
+   graphics.drawImage(bufferImage, 0, 0, 20);
+  } else {
+   _c = graphics.getColor();
+   graphics.setColor(0x00);
+   graphics.fillRect(0, 0, screenWidth, screenHeight);
+   graphics.drawImage(iconImages[0x09], 18, 50, 20);
+   graphics.setColor(_trackColor);
+   graphics.fillRect(_trackX, _selectedItem - 2, 4, _trackH);
+   graphics.setColor(_notchColor);
+   // The notch stays inside the track only while textPage * 7 + 7 <= 112, i.e. textPage up to 15.
+   graphics.fillRect(_trackX, _selectedItem + textPage * _notchStep - 2, 4, _notchStep);
+   graphics.setColor(_c);
+   int _i = textPage;
+   int _iy = 0;
+   _y = _selectedItem;
+   for (_iy = 0; _iy < _numItems; ++_iy, ++_i) {
+    // entry 17 is drawn centred
+    if (_i == 17) {
+     _x += (_trackH - (inputData[0][_i][0] & 0xff) >> 1) - 4;
+    }
+    drawText(graphics, inputData[0][_i], _x, _y + _iy * _vertSpacing, 0);
+    if (_i == 17) {
+     _x = ((screenWidth - _trackH) >> 1) - 4;
+    }
+   }
+   // Top and bottom strips are drawn last through clips so they overlap the list's ends.
+   graphics.setClip(0, 0, screenWidth, panelLayout[0][6]);
+   graphics.drawImage(iconImages[0x00], 0, 0, 20);
+   graphics.setClip(0, screenHeight - panelLayout[0][6], screenWidth, panelLayout[0][6]);
+   graphics.drawImage(iconImages[0x08], 0, 162, 20);
+   graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+ }
+
+ /**
+  * Clears to black, centres iconImages[4] horizontally at y 50 and adds the top and bottom strips.
+  */
+ private static final void drawTitle(Graphics graphics) {
+  int _c = 0;
+  int _y = 50;
+  _c = graphics.getColor();
+  graphics.setColor(0x00);
+  graphics.fillRect(0, 0, screenWidth, screenHeight);
+  graphics.setColor(_c);
+  graphics.drawImage(iconImages[0x04], screenWidth - iconImages[0x04].getWidth() >> 1, _y, 20);
+  graphics.setClip(0, 0, screenWidth, panelLayout[0][0x06]);
+  graphics.drawImage(iconImages[0x00], 0, 0, 20);
+  graphics.setClip(0, screenHeight - panelLayout[0][0x06], screenWidth, panelLayout[0][0x06]);
+  graphics.drawImage(iconImages[0x08], 0, 162, 20);
+  graphics.setClip(0, 0, screenWidth, screenHeight);
+ }
+
+ /**
+  * Rows are 21 pixels high; state 57 highlights row 0 in region 1, and other states highlight row
+  * menuCursor in region 3.
+  */
+ private static final void drawSlider(Graphics graphics) {
+  int _type = 0;
+  int _size = 0;
+  int _priority = -1;
+  int _diff = -1;
+  int _region = 0;
+  int _rgnOffset = 0;
+  if (gameState == 57) {
+   _region = 1;
+   _rgnOffset = 0;
+  } else {
+   _region = 3;
+   _rgnOffset = menuCursor;
+  }
+  if (panelState > 0) {
+   if (panelState == 1) {
+    // Unlike the other cached panels, no recursion is used, so panelState is not cleared first; the
+    // pieces are drawn straight into the panel image.
+    panelGraphics.setClip(0, 0, 116, 105);
+    panelGraphics.drawImage(iconImages[0x03], 0, 0, 20);
+    panelGraphics.drawImage(iconImages[0x01], 0, 0, 20);
+    panelGraphics.setClip(0, 21 * _rgnOffset, panelLayout[0][2], 21);
+    panelGraphics.drawImage(iconImages[0x02], 0, 0, 20);
+    panelState = 2;
+   }
+   graphics.drawImage(panelImage, panelLayout[0][_region], panelLayout[1][_region], 20);
+  } else {
+   graphics.setClip(panelLayout[0][1], panelLayout[1][1], panelLayout[0][2], panelLayout[1][2]);
+   graphics.drawImage(iconImages[0x03], panelLayout[0][_region], panelLayout[1][_region], 20);
+   graphics.drawImage(iconImages[0x01], panelLayout[0][_region], panelLayout[1][_region], 20);
+   // highlighted row, cut off at the top of the panel
+   _priority = panelLayout[1][_region] + 21 * _rgnOffset;
+   // If the row starts above the panel clip top, it is trimmed by the overshoot, e.g. a row 5
+   // pixels above gives _diff -5 and a 16-pixel slice; nothing is drawn once the whole row is
+   // above.
+   _diff = _priority - panelLayout[1][1];
+   if (_diff <= 0) {
+    _priority = panelLayout[1][1];
+    _size = 21 + _diff;
+   } else {
+    _size = 21;
+   }
+   if (_priority + _size > panelLayout[1][1]) {
+    graphics.setClip(panelLayout[0][3], _priority, panelLayout[0][2], _size);
+    graphics.drawImage(iconImages[0x02], panelLayout[0][_region], panelLayout[1][_region], 20);
+   }
+   graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+ }
+
+ /**
+  * Paints back to front: background (flashImage takes the place of background when set), side
+  * list, title, then the framed section, so later layers cover earlier ones.
+  */
+ private static final void drawLayers(Graphics graphics) {
+  int _height = 0;
+  int _width = 0;
+  if ((layerFlags & 0x01) == 0x01) {
+   if (flashImage != null) {
+    graphics.drawImage(flashImage, 0, 0, 20);
+   } else {
+    graphics.drawImage(background, 0, 0, 20);
+   }
+  }
+  if ((layerFlags & 0x04) == 0x04) {
+   drawSideBar(graphics);
+  }
+  if ((layerFlags & 0x08) == 0x08) {
+   drawTitle(graphics);
+  }
+  if ((layerFlags & 0x02) == 0x02) {
+   if ((animPhase & 0x10) == 0x10) {
+    _width = 0;
+    _height = 0;
+    int _currentColor = 0;
+    int _xm = 0;
+    int _x = 0;
+    int _y = 0;
+    _currentColor = graphics.getColor();
+    graphics.setColor(0x00);
+    _x = panelLayout[0][0x05] - 3;
+    _y = panelLayout[1][0x05] - 3;
+    _width = screenWidth - (panelLayout[0][0x05] << 1) + 6;
+    _height = 3;
+    // When the top line would sit above y 12, the adjustment makes it start at 12 with height _y -
+    // 9, so it still ends at panelLayout[1][5]; a height of 0 or less skips it.
+    if (_y < 0x0c) {
+     _height = _y - 0x09;
+     _y = 0x03 - _height + _y;
+    }
+    graphics.setClip(0, 0, screenWidth, panelLayout[1][0x05]);
+    graphics.drawImage(iconImages[0x00], 0, 0, 20);
+    if (_height > 0) {
+     graphics.fillRect(_x, _y, _width, _height);
+    }
+    _y = screenHeight - panelLayout[1][0x05];
+    _xm = 0x03;
+    graphics.setClip(0, _y, screenWidth, panelLayout[1][0x05]);
+    graphics.drawImage(iconImages[0x08], 0, 162, 20);
+    // The bottom inner line is drawn only when the bottom strip does not reach the screen's lower
+    // edge.
+    if (_y + panelLayout[0][0x06] < screenHeight) {
+     graphics.fillRect(_x, _y, _width, _xm);
+    }
+    // Each side column has a 3-pixel black line on its inner edge: at panelLayout[0][5] - 3 on the left
+    // and at screenWidth - panelLayout[0][5] on the right.
+    _width = panelLayout[0][0x05] - 3;
+    _x = panelLayout[1][0x05];
+    _y = 0x03;
+    int _sdHeight = screenHeight - (panelLayout[1][0x05] << 1) + 3;
+    graphics.setClip(0, _x, panelLayout[0][0x05], screenHeight);
+    graphics.drawImage(iconImages[0x00], 0, 0, 20);
+    graphics.drawImage(iconImages[0x06], 0, 57, 20);
+    graphics.drawImage(iconImages[0x08], 0, 162, 20);
+    graphics.fillRect(_width, _x, _y, _sdHeight);
+    _x = screenWidth - panelLayout[0][0x05];
+    graphics.setClip(_x, panelLayout[1][0x05], panelLayout[0][0x05], screenHeight);
+    graphics.drawImage(iconImages[0x00], 0, 0, 20);
+    graphics.drawImage(iconImages[0x07], 0x92, 57, 20);
+    graphics.drawImage(iconImages[0x08], 0, 162, 20);
+    graphics.fillRect(_x, panelLayout[1][0x05], _y, _sdHeight);
+    graphics.setColor(_currentColor);
+   } else if ((animPhase & 0x20) == 0x20) {
+    // The strips are drawn shifted by panelLayout[1][6] - panelLayout[0][6] pixels toward the screen centre.
+    graphics.setClip(0, 0, screenWidth, panelLayout[1][6]);
+    graphics.drawImage(iconImages[0x00], 0, panelLayout[1][6] - panelLayout[0][0x06], 20);
+    graphics.setClip(0, screenHeight - panelLayout[1][6], screenWidth, panelLayout[1][6]);
+    graphics.drawImage(iconImages[0x08], 0, panelLayout[0][0x06] - panelLayout[1][6] + 162, 20);
+   } else {
+    // The panels come before the frame images, so the frame covers their edges.
+    if ((layerFlags & 0x40) == 0x40) {
+     drawInfoPanel(graphics);
+    }
+    if ((layerFlags & 0x10) == 0x10) {
+     drawSlider(graphics);
+    }
+    if ((layerFlags & 0x20) == 0x20) {
+     drawMenuList(graphics);
+    }
+    graphics.drawImage(iconImages[0x00], 0, 0, 20);
+    graphics.drawImage(iconImages[0x06], 0, 57, 20);
+    graphics.drawImage(iconImages[0x07], 0x92, 57, 20);
+    graphics.drawImage(iconImages[0x08], 0, 162, 20);
+   }
+   graphics.setClip(0, 0, screenWidth, screenHeight);
+  }
+ }
+
+ // Composes a 30x37 sprite from a back part and a front part into an ARGB buffer and draws it.
+ private static final void drawSprite(Graphics _g, int _frm) {
+  // Only 36 of the 37 buffer rows are drawn, since _y2 is decremented before the draw.
+  int _cnt = cellTypes[0][_frm] - 11;
+  int _x2 = 30;
+  int _y2 = 37;
+  int[] _rgb = new int[_x2 * _y2];
+  int _part = 0;
+  int _index = 0;
+  int _offset = 0;
+  int _len = 0;
+  byte _partW = 0;
+  int _x = 0;
+  int _y = 0;
+  int _xm2 = 0;
+  int _ym2 = 0;
+  _y2--;
+  // back part, copied without transparency
+  if (codeTables[_cnt][1][cellTypes[1][_frm]] != -1) {
+   _part = codeTables[_cnt][1][cellTypes[1][_frm]];
+   _index = animFrames2[cellTypes[2][_frm]][1][_part] * pixelStride[_cnt]
+     + animFrames2[cellTypes[2][_frm]][0][_part];
+   _offset = backPartRow[_cnt] * _x2 + (codeTables[_cnt][3][cellTypes[1][_frm]] & 0x0f);
+   _partW = codeLengths[_cnt][0][_part];
+   _len = codeLengths[_cnt][0][_part] * codeLengths[_cnt][1][_part];
+   if ((codeTables[_cnt][2][cellTypes[1][_frm]] & 0x01) == 0x01) {
+    // mirrored: each source row is read right to left
+    _x = _partW - 1;
+    _y = 0;
+    for (int _i = 0; _i < _len; _i++) {
+     _rgb[_offset + _y] = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+     _x--;
+     _y++;
+     if (_x < 0) {
+      _x = _partW - 1;
+      _y = 0;
+      _index += pixelStride[_cnt];
+      _offset += _x2;
+     }
+    }
+   } else {
+    _x = 0;
+    for (int _i = 0; _i < _len; _i++) {
+     _rgb[_offset + _x] = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+     if (++_x == _partW) {
+      _x = 0;
+      _index += pixelStride[_cnt];
+      _offset += _x2;
+     }
+    }
+   }
+  }
+  // front part, only fully opaque pixels are copied
+  _part = codeTables[_cnt][0][cellTypes[1][_frm]];
+  _index = animFrames2[cellTypes[2][_frm]][1][_part] * pixelStride[_cnt]
+    + animFrames2[cellTypes[2][_frm]][0][_part];
+  // The front part always starts at buffer row 0, shifted right by the high nibble of the packed
+  // offsets.
+  _offset = codeTables[_cnt][3][cellTypes[1][_frm]] >> 4 & 0x0f;
+  _partW = codeLengths[_cnt][0][_part];
+  _len = codeLengths[_cnt][0][_part] * codeLengths[_cnt][1][_part];
+  if ((codeTables[_cnt][2][cellTypes[1][_frm]] & 0x02) == 0x02) {
+   _x = _partW - 1;
+   _y = 0;
+   for (int _i = 0; _i < _len; _i++) {
+    int _color = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+    // Pixels whose alpha is not 0xff are skipped, so the back part shows through them.
+    if ((_color & 0xff000000) == 0xff000000) {
+     _rgb[_offset + _y] = _color;
+    }
+    _x--;
+    _y++;
+    if (_x < 0) {
+     _x = _partW - 1;
+     _y = 0;
+     _index += pixelStride[_cnt];
+     _offset += _x2;
+    }
+   }
+  } else {
+   _x = 0;
+   for (int _i = 0; _i < _len; _i++) {
+    int _color = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+    if ((_color & 0xff000000) == 0xff000000) {
+     _rgb[_offset + _x] = _color;
+    }
+    if (++_x == _partW) {
+     _x = 0;
+     _index += pixelStride[_cnt];
+     _offset += _x2;
+    }
+   }
+  }
+  // clip the buffer against the camera's left and top edges
+  _offset = 0;
+   // _index keeps the full width 30 as the drawRGB scan length while _x2 shrinks to the visible
+   // width.
+   _index = _x2;
+  _x = cellPos[0][_frm] - cameraPos[0][0];
+  _y = cellPos[0x01][_frm] - cameraPos[0x01][0];
+  // Only left and top edges are trimmed here, e.g. x -10 skips 10 columns and leaves width 20, and
+  // y -5 skips 150 array entries and 31 rows; the right and bottom edges are left to the Graphics
+  // clip.
+  if (_x < 0) {
+   _offset = -_x;
+   _x2 += _x;
+   if (_x2 < 0) {
+    _offset += _x2;
+    _x2 = 0;
+   }
+   _x = 0;
+  }
+  if (_y < 0) {
+   _offset += -(_y * _index);
+   _y2 += _y;
+   if (_y2 < 0) {
+    _offset += _y2 * _index;
+    _y2 = 0;
+   }
+   _y = 0;
+  }
+  // Converts back to world coordinates because the caller has already translated by the camera.
+  _xm2 = _x + cameraPos[0][0];
+  _ym2 = _y + cameraPos[0x01][0];
+  _g.setClip(_xm2, _ym2, _x2, _y2);
+   _g.drawRGB(_rgb, _offset, _index, _xm2, _ym2, _x2, _y2, true);
+  _rgb = null;
+ }
+
+ private static final void drawWorld(Graphics _g) {
+  int _frm = 0;
+  // The cached render leaves the flag at 1; paint then moves it to 2 at the end of the frame, so
+  // later frames only blit bufferImage.
+  if (bufferState > 0) {
+   if (bufferState == 1) {
+    bufferState = 0;
+    drawWorld(bufferGraphics);
+    bufferState = 1;
+   }
+   _g.drawImage(bufferImage, 0, 0, 20);
+  } else {
+   drawSprites(_g);
+   // Objects are drawn in world coordinates after drawSprites, each inside its own try so one
+   // failing object does not stop the rest.
+   _g.translate(-cameraPos[0][0], -cameraPos[0x01][0]);
+   for (_frm = 0; _frm < objectCount; ++_frm) {
+    try {
+     // types above 10 are composed sprites, the rest are plain images
+     if (cellTypes[0][_frm] > 10) {
+      drawSprite(_g, _frm);
+     } else {
+      // The clip is set before translating, so it stays on the object's position while the spriteImages
+      // image is shifted to bring the frame's area under it.
+      _g.setClip(cellPos[0][_frm], cellPos[0x01][_frm], spriteSizes[0][cellCount[_frm]], spriteSizes[0x01][cellCount[_frm]]);
+      _g.translate(-animFrames2[cellTypes[2][_frm]][0][cellTypes[1][_frm]],
+        -animFrames2[cellTypes[2][_frm]][0x01][cellTypes[1][_frm]]);
+      _g.drawImage(spriteImages[cellTypes[0][_frm]], cellPos[0][_frm], cellPos[0x01][_frm], 20);
+      _g.translate(animFrames2[cellTypes[2][_frm]][0][cellTypes[1][_frm]],
+        animFrames2[cellTypes[2][_frm]][0x01][cellTypes[1][_frm]]);
+     }
+    } catch (Exception _e) {
+     _e.printStackTrace();
+    }
+   }
+   _g.translate(cameraPos[0][0], cameraPos[0x01][0]);
+   _g.setClip(0, 0, screenWidth, screenHeight);
+  }
+ }
+
+ /**
+  * Draws world, stats and HUD, then the menu, then layers and progress, in that order so later
+  * parts are painted on top; state 5 also has bit 0x01 and adds drawFrameBuffer.
+  */
+ public final void paint(Graphics g) {
+  if ((gameState & 0x02) == 0x02) {
+   drawWorld(g);
+   if (showStats)
+    drawStatsBars(g);
+   if (showHud)
+    drawHud(g);
+  }
+  if ((gameState & 0x08) == 0x08) {
+   drawMenu(g);
+  }
+  if ((gameState & 0x01) == 0x01) {
+   drawLayers(g);
+
+   if (showProgress)
+    drawProgressBar(g);
+
+   if (gameState == 0x05) {
+    drawFrameBuffer(g);
+   }
+  }
+  // Completes drawWorld's cache cycle: a render requested this frame becomes the cached image for
+  // the next frames.
+  if (bufferState == 1)
+   bufferState = 2;
+ }
+
+  /*
+   * Game canvas that keeps all state in static fields and runs one loop thread. Key handlers change
+   * only the input fields, and each state's update method acts on them.
+   */
+ 	/**
+ 	 * Moves entry index by one step in one of eight directions, counting from 0 (down) round
+ 	 * through left (2), up (4) and right (6). Any other value leaves the position unchanged. For
+ 	 * example, direction 3 with steps 2 and 1 subtracts 2 from x and 1 from y.
+ 	 */
+ 	private static final void shiftPosition(short[][] positions, int stepX, int stepY, int direction, int index)
+ 	{
+ 		int dx = 0;
+ 		int dy = 0;
+
+		switch(direction)
+		{
+		case 0:
+			dy = stepY;
+			break;
+		case 1:
+			dx = -stepX;
+			dy = stepY;
+			break;
+		case 2:
+			dx = -stepX;
+			break;
+		case 3:
+			dx = -stepX;
+			dy = -stepY;
+			break;
+		case 4:
+			dy = -stepY;
+			break;
+		case 5:
+			dx = stepX;
+			dy = -stepY;
+			break;
+		case 6:
+			dx = stepX;
+			break;
+		case 7:
+			dx = stepX;
+			dy = stepY;
+			break;
+		}
+
+		positions[0][index] += dx;
+		positions[1][index] += dy;
+	}
+
+	/**
+	 * Clears every held key, so a key released while the canvas was hidden does not stay held.
+	 */
+	public final void hideNotify()
+	{
+		keyMask = 0;
+	}
+
+	/**
+	 * textPage is the top row of an eight-row window over inputData[0]. For a list of 10 entries
+	 * it stops at 2 (10 - 8).
+	 */
+	private final void moveMenuCursor(int keyCode)
+	{
+		switch(keyCode)
+		{
+		case -2:
+		case 56:
+			if(textPage + 8 < inputData[0].length)
+				textPage++;
+			break;
+		case -1:
+		case 50:
+			if(textPage > 0)
+				textPage--;
+			break;
+		// Bit 8 of menuCursor marks the current choice as confirmed. The other bits keep the
+		// selected option.
+		case -5:
+		case -6:
+		case 53:
+			menuCursor |= 8;
+			break;
+		}
+	}
+
+	private final void handleSelectKey(int keyCode)
+	{
+		switch(keyCode)
+		{
+		case -7:
+		case -5:
+		case -6:
+		case 53:
+			menuCursor |= 8;
+			break;
+		}
+	}
+
+	/**
+	 * Scrolls a window of menuVisibleRows rows. menuScroll stops at textLines[chosenDirection].length -
+	 * menuVisibleRows.
+	 */
+	private final void handleRowKey(int keyCode)
+	{
+		switch(keyCode)
+		{
+		case -2:
+		case 56:
+			if(menuScroll + menuVisibleRows < textLines[chosenDirection].length)
+				menuScroll++;
+			break;
+		case -1:
+		case 50:
+			if(menuScroll > 0)
+				menuScroll--;
+			break;
+		case -7:
+		case -5:
+		case -6:
+		case 53:
+			menuCursor |= 8;
+			break;
+		}
+	}
+
+	/**
+	 * Flips between options 0 and 1 only while roundResult is -1. Otherwise only confirming
+	 * has any effect.
+	 */
+	private final void toggleOption(int keyCode)
+	{
+		switch(keyCode)
+		{
+		case -2:
+		case 56:
+			if(roundResult == -1)
+				menuCursor = (byte) (1 - menuCursor);
+			break;
+		case -1:
+		case 50:
+			if(roundResult == -1)
+				menuCursor = (byte) (1 - menuCursor);
+			break;
+		case -5:
+		case -6:
+		case 53:
+			menuCursor |= 8;
+			break;
+		}
+	}
+
+	/**
+	 * Once bit 8 is set, keys are ignored until the caller clears menuCursor.
+	 */
+	private final void cycleOption(int keyCode, int optionCount)
+	{
+		if((menuCursor & 8) == 0)
+		{
+			switch(keyCode)
+			{
+			case -2:
+			case 56:
+				menuCursor = (byte) ((menuCursor + 1) % optionCount);
+				break;
+			case -1:
+			case 50:
+				// Wraps downward, so with 5 options, pressing up from 0 gives 4.
+				if(--menuCursor < 0)
+					menuCursor += optionCount;
+				break;
+			case -5:
+			case -6:
+			case 53:
+				menuCursor |= 8;
+				break;
+			}
+		}
+	}
+
+	/**
+	 * keyMask bits 0-4 are up, down, left, right and fire, and bit 6 is key -7. Bits 10-11 hold
+	 * the number of set bits in 0-9, recounted after every change.
+	 */
+	private final void setKeyBit(int keyCode, boolean pressed)
+	{
+		int keyBit = 0;
+		int heldCount = 0;
+
+		switch(keyCode)
+		{
+		case -7:
+			keyBit = 64;
+			break;
+		// Confirms only and sets no bit in keyMask.
+		case -6:
+			menuCursor |= 8;
+			break;
+		case -5:
+		case 53:
+			keyBit = 16;
+			break;
+		case -4:
+		case 54:
+			keyBit = 8;
+			break;
+		case -3:
+		case 52:
+			keyBit = 4;
+			break;
+		case -2:
+		case 56:
+			keyBit = 2;
+			break;
+		case -1:
+		case 50:
+			keyBit = 1;
+			break;
+		}
+		// Keys are ignored while the active actor's mode is 128 or more.
+		if(animFrames[playerIndex] < 128)
+		{
+			if(pressed)
+			{
+				// bits 10-11 hold the number of keys currently held
+				if(((keyMask >> 10) & 3) < 2)
+				{
+					// A third simultaneous key is dropped, so the count never exceeds 2 and always
+					// fits in two bits. For example, up and left give 0x005, then count 2 makes it
+					// 0x805.
+					keyMask |= keyBit;
+				}
+			}
+			else
+			{
+				keyMask &= ~keyBit;
+			}
+			for(int bit = 0; bit < 10; bit++)
+			{
+				heldCount += keyMask >> bit & 1;
+			}
+			keyMask &= ~0xC00;
+			keyMask |= heldCount << 10;
+		}
+	}
+
+	public final void keyPressed(int keyCode)
+	{
+		switch(gameState)
+		{
+		case 1:
+		case 49:
+			// State 1 offers five options and state 49 offers two.
+			cycleOption(keyCode, gameState == 1 ? 5 : 2);
+			break;
+		case 2:
+			setKeyBit(keyCode, true);
+			break;
+		case 13:
+			moveMenuCursor(keyCode);
+			break;
+		case 14:
+			handleRowKey(keyCode);
+			break;
+		case 17:
+			toggleOption(keyCode);
+			break;
+		case 26:
+			handleSelectKey(keyCode);
+			break;
+		}
+	}
+
+	public final void keyReleased(int keyCode)
+	{
+		if(gameState == 2)
+		{
+			setKeyBit(keyCode, false);
+		}
+	}
+
+	/**
+	 * Repeats act as fresh presses, so a held key keeps stepping menus. In state 2 it only sets
+	 * the same bit again.
+	 */
+	public final void keyRepeated(int keyCode)
+	{
+		keyPressed(keyCode);
+	}
+
+	private static final void startLoading()
+	{
+ 		panelState = 1;
+		gameState = 29;
+		showProgress = true;
+		jumpHeight = 0;
+		gameThread = new Thread(instance);
+		gameThread.start();
+	}
+
+	private static final void enterMenuState()
+	{
+ 		animPhase = 1;
+		gameState = 3;
+		showProgress = false;
+	}
+
+	private final void updateState()
+	{
+		switch(gameState)
+		{
+		case 1:
+			// The low three bits select the option, leaving out the confirm bit.
+			switch(menuCursor & 7)
+			{
+			case 0:
+				// If a save exists, this option continues from it. Otherwise it starts a new load.
+				if(openStore(false))
+				{
+					closeStore();
+					initDialogTree();
+					gameState = 33;
+					layerFlags |= 0x40;
+
+					break;
+				}
+				startLoading();
+				break;
+			case 1:
+				startLoading();
+				break;
+			case 2:
+			case 3:
+				gameState = 9;
+				animPhase = 1;
+
+				if((menuCursor & 7) == 2)
+				{
+					layerFlags |= 4;
+					textPage = 0;
+					loadIntroImage();
+				}
+				else
+				{
+					layerFlags |= 8;
+					loadCreditsImage();
+				}
+				bufferState = 1;
+				break;
+			case 4:
+				PrisonMIDlet.getInstance().shutdown();
+				break;
+			}
+			break;
+		case 2:
+			bufferState = 1;
+			repaint();
+			serviceRepaints();
+			releaseTables();
+			System.gc();
+			saveGame();
+			loadMenuImages();
+			loadHudImages();
+			loadInputData();
+			markPauseTime();
+			panelState = 1;
+			keyMask = 0;
+			animPhase = 34;
+			// Turns state 2 into 3.
+			gameState |= 1;
+			layerFlags = 18;
+			break;
+		case 13:
+			bufferState = 1;
+			animPhase = 18;
+			gameState = 9;
+			layerFlags |= 2;
+			break;
+		case 14:
+			animPhase = 2;
+			gameState = 10;
+			break;
+		case 17:
+			switch(menuCursor & 7)
+			{
+			case 0:
+ 				if(openStore(false))
+ 				{
+ 					closeStore();
+ 					deleteStore();
+ 				}
+				layerFlags = 50;
+				gameState = 57;
+ 				break;
+			case 1:
+ 				if(roundResult == 1)
+ 				{
+ 					layerFlags = 50;
+					gameState = 57;
+ 					break;
+ 				}
+				startLoading();
+				break;
+			}
+			break;
+		case 26:
+			advancePath(true);
+			break;
+		case 49:
+			startLoading();
+			break;
+		}
+		System.gc();
+	}
+
+	private static final void updateTransition()
+	{
+		// Lowers panelLayout[1][3] by 5 per call until it reaches panelLayout[0][4]. Then both bar
+		// pairs are restored from column 1.
+		if(panelLayout[1][3] > panelLayout[0][4])
+		{
+			panelLayout[1][3] -= 5;
+		}
+		else
+		{
+			panelLayout[0][3] = panelLayout[0][1];
+			panelLayout[1][3] = panelLayout[1][1];
+			// Only state 57 deletes the save and returns to the title state 1. Any other state
+			// goes to state 49.
+			if(gameState == 57)
+			{
+				deleteStore();
+				busy = false;
+				menuCursor = 0;
+				gameState = 1;
+				layerFlags = 18;
+			}
+			else
+			{
+				gameState = 49;
+				layerFlags = 66;
+				menuCursor = 1;
+			}
+		}
+	}
+
+	private static final void updateFade()
+	{
+		// The time elapsed between the two stored readings is subtracted from the delay, and the
+		// delay is clamped at zero.
+		int elapsed = timers[2] - timers[1];
+
+		if(delayTicks > 0)
+		{
+			if(elapsed > 0)
+			{
+				delayTicks -= elapsed;
+				if(delayTicks <= 0)
+				{
+					delayTicks = 0;
+				}
+			}
+		}
+		else if(layerFlags == 1)
+		{
+			// Fades in over frames 0-15, then loads the scene once.
+			fadeFrame++;
+			if(fadeFrame > 15)
+			{
+				fadeFrame = 15;
+				clearLogoImage();
+				createMainBuffer();
+				initTables();
+				loadResources();
+				loadInputData();
+				layerFlags = 18;
+				if(openStore(false))
+				{
+					closeStore();
+					// Preselects option 1 when a save exists, and option 0 otherwise.
+					menuCursor = 1;
+				}
+				else
+				{
+					menuCursor = 0;
+				}
+			}
+			for(int i = 0; i < fadePixels.length; i++) fadePixels[i] = ((fadeFrame << 4) | fadeFrame) << 24;
+		}
+		else
+		{
+			// Any other layerFlags value fades out to 0 and then enters state 1.
+			fadeFrame--;
+			if(fadeFrame < 0)
+			{
+				fadeFrame = 0;
+				fadePixels = null;
+				gameState = 1;
+			}
+			else
+				for(int i = 0; i < fadePixels.length; i++) fadePixels[i] = ((fadeFrame << 4) | fadeFrame) << 24;
+		}
+	}
+
+  	private final void tickDelay()
+	{
+ 		// Counts down one per call, and reloads only when the count drops below zero.
+ 		delayTicks--;
+ 		if(delayTicks < 0)
+ 		{
+ 			bufferState = 1;
+ 			repaint();
+ 			serviceRepaints();
+ 			releaseTables();
+ 			loadMenuImages();
+ 			loadHudImages();
+ 			loadInputData();
+ 			initMessageTable();
+			updateElapsedTime();
+
+ 			menuCursor = 1;
+ 			panelState = 1;
+			gameState = 19;
+ 			layerFlags = 34;
+ 			busy = false;
+ 			delayTicks = 0;
+ 			animPhase = 34;
+ 		}
+	}
+
+	private static final void updateAnimation()
+	{
+		// phaseDone is cleared at the start of each call, so a finished sequence is acted on once.
+		if(phaseDone > 0)
+		{
+			phaseDone = 0;
+		}
+		// Bit 1 closes the panel in stages. First panelLayout[1][3] shrinks, then bit 0x10 shrinks
+		// column 5. In state 3 only, bit 0x20 then shrinks panelLayout[1][6] to 0.
+		if((animPhase & 1) == 1)
+		{
+			if((animPhase & 0x20) == 0x20)
+			{
+				panelLayout[1][6] -= 5;
+				if(panelLayout[1][6] < 0)
+				{
+					panelLayout[1][6] = 0;
+					phaseDone = 1;
+				}
+			}
+			else if((animPhase & 0x10) == 0x10)
+			{
+				panelLayout[0][5] -= 3;
+				panelLayout[1][5] -= 4;
+				// panelLayout[1][5] never falls below panelLayout[1][6].
+				if(panelLayout[1][5] < panelLayout[1][6])
+				{
+					panelLayout[1][5] = panelLayout[1][6];
+				}
+				if(panelLayout[0][5] < 0)
+				{
+					panelLayout[0][5] = 0;
+					if(gameState == 3)
+					{
+						animPhase &= ~0x10;
+						animPhase |= 0x20;
+					}
+					else
+					{
+						phaseDone = 1;
+					}
+				}
+			}
+			else if(panelLayout[1][3] > panelLayout[0][4])
+			{
+				panelLayout[1][3] -= 5;
+			}
+			else
+			{
+				panelLayout[1][3] = panelLayout[0][4];
+				animPhase |= 0x10;
+			}
+			if(phaseDone > 0)
+			{
+				animPhase = 0;
+				if(gameState != 3 && gameState != 19)
+				{
+					gameState = 13;
+					layerFlags &= ~2;
+					bufferState = 0;
+				}
+				else
+				{
+					clearDialogTree();
+					clearMenuImages();
+					clearInputData();
+					System.gc();
+					createMainBuffer();
+					menuCursor = 1;
+					panelState = 0;
+					// Clears bit 0, so state 3 becomes 2 and state 19 becomes 18.
+					gameState &= ~1;
+					roundResult = 0;
+				}
+			}
+		}
+		else if((animPhase & 2) == 2)
+		{
+			if((animPhase & 0x20) == 0x20)
+			{
+				panelLayout[1][6] += 5;
+				if(panelLayout[1][6] > panelLayout[0][6])
+				{
+					panelLayout[1][6] = panelLayout[0][6];
+					// Starting at -3 means the first 0x10 step (+3) begins from 0.
+					panelLayout[0][5] = -3;
+					animPhase &= ~0x20;
+					animPhase |= 0x10;
+				}
+			}
+			else if((animPhase & 0x10) == 0x10)
+			{
+				panelLayout[0][5] += 3;
+				panelLayout[1][5] += 4;
+				if(panelLayout[1][5] > panelLayout[1][0])
+				{
+					panelLayout[1][5] = panelLayout[1][0];
+				}
+				if(panelLayout[0][5] > panelLayout[0][0])
+				{
+					panelLayout[0][5] = panelLayout[0][0];
+					animPhase &= ~0x10;
+				}
+			}
+			else
+			{
+				if(panelLayout[1][1] > panelLayout[1][3])
+				{
+					panelLayout[1][3] += 5;
+				}
+				else
+				{
+					panelLayout[1][3] = panelLayout[1][1];
+					phaseDone = 1;
+				}
+			}
+			if(phaseDone > 0)
+			{
+				animPhase = 0;
+				if(gameState == 3)
+				{
+ 					bufferState = 0;
+					panelState = 0;
+					gameState &= ~2;
+					System.gc();
+				}
+				else if(gameState == 19)
+				{
+					releaseGameArrays();
+					panelState = 0;
+					bufferState = 0;
+					gameState = 17;
+				}
+				else
+				{
+ 					bufferState = 0;
+					gameState = 1;
+					layerFlags = 18;
+ 					clearIntroImage();
+ 					clearCreditsImage();
+				}
+			}
+		}
+	}
+
+	private static final void updateUnits()
+	{
+		if(animFrames[playerIndex] < 128)
+		{
+			if((keyMask & 0x10) == 0x10 && animFrames[playerIndex] == 0)
+			{
+				animFrames[playerIndex] = 1;
+			}
+			setDirection(keyMask & 15);
+			switch(animFrames[playerIndex])
+			{
+			case 0:
+				markAdjacent(anchorIndex);
+				moveSelection(keyMask & 15);
+				break;
+			case 1:
+				// face the first neighbouring tile that holds an object
+				for(int side = 0; side < 4; side++)
+				{
+					// Neighbour offsets differ between even and odd rows, so the row parity of the
+					// cell picks the table. cellLinks with a high byte of 0xFF marks a tile that
+					// holds an actor.
+					int cell = anchorIndex + neighborOffsets[(anchorIndex / mapWidth & 1)][side];
+
+					if((tileFlags[cell] & 4) == 4 && (cellLinks[cell] & 0xFF00) == 0xFF00)
+					{
+						// Sides 0-3 map to odd directions 1, 3, 5 and 7, and facing >> 1 gives
+						// the side back. For example, side 2 gives 5.
+						unitState[0][playerIndex] = facing = (byte) ((side << 1) + 1);
+						unitState[3][playerIndex] = facing;
+						break;
+					}
+				}
+				// If no neighbour was found, an even direction is bumped to the next odd one, so
+				// the >> 1 lookup still names a side.
+				if((facing & 1) == 0)
+				{
+					facing++;
+				}
+				updateCombat(playerIndex);
+				break;
+			case 2:
+				// facing 8 means no action direction.
+				if(facing < 8 && facing != moveMode)
+				{
+					animFrames[playerIndex] = 0;
+					attackPhase = 1;
+				}
+				else
+				{
+					facing = 8;
+				}
+				break;
+			}
+		}
+		updateSprites();
+		updateUnits2();
+		updateTimer();
+		attackNearby();
+	}
+
+	private static final void updateCombat(int actor)
+	{
+		int cell = 0;
+		int target = 0;
+
+		// Kind 0 is the player's attack. attackPhase runs through frames 4-7, and the blow lands on
+		// frame 5.
+		switch(entityKind[cellKindIndex[actor]])
+		{
+		case 0:
+			if(attackPhase < 4)
+			{
+				attackPhase = 4;
+				break;
+			}
+			if(attackPhase == 5)
+			{
+				cell = anchorIndex + (neighborOffsets[(anchorIndex / mapWidth & 1)][facing >> 1]);
+				if((tileFlags[cell] & 4) == 4)
+				{
+				    target = cellLinks[cell] & 0xFF;
+					// A low byte of 255 means the tile has no actor.
+					if(target != 255)
+					{
+						showStats = true;
+						if(animFrames[target] == 0 || animFrames[target] == 0x40)
+						{
+							animFrames[target] = 1;
+							unitState[9][target] = (byte) playerIndex;
+						}
+						else if(animFrames[target] == 1)
+						{
+							// Slots 3-5 save the target's direction, frame and mode before
+							// switching it to the hit mode 0x10.
+							unitState[3][target] = unitState[0][target];
+							unitState[4][target] = unitState[1][target];
+							unitState[5][target] = (byte) animFrames[target];
+							if(entityKind[cellKindIndex[target]] == 7)
+							{
+								unitState[1][target] = (byte) (unitState[0][target] != 0 && unitState[0][target] != 3 ? 9 : 8);
+								unitState[6][target] = 1;
+							}
+							else
+							{
+								unitState[1][target] = (byte) (unitState[0][target] != 0 && unitState[0][target] != 3 ? 1 : 0);
+								unitState[0][target] = 4;
+								unitState[6][target] = 1;
+							}
+							animFrames[target] = 0x10;
+							// Energy drops by the attacker's cost and is clamped at 0.
+							unitHealth[target] -= attackRange[entityKind[cellKindIndex[playerIndex]]];
+							if(unitHealth[target] < 0)
+							{
+								unitHealth[target] = 0;
+							}
+						}
+					}
+				}
+			}
+			attackPhase++;
+			if(attackPhase > 7)
+			{
+				attackPhase = 1;
+				// The attack restarts only while fire (0x10) is still held.
+				if((keyMask & 0x10) != 0x10)
+				{
+					animFrames[playerIndex] = 0;
+				}
+			}
+			break;
+		case 1:
+		case 2:
+		case 3:
+		case 4:
+		case 5:
+		case 6:
+			// Kinds 1-6 attack the actor stored in slot 9, where -1 means none. Frames run 4-7,
+			// and the blow lands on frame 6.
+			target = unitState[9][actor];
+			if(target != -1)
+			{
+				if(animFrames[target] < 128)
+				{
+					if(animFrames[target] != 2)
+					{
+						if(unitState[1][actor] < 4)
+						{
+							unitState[1][actor] = 4;
+							break;
+						}
+						if(unitState[1][actor] == 6)
+						{
+							unitState[3][target] = unitState[0][target];
+							unitState[4][target] = unitState[1][target];
+							unitState[5][target] = (byte) animFrames[target];
+							if(target == playerIndex)
+							{
+								// The active actor takes the hit through attackPhase and facing
+								// rather than through its own state slots.
+								attackPhase = (byte) (facing == 1 || facing == 7 ? 2 : 3);
+								facing = 8;
+							}
+							else
+							{
+								unitState[1][target] = (byte) (unitState[0][target] != 0 && unitState[0][target] != 3 ? 1 : 0);
+								unitState[0][target] = 4;
+							}
+							unitState[6][target] = 1;
+							animFrames[target] = 0x10;
+							unitHealth[target] -= attackRange[entityKind[cellKindIndex[actor]]];
+							if(unitHealth[target] < 0)
+							{
+								unitHealth[target] = 0;
+							}
+						}
+						unitState[1][actor]++;
+						if(unitState[1][actor] > 7)
+						{
+							unitState[1][actor] = 1;
+						}
+					}
+				}
+				else
+				{
+					// A target in a mode of 128 or more ends the attack.
+					unitState[1][actor] = 1;
+					animFrames[actor] = 0;
+				}
+			}
+			else
+			{
+				unitState[1][actor] = 1;
+				animFrames[actor] = 0;
+			}
+			break;
+		}
+	}
+
+	private static final void updateProgress(int value)
+	{
+		byte previousLevel = GameScreen.gameState2;
+		if(chosenDirection == 2)
+		{
+			animFrames[selectedIndex] = 8;
+			unitState[9][selectedIndex] = (byte) playerIndex;
+			unitState[7][selectedIndex] = 1;
+			entityData[selectedIndex] = null;
+		}
+		else if(chosenDirection == 20)
+		{
+			animFrames[selectedIndex] = 0;
+		}
+		else
+		{
+			// The stage advances only when chosenDirection matches the value expected for the current
+			// stage.
+			switch(GameScreen.gameState2)
+			{
+			case 0:
+				GameScreen.gameState2++;
+				break;
+			case 1:
+				if(chosenDirection == 3)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			case 2:
+				if(chosenDirection == 4)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			case 3:
+				if(chosenDirection == 6)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			case 4:
+				if(chosenDirection == 8)
+				{
+					GameScreen.gameState2++;
+					animFrames[selectedIndex] = 8;
+					unitState[9][selectedIndex] = (byte) playerIndex;
+					unitState[7][selectedIndex] = 1;
+				}
+				break;
+			case 6:
+				if(chosenDirection == 9)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			case 7:
+				if(chosenDirection == 10)
+				{
+					GameScreen.gameState2++;
+					scoreValue = 0;
+					showHud = true;
+				}
+				break;
+			case 8:
+				if(chosenDirection == 18)
+				{
+					GameScreen.gameState2++;
+					showHud = false;
+				}
+				else if(chosenDirection == 13 || chosenDirection == 14)
+				{
+					animFrames[selectedIndex] = 8;
+					unitState[9][selectedIndex] = (byte) playerIndex;
+					unitState[7][selectedIndex] = 1;
+				}
+				else if(chosenDirection == 15 || chosenDirection == 16)
+				{
+					spawnItem(itemY[selectedIndex]);
+					entityData[selectedIndex] = null;
+				}
+				break;
+			case 9:
+				if(chosenDirection == 19)
+				{
+					GameScreen.gameState2++;
+					animFrames[selectedIndex] = 4;
+					unitState[3][selectedIndex] = 0;
+				}
+				break;
+			case 10:
+				if(chosenDirection == 21)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			case 11:
+				if(chosenDirection == 22)
+				{
+					animFrames[selectedIndex] = 0;
+				}
+				else if(chosenDirection == 23)
+				{
+					GameScreen.gameState2++;
+				}
+				break;
+			}
+			// a new stage was reached: load its data files
+			if(previousLevel != GameScreen.gameState2)
+			{
+				loadTileStates(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pd").toString());
+				loadObjectData(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pt").toString());
+			}
+		}
+	}
+
+	/**
+	 * Appends value to the anchor cell's list. Negative values and duplicates are rejected, and
+	 * the result is true only when value was added. The list must hold at least one slot.
+	 */
+	private static boolean addToSet(byte value)
+	{
+		boolean added = true;
+		byte[] grown = null;
+		
+		if(value >= 0)
+		{
+			for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+			{
+				if(value == entityAnim[selectedIndex][index])
+				{
+					added = false;
+					break;
+				}
+			}
+		}
+		else
+		{
+			added = false;
+		}
+		if(added)
+		{
+			// -1 in the first slot marks an empty list
+			if(entityAnim[selectedIndex][0] == -1)
+			{
+				entityAnim[selectedIndex][0] = value;
+			}
+			else
+			{
+				// The array is grown by copying into a new one a single slot longer.
+				grown = new byte[entityAnim[selectedIndex].length + 1];
+				for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+				{
+					grown[index] = entityAnim[selectedIndex][index];
+				}
+				grown[entityAnim[selectedIndex].length] = value;
+				entityAnim[selectedIndex] = grown;
+			}
+		}
+		return added;
+	}
+
+	/**
+	 * Returns the first index of value, or -1. On an empty list, searching for -1 finds the marker
+	 * at 0.
+	 */
+	private static final int indexOf(int value)
+	{
+		for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+		{
+			if(entityAnim[selectedIndex][index] == value)
+			{
+				return index;
+			}
+		}
+		return -1;
+	}
+
+	/**
+	 * Expects value to be present exactly once, since the new array is one slot shorter. Removing
+	 * the only entry leaves the -1 empty marker instead of a zero-length array.
+	 */
+	private static final void removeFromSet(int value)
+	{
+		int newLength = entityAnim[selectedIndex].length - 1;
+
+		if(newLength == 0)
+		{
+			entityAnim[selectedIndex][0] = -1;
+		}
+		else
+		{
+			byte[] shrunk = new byte[newLength];
+			int source = 0;
+			int dest = 0;
+
+			while(source < entityAnim[selectedIndex].length)
+			{
+				if(entityAnim[selectedIndex][source] == value)
+				{
+					source++;
+					continue;
+				}
+   		    	shrunk[dest] = entityAnim[selectedIndex][source];
+				source++;
+				dest++;
+			}
+			entityAnim[selectedIndex] = shrunk;
+		}
+	}
 }

@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.midlet.MIDletStateChangeException;
 
-public class PrisonMIDlet extends MIDlet
+public abstract class PrisonMIDlet extends MIDlet
 {
 
 	private static PrisonMIDlet midlet;
@@ -17,7 +17,7 @@ public class PrisonMIDlet extends MIDlet
 	 * Nulls screen so a later startGame call builds a new one.
 	 */
 	final public void shutdown() {
-		screen.u();
+		screen.stopGame();
 		screen = null;
 		System.gc();
         iMidlet.fxEnd();
@@ -30,7 +30,7 @@ public class PrisonMIDlet extends MIDlet
 		if (screen == null) {
 			screen = new GameScreen();
 			Display.getDisplay( this ).setCurrent( screen );
-			screen.b();
+			screen.startGame();
 		}
 	}
 	
@@ -42,7 +42,7 @@ public class PrisonMIDlet extends MIDlet
 	public void destroyApp( boolean unconditional
 	)
 			throws MIDletStateChangeException {
-		GameScreen.Q();
+		GameScreen.saveGame();
 		shutdown();
 	}
 
