@@ -57,6 +57,19 @@ public final class Device {
 		MIDletBridge.getMIDletAccess().getDisplayAccess().keyReleased(key);
 	}
 
+	/** Chooses the command with this label on the current screen, as its soft button does. */
+	public static void command(String label) {
+		org.microemu.DisplayAccess display = MIDletBridge.getMIDletAccess().getDisplayAccess();
+		for (Object ui : display.getCurrentUI().getCommandsUI()) {
+			javax.microedition.lcdui.Command c = ((org.microemu.device.ui.CommandUI) ui).getCommand();
+			if (c.getLabel().equals(label)) {
+				display.commandAction(c, display.getCurrent());
+				return;
+			}
+		}
+		throw new AssertionError("no command " + label);
+	}
+
 	/** Presses and releases a key, then gives the game loop time to take it. */
 	public static void tap(int key) {
 		press(key);
