@@ -22,8 +22,7 @@ public class BLoseTest {
 		BStory.newGame();
 		BStory.talk(UP, 0);
 		BStory.walk(RIGHT, BStory.C);
-		command("menu");                         // saves stage 1 at C
-		await("menu", 5000, () -> BStory.state() == 1);
+		BSaveTest.toMenu();                      // saves stage 1 at C
 		tap(FIRE);                               // continue
 		await("play", 5000, () -> BStory.state() == 2);
 

@@ -25,17 +25,14 @@ public class ALoseTest {
 		AStory.newGame();
 		AStory.talk(AStory.K4, 0);
 		AStory.walk(3618);
-		tap(SOFT_LEFT);                          // saves stage 1 at 3618
-		await("menu", 5000, () -> AStory.state() == 1);
+		ASaveTest.toMenu();                      // saves stage 1 at 3618
 		tap(FIRE);                               // continue
-		await("play", 10000, () -> AStory.state() == 2);
+		ASaveTest.resumed();
 
 		lose();
 		assertEquals("'restart level' marked", 1, number(AStory.GAME, "menuCursor"));
 		tap(FIRE);
-		await("play", 10000, () -> AStory.state() == 2);
-		assertEquals(1, AStory.stage());
-		assertEquals(3618, AStory.tile());
+		ASaveTest.resumed();
 		assertEquals(80, AStory.health(AStory.PLAYER));
 		assertEquals(80, AStory.health(AStory.K4));
 
