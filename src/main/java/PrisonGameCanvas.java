@@ -475,7 +475,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         len |= stream.read() << (k << 3);
       }
       data[0] = new byte [ len ];
-      stream.read( data[0], 0, data[0].length );
+      stream.readFully( data[0], 0, data[0].length );
     } catch ( Exception e ) { e.printStackTrace(); }
   }
   //========================================================================================
@@ -1048,7 +1048,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 if ( ( near / mapWidth & 1 ) == 0 ) near++;
                 tileFlags[ near ] |= 0x40;
                 tileFlags[ tile + ( mapWidth << 1 ) ] |= 0x40;
-                tileFlags[ tile + 75 ] |= 0x40;
+                tileFlags[ tile + ( mapWidth << 1 ) + 1 ] |= 0x40;
                 near = tile + mapWidth * 3;
                 if ( ( tile / mapWidth & 1 ) == 0 ) near--;
                 tileFlags[ near ] |= 0x40;
@@ -1697,6 +1697,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             // counted, so a point level with that corner is not counted twice.
             case 2:
               if ( found != -1 ) { count--; }
+              break;
+            // Edges 3 and 0 meet at the left corner, whose y is y2 on edge 3: counted once too.
+            case 3:
+              if ( y == y2 ) { count--; }
               break;
           }
         }
@@ -2980,7 +2984,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // stop at the first spot they wake, so at most one spot starts per call.
     if ( ( tileFlags[ index ] & 0x40 ) == 64 ) {
       if ( blockedTile( index - ( mapWidth << 1 ) ) ) return;
-      if ( blockedTile( index - 75 ) ) return;
+      if ( blockedTile( index - ( mapWidth << 1 ) - 1 ) ) return;
 
       n = index - mapWidth * 3;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
@@ -3669,13 +3673,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           case 5:
             switch ( pieceStatus[i] ) {
               // Kind 5 stays in status 1 while the first neighbouring piece found is fighting;
-              // otherwise it goes idle.
+              // otherwise, or with no live piece beside it, it goes idle.
               case 1: {
                 int tile = -1;
                 int j = 0;
                 while ( j < 4 ) {
                   tile = pieceTileIndex[i] + neighbourOffsets[ pieceTileIndex[i] / mapWidth & 1 ][ j ];
-                  if ( ( tileFlags[ tile ] & 4 ) != 4 ) {
+                  if ( ( tileFlags[ tile ] & 4 ) != 4 || ( tileOwner[ tile ] & 0xff ) == 255 ) {
                     j++;
                     continue;
                   }
@@ -3687,7 +3691,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   }
                   break;
                 }
-                if ( tile == -1 ) {
+                if ( j == 4 ) {
                   pieceStatus[i] = 0;
                 }
                 break;
@@ -3847,7 +3851,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         } else {
           pieceAnim = 1;
           // Bumping a live piece makes it turn to the player or open its dialog.
-          if ( ( tileFlags[ k ] & 4 ) == 4 && type != -1 && pieceStatus[ tileOwner[ k ] & 0xff ] < 128 ) {
+          if ( type != -1 && ( tileFlags[ k ] & 4 ) == 4 && pieceStatus[ tileOwner[ k ] & 0xff ] < 128 ) {
             addPieceMoveTile( tileOwner[ k ] & 0xff, k, type );
           }
         }
@@ -4343,7 +4347,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
         // Game frames aim at 120 ms: 45 ms of work leaves a 75 ms sleep, and the sleep is never
         // below 10 ms. Other states use their fixed delay.
-        if ( gameState == 2 && ( delay = (byte)(int)( 120L - ( System.currentTimeMillis() - startTime ) ) ) <= 10 ) {
+        if ( gameState == 2 && ( delay = (byte)Math.max( 10L, 120L - ( System.currentTimeMillis() - startTime ) ) ) <= 10 ) {
           delay = 10;
         }
 
@@ -4626,7 +4630,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     for ( int i = 0; i < 7; i++ ) {
       if ( line == 17 ) { x += ( ( 112 - ( helpText[0][ line ][0] & 0xff ) ) >> 1 ) - 4; }
       drawText( g, helpText[0][ line ], x, top + i * 13, 0 );
-      if ( line == 17 ) { x = ( ( screenWidth - 112 ) >> 1 ) - 4; }
+      if ( line == 17 ) { x = ( ( screenWidth - 112 ) >> 1 ) - 3; }
       line++;
     }
   }

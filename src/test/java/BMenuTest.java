@@ -4,6 +4,10 @@ import static org.junit.Assert.assertNotNull;
 
 import harness.Device;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Method;
+
 import org.junit.Test;
 
 /** B starts on the splash, which gives way to the main menu with its five entries. */
@@ -30,5 +34,21 @@ public class BMenuTest {
 		Device.tap(Device.UP);
 		Device.tap(Device.UP);
 		assertEquals(4, Device.number(C, "menuIndex"));
+	}
+
+	/** An image block is read whole from a stream that hands over one byte a read. */
+	@Test
+	public void imageBlockReadWholeFromShortReads() throws Exception {
+		ByteArrayInputStream trickle = new ByteArrayInputStream(new byte[] { 3, 0, 0, 0, 7, 8, 9 }) {
+			public synchronized int read(byte[] b, int off, int len) {
+				return super.read(b, off, Math.min(len, 1));
+			}
+		};
+		byte[][] block = new byte[1][];
+		Method read = PrisonGameCanvas.class.getDeclaredMethod("readImageBytes", DataInputStream.class,
+				byte[][].class);
+		read.setAccessible(true);
+		read.invoke(null, new DataInputStream(trickle), block);
+		assertArrayEquals(new byte[] { 7, 8, 9 }, block[0]);
 	}
 }
