@@ -793,7 +793,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int shift = 0; shift < 4; shift++)
         size |= stream.read() << (shift << 3);
       out[0] = new byte[size];
-      stream.read(out[0], 0, out[0].length);
+      stream.readFully(out[0], 0, out[0].length);
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -1644,7 +1644,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                   tileFlags[cell] = (byte) (tileFlags[cell] | 64);
                   tileFlags[tile + (mapWidth << 1)] = (byte) (tileFlags[tile + (mapWidth << 1)] | 64);
-                  tileFlags[tile + 97] = (byte) (tileFlags[tile + 97] | 64);
+                  tileFlags[tile + (mapWidth << 1) + 1] = (byte) (tileFlags[tile + (mapWidth << 1) + 1] | 64);
                   cell = tile + mapWidth * 3;
                   if ((tile / mapWidth & 1) == 0) {
                     --cell;
@@ -2802,7 +2802,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					inside = !inside;
 					
 					// Edges 1 and 2 share vertex 2, so a row through it passes both range tests;
-					// undoing the second toggle counts that vertex once.
+					// undoing the second toggle counts that vertex once. Edges 3 and 0 share
+					// vertex 0 the same way, and v3 holds its y on edge 3.
 					switch(i)
 					{
 						case 1:
@@ -2811,6 +2812,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 						case 2:
 							if(vertexIndex != -1)
+							{
+								inside = !inside;
+							}
+						break;
+
+						case 3:
+							if(testY == v3)
 							{
 								inside = !inside;
 							}
@@ -3274,7 +3282,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if ((tileFlags[index] & 0x40) == 64)
 			if (tryMarkTile(index - (mapWidth << 1)))
 				return;
-			else if (tryMarkTile(index - 97))
+			else if (tryMarkTile(index - (mapWidth << 1) - 1))
 				return;
 			else {
 				midFar = index - mapWidth * 3;
@@ -4039,11 +4047,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
               switch (animFrames[anchor8]) {
                 case 1: //preparing to attack
                   int anchor11 = -1;
-                  // Checks the four neighbours and stops at the first occupied one. If none is
-                  // occupied, the state stays 1.
-                  for (int anchor12 = 0; anchor12 < 4; anchor12++) {
+                  int anchor12 = 0;
+                  // Checks the four neighbours and stops at the first occupied one; a tile that
+                  // holds only a dead body is not occupied. If none is occupied, the state goes
+                  // back to 0.
+                  for (; anchor12 < 4; anchor12++) {
                     anchor11 = itemY[anchor8] + neighborOffsets[itemY[anchor8] / mapWidth & 1][anchor12];
-                    if ((tileFlags[anchor11] & 4) == 4) {
+                    if ((tileFlags[anchor11] & 4) == 4 && (cellLinks[anchor11] & 0xff) != 255) {
                       if (animFrames[cellLinks[anchor11] & 0xff] == 1)  {
                         lastAlert[anchor3] = (byte)anchor8;
                         anchor3++;
@@ -4052,7 +4062,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       break;
                     }
                   }
-                  if (anchor11 == -1) animFrames[anchor8] = 0;
+                  if (anchor12 == 4) animFrames[anchor8] = 0;
                 break;
                 case 16:
                   if (unitState[6][anchor8] > 0) {
@@ -4239,7 +4249,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
           }
           } else {
           attackPhase = 1;
-          if ((tileFlags[anchor6] & 4) == 4 && anchor13 != -1) {
+          if (anchor13 != -1 && (tileFlags[anchor6] & 4) == 4) {
             if (animFrames[cellLinks[anchor6] & 0xff] < 128)
               considerMove(cellLinks[anchor6] & 0xff, anchor6, anchor13);
           }
@@ -5137,7 +5147,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameState == 2) {
                         // A tick that took 30 ms sleeps 64 ms; one that took 94 ms or more sleeps
                         // 1 ms.
-                        byte_1 = (byte) (94 - (System.currentTimeMillis() - long_0));
+                        byte_1 = (byte) Math.max(1L, 94 - (System.currentTimeMillis() - long_0));
 
                         if (byte_1 <= 0) {
                             byte_1 = 1;
@@ -5615,7 +5625,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     drawText(graphics, inputData[0][_i], _x, _y + _iy * _vertSpacing, 0);
     if (_i == 17) {
-     _x = ((screenWidth - _trackH) >> 1) - 4;
+     _x = ((screenWidth - _trackH) >> 1) - 2;
     }
    }
    // Top and bottom strips are drawn last through clips so they overlap the list's ends.

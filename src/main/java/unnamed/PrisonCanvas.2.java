@@ -707,7 +707,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 								tileFlags[ x ] |= 0x40;
 								
 								tileFlags[ index + (columns << 1) ] |= 0x40;
-								tileFlags[ index + 97 ] |= 0x40;
+								tileFlags[ index + (columns << 1) + 1 ] |= 0x40;
 								
 								int y = index + (columns * 3);
 								if( ( (index / columns) & 1 ) == 0 ) y --;

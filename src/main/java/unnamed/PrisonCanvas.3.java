@@ -774,7 +774,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             {
                 k++;
                 // Edges 1 and 2 share vertex 2. When both count the same crossing, the one from
-                // edge 2 is taken back so a ray through that corner is counted once.
+                // edge 2 is taken back so a ray through that corner is counted once. Edges 3 and
+                // 0 share vertex 0, whose y is k3 on edge 3, and are taken back the same way.
                 switch(l)
                 {
                 case 1: // '\001'
@@ -783,6 +784,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
                 case 2: // '\002'
                     if(k2 != -1)
+                        k--;
+                    break;
+
+                case 3: // '\003'
+                    if(j == k3)
                         k--;
                     break;
                 }

@@ -455,7 +455,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			return;
 		if ( claimTile( cell - ( columns << 1 ) ) )
 			return;
-		if ( claimTile( cell - 97 ) )
+		if ( claimTile( cell - ( columns << 1 ) - 1 ) )
 			return;
 		// odd rows are shifted by one cell
 		int n = cell - ( columns * 3 );

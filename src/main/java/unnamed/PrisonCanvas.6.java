@@ -478,12 +478,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     int neighbour = -1;
                                     int direction = 0;
 
-                                    // Looks for the first occupied neighbour.
+                                    // Looks for the first occupied neighbour; a tile that holds
+                                    // only a dead unit is not occupied.
                                     while (direction < 4)
                                     {
                                         neighbour = actorTarget[unit] + neighborOffsets[actorTarget[unit] / columns & 1][direction];
 
-                                        if ((tileFlags[neighbour] & 4) != 4)
+                                        if ((tileFlags[neighbour] & 4) != 4 || (tileOccupant[neighbour] & 255) == 255)
                                         {
                                             direction++;
                                             continue;
@@ -501,7 +502,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                         break;
                                     }
 
-                                    if (neighbour == -1)
+                                    if (direction == 4)
                                     {
                                         actorMode[unit] = MODE_FREE;
                                     }

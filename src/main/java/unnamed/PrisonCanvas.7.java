@@ -632,7 +632,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 					if (gameState == 2) {
 						// Targets about 94 ms per frame: sleep = 94 minus the time this frame
 						// took. A non-positive result becomes 1.
-						period = (byte)(93L + 1L - (System.currentTimeMillis() - now));
+						period = (byte)Math.max(1L, 93L + 1L - (System.currentTimeMillis() - now));
 
 						if (period <= 0) period = 1;
 					}

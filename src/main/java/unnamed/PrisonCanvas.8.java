@@ -268,8 +268,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 }
                 drawText(graphics, textPages[0][line], textX, top + row * lineHeight, 0);
                 if (line == 17) {
-                    // Lines after 17 start at offset -4, one pixel left of the -3 used before it.
-                    textX = (screenWidth - 112 >> 1) - 4;
+                    // Lines after 17 start again at offset -3.
+                    textX = (screenWidth - 112 >> 1) - 3;
                 }
                 line++;
             }

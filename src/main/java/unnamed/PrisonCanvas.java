@@ -516,7 +516,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				i |= paramDataInputStream.read() << (j << 3);
 			}
 			arrayOfByte[0] = new byte[i];
-			paramDataInputStream.read(arrayOfByte[0], 0, arrayOfByte[0].length);
+			paramDataInputStream.readFully(arrayOfByte[0], 0, arrayOfByte[0].length);
 		}
 		catch (Exception localException)
 		{

@@ -17,7 +17,7 @@ public abstract class PrisonMIDlet extends MIDlet
 	 * Nulls screen so a later startGame call builds a new one.
 	 */
 	final public void shutdown() {
-		screen.stopGame();
+		if (screen != null) screen.stopGame();
 		screen = null;
 		System.gc();
         iMidlet.fxEnd();

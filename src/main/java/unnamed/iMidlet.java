@@ -78,12 +78,12 @@ public class iMidlet extends PrisonMIDlet {
 	}
 
 	/**
-	 * The first call throws, so the platform keeps the MIDlet running; any later call, or one
-	 * after fxDestroy set the flag, terminates it.
+	 * The first conditional call throws, so the platform keeps the MIDlet running; an
+	 * unconditional call, any later call, or one after fxDestroy set the flag, terminates it.
 	 */
 	public void destroyApp(boolean unconditional) throws MIDletStateChangeException {
-// the first destroy request shows the exit ad and refuses to terminate
-if (!bDestroyAdvShowed){
+// the first conditional destroy request shows the exit ad and refuses to terminate
+if (!bDestroyAdvShowed && !unconditional){
     bDestroyAdvShowed=true;
     adHelper.a(new int[] {5});
 
@@ -91,7 +91,7 @@ if (!bDestroyAdvShowed){
     throw new MIDletStateChangeException("");
     
 }
-
+            bDestroyAdvShowed=true;
             i.b();
 			super.destroyApp(true);
 			super.notifyDestroyed();

@@ -8,8 +8,8 @@ import java.nio.file.Files;
 import org.junit.Test;
 
 /**
- * The AMS destroying the MIDlet during play runs the exit path (the stand-in's exit ad hands over
- * to fxDestroy), which saves; the next start continues from it.
+ * The AMS destroying the MIDlet unconditionally during play is not refused: it saves and ends at
+ * once; the next start continues from it.
  */
 public class ADestroyTest {
 	@Test
@@ -21,11 +21,7 @@ public class ADestroyTest {
 		AStory.walk(3618);
 		Thread loop = (Thread) field(AStory.GAME, "gameThread2");
 
-		try {
-			destroy();
-		} catch (Exception refused) {
-			// the first request shows the exit ad and refuses; the ad's end has destroyed it
-		}
+		destroy();                               // unconditional: it cannot be refused
 		assertTrue(destroyed);
 		loop.join(5000);
 

@@ -21,7 +21,7 @@ public class AExitTest {
 		Device.await("main menu", 10000, () -> Device.number(C, "gameState") == 1);
 
 		Device.tap(Device.UP);
-		Device.tap(Device.FIRE);
+		Device.press(Device.FIRE);               // the MIDlet ends on the press
 		Device.await("MIDlet destroyed", 5000, () -> Device.destroyed);
 		assertFalse((Boolean) Device.field(C, "running"));
 		assertNull(PrisonMIDlet.screen);
