@@ -91,6 +91,7 @@ if (!bDestroyAdvShowed && !unconditional){
     throw new MIDletStateChangeException("");
     
 }
+            // The destroy is under way: shutdown's fxEnd asks for no exit ad.
             bDestroyAdvShowed=true;
             i.b();
 			super.destroyApp(true);
