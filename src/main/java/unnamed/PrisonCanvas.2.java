@@ -18,7 +18,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[]								cellTile;													// frame slot of each tile
 	private static byte[][]								animFrames;													// [0] first layer, [1] second layer
 	private static short[][]							spriteCoords;												// [0] x, [1] y of each entry
-	private static short[]								cellIndex2;													// entry at tile index
+	private static short[]								tileOccupant;													// entry at tile index
 
 	private static Vector								bonusTiles;
 	private static byte[]								objectKind;
@@ -236,7 +236,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		levelData2 = null;
 		tileCoords = null;
 		cellTile = null;
-		cellIndex2 = null;
+		tileOccupant = null;
 		dataBytes = null;
 		
 		actorTarget = null;
@@ -298,7 +298,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			levelData2 = new byte[tileFlags.length];
 			
 			cellTile = new short[tileFlags.length];
-			cellIndex2 = new short[tileFlags.length];
+			tileOccupant = new short[tileFlags.length];
 			// One slot per tile with bit 3 set; animTick must be at least that count.
 			animFrames = new byte[2][animTick];
 			
@@ -371,7 +371,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			for( int index = 0; index < tileFlags.length; ) // map coordinates, odd rows are shifted by half a tile
 			{
-				cellIndex2[ index ] = -1;
+				tileOccupant[ index ] = -1;
 
 				tileCoords[ 0 ][ index ] = offsetX;
 				tileCoords[ 1 ][ index ] = offsetY;
@@ -655,7 +655,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 						default:		break;
 					}
 
-					cellIndex2[ index ] = entryId;
+					tileOccupant[ index ] = entryId;
 					
 					spriteCoords[ 0 ][ entryId ] = (short) (tileCoords[ 0 ][ index ] + spriteX);
 					spriteCoords[ 1 ][ entryId ] = (short) (tileCoords[ 1 ][ index ] + spriteY);
@@ -666,7 +666,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 						// Pickups store pickupId here instead of entryId, and entryIndex maps it
 						// back to the entry. The pickup arrays are sized by actorCount, so that
 						// header value must be at least the number of pickup tiles.
-						cellIndex2[ index ] = pickupId;
+						tileOccupant[ index ] = pickupId;
 						
 						entryIndex[ pickupId ] = entryId;
 						
@@ -743,7 +743,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 								
 								tileFlags[ x ] &= ~0x02;
 								tileFlags[ x ] |= 0x10;
-								cellIndex2[ x ] = (short) (pickupId | 0x100);
+								tileOccupant[ x ] = (short) (pickupId | 0x100);
 								
 								int y = index + columns;
 								if( ( (index / columns) & 1 ) == 1 ) y ++;
@@ -809,7 +809,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							setCellSprite( index - columns, entryId, index );
 							setCellSprite( index + columns, entryId, index );
 							int x = index + 1;
-							cellIndex2[ x ] = (short) (entryId | 0x100);
+							tileOccupant[ x ] = (short) (entryId | 0x100);
 							tileFlags[ x ] |= 0x02;
 							break;
 						}
@@ -819,13 +819,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							setCellSprite( index - columns, entryId, index );
 							setCellSprite( index + columns, entryId, index );
 							int x = index + 1;
-							cellIndex2[ x ] = (short) (entryId | 0x100);
+							tileOccupant[ x ] = (short) (entryId | 0x100);
 							tileFlags[ x ] |= 0x02;
 							
 							setCellSprite( x - columns, entryId, index );
 							
 							int y = x - (columns << 1);
-							cellIndex2[ y ] = (short) (entryId | 0x100);
+							tileOccupant[ y ] = (short) (entryId | 0x100);
 							tileFlags[ y ] |= 0x02;
 							break;
 						}
@@ -857,7 +857,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					// short is negative; actor 3 becomes 0xFF03, or -253. Object tiles hold a
 					// plain id, tiles covered by an entry hold the id plus 0x100, and untouched
 					// tiles keep -1.
-					cellIndex2[ index ] = (short) (actorId | 0xFF00);
+					tileOccupant[ index ] = (short) (actorId | 0xFF00);
 					
 					objectKind[ entryId ] = x;
 				

@@ -18,7 +18,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte				level;
 	private static byte[][]			tileGroups;
 	private static short[][]		spriteCoords;
-	private static short[]			cellIndex2;
+	private static short[]			tileOccupant;
 	private static Vector			bonusTiles;
 	private static byte[]			objectKind;
 	private static byte				dotCount;
@@ -507,12 +507,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * The low byte of cellIndex2 is the actor index. It claims only an occupied tile (flag 16)
+	 * The low byte of tileOccupant is the actor index. It claims only an occupied tile (flag 16)
 	 * whose actor flags are all zero, and sets them to 8, which is mode 1, step 0, delay 0.
 	 */
 	private static final boolean claimTile( int cell )
 	{
-		int j = cellIndex2[cell] & 255;
+		int j = tileOccupant[cell] & 255;
 		if ( ( tileFlags[cell] & 16 ) == 16 && actorFlags[j] == 0 )
 		{
 			actorFlags[j] = (byte) 8;
@@ -543,7 +543,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				{
 					// Kinds 9 and 10 give dir 3 and 4. Any other kind keeps dir from the previous
 					// actor in this loop.
-					switch ( objectKind[cellType[cellIndex2[actorTile[i]]]] )
+					switch ( objectKind[cellType[tileOccupant[actorTile[i]]]] )
 					{
 					case 0:
 					case 1:
@@ -565,7 +565,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					
 					case 9:
 					case 10:
-						dir = objectKind[cellType[cellIndex2[actorTile[i]]]] - 6;
+						dir = objectKind[cellType[tileOccupant[actorTile[i]]]] - 6;
 						break;
 					}
 					switch ( animMode )
@@ -579,7 +579,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							moveStep--;
 							animMode = 2;
 							animFrame = 5;
-							if ( objectKind[cellType[cellIndex2[actorTile[i]]]] == 7 && level == 10 )
+							if ( objectKind[cellType[tileOccupant[actorTile[i]]]] == 7 && level == 10 )
 							{
 								beginRoute( activeActor, actorTarget[activeActor], false );
 							}
@@ -623,7 +623,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 								j++;
 							break;
 						}
-					// Flag 4 blocks the move. The occupied mark 16 and the cellIndex2 entry move
+					// Flag 4 blocks the move. The occupied mark 16 and the tileOccupant entry move
 					// with the actor.
 					if ( ( tileFlags[j] & 4 ) != 4 )
 					{
@@ -632,15 +632,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 						if ( actorTile[i] != oldActor )
 						{
 							tileFlags[actorTile[i]] |= 16;
-							cellIndex2[actorTile[i]] = cellIndex2[oldActor];
+							tileOccupant[actorTile[i]] = tileOccupant[oldActor];
 							tileFlags[oldActor] &= ~16;
-							cellIndex2[oldActor] = (short) -1;
+							tileOccupant[oldActor] = (short) -1;
 							// A dir 2 actor retracting through its first steps also keeps the tile
 							// it left, tagged with bit 256.
 							if ( dir == 2 && animMode == 2 && moveStep < 2 )
 							{
 								tileFlags[oldActor] |= 16;
-								cellIndex2[oldActor] = (short) ( cellIndex2[actorTile[i]] | 256 );
+								tileOccupant[oldActor] = (short) ( tileOccupant[actorTile[i]] | 256 );
 							}
 							else if ( ( dir & 1 ) == 1 )
 							{
@@ -830,7 +830,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			{
 				// This must be set before appendTile, because the new entry takes index
 				// objectKind.length.
-				cellIndex2[n] = (short) objectKind.length;
+				tileOccupant[n] = (short) objectKind.length;
 				tileFlags[n] |= 2;
 				appendTile( 39, n );
 				dotCount += (short) 1;
@@ -865,7 +865,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					break;
 				}
 		tileFlags[cell] &= ~2;
-		cellIndex2[cell] = (short) -1;
+		tileOccupant[cell] = (short) -1;
 	}
 	
 	/**
@@ -962,24 +962,24 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		actorState[1][actor] = (byte) ( ++actorState[1][actor] & 3 );
 		// A high byte of 0xff marks a reservation with no other owner, so the tile is released; -1
 		// also passes this test. Otherwise only the low byte is reset to 255, meaning no actor.
-		if ( ( cellIndex2[actorTarget[actor]] & 65280 ) == 65280 )
+		if ( ( tileOccupant[actorTarget[actor]] & 65280 ) == 65280 )
 		{
 			tileFlags[actorTarget[actor]] &= ~4;
-			cellIndex2[actorTarget[actor]] = (short) -1;
+			tileOccupant[actorTarget[actor]] = (short) -1;
 		}
 		else
-			cellIndex2[actorTarget[actor]] |= 255;
+			tileOccupant[actorTarget[actor]] |= 255;
 		actorTarget[actor] = (short) j;
 		if ( ( tileFlags[actorTarget[actor]] & 4 ) == 4 )
 		{
-			cellIndex2[actorTarget[actor]] &= ~255;
-			cellIndex2[actorTarget[actor]] |= actor;
+			tileOccupant[actorTarget[actor]] &= ~255;
+			tileOccupant[actorTarget[actor]] |= actor;
 		}
 		else
 		{
 			tileFlags[actorTarget[actor]] |= 4;
 			// The low byte holds the actor, so actor indices must stay below 255.
-			cellIndex2[actorTarget[actor]] = (short) ( actor | 0xff00 );
+			tileOccupant[actorTarget[actor]] = (short) ( actor | 0xff00 );
 		}
 		// Looks one cell further in the same direction. Meeting focusCell there sets mode 1 or
 		// starts a route, depending on actorState[7].

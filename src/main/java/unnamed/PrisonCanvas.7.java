@@ -24,7 +24,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short[] cellTile;
 	private static byte[][] animFrames;
 	private static short[][] spriteCoords;
-	private static short[] cellIndex2;
+	private static short[] tileOccupant;
 	private static Vector objectList;
 	private static byte[] objectKind;
 	private static short objectCount;
@@ -157,9 +157,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 						switch (bits & 0xFF) {
 
 						case 2:
-							// Bit 0x100 in cellIndex2 suppresses the object sprite for this cell.
-							if ((cellIndex2[idx] & 0x100) == 0) {
-								scratchOff = cellIndex2[idx] & 0xFF;
+							// Bit 0x100 in tileOccupant suppresses the object sprite for this cell.
+							if ((tileOccupant[idx] & 0x100) == 0) {
+								scratchOff = tileOccupant[idx] & 0xFF;
 
 								cellPos[0][spriteCount] = spriteCoords[0][scratchOff];
 								cellPos[1][spriteCount] = spriteCoords[1][scratchOff];
@@ -206,7 +206,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 								// (1 - half) << 3 shifts by 8 and then by 0, reading the high byte
 								// and then the low one. The & 0xFF undoes the sign extension of
 								// the short.
-								scratchOff = cellIndex2[idx] >> (1 - half << 3) & 0xFF;
+								scratchOff = tileOccupant[idx] >> (1 - half << 3) & 0xFF;
 								if (scratchOff == 255) continue;
 
 								scratchKind = objectKind[cellIndex[scratchOff]];
@@ -291,16 +291,16 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 						}
 
 						case 16:
-							if ((cellIndex2[idx] & 0x100) == 0) {
-								scratchKind = actorFlags[cellIndex2[idx]] & 7;
-								switch (objectKind[cellType[cellIndex2[idx]]]) {
+							if ((tileOccupant[idx] & 0x100) == 0) {
+								scratchKind = actorFlags[tileOccupant[idx]] & 7;
+								switch (objectKind[cellType[tileOccupant[idx]]]) {
 
 								case 0:   case 1:   case 2:
 								case 3:   case 4:   case 5:
 									scratchX = frameOffsets[0][scratchKind];
 									scratchY = frameOffsets[1][scratchKind];
 									layer    = 7  + scratchKind;
-									scratchOff = objectKind[cellType[cellIndex2[idx]]];
+									scratchOff = objectKind[cellType[tileOccupant[idx]]];
 									savedOff   = 46 + scratchKind;
 									break;
 
@@ -308,7 +308,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 									scratchX = frameOffsets[2][scratchKind];
 									scratchY = frameOffsets[3][scratchKind];
 									layer    = 7  + scratchKind;
-									scratchOff = objectKind[cellType[cellIndex2[idx]]];
+									scratchOff = objectKind[cellType[tileOccupant[idx]]];
 									savedOff   = 50 + scratchKind;
 									break;
 
@@ -321,27 +321,27 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 									break;
 
 								case 8:
-									scratchX = frameOffsets[4 + ((objectKind[cellType[cellIndex2[idx]]] & 3) << 1)][scratchKind];
-									scratchY = frameOffsets[5 + ((objectKind[cellType[cellIndex2[idx]]] & 3) << 1)][scratchKind];
+									scratchX = frameOffsets[4 + ((objectKind[cellType[tileOccupant[idx]]] & 3) << 1)][scratchKind];
+									scratchY = frameOffsets[5 + ((objectKind[cellType[tileOccupant[idx]]] & 3) << 1)][scratchKind];
 									layer      = 2;
 									scratchOff = 13;
 									savedOff   = 15;
 									break;
 
 								case 9: case 10:
-									scratchX = frameOffsets[4 + ((objectKind[cellType[cellIndex2[idx]]] & 3) << 1)][scratchKind];
-									scratchY = frameOffsets[5 + ((objectKind[cellType[cellIndex2[idx]]] & 3) << 1)][scratchKind];
+									scratchX = frameOffsets[4 + ((objectKind[cellType[tileOccupant[idx]]] & 3) << 1)][scratchKind];
+									scratchY = frameOffsets[5 + ((objectKind[cellType[tileOccupant[idx]]] & 3) << 1)][scratchKind];
 									layer      = 4;
-									scratchOff = objectKind[cellType[cellIndex2[idx]]] - 3;
-									savedOff   = objectKind[cellType[cellIndex2[idx]]] + 23;
+									scratchOff = objectKind[cellType[tileOccupant[idx]]] - 3;
+									savedOff   = objectKind[cellType[tileOccupant[idx]]] + 23;
 									break;
 
 								}
 
 								cellPos[0][spriteCount] =
-									(short)(spriteCoords[0][cellType[cellIndex2[idx]]] + scratchX);
+									(short)(spriteCoords[0][cellType[tileOccupant[idx]]] + scratchX);
 								cellPos[1][spriteCount] =
-									(short)(spriteCoords[1][cellType[cellIndex2[idx]]] + scratchY);
+									(short)(spriteCoords[1][cellType[tileOccupant[idx]]] + scratchY);
 
 								cellData[0][spriteCount] = (byte)layer;
 								cellData[1][spriteCount] = (byte)scratchOff;
@@ -363,12 +363,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
 			// the cursor sprite is inserted after its own row
 			if (row == lastKey) {
-				scratchOff = (int)cellIndex2[focusCell] & 0xFF;
+				scratchOff = (int)tileOccupant[focusCell] & 0xFF;
 				scratchX = 32;
-				// If the low byte of cellIndex2 is the empty marker 255, the high byte names the
+				// If the low byte of tileOccupant is the empty marker 255, the high byte names the
 				// object instead.
 				if (scratchOff == 255) {
-					scratchOff = cellIndex2[focusCell] >> 8 & 0xFF;
+					scratchOff = tileOccupant[focusCell] >> 8 & 0xFF;
 				}
 				scratchOff = objectKind[cellIndex[scratchOff]];
 

@@ -24,7 +24,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[] cellTile;
 	private static byte[][] animFrames;
 	private static short[][] spriteCoords;
-	private static short[] cellIndex2;
+	private static short[] tileOccupant;
 	private static Vector bonusTiles;
 	private static byte[] objectKind;
 	private static short animTick;
