@@ -34,7 +34,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static short[] tileOccupant;
     private static Vector objectList;
     private static byte[] objectKind;
-    private static short[] cellIndex2;
+    private static short[] actorPathIdx;
 
     // Cell each unit currently stands on.
     private static short[] actorTarget;
@@ -99,7 +99,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
             for (int unit = 0; unit < cellCount; unit++)
             {
-                switch (objectKind[cellIndex2[unit]])
+                switch (objectKind[actorPathIdx[unit]])
                 {
                     case 0:
                         if (actorMode[unit] == MODE_SLEEPING)
@@ -160,8 +160,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     // movement; shifting right by one gives the direction back, so
                                     // 2 becomes 5 and 5 >> 1 is 2.
                                     int step = (actorState[0][unit] << 1) + 1;
-                                    moveSprite(spriteCoords, jumpTable[0][objectKind[cellIndex2[unit]]], jumpTable[1][objectKind[cellIndex2[unit]]], step, cellIndex2[unit]);
-                                    int cell = findCellAt(spriteCoords[0][cellIndex2[unit]], spriteCoords[1][cellIndex2[unit]], step);
+                                    moveSprite(spriteCoords, jumpTable[0][objectKind[actorPathIdx[unit]]], jumpTable[1][objectKind[actorPathIdx[unit]]], step, actorPathIdx[unit]);
+                                    int cell = findCellAt(spriteCoords[0][actorPathIdx[unit]], spriteCoords[1][actorPathIdx[unit]], step);
                                     // The walking frame cycles through 0 to 3.
                                     actorState[1][unit] = (byte) (++actorState[1][unit] & 3);
 
@@ -203,7 +203,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                         if (cell != expected)
                                         {
                                             // Off the route: step back and face the next route cell.
-                                            moveSprite(spriteCoords, -jumpTable[0][objectKind[cellIndex2[unit]]], -jumpTable[1][objectKind[cellIndex2[unit]]], step, cellIndex2[unit]);
+                                            moveSprite(spriteCoords, -jumpTable[0][objectKind[actorPathIdx[unit]]], -jumpTable[1][objectKind[actorPathIdx[unit]]], step, actorPathIdx[unit]);
                                             int dx = tileCoords[0][expected] - tileCoords[0][actorTarget[unit]];
                                             int direction;
 
@@ -247,7 +247,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                                         // Only a living kind-1 occupant is paired; both
                                                         // units then block and each records the other in
                                                         // actorState[9].
-                                                        if (actorMode[other] < MODE_DYING && objectKind[cellIndex2[other]] == 1)
+                                                        if (actorMode[other] < MODE_DYING && objectKind[actorPathIdx[other]] == 1)
                                                         {
                                                             actorMode[unit] = MODE_BLOCKED;
                                                             actorState[9][unit] = (byte) other;
@@ -275,7 +275,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                                             if (blocked != 0)
                                             {
-                                                moveSprite(spriteCoords, -jumpTable[0][objectKind[cellIndex2[unit]]], -jumpTable[1][objectKind[cellIndex2[unit]]], step, cellIndex2[unit]);
+                                                moveSprite(spriteCoords, -jumpTable[0][objectKind[actorPathIdx[unit]]], -jumpTable[1][objectKind[actorPathIdx[unit]]], step, actorPathIdx[unit]);
                                                 actorState[1][unit] = 1;
                                             }
                                             else
@@ -409,7 +409,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     // active unit, kinds 2, 4, 5 and 6 start a new route.
                                     if (actorEnergy[unit] <= attackCost[0] && actorState[9][unit] == activeActor)
                                     {
-                                        switch (objectKind[cellIndex2[unit]])
+                                        switch (objectKind[actorPathIdx[unit]])
                                         {
                                             case 2:
                                             case 4:
@@ -441,7 +441,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     actorMode[unit] = MODE_DEAD;
                                     tileOccupant[actorTarget[unit]] = (short) (tileOccupant[actorTarget[unit]] << 8 | 255);
 
-                                    switch (objectKind[cellIndex2[unit]])
+                                    switch (objectKind[actorPathIdx[unit]])
                                     {
                                         case 2:
                                         case 4:
@@ -651,7 +651,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                 if (occupant != 255 && actorMode[occupant] < MODE_DYING)
                 {
-                    if (objectKind[cellIndex2[occupant]] == 1)
+                    if (objectKind[actorPathIdx[occupant]] == 1)
                     {
                         // Only free kind-1 units are set walking; units in any other mode are left
                         // alone.
@@ -662,7 +662,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        planActor(occupant, doorX[n], objectKind[cellIndex2[occupant]]);
+                        planActor(occupant, doorX[n], objectKind[actorPathIdx[occupant]]);
                     }
                 }
             }
@@ -702,7 +702,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 {
                     if ((tileOccupant[cell] & 255) != 255)
                     {
-                        kind = objectKind[cellIndex2[tileOccupant[cell] & 255]];
+                        kind = objectKind[actorPathIdx[tileOccupant[cell] & 255]];
                     }
                     else
                     {
@@ -826,8 +826,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                     tileOccupant[focusCell] = (short) (activeActor | 65280);
                 }
 
-                spriteCoords[0][cellIndex2[activeActor]] = cursorPosition[0][0];
-                spriteCoords[1][cellIndex2[activeActor]] = cursorPosition[1][0];
+                spriteCoords[0][actorPathIdx[activeActor]] = cursorPosition[0][0];
+                spriteCoords[1][actorPathIdx[activeActor]] = cursorPosition[1][0];
                 actorTarget[activeActor] = focusCell;
                 // Same 0-to-3 frame cycle as the units use.
                 cursorCol = (byte) (++cursorCol & 3);
