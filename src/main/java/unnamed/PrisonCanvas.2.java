@@ -7,14 +7,14 @@ import java.util.Vector;
 public final class PrisonCanvas extends FullCanvas implements Runnable
 {
 	private static byte[]								tileFlags;
-	private static byte[]								levelData2;
+	private static byte[]								groundTiles;
 	private static short[][]							tileCoords;													// [0] x, [1] y of each tile
 	private static short								columns;
 	private static short								rows;
 	private static short								screenWidth;
 	private static short								screenHeight;
 	private static short								cellSize;
-	private static byte									gameState2;
+	private static byte									storyStage;
 	private static short[]								cellTile;													// frame slot of each tile
 	private static byte[][]								animFrames;													// [0] first layer, [1] second layer
 	private static short[][]							spriteCoords;												// [0] x, [1] y of each entry
@@ -213,7 +213,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	
 		paused = false;
 
-		gameState2 = 0;
+		storyStage = 0;
 		attackMade = false;
 		dirty = false;
 
@@ -233,7 +233,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		attackMade = false;
 		tileFlags = null;
-		levelData2 = null;
+		groundTiles = null;
 		tileCoords = null;
 		cellTile = null;
 		tileOccupant = null;
@@ -295,7 +295,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			tileFlags = new byte[columns * rows];
 			tileCoords = new short[2][tileFlags.length];
-			levelData2 = new byte[tileFlags.length];
+			groundTiles = new byte[tileFlags.length];
 			
 			cellTile = new short[tileFlags.length];
 			tileOccupant = new short[tileFlags.length];
@@ -405,7 +405,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				
 				if( ( tileId & 0x01 ) == 1 )
 				{
-					levelData2[ index ] = stream.readByte();
+					groundTiles[ index ] = stream.readByte();
 				}
 
 				if( ( tileId & 0x08 ) == 0x08 )

@@ -13,12 +13,12 @@ import javax.microedition.rms.RecordStore;
 // state through a record store, and looks up the map cell under a point.
 public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte tileFlags[];
-    private static byte levelData2[];
+    private static byte groundTiles[];
     private static short tileCoords[][];
     private static short columns;
     private static short rows;
     private static short cellSize;
-    private static byte gameState2;
+    private static byte storyStage;
     private static byte animFrames[][];
     private static short spriteCoords[][];
     private static short spriteIndex[];
@@ -80,7 +80,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         try
         {
             // Resets every cell before placement. Cells other than the active one and anchorCell
-            // get a random actorState[0] in 0..3, but only while gameState2 is below 12 and the
+            // get a random actorState[0] in 0..3, but only while storyStage is below 12 and the
             // object kind is not 7.
             for(int l1 = 0; l1 < cellCount; l1++)
             {
@@ -88,14 +88,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 if(actorMode[l1] != 256)
                 {
                     actorState[1][l1] = 1;
-                    if(l1 != activeActor && gameState2 < 12 && objectKind[actorPathIdx[l1]] != 7)
+                    if(l1 != activeActor && storyStage < 12 && objectKind[actorPathIdx[l1]] != 7)
                     {
                         if(l1 != anchorCell)
                             actorState[0][l1] = (byte)(random.nextInt() & 3);
-                        if(gameState2 == 11)
+                        if(storyStage == 11)
                             actorMode[l1] = 64;
                         else
-                        if(gameState2 != 5)
+                        if(storyStage != 5)
                             actorMode[l1] = 0;
                     }
                 }
@@ -105,7 +105,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // short target tile, then count - 1 signed step bytes.
             datainputstream = new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(s));
             byte0 = datainputstream.readByte();
-            if(gameState2 == 11)
+            if(storyStage == 11)
                 activeUnits = byte0;
             for(int i = 0; i < byte0; i++)
             {
@@ -588,7 +588,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             bulletCount = datainputstream.readByte();
             cursorCol = datainputstream.readByte();
             charState = datainputstream.readByte();
-            gameState2 = datainputstream.readByte();
+            storyStage = datainputstream.readByte();
             paused = datainputstream.readBoolean();
             attackMade = datainputstream.readBoolean();
             dirty = datainputstream.readBoolean();
@@ -690,7 +690,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeByte(bulletCount);
             dataoutputstream.writeByte(cursorCol);
             dataoutputstream.writeByte(charState);
-            dataoutputstream.writeByte(gameState2);
+            dataoutputstream.writeByte(storyStage);
             dataoutputstream.writeBoolean(paused);
             dataoutputstream.writeBoolean(attackMade);
             dataoutputstream.writeBoolean(dirty);

@@ -49,7 +49,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte				cursorCol;
 	private static boolean			attackMade;
 	private static byte[][]			levelData;
-	private static byte[][][]		animFrames2;
+	private static byte[][][]		dialogTexts;
 	private static byte[][]			animFrames;
 	private static byte[]			codeBytes;
 	private static byte				animSet;
@@ -296,11 +296,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			return;
 		// Each row shows only its first byte, and -1 marks where the revealed part ends, so every
 		// script row needs at least two bytes.
-		animFrames = new byte[animFrames2[animSet].length][];
+		animFrames = new byte[dialogTexts[animSet].length][];
 		for ( i = 0; i < animFrames.length; i++ )
 		{
-			animFrames[i] = new byte[animFrames2[animSet][i].length];
-			animFrames[i][0] = animFrames2[animSet][i][0];
+			animFrames[i] = new byte[dialogTexts[animSet][i].length];
+			animFrames[i][0] = dialogTexts[animSet][i][0];
 			animFrames[i][1] = -1;
 		}
 		cursorCol = 1;
@@ -338,7 +338,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 						bufferBase++;
 				}
 			}
-			animFrames[attackPower][bufferCursor] = animFrames2[animSet][attackPower][bufferCursor];
+			animFrames[attackPower][bufferCursor] = dialogTexts[animSet][attackPower][bufferCursor];
 			bufferCursor++;
 			if ( bufferCursor < animFrames[attackPower].length )
 				animFrames[attackPower][bufferCursor] = -1;
@@ -348,7 +348,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			for ( int i = attackPower; i < animFrames.length; i++ )
 			{
 				for ( int j = 0; j < animFrames[i].length; j++ )
-					animFrames[i][j] = animFrames2[animSet][i][j];
+					animFrames[i][j] = dialogTexts[animSet][i][j];
 			}
 			
 			// Shows the last rows: 7 rows with frameCount 4 gives bufferBase 3.

@@ -24,7 +24,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static short screenWidth;
     private static short screenHeight;
     private static short rows;
-    private static byte gameState2;
+    private static byte storyStage;
     private static byte[][] animFrames;
 
     // Unit pixel coordinates.
@@ -181,7 +181,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                                 actorState[1][unit] = 1;
                                                 bodyFrames[unit] = null;
 
-                                                if (gameState2 == 11)
+                                                if (storyStage == 11)
                                                 {
                                                     actorMode[unit] = MODE_TURNING;
                                                     // Faces the opposite way: (1 + 2) & 3 is 3 and (3 +
@@ -374,7 +374,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     turnActor(unit);
                                     break;
                                 }
-                                if (gameState2 == 11 && activeUnits == 0)
+                                if (storyStage == 11 && activeUnits == 0)
                                 {
                                     actorMode[unit] = MODE_FREE;
                                     beginRoute(unit, actorTarget[unit], true);
@@ -456,11 +456,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                             break;
                                     }
 
-                                    if (gameState2 == 5)
+                                    if (storyStage == 5)
                                     {
-                                        // The pre-increment changes gameState2 before the name is
+                                        // The pre-increment changes storyStage before the name is
                                         // built, so state 5 loads "l6.pd".
-                                        loadLevel("l" + ++gameState2 + ".pd");
+                                        loadLevel("l" + ++storyStage + ".pd");
                                     }
                                 }
                                 break;
@@ -515,9 +515,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     turnActor(unit);
                                     break;
                                 }
-                                if (gameState2 == 10)
+                                if (storyStage == 10)
                                 {
-                                    // While gameState2 is 10, a kind-7 unit that has finished
+                                    // While storyStage is 10, a kind-7 unit that has finished
                                     // turning enters mode 32 instead of a route.
                                     actorMode[unit] = 32;
                                     break;
@@ -855,9 +855,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
         actorState[1][activeActor] = cursorCol;
         actorState[3][activeActor] = cursorRow;
 
-        // Reaching cell 4107 while gameState2 is 12 starts the same delayed state 18 as a death,
+        // Reaching cell 4107 while storyStage is 12 starts the same delayed state 18 as a death,
         // but with cursorDirection 1 instead of -1.
-        if (gameState2 == 12 && focusCell == 4107)
+        if (storyStage == 12 && focusCell == 4107)
         {
             delayTicks = 5;
             cursorDirection = 1;

@@ -14,13 +14,13 @@ import javax.microedition.lcdui.Image;
  */
 public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte[] tileFlags;
-	private static byte[] levelData2;
+	private static byte[] groundTiles;
 	private static short[][] tileCoords;
 	private static short columns;
 	private static short screenWidth;
 	private static short screenHeight;
 	private static short mapRows;
-	private static byte gameState2;
+	private static byte storyStage;
 	private static short[] cellTile;
 	private static byte[][] animFrames;
 	private static short[][] spriteCoords;
@@ -68,7 +68,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short drawCount;
 	private static short spriteCount;
 	private static byte[][] panelLayout;
-	private static byte[][][] animFrames2;
+	private static byte[][][] dialogTexts;
 	private static byte[][] levelData;
 	private static byte[][] charWidths;
 	private static byte[][][] charData;
@@ -516,7 +516,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 						.append("/l").append(charState).append(".pr")
 						.toString());
 				loadLevelCells(new StringBuffer()
-						.append("l").append(gameState2).append(".pt")
+						.append("l").append(storyStage).append(".pt")
 						.toString());
 
 				if (openSaveStore(false) == true) {
@@ -544,7 +544,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 						markStartTime();
 					}
 					loadLevelCells(new StringBuffer()
-							.append("l").append(gameState2).append(".pt")
+							.append("l").append(storyStage).append(".pt")
 							.toString());
 					gameOver = true;
 				} else {
@@ -671,7 +671,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		for (short ci = 0; ci < drawCount; ci++) {
 			short cellIdx = visibleCells[ci];
 
-			dg.drawPixels(hudPixels[0], true, animTable[0][0][levelData2[cellIdx]],
+			dg.drawPixels(hudPixels[0], true, animTable[0][0][groundTiles[cellIdx]],
 					spriteWidths[0], tileCoords[0][cellIdx], tileCoords[1][cellIdx],
 					26, 14, 0, 4444);
 		}
@@ -712,7 +712,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		int rows = 0, startRow = 0;
 
 		if (animSet < 0) return;
-		rows = animFrames2[animSet].length;
+		rows = dialogTexts[animSet].length;
 
 		g.setColor(0);                        
 		g.fillRect(leftPos, topPos, panelW, panelH);

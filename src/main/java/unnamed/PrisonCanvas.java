@@ -13,14 +13,14 @@ import javax.microedition.rms.RecordStore;
 public final class PrisonCanvas extends FullCanvas implements Runnable
 {
 	private static byte[] tileFlags;
-	private static byte[] levelData2;
+	private static byte[] groundTiles;
 	private static short[][] tileCoords;
 	private static short columns;
 	private static short rows;
 	private static short screenWidth;
 	private static short screenHeight;
 	private static short cellSize;
-	private static byte gameState2;
+	private static byte storyStage;
 	private static short[] cellTile;
 	private static byte[][] animFrames;
 	private static short[][] spriteCoords;
@@ -73,7 +73,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][] frameTables;
 	private static short[][][] animTable;
 	private static byte[][] glyphOffset;
-	private static byte[][] animFrames3;
+	private static byte[][] actorFrames;
 	private static byte[][] bgPatterns;
 	private static byte[][] digitSize;
 	private static byte[][] digitOffset;
@@ -96,8 +96,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short spriteCount;
 	private static short[][] barValues;
 	private static byte[][] levelData;
-	private static byte[][][] animFrames2;
-	private static byte[][] animTable2;
+	private static byte[][][] dialogTexts;
+	private static byte[][] revealedDialog;
 	private static byte[][] charWidths;
 	private static byte[] codeBytes;
 	private static byte[][][] charData;
@@ -264,27 +264,27 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			b1++;
 			n4++;
 		}
-		animFrames3 = new byte[5][];
+		actorFrames = new byte[5][];
 		int j3 = 12;
 		for (int n5 = 0; n5 < 4; n5++)
 		{
-			animFrames3[n5] = new byte[8];
+			actorFrames[n5] = new byte[8];
 			for (int n6 = 0; n6 < 3; n6++)
 			{
 				// This follows the bgPatterns layout with a stride of 4. Pattern 0 uses 0, 4, 8, 4
 				// and then 12, 13; pattern 3 ends with 18, 19; pattern 4 takes 20 to 25.
-				animFrames3[n5][n6] = (byte)(n5 + (n6 << 2));
+				actorFrames[n5][n6] = (byte)(n5 + (n6 << 2));
 			}
-			animFrames3[n5][3] = animFrames3[n5][1];
-			animFrames3[n5][4] = (byte)j3++;
-			animFrames3[n5][5] = (byte)j3++;
-			animFrames3[n5][6] = animFrames3[n5][4];
-			animFrames3[n5][7] = animFrames3[n5][1];
+			actorFrames[n5][3] = actorFrames[n5][1];
+			actorFrames[n5][4] = (byte)j3++;
+			actorFrames[n5][5] = (byte)j3++;
+			actorFrames[n5][6] = actorFrames[n5][4];
+			actorFrames[n5][7] = actorFrames[n5][1];
 		}
-		animFrames3[4] = new byte[6];
+		actorFrames[4] = new byte[6];
 		for (int n7 = 0; n7 < 6; n7++)
 		{
-			animFrames3[4][n7] = (byte)(20 + n7);
+			actorFrames[4][n7] = (byte)(20 + n7);
 		}
 		frameOffsets = new byte[][] {{0, 0, -7, -13}, {0, 0, 0, 0}, {0, 4, 14, 14}, {0, -1, -2, 2}, {0, 4, 8, 12, 16, 20, 24, 28}, {0, -1, -3, -5, -7, -9, -11, -13}, {0, 4, 9, 14}, {0, 2, 4, 6}, {0, -4, -9, -14}, {0, -2, -4, -6}};
 		animPhases = new byte[][] {{0, 0, 0, -1}, {0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -376,13 +376,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			readArrayData("/fsz.b", null, 0, 0, charWidths, 0);
 			readArrayData("/fo.b", null, 0, 0, charData, 0);
 			codeBytes = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109, 108, 97, 110, 110, 98};
-			animFrames2 = new byte[24][][];
-			readArrayData("/tx.b", null, 0, 0, animFrames2, 0);
-			for (int i2 = 0; i2 < animFrames2.length; i2++)
+			dialogTexts = new byte[24][][];
+			readArrayData("/tx.b", null, 0, 0, dialogTexts, 0);
+			for (int i2 = 0; i2 < dialogTexts.length; i2++)
 			{
-				for (int j2 = 0; j2 < animFrames2[i2].length; j2++)
+				for (int j2 = 0; j2 < dialogTexts[i2].length; j2++)
 				{
-					measureText(animFrames2[i2][j2], 0);
+					measureText(dialogTexts[i2][j2], 0);
 				}
 			}
 		}
