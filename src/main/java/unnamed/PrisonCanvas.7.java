@@ -654,7 +654,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		}
 	}
 
-	private static final void drawSprites2(Graphics g, DirectGraphics dg) {
+	private static final void drawGroundTiles(Graphics g, DirectGraphics dg) {
 		// Offset column 2 is cleared before drawing.
 		short oldOrgX = clampedPosition[0][2];
 		short oldOrgY = clampedPosition[1][2];
