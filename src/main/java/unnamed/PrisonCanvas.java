@@ -231,15 +231,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		frameTables = new byte[2][];
 		readArrayData("/sz.b", null, 0, 0, frameTables, 0);
 		bgPatterns = new byte[9][];
-		int j2 = 0;
+		int extraOffset = 0;
 		for (int i = 0; i < 8; i++)
 		{
 			// Odd patterns get eight frames and even ones four. The first three frames step by 8
 			// (i, i+8, i+16), and frame 3 repeats frame 1.
 			bgPatterns[i] = new byte[(i & 1) == 1 ? 8 : 4];
-			for (int n3 = 0; n3 < 3; n3++)
+			for (int frame = 0; frame < 3; frame++)
 			{
-				bgPatterns[i][n3] = (byte)(i + (n3 << 3));
+				bgPatterns[i][frame] = (byte)(i + (frame << 3));
 			}
 			bgPatterns[i][3] = bgPatterns[i][1];
 			if ((i & 1) == 1)
@@ -247,44 +247,44 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				// Odd patterns take two extra frames each, counting up from 24. Pattern 1 gets 24
 				// and 25, pattern 3 gets 26 and 27, and pattern 7 gets 30 and 31, so no frame
 				// index is shared.
-				bgPatterns[i][4] = (byte)(j2 + 24);
+				bgPatterns[i][4] = (byte)(extraOffset + 24);
 				bgPatterns[i][5] = (byte)(bgPatterns[i][4] + 1);
 				bgPatterns[i][6] = bgPatterns[i][4];
 				bgPatterns[i][7] = bgPatterns[i][1];
-				j2 += 2;
+				extraOffset += 2;
 			}
 		}
 		// Pattern 8 takes frames 32 to 39, directly after the last extra pair.
 		bgPatterns[8] = new byte[8];
-		byte b1 = 32;
-		byte n4 = 0;
-		while (b1 < 40)
+		byte frameIndex = 32;
+		byte slot = 0;
+		while (frameIndex < 40)
 		{
-			bgPatterns[8][n4] = b1;
-			b1++;
-			n4++;
+			bgPatterns[8][slot] = frameIndex;
+			frameIndex++;
+			slot++;
 		}
 		actorFrames = new byte[5][];
-		int j3 = 12;
-		for (int n5 = 0; n5 < 4; n5++)
+		int nextExtraFrame = 12;
+		for (int pattern = 0; pattern < 4; pattern++)
 		{
-			actorFrames[n5] = new byte[8];
-			for (int n6 = 0; n6 < 3; n6++)
+			actorFrames[pattern] = new byte[8];
+			for (int frame = 0; frame < 3; frame++)
 			{
 				// This follows the bgPatterns layout with a stride of 4. Pattern 0 uses 0, 4, 8, 4
 				// and then 12, 13; pattern 3 ends with 18, 19; pattern 4 takes 20 to 25.
-				actorFrames[n5][n6] = (byte)(n5 + (n6 << 2));
+				actorFrames[pattern][frame] = (byte)(pattern + (frame << 2));
 			}
-			actorFrames[n5][3] = actorFrames[n5][1];
-			actorFrames[n5][4] = (byte)j3++;
-			actorFrames[n5][5] = (byte)j3++;
-			actorFrames[n5][6] = actorFrames[n5][4];
-			actorFrames[n5][7] = actorFrames[n5][1];
+			actorFrames[pattern][3] = actorFrames[pattern][1];
+			actorFrames[pattern][4] = (byte)nextExtraFrame++;
+			actorFrames[pattern][5] = (byte)nextExtraFrame++;
+			actorFrames[pattern][6] = actorFrames[pattern][4];
+			actorFrames[pattern][7] = actorFrames[pattern][1];
 		}
 		actorFrames[4] = new byte[6];
-		for (int n7 = 0; n7 < 6; n7++)
+		for (int frame = 0; frame < 6; frame++)
 		{
-			actorFrames[4][n7] = (byte)(20 + n7);
+			actorFrames[4][frame] = (byte)(20 + frame);
 		}
 		frameOffsets = new byte[][] {{0, 0, -7, -13}, {0, 0, 0, 0}, {0, 4, 14, 14}, {0, -1, -2, 2}, {0, 4, 8, 12, 16, 20, 24, 28}, {0, -1, -3, -5, -7, -9, -11, -13}, {0, 4, 9, 14}, {0, 2, 4, 6}, {0, -4, -9, -14}, {0, -2, -4, -6}};
 		animPhases = new byte[][] {{0, 0, 0, -1}, {0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
@@ -349,25 +349,25 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		int j = 0;
 		int k = 0;
 		Object obj = null;
-		byte[][] arrayOfByte = new byte[1][];
+		byte[][] imageBytes = new byte[1][];
 		int n = 0;
 		try
 		{
-			DataInputStream localDataInputStream = openResource("/f.n");
-			byte b = localDataInputStream.readByte();
+			DataInputStream stream = openResource("/f.n");
+			byte imageCount = stream.readByte();
 			// The count is a signed byte, so more than 127 images would give a negative size and
 			// throw.
-			sceneImages = new Image[b];
-			for (int i = 0; i < b; i++)
+			sceneImages = new Image[imageCount];
+			for (int i = 0; i < imageCount; i++)
 			{
-				readByteArray(localDataInputStream, arrayOfByte);
-				sceneImages[i] = Image.createImage(arrayOfByte[0], 0, arrayOfByte[0].length);
+				readByteArray(stream, imageBytes);
+				sceneImages[i] = Image.createImage(imageBytes[0], 0, imageBytes[0].length);
 				// Each encoded buffer is dropped as soon as it is decoded, so only one is held at
 				// a time.
-				arrayOfByte[0] = null;
+				imageBytes[0] = null;
 			}
-			arrayOfByte = (byte[][])null;
-			localDataInputStream.close();
+			imageBytes = (byte[][])null;
+			stream.close();
 			charWidths = new byte[2][];
 			charData = new byte[2][][];
 			// charWidths must be loaded before the measureText calls below. loadMapData,
@@ -378,17 +378,17 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			codeBytes = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109, 108, 97, 110, 110, 98};
 			dialogTexts = new byte[24][][];
 			readArrayData("/tx.b", null, 0, 0, dialogTexts, 0);
-			for (int i2 = 0; i2 < dialogTexts.length; i2++)
+			for (int dialog = 0; dialog < dialogTexts.length; dialog++)
 			{
-				for (int j2 = 0; j2 < dialogTexts[i2].length; j2++)
+				for (int line = 0; line < dialogTexts[dialog].length; line++)
 				{
-					measureText(dialogTexts[i2][j2], 0);
+					measureText(dialogTexts[dialog][line], 0);
 				}
 			}
 		}
-		catch (Exception localException2)
+		catch (Exception e)
 		{
-			localException2.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -412,19 +412,19 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	}
 
 	// Sums the widths of the glyphs after element 0 in the given font and stores the total in element 0
-	private static final void measureText(byte[] paramArrayOfByte, int paramInt)
+	private static final void measureText(byte[] text, int font)
 	{
-		int i = 0;
-		for (int j = paramArrayOfByte.length - 1; j > 0; j--)
+		int width = 0;
+		for (int j = text.length - 1; j > 0; j--)
 		{
 			// Each glyph adds its width plus one pixel of spacing, and the final -1 drops the
 			// trailing gap. Widths 3, 4 and 5 give 4+5+6-1=14.
-			i += charWidths[paramInt][paramArrayOfByte[j]] + 1;
+			width += charWidths[font][text[j]] + 1;
 		}
 		// Slot 0 is never read as a glyph, so every text array reserves it for this width. The
 		// total is cast to byte, so widths over 127 wrap negative, and an array holding only slot
 		// 0 gets -1.
-		paramArrayOfByte[0] = (byte)(i - 1);
+		text[0] = (byte)(width - 1);
 	}
 
 	private static final DataInputStream openResource(String resProg)
@@ -434,78 +434,78 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		return new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(resProg));
 	}
 
-	private static final void readShortArray(DataInputStream paramDataInputStream, short[][] shArray)
+	private static final void readShortArray(DataInputStream stream, short[][] shArray)
 	{
 		try
 		{
 			// The count is an unsigned byte, so there are at most 255 entries. The shorts are
 			// big-endian, as DataInputStream reads them.
-			shArray[0] = new short[paramDataInputStream.readUnsignedByte()];
+			shArray[0] = new short[stream.readUnsignedByte()];
 			for (int i = 0; i < shArray[0].length; i++)
 			{
-				shArray[0][i] = paramDataInputStream.readShort();
+				shArray[0][i] = stream.readShort();
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
 	// Reads a palette-indexed sprite; the palette is read from the stream or taken from sData
-	private static final void readSprite(DataInputStream paramDataInputStream, short[][] shData, int paramInt, short[] sData, boolean paramBoolean)
+	private static final void readSprite(DataInputStream stream, short[][] shData, int index, short[] sData, boolean readPalette)
 	{
 		short[] arrayOfShort2 = (short[])null;
 		try
 		{
-			short[] arrayOfShort1;
-			if (paramBoolean)
+			short[] palette;
+			if (readPalette)
 			{
-				arrayOfShort1 = new short[paramDataInputStream.readUnsignedByte()];
-				for (int i = 0; i < arrayOfShort1.length; i++)
+				palette = new short[stream.readUnsignedByte()];
+				for (int i = 0; i < palette.length; i++)
 				{
-					arrayOfShort1[i] = paramDataInputStream.readShort();
+					palette[i] = stream.readShort();
 				}
 			}
 			else
 			{
-				arrayOfShort1 = sData;
+				palette = sData;
 			}
-			short s1 = paramDataInputStream.readShort();
+			short width = stream.readShort();
 			// The first short is the width and the second the height. k is the pixel count, so 88
 			// by 85 gives 7480.
-			int k = s1 * paramDataInputStream.readShort();
+			int k = width * stream.readShort();
 			// Arrays compare by identity here, so only the exact hudPixels or fontSheet arrays
 			// record a width. Font widths are stored from index 19 onward.
 			if (shData.equals(hudPixels))
 			{
-				spriteWidths[paramInt] = s1;
+				spriteWidths[index] = width;
 			}
 			else if (shData.equals(fontSheet))
 			{
-				spriteWidths[(paramInt + 19)] = s1;
+				spriteWidths[(index + 19)] = width;
 			}
-			shData[paramInt] = new short[k];
+			shData[index] = new short[k];
 			for (int j = 0; j < k; j++)
 			{
 				// Every pixel is one unsigned byte indexing the palette, so the palette must cover
 				// every index the data uses.
-				shData[paramInt][j] = arrayOfShort1[paramDataInputStream.readUnsignedByte()];
+				shData[index][j] = palette[stream.readUnsignedByte()];
 			}
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			// On a stream error the exception is only logged, and shData[paramInt] may be left
+			// On a stream error the exception is only logged, and shData[index] may be left
 			// null or partly filled.
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		arrayOfShort2 = (short[])null;
 	}
 
 	// Reads a little-endian 32-bit length followed by that many bytes
-	private static final void readByteArray(DataInputStream paramDataInputStream, byte[][] arrayOfByte)
+	private static final void readByteArray(DataInputStream stream, byte[][] buffer)
 	{
-		int i = 0;
+		int length = 0;
 		try
 		{
 			for (int j = 0; j < 4; j++)
@@ -513,14 +513,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				// The length is little-endian, unlike the big-endian readShort: bytes
 				// 0x10,0x27,0,0 give 10000. A read past the end returns -1, which sets every bit,
 				// so the allocation below throws and is caught.
-				i |= paramDataInputStream.read() << (j << 3);
+				length |= stream.read() << (j << 3);
 			}
-			arrayOfByte[0] = new byte[i];
-			paramDataInputStream.readFully(arrayOfByte[0], 0, arrayOfByte[0].length);
+			buffer[0] = new byte[length];
+			stream.readFully(buffer[0], 0, buffer[0].length);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -531,34 +531,34 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadLogo()
 	{
-		DataInputStream localDataInputStream = null;
-		short[][] localArrayOfShort2 = new short[1][];
+		DataInputStream stream = null;
+		short[][] pixels = new short[1][];
 		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
-			localDataInputStream = openResource("/l.s");
-			readSprite(localDataInputStream, localArrayOfShort2, 0, null, true);
+			stream = openResource("/l.s");
+			readSprite(stream, pixels, 0, null, true);
 			backgroundImage = Image.createImage(screenWidth, screenHeight);
 			// Format 444 is 12-bit RGB without alpha, drawn across the whole screen-sized image.
-			DirectUtils.getDirectGraphics(backgroundImage.getGraphics()).drawPixels(localArrayOfShort2[0], false, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 444);
+			DirectUtils.getDirectGraphics(backgroundImage.getGraphics()).drawPixels(pixels[0], false, 0, screenWidth, 0, 0, screenWidth, screenHeight, 0, 444);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				localArrayOfShort2 = (short[][])null;
+				pixels = (short[][])null;
 				localArrayOfShort1 = (short[][])null;
 				// If openResource threw, the stream is null here, and the resulting exception is
 				// caught below.
-				localDataInputStream.close();
+				stream.close();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -571,9 +571,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			hudImage = Image.createImage(88, 85);
 			hudGraphics = hudImage.getGraphics();
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -596,9 +596,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			backGraphics = backBuffer.getGraphics();
 			bufferDirectGraphics = DirectUtils.getDirectGraphics(backGraphics);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -629,79 +629,79 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadHud()
 	{
-		DataInputStream localDataInputStream = null;
-		short[][] localArrayOfShort3 = new short[1][];
-		short[][] localArrayOfShort1 = new short[1][];
+		DataInputStream stream = null;
+		short[][] pixels = new short[1][];
+		short[][] palette = new short[1][];
 		short[][] localArrayOfShort2 = (short[][])null;
 		short[][] localArrayOfShort4 = (short[][])null;
 		try
 		{
-			localDataInputStream = openResource("/mh.s");
+			stream = openResource("/mh.s");
 			// One palette is read once and shared by all three HUD images that follow.
-			readShortArray(localDataInputStream, localArrayOfShort1);
-			readSprite(localDataInputStream, localArrayOfShort3, 0, localArrayOfShort1[0], false);
+			readShortArray(stream, palette);
+			readSprite(stream, pixels, 0, palette[0], false);
 			iconImages[1] = Image.createImage(88, 85);
-			DirectUtils.getDirectGraphics(iconImages[1].getGraphics()).drawPixels(localArrayOfShort3[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
-			localArrayOfShort3[0] = null;
-			readSprite(localDataInputStream, localArrayOfShort3, 0, localArrayOfShort1[0], false);
+			DirectUtils.getDirectGraphics(iconImages[1].getGraphics()).drawPixels(pixels[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
+			pixels[0] = null;
+			readSprite(stream, pixels, 0, palette[0], false);
 			iconImages[2] = Image.createImage(88, 85);
-			DirectUtils.getDirectGraphics(iconImages[2].getGraphics()).drawPixels(localArrayOfShort3[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
-			localArrayOfShort3[0] = null;
-			readSprite(localDataInputStream, localArrayOfShort3, 0, localArrayOfShort1[0], false);
+			DirectUtils.getDirectGraphics(iconImages[2].getGraphics()).drawPixels(pixels[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
+			pixels[0] = null;
+			readSprite(stream, pixels, 0, palette[0], false);
 			iconImages[3] = Image.createImage(88, 85);
-			DirectUtils.getDirectGraphics(iconImages[3].getGraphics()).drawPixels(localArrayOfShort3[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
-			localArrayOfShort3[0] = null;
+			DirectUtils.getDirectGraphics(iconImages[3].getGraphics()).drawPixels(pixels[0], false, 0, 88, 0, 0, 88, 85, 0, 444);
+			pixels[0] = null;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				localArrayOfShort3 = (short[][])null;
-				localArrayOfShort1 = (short[][])null;
+				pixels = (short[][])null;
+				palette = (short[][])null;
 				localArrayOfShort2 = (short[][])null;
 				localArrayOfShort4 = (short[][])null;
-				localDataInputStream.close();
+				stream.close();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
 
 	private static final void loadInventory()
 	{
-		DataInputStream localDataInputStream = null;
-		short[][] localArrayOfShort2 = new short[1][];
+		DataInputStream stream = null;
+		short[][] pixels = new short[1][];
 		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
-			localDataInputStream = openResource("/in.s");
-			readSprite(localDataInputStream, localArrayOfShort2, 0, null, true);
+			stream = openResource("/in.s");
+			readSprite(stream, pixels, 0, null, true);
 			iconImages[9] = DirectUtils.createImage(112, 104, 0);
 			// Format 4444 carries alpha and transparency is on. The image was created with fill 0,
 			// which is fully transparent ARGB, so pixels the sprite leaves clear stay see-through.
-			DirectUtils.getDirectGraphics(iconImages[9].getGraphics()).drawPixels(localArrayOfShort2[0], true, 0, 112, 0, 0, 112, 104, 0, 4444);
+			DirectUtils.getDirectGraphics(iconImages[9].getGraphics()).drawPixels(pixels[0], true, 0, 112, 0, 0, 112, 104, 0, 4444);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				localArrayOfShort2 = (short[][])null;
+				pixels = (short[][])null;
 				localArrayOfShort1 = (short[][])null;
-				localDataInputStream.close();
+				stream.close();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -718,31 +718,31 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadCrateImage()
 	{
-		DataInputStream localDataInputStream = null;
-		short[][] localArrayOfShort2 = new short[1][];
+		DataInputStream stream = null;
+		short[][] pixels = new short[1][];
 		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
-			localDataInputStream = openResource("/cr.s");
-			readSprite(localDataInputStream, localArrayOfShort2, 0, null, true);
+			stream = openResource("/cr.s");
+			readSprite(stream, pixels, 0, null, true);
 			iconImages[4] = DirectUtils.createImage(121, 101, 0);
-			DirectUtils.getDirectGraphics(iconImages[4].getGraphics()).drawPixels(localArrayOfShort2[0], true, 0, 121, 0, 0, 121, 101, 0, 4444);
+			DirectUtils.getDirectGraphics(iconImages[4].getGraphics()).drawPixels(pixels[0], true, 0, 121, 0, 0, 121, 101, 0, 4444);
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				localArrayOfShort2 = (short[][])null;
+				pixels = (short[][])null;
 				localArrayOfShort1 = (short[][])null;
-				localDataInputStream.close();
+				stream.close();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -758,55 +758,55 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadMenuImages()
 	{
-		DataInputStream localDataInputStream = null;
-		short[][] localArrayOfShort4 = new short[1][];
-		short[][] localArrayOfShort1 = new short[1][];
+		DataInputStream stream = null;
+		short[][] pixels = new short[1][];
+		short[][] palette = new short[1][];
 		short[][] localArrayOfShort2 = (short[][])null;
 		short[][] localArrayOfShort3 = (short[][])null;
 		try
 		{
-			localDataInputStream = openResource("/m.s");
-			readShortArray(localDataInputStream, localArrayOfShort1);
-			readSprite(localDataInputStream, localArrayOfShort4, 0, localArrayOfShort1[0], false);
+			stream = openResource("/m.s");
+			readShortArray(stream, palette);
+			readSprite(stream, pixels, 0, palette[0], false);
 			iconImages[0] = DirectUtils.createImage(screenWidth, 22, 0);
-			DirectUtils.getDirectGraphics(iconImages[0].getGraphics()).drawPixels(localArrayOfShort4[0], false, 0, screenWidth, 0, 0, screenWidth, 22, 0, 444);
+			DirectUtils.getDirectGraphics(iconImages[0].getGraphics()).drawPixels(pixels[0], false, 0, screenWidth, 0, 0, screenWidth, 22, 0, 444);
 			iconImages[6] = DirectUtils.createImage(20, 85, 0);
 			// The menu sheet is one screenWidth-wide strip sliced by offset. 2816 is 22*128, the
 			// first pixel of row 22 just under the 22-row top bar, so this left panel spans rows
 			// 22 to 106.
-			DirectUtils.getDirectGraphics(iconImages[6].getGraphics()).drawPixels(localArrayOfShort4[0], false, 2816, screenWidth, 0, 0, 20, 85, 0, 444);
+			DirectUtils.getDirectGraphics(iconImages[6].getGraphics()).drawPixels(pixels[0], false, 2816, screenWidth, 0, 0, 20, 85, 0, 444);
 			iconImages[7] = DirectUtils.createImage(20, 85, 0);
 			// 2924 is 2816+108, which is row 22 at column 108, so this 20-wide panel ends exactly
 			// at the right edge (108+20=128).
-			DirectUtils.getDirectGraphics(iconImages[7].getGraphics()).drawPixels(localArrayOfShort4[0], false, 2924, screenWidth, 0, 0, 20, 85, 0, 444);
+			DirectUtils.getDirectGraphics(iconImages[7].getGraphics()).drawPixels(pixels[0], false, 2924, screenWidth, 0, 0, 20, 85, 0, 444);
 			iconImages[8] = DirectUtils.createImage(screenWidth, 21, 0);
 			// 13696 is 107*128, the row just below the 85-row panels, so bar, panels and bar stack
 			// as 22+85+21=128 rows. These fixed offsets assume a 128-pixel scan line.
-			DirectUtils.getDirectGraphics(iconImages[8].getGraphics()).drawPixels(localArrayOfShort4[0], false, 13696, screenWidth, 0, 0, screenWidth, 21, 0, 444);
-			localArrayOfShort4[0] = null;
+			DirectUtils.getDirectGraphics(iconImages[8].getGraphics()).drawPixels(pixels[0], false, 13696, screenWidth, 0, 0, screenWidth, 21, 0, 444);
+			pixels[0] = null;
 			// The second sprite in /m.s reuses the palette read at the start of the stream.
-			readSprite(localDataInputStream, localArrayOfShort4, 0, localArrayOfShort1[0], false);
+			readSprite(stream, pixels, 0, palette[0], false);
 			iconImages[5] = DirectUtils.createImage(29, 8, 0);
-			DirectUtils.getDirectGraphics(iconImages[5].getGraphics()).drawPixels(localArrayOfShort4[0], true, 0, 29, 0, 0, 29, 8, 0, 4444);
-			localArrayOfShort4[0] = null;
+			DirectUtils.getDirectGraphics(iconImages[5].getGraphics()).drawPixels(pixels[0], true, 0, 29, 0, 0, 29, 8, 0, 4444);
+			pixels[0] = null;
 		}
-		catch (Exception localException)
+		catch (Exception e)
 		{
-			localException.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
 			try
 			{
-				localArrayOfShort4 = (short[][])null;
-				localArrayOfShort1 = (short[][])null;
+				pixels = (short[][])null;
+				palette = (short[][])null;
 				localArrayOfShort2 = (short[][])null;
 				localArrayOfShort3 = (short[][])null;
-				localDataInputStream.close();
+				stream.close();
 			}
-			catch (Exception localException2)
+			catch (Exception e)
 			{
-				localException2.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
