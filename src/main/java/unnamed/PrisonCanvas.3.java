@@ -21,7 +21,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte storyStage;
     private static byte animFrames[][];
     private static short spriteCoords[][];
-    private static short spriteIndex[];
+    private static short tileOccupant[];
     private static Vector bonusTiles;
     private static byte objectKind[];
     private static short actorPathIdx[];
@@ -64,7 +64,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static int randomSeeds[];
     private static int doorOffsets[];
     private static int probeEdges[][];
-    private static int keyCounts[] = new int[9];
+    private static int probeCells[] = new int[9];
 
     private static final void loadLevelCells(String s)
     {
@@ -122,11 +122,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                         // The high byte 0xFF with the cell index in the low byte marks a tile held
                         // by that cell. Sprite coordinates are the tile origin plus (13, 7), the
                         // diamond centre.
-                        spriteIndex[l2] = (short)(i2 | 65280);
+                        tileOccupant[l2] = (short)(i2 | 65280);
                         spriteCoords[0][actorPathIdx[i2]] = (short)(tileCoords[0][l2] + 13);
                         spriteCoords[1][actorPathIdx[i2]] = (short)(tileCoords[1][l2] + 7);
                         tileFlags[actorTarget[i2]] &= -5;
-                        spriteIndex[actorTarget[i2]] = -1;
+                        tileOccupant[actorTarget[i2]] = -1;
                         actorTarget[i2] = (short)l2;
                     }
                     if(j2 > 1)
@@ -298,8 +298,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 if(k < 0 || l < 0)
                     break;
                 int i1 = k | l << 8;
-                if((tileFlags[i1] & 0x10) == 16 && (actorFlags[spriteIndex[i1]] >> 3 & 3) != 2)
-                    actorFlags[spriteIndex[i1]] = 0;
+                if((tileFlags[i1] & 0x10) == 16 && (actorFlags[tileOccupant[i1]] >> 3 & 3) != 2)
+                    actorFlags[tileOccupant[i1]] = 0;
             }
 
         }
@@ -478,7 +478,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 // must run here, before the second loop moves any actor off the tile held in
                 // actorTarget.
                 if(actorMode[i2] == 256)
-                    spriteIndex[actorTarget[i2]] = (short)(spriteIndex[actorTarget[i2]] << 8 | spriteIndex[actorTarget[i2]] >> 8 & 0xff);
+                    tileOccupant[actorTarget[i2]] = (short)(tileOccupant[actorTarget[i2]] << 8 | tileOccupant[actorTarget[i2]] >> 8 & 0xff);
             }
 
             // Moves each cell to its saved tile. Mode-256 cells carry the high byte of the packed
@@ -490,20 +490,20 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                     tileFlags[aword0[j2]] |= 4;
                     if(actorMode[j2] == 256)
                     {
-                        spriteIndex[aword0[j2]] &= 255;
-                        spriteIndex[aword0[j2]] |= spriteIndex[actorTarget[j2]] & 0xff00;
+                        tileOccupant[aword0[j2]] &= 255;
+                        tileOccupant[aword0[j2]] |= tileOccupant[actorTarget[j2]] & 0xff00;
                     } else
                     {
-                        spriteIndex[aword0[j2]] &= 65280;
-                        spriteIndex[aword0[j2]] |= spriteIndex[actorTarget[j2]] & 0xff;
+                        tileOccupant[aword0[j2]] &= 65280;
+                        tileOccupant[aword0[j2]] |= tileOccupant[actorTarget[j2]] & 0xff;
                     }
-                    if((spriteIndex[actorTarget[j2]] & 0xff00) == 65280)
+                    if((tileOccupant[actorTarget[j2]] & 0xff00) == 65280)
                     {
                         tileFlags[actorTarget[j2]] &= -5;
-                        spriteIndex[actorTarget[j2]] = -1;
+                        tileOccupant[actorTarget[j2]] = -1;
                     } else
                     {
-                        spriteIndex[actorTarget[j2]] |= 0xff;
+                        tileOccupant[actorTarget[j2]] |= 0xff;
                     }
                     actorTarget[j2] = (short)aword0[j2];
                 }
@@ -520,10 +520,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 {
                     int k = actorFlags[k2] >> 3 & 3;
                     int l1 = actorFlags[k2] & 7;
-                    // The category must be read from spriteIndex[word2] before the lines below
+                    // The category must be read from tileOccupant[word2] before the lines below
                     // overwrite that entry. Kinds 0-5 give 0, 6 gives 1, 7-8 give 2, 9 gives 3 and
                     // 10 gives 4.
-                    switch(objectKind[cellType[spriteIndex[word2]]])
+                    switch(objectKind[cellType[tileOccupant[word2]]])
                     {
                     case 0: // '\0'
                     case 1: // '\001'
@@ -545,23 +545,23 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
                     case 9: // '\t'
                     case 10: // '\n'
-                        i1 = objectKind[cellType[spriteIndex[word2]]] - 6;
+                        i1 = objectKind[cellType[tileOccupant[word2]]] - 6;
                         break;
 
                     default:
                         break;
                     }
                     tileFlags[actorTile[k2]] |= 0x10;
-                    spriteIndex[actorTile[k2]] = spriteIndex[word2];
+                    tileOccupant[actorTile[k2]] = tileOccupant[word2];
                     tileFlags[word2] &= -17;
-                    spriteIndex[word2] = -1;
+                    tileOccupant[word2] = -1;
                     // A category-2 object whose bits 3-4 equal 2 and whose low three bits are 0 or
                     // 1 also leaves a copy on its old tile, marked with 0x100. Categories 1 and 3
                     // move flag 0x80 along with them.
                     if(i1 == 2 && k == 2 && l1 < 2)
                     {
                         tileFlags[word2] |= 0x10;
-                        spriteIndex[word2] = (short)(spriteIndex[actorTile[k2]] | 0x100);
+                        tileOccupant[word2] = (short)(tileOccupant[actorTile[k2]] | 0x100);
                     } else
                     if((i1 & 1) == 1)
                     {
@@ -622,7 +622,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
                 if(!flag1)
                 {
-                    spriteIndex[aword1[k3]] = (short)objectKind.length;
+                    tileOccupant[aword1[k3]] = (short)objectKind.length;
                     appendTile(39, aword1[k3]);
                 }
             }
@@ -633,7 +633,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                     continue;
                 if((tileFlags[aword2[i4]] & 4) == 4)
                     continue;
-                spriteIndex[aword2[i4]] = -1;
+                tileOccupant[aword2[i4]] = -1;
             }
 
             bonusTiles.removeAllElements();
@@ -714,7 +714,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         if((k / columns & 1) == 1)
             i++;
         tileFlags[i] |= 2;
-        spriteIndex[i] = (short)(j | 0x100);
+        tileOccupant[i] = (short)(j | 0x100);
     }
 
     /**
@@ -830,33 +830,33 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         // 84, 45, 65, 85, 46, 66, 86. Any probe outside tileFlags, such as one above row 0, makes
         // the whole lookup return -1.
         l = j1 * columns + l1;
-        keyCounts[1] = l - 1;
-        keyCounts[0] = keyCounts[1] - columns;
-        keyCounts[2] = keyCounts[1] + columns;
-        keyCounts[3] = keyCounts[0] + 1;
-        keyCounts[4] = keyCounts[1] + 1;
-        keyCounts[5] = keyCounts[2] + 1;
-        keyCounts[6] = keyCounts[0] + 2;
-        keyCounts[7] = keyCounts[1] + 2;
-        keyCounts[8] = keyCounts[2] + 2;
+        probeCells[1] = l - 1;
+        probeCells[0] = probeCells[1] - columns;
+        probeCells[2] = probeCells[1] + columns;
+        probeCells[3] = probeCells[0] + 1;
+        probeCells[4] = probeCells[1] + 1;
+        probeCells[5] = probeCells[2] + 1;
+        probeCells[6] = probeCells[0] + 2;
+        probeCells[7] = probeCells[1] + 2;
+        probeCells[8] = probeCells[2] + 2;
         for(int k1 = 0; k1 < 9; k1++)
         {
-            if(keyCounts[k1] < 0 || keyCounts[k1] >= tileFlags.length)
+            if(probeCells[k1] < 0 || probeCells[k1] >= tileFlags.length)
                 return -1;
             // Diamond of a 26 by 14 tile: left (x, y+7), top (x+13, y), right (x+26, y+7), bottom
-            // (x+13, y+14). probeEdges and keyCounts are shared static scratch, so this method is
+            // (x+13, y+14). probeEdges and probeCells are shared static scratch, so this method is
             // not reentrant.
-            probeEdges[0][0] = tileCoords[0][keyCounts[k1]];
-            probeEdges[1][0] = tileCoords[1][keyCounts[k1]] + 7;
-            probeEdges[0][1] = tileCoords[0][keyCounts[k1]] + 13;
-            probeEdges[1][1] = tileCoords[1][keyCounts[k1]];
-            probeEdges[0][2] = tileCoords[0][keyCounts[k1]] + 26;
+            probeEdges[0][0] = tileCoords[0][probeCells[k1]];
+            probeEdges[1][0] = tileCoords[1][probeCells[k1]] + 7;
+            probeEdges[0][1] = tileCoords[0][probeCells[k1]] + 13;
+            probeEdges[1][1] = tileCoords[1][probeCells[k1]];
+            probeEdges[0][2] = tileCoords[0][probeCells[k1]] + 26;
             probeEdges[1][2] = probeEdges[1][0];
             probeEdges[0][3] = probeEdges[0][1];
-            probeEdges[1][3] = tileCoords[1][keyCounts[k1]] + 14;
+            probeEdges[1][3] = tileCoords[1][probeCells[k1]] + 14;
             if(crossesEdge(aword0[0][0], aword0[1][0], probeEdges))
             {
-                l = keyCounts[k1];
+                l = probeCells[k1];
                 break;
             }
         }

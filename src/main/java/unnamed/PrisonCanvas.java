@@ -146,7 +146,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static int[] doorOffsets;
 	private static int[][] probeEdges;
 
-	private static int[] keyCounts = new int[9];
+	private static int[] probeCells = new int[9];
 	private static Image overlayImage;
 
 	private static long[] frameTimes = new long[2];
