@@ -75,28 +75,28 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         int i1 = 0;
         int j1 = 0;
         int k1 = 0;
-        byte byte0 = 0;
+        byte recordCount = 0;
         DataInputStream datainputstream = null;
         try
         {
             // Resets every cell before placement. Cells other than the active one and anchorCell
             // get a random actorState[0] in 0..3, but only while storyStage is below 12 and the
             // object kind is not 7.
-            for(int l1 = 0; l1 < cellCount; l1++)
+            for(int unit = 0; unit < cellCount; unit++)
             {
-                bodyFrames[l1] = null;
-                if(actorMode[l1] != 256)
+                bodyFrames[unit] = null;
+                if(actorMode[unit] != 256)
                 {
-                    actorState[1][l1] = 1;
-                    if(l1 != activeActor && storyStage < 12 && objectKind[actorPathIdx[l1]] != 7)
+                    actorState[1][unit] = 1;
+                    if(unit != activeActor && storyStage < 12 && objectKind[actorPathIdx[unit]] != 7)
                     {
-                        if(l1 != anchorCell)
-                            actorState[0][l1] = (byte)(random.nextInt() & 3);
+                        if(unit != anchorCell)
+                            actorState[0][unit] = (byte)(random.nextInt() & 3);
                         if(storyStage == 11)
-                            actorMode[l1] = 64;
+                            actorMode[unit] = 64;
                         else
                         if(storyStage != 5)
-                            actorMode[l1] = 0;
+                            actorMode[unit] = 0;
                     }
                 }
             }
@@ -104,59 +104,59 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // Record layout: short (skipped), cell index byte, byte (skipped), frame count byte,
             // short target tile, then count - 1 signed step bytes.
             datainputstream = new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(s));
-            byte0 = datainputstream.readByte();
+            recordCount = datainputstream.readByte();
             if(storyStage == 11)
-                activeUnits = byte0;
-            for(int i = 0; i < byte0; i++)
+                activeUnits = recordCount;
+            for(int i = 0; i < recordCount; i++)
             {
                 datainputstream.readShort();
-                int i2 = datainputstream.readByte();
+                int unit = datainputstream.readByte();
                 datainputstream.readByte();
-                int j2 = datainputstream.readByte();
-                int l2 = datainputstream.readShort();
-                if(actorMode[i2] != 256)
+                int routeLength = datainputstream.readByte();
+                int targetTile = datainputstream.readShort();
+                if(actorMode[unit] != 256)
                 {
-                    if(actorTarget[i2] != l2)
+                    if(actorTarget[unit] != targetTile)
                     {
-                        tileFlags[l2] |= 4;
+                        tileFlags[targetTile] |= 4;
                         // The high byte 0xFF with the cell index in the low byte marks a tile held
                         // by that cell. Sprite coordinates are the tile origin plus (13, 7), the
                         // diamond centre.
-                        tileOccupant[l2] = (short)(i2 | 65280);
-                        spriteCoords[0][actorPathIdx[i2]] = (short)(tileCoords[0][l2] + 13);
-                        spriteCoords[1][actorPathIdx[i2]] = (short)(tileCoords[1][l2] + 7);
-                        tileFlags[actorTarget[i2]] &= -5;
-                        tileOccupant[actorTarget[i2]] = -1;
-                        actorTarget[i2] = (short)l2;
+                        tileOccupant[targetTile] = (short)(unit | 65280);
+                        spriteCoords[0][actorPathIdx[unit]] = (short)(tileCoords[0][targetTile] + 13);
+                        spriteCoords[1][actorPathIdx[unit]] = (short)(tileCoords[1][targetTile] + 7);
+                        tileFlags[actorTarget[unit]] &= -5;
+                        tileOccupant[actorTarget[unit]] = -1;
+                        actorTarget[unit] = (short)targetTile;
                     }
-                    if(j2 > 1)
+                    if(routeLength > 1)
                     {
-                        cellKind[i2] = 0;
-                        bodyFrames[i2] = new byte[j2];
-                        bodyFrames[i2][0] = -1;
-                        int k2 = l2;
-                        for(int j3 = 1; j3 < bodyFrames[i2].length; j3++)
+                        cellKind[unit] = 0;
+                        bodyFrames[unit] = new byte[routeLength];
+                        bodyFrames[unit][0] = -1;
+                        int endTile = targetTile;
+                        for(int step = 1; step < bodyFrames[unit].length; step++)
                         {
-                            bodyFrames[i2][j3] = datainputstream.readByte();
-                            k2 += bodyFrames[i2][j3];
+                            bodyFrames[unit][step] = datainputstream.readByte();
+                            endTile += bodyFrames[unit][step];
                         }
 
                         // Rows are staggered, so the neighbour offsets depend on row parity.
                         // bodyFrames[0] keeps -1 unless the tile reached by summing the steps is a
-                        // direct neighbour of l2.
-                        int k3 = l2 / columns & 1;
-                        for(int i3 = 0; i3 < neighborOffsets[k3].length; i3++)
+                        // direct neighbour of targetTile.
+                        int parity = targetTile / columns & 1;
+                        for(int dir = 0; dir < neighborOffsets[parity].length; dir++)
                         {
-                            if(l2 + neighborOffsets[k3][i3] != k2)
+                            if(targetTile + neighborOffsets[parity][dir] != endTile)
                                 continue;
-                            bodyFrames[i2][0] = (byte)(l2 - k2);
+                            bodyFrames[unit][0] = (byte)(targetTile - endTile);
                             break;
                         }
 
                     }
                 } else
-                if(--j2 > 0)
-                    datainputstream.skipBytes(j2);
+                if(--routeLength > 0)
+                    datainputstream.skipBytes(routeLength);
             }
 
         }
@@ -170,9 +170,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             {
                 datainputstream.close();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
@@ -188,62 +188,62 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
      * count. A nested level stores a short length for each row and recurses with kind - 1 on the
      * same stream.
      */
-    public static final void readArrayData(String s, DataInputStream datainputstream, int l1, int i2, Object obj, 
-            int j2)
+    public static final void readArrayData(String s, DataInputStream datainputstream, int nestedKind, int width, Object target, 
+            int nestedCount)
     {
         int i = 0;
         int l = 0;
         int j1 = -1;
         int k1 = -1;
-        byte byte0 = 0;
-        short word0 = 0;
+        byte kind = 0;
+        short count = 0;
         try
         {
             if(datainputstream == null)
             {
                 nestDepth = 0;
                 datainputstream = new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(s));
-                byte0 = (byte)datainputstream.readByte();
-                i2 = (byte)datainputstream.readByte();
-                word0 = (short)datainputstream.readShort();
+                kind = (byte)datainputstream.readByte();
+                width = (byte)datainputstream.readByte();
+                count = (short)datainputstream.readShort();
             } else
             {
-                byte0 = (byte)l1;
-                i2 = (byte)i2;
-                word0 = (short)j2;
+                kind = (byte)nestedKind;
+                width = (byte)width;
+                count = (short)nestedCount;
             }
-            for(int k2 = 0; k2 < word0; k2++)
-                switch(byte0)
+            for(int index = 0; index < count; index++)
+                switch(kind)
                 {
                 case 0: // '\0'
                     int j = 0;
-                    for(int i1 = 0; i1 < i2; i1++)
-                        j |= datainputstream.read() << (i1 << 3);
+                    for(int byteNo = 0; byteNo < width; byteNo++)
+                        j |= datainputstream.read() << (byteNo << 3);
 
-                    if(i2 == 1)
-                        ((byte[])obj)[k2] = (byte)j;
+                    if(width == 1)
+                        ((byte[])target)[index] = (byte)j;
                     else
-                        ((short[])obj)[k2] = (short)j;
+                        ((short[])target)[index] = (short)j;
                     break;
 
                 case 1: // '\001'
                 case 2: // '\002'
-                    short word1 = (short)datainputstream.readShort();
-                    if(byte0 == 1)
+                    short rowLength = (short)datainputstream.readShort();
+                    if(kind == 1)
                     {
-                        if(i2 == 1)
-                            ((byte[][])obj)[k2] = new byte[word1];
+                        if(width == 1)
+                            ((byte[][])target)[index] = new byte[rowLength];
                         else
-                            ((short[][])obj)[k2] = new short[word1];
+                            ((short[][])target)[index] = new short[rowLength];
                     } else
-                    if(i2 == 1)
-                        ((byte[][][])obj)[k2] = new byte[word1][];
+                    if(width == 1)
+                        ((byte[][][])target)[index] = new byte[rowLength][];
                     else
-                        ((short[][][])obj)[k2] = new short[word1][];
+                        ((short[][][])target)[index] = new short[rowLength][];
                     // nestDepth counts recursion so that only the outermost call closes the shared
                     // stream.
                     nestDepth++;
-                    readArrayData(null, datainputstream, byte0 - 1, i2, ((Object[])obj)[k2], word1);
+                    readArrayData(null, datainputstream, kind - 1, width, ((Object[])target)[index], rowLength);
                     nestDepth--;
                     break;
                 }
@@ -260,9 +260,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 if(nestDepth == 0)
                     datainputstream.close();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
@@ -290,16 +290,16 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // Body: a short count, then two-byte little-endian tile indexes. End of stream stops
             // the loop early. A listed tile holding an object (0x10) clears its cell's flags
             // unless bits 3-4 equal 2.
-            short word0 = (short)datainputstream.readShort();
-            for(int k2 = 0; k2 < word0; k2++)
+            short count = (short)datainputstream.readShort();
+            for(int entry = 0; entry < count; entry++)
             {
-                int k = datainputstream.read();
-                int l = datainputstream.read();
-                if(k < 0 || l < 0)
+                int low = datainputstream.read();
+                int high = datainputstream.read();
+                if(low < 0 || high < 0)
                     break;
-                int i1 = k | l << 8;
-                if((tileFlags[i1] & 0x10) == 16 && (actorFlags[tileOccupant[i1]] >> 3 & 3) != 2)
-                    actorFlags[tileOccupant[i1]] = 0;
+                int tile = low | high << 8;
+                if((tileFlags[tile] & 0x10) == 16 && (actorFlags[tileOccupant[tile]] >> 3 & 3) != 2)
+                    actorFlags[tileOccupant[tile]] = 0;
             }
 
         }
@@ -313,9 +313,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             {
                 datainputstream.close();
             }
-            catch(Exception exception1)
+            catch(Exception exception)
             {
-                exception1.printStackTrace();
+                exception.printStackTrace();
             }
         }
     }
@@ -324,21 +324,21 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
 
     /**
-     * Returns false instead of throwing when the store cannot be opened; the flag is passed as
+     * Returns false instead of throwing when the store cannot be opened; the createIfNecessary is passed as
      * createIfNecessary.
      */
-    private static final boolean openSaveStore(boolean flag)
+    private static final boolean openSaveStore(boolean createIfNecessary)
     {
-        boolean flag1 = false;
+        boolean opened = false;
         try
         {
-            saveStore = RecordStore.openRecordStore(saveName, flag);
-            flag1 = true;
+            saveStore = RecordStore.openRecordStore(saveName, createIfNecessary);
+            opened = true;
         }
         catch(Exception exception)
         {
         }
-        return flag1;
+        return opened;
     }
 
     private static final void closeSaveStore()
@@ -392,9 +392,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                         datainputstream.close();
                     }
                 }
-                catch(Exception exception1)
+                catch(Exception exception)
                 {
-                    exception1.printStackTrace();
+                    exception.printStackTrace();
                 }
             }
             closeSaveStore();
@@ -435,9 +435,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                     bytearrayoutputstream.close();
                     dataoutputstream.close();
                 }
-                catch(Exception exception1)
+                catch(Exception exception)
                 {
-                    exception1.printStackTrace();
+                    exception.printStackTrace();
                 }
             }
             closeSaveStore();
@@ -449,81 +449,81 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         int i = 0;
         int j = 0;
         int l = 0;
-        int i1 = 0;
-        short aword0[] = new short[cellCount];
+        int category = 0;
+        short savedTargets[] = new short[cellCount];
         byte byte0 = 0;
         boolean flag = false;
         try
         {
-            // Field order must match writeState exactly. Saved target tiles go into aword0 first
+            // Field order must match writeState exactly. Saved target tiles go into savedTargets first
             // and are only applied in the next loop, once every actorMode is known.
-            for(int i2 = 0; i2 < cellCount; i2++)
+            for(int unit = 0; unit < cellCount; unit++)
             {
-                aword0[i2] = (short)datainputstream.readShort();
-                actorPathIdx[i2] = (short)datainputstream.readShort();
-                spriteCoords[0][actorPathIdx[i2]] = (short)datainputstream.readShort();
-                spriteCoords[1][actorPathIdx[i2]] = (short)datainputstream.readShort();
-                actorMode[i2] = (short)datainputstream.readShort();
-                cellKind[i2] = datainputstream.readByte();
-                actorEnergy[i2] = datainputstream.readByte();
-                for(int k1 = 0; k1 < actorState.length; k1++)
-                    actorState[k1][i2] = datainputstream.readByte();
+                savedTargets[unit] = (short)datainputstream.readShort();
+                actorPathIdx[unit] = (short)datainputstream.readShort();
+                spriteCoords[0][actorPathIdx[unit]] = (short)datainputstream.readShort();
+                spriteCoords[1][actorPathIdx[unit]] = (short)datainputstream.readShort();
+                actorMode[unit] = (short)datainputstream.readShort();
+                cellKind[unit] = datainputstream.readByte();
+                actorEnergy[unit] = datainputstream.readByte();
+                for(int row = 0; row < actorState.length; row++)
+                    actorState[row][unit] = datainputstream.readByte();
 
-                short word1 = (short)datainputstream.readByte();
-                entityData[i2] = new byte[word1];
-                for(int i3 = 0; i3 < entityData[i2].length; i3++)
-                    entityData[i2][i3] = datainputstream.readByte();
+                short shownCount = (short)datainputstream.readByte();
+                entityData[unit] = new byte[shownCount];
+                for(int index = 0; index < entityData[unit].length; index++)
+                    entityData[unit][index] = datainputstream.readByte();
 
                 // Swaps the two bytes of the packed tile value, e.g. 0x05FF becomes 0xFF05. This
                 // must run here, before the second loop moves any actor off the tile held in
                 // actorTarget.
-                if(actorMode[i2] == 256)
-                    tileOccupant[actorTarget[i2]] = (short)(tileOccupant[actorTarget[i2]] << 8 | tileOccupant[actorTarget[i2]] >> 8 & 0xff);
+                if(actorMode[unit] == 256)
+                    tileOccupant[actorTarget[unit]] = (short)(tileOccupant[actorTarget[unit]] << 8 | tileOccupant[actorTarget[unit]] >> 8 & 0xff);
             }
 
             // Moves each cell to its saved tile. Mode-256 cells carry the high byte of the packed
             // value and all others the low byte. The old tile is cleared fully only when its high
             // byte is 0xFF; otherwise only its low byte is set to 0xFF.
-            for(int j2 = 0; j2 < cellCount; j2++)
-                if(actorTarget[j2] != aword0[j2])
+            for(int unit = 0; unit < cellCount; unit++)
+                if(actorTarget[unit] != savedTargets[unit])
                 {
-                    tileFlags[aword0[j2]] |= 4;
-                    if(actorMode[j2] == 256)
+                    tileFlags[savedTargets[unit]] |= 4;
+                    if(actorMode[unit] == 256)
                     {
-                        tileOccupant[aword0[j2]] &= 255;
-                        tileOccupant[aword0[j2]] |= tileOccupant[actorTarget[j2]] & 0xff00;
+                        tileOccupant[savedTargets[unit]] &= 255;
+                        tileOccupant[savedTargets[unit]] |= tileOccupant[actorTarget[unit]] & 0xff00;
                     } else
                     {
-                        tileOccupant[aword0[j2]] &= 65280;
-                        tileOccupant[aword0[j2]] |= tileOccupant[actorTarget[j2]] & 0xff;
+                        tileOccupant[savedTargets[unit]] &= 65280;
+                        tileOccupant[savedTargets[unit]] |= tileOccupant[actorTarget[unit]] & 0xff;
                     }
-                    if((tileOccupant[actorTarget[j2]] & 0xff00) == 65280)
+                    if((tileOccupant[actorTarget[unit]] & 0xff00) == 65280)
                     {
-                        tileFlags[actorTarget[j2]] &= -5;
-                        tileOccupant[actorTarget[j2]] = -1;
+                        tileFlags[actorTarget[unit]] &= -5;
+                        tileOccupant[actorTarget[unit]] = -1;
                     } else
                     {
-                        tileOccupant[actorTarget[j2]] |= 0xff;
+                        tileOccupant[actorTarget[unit]] |= 0xff;
                     }
-                    actorTarget[j2] = (short)aword0[j2];
+                    actorTarget[unit] = (short)savedTargets[unit];
                 }
 
             cursorPosition[0][0] = spriteCoords[0][actorPathIdx[activeActor]];
             cursorPosition[1][0] = spriteCoords[1][actorPathIdx[activeActor]];
             focusCell = actorTarget[activeActor];
-            for(int k2 = 0; k2 < actorCount; k2++)
+            for(int spot = 0; spot < actorCount; spot++)
             {
-                short word2 = actorTile[k2];
-                actorTile[k2] = (short)datainputstream.readShort();
-                actorFlags[k2] = datainputstream.readByte();
-                if(actorTile[k2] != word2)
+                short oldTile = actorTile[spot];
+                actorTile[spot] = (short)datainputstream.readShort();
+                actorFlags[spot] = datainputstream.readByte();
+                if(actorTile[spot] != oldTile)
                 {
-                    int k = actorFlags[k2] >> 3 & 3;
-                    int l1 = actorFlags[k2] & 7;
-                    // The category must be read from tileOccupant[word2] before the lines below
+                    int stateBits = actorFlags[spot] >> 3 & 3;
+                    int lowBits = actorFlags[spot] & 7;
+                    // The category must be read from tileOccupant[oldTile] before the lines below
                     // overwrite that entry. Kinds 0-5 give 0, 6 gives 1, 7-8 give 2, 9 gives 3 and
                     // 10 gives 4.
-                    switch(objectKind[cellType[tileOccupant[word2]]])
+                    switch(objectKind[cellType[tileOccupant[oldTile]]])
                     {
                     case 0: // '\0'
                     case 1: // '\001'
@@ -531,42 +531,42 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                     case 3: // '\003'
                     case 4: // '\004'
                     case 5: // '\005'
-                        i1 = 0;
+                        category = 0;
                         break;
 
                     case 6: // '\006'
-                        i1 = 1;
+                        category = 1;
                         break;
 
                     case 7: // '\007'
                     case 8: // '\b'
-                        i1 = 2;
+                        category = 2;
                         break;
 
                     case 9: // '\t'
                     case 10: // '\n'
-                        i1 = objectKind[cellType[tileOccupant[word2]]] - 6;
+                        category = objectKind[cellType[tileOccupant[oldTile]]] - 6;
                         break;
 
                     default:
                         break;
                     }
-                    tileFlags[actorTile[k2]] |= 0x10;
-                    tileOccupant[actorTile[k2]] = tileOccupant[word2];
-                    tileFlags[word2] &= -17;
-                    tileOccupant[word2] = -1;
+                    tileFlags[actorTile[spot]] |= 0x10;
+                    tileOccupant[actorTile[spot]] = tileOccupant[oldTile];
+                    tileFlags[oldTile] &= -17;
+                    tileOccupant[oldTile] = -1;
                     // A category-2 object whose bits 3-4 equal 2 and whose low three bits are 0 or
                     // 1 also leaves a copy on its old tile, marked with 0x100. Categories 1 and 3
                     // move flag 0x80 along with them.
-                    if(i1 == 2 && k == 2 && l1 < 2)
+                    if(category == 2 && stateBits == 2 && lowBits < 2)
                     {
-                        tileFlags[word2] |= 0x10;
-                        tileOccupant[word2] = (short)(tileOccupant[actorTile[k2]] | 0x100);
+                        tileFlags[oldTile] |= 0x10;
+                        tileOccupant[oldTile] = (short)(tileOccupant[actorTile[spot]] | 0x100);
                     } else
-                    if((i1 & 1) == 1)
+                    if((category & 1) == 1)
                     {
-                        tileFlags[word2] &= -129;
-                        tileFlags[actorTile[k2]] |= 0x80;
+                        tileFlags[oldTile] &= -129;
+                        tileFlags[actorTile[spot]] |= 0x80;
                     }
                 }
             }
@@ -592,53 +592,53 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             paused = datainputstream.readBoolean();
             attackMade = datainputstream.readBoolean();
             dirty = datainputstream.readBoolean();
-            int j1 = (short)datainputstream.readShort();
-            short aword1[] = new short[j1];
-            for(int l2 = 0; l2 < j1; l2++)
-                aword1[l2] = (short)datainputstream.readShort();
+            int savedCount = (short)datainputstream.readShort();
+            short savedTiles[] = new short[savedCount];
+            for(int index = 0; index < savedCount; index++)
+                savedTiles[index] = (short)datainputstream.readShort();
 
-            short aword2[] = new short[bonusTiles.size()];
-            for(int i3 = 0; i3 < aword2.length; i3++)
-                aword2[i3] = ((Short)bonusTiles.elementAt(i3)).shortValue();
+            short currentTiles[] = new short[bonusTiles.size()];
+            for(int index = 0; index < currentTiles.length; index++)
+                currentTiles[index] = ((Short)bonusTiles.elementAt(index)).shortValue();
 
             // Bonus tiles are rebuilt from the save. Every current tile loses flag 2 and every
             // saved tile gets it. Saved tiles missing from the current list get a new entry
             // through appendTile. Current tiles missing from the save, unless flag 4 marks an
             // occupant, lose their sprite.
-            for(int j3 = 0; j3 < aword2.length; j3++)
-                tileFlags[aword2[j3]] &= -3;
+            for(int index = 0; index < currentTiles.length; index++)
+                tileFlags[currentTiles[index]] &= -3;
 
-            for(int k3 = 0; k3 < aword1.length; k3++)
+            for(int savedIndex = 0; savedIndex < savedTiles.length; savedIndex++)
             {
-                tileFlags[aword1[k3]] |= 2;
-                boolean flag1 = false;
-                for(int l3 = 0; l3 < aword2.length; l3++)
+                tileFlags[savedTiles[savedIndex]] |= 2;
+                boolean found = false;
+                for(int currentIndex = 0; currentIndex < currentTiles.length; currentIndex++)
                 {
-                    if(aword1[k3] != aword2[l3])
+                    if(savedTiles[savedIndex] != currentTiles[currentIndex])
                         continue;
-                    flag1 = true;
+                    found = true;
                     break;
                 }
 
-                if(!flag1)
+                if(!found)
                 {
-                    tileOccupant[aword1[k3]] = (short)objectKind.length;
-                    appendTile(39, aword1[k3]);
+                    tileOccupant[savedTiles[savedIndex]] = (short)objectKind.length;
+                    appendTile(39, savedTiles[savedIndex]);
                 }
             }
 
-            for(int i4 = 0; i4 < aword2.length; i4++)
+            for(int index = 0; index < currentTiles.length; index++)
             {
-                if((tileFlags[aword2[i4]] & 2) == 2)
+                if((tileFlags[currentTiles[index]] & 2) == 2)
                     continue;
-                if((tileFlags[aword2[i4]] & 4) == 4)
+                if((tileFlags[currentTiles[index]] & 4) == 4)
                     continue;
-                tileOccupant[aword2[i4]] = -1;
+                tileOccupant[currentTiles[index]] = -1;
             }
 
             bonusTiles.removeAllElements();
-            for(int j4 = 0; j4 < aword1.length; j4++)
-                bonusTiles.addElement(new Short(aword1[j4]));
+            for(int index = 0; index < savedTiles.length; index++)
+                bonusTiles.addElement(new Short(savedTiles[index]));
 
         }
         catch(Exception exception)
@@ -695,8 +695,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeBoolean(attackMade);
             dataoutputstream.writeBoolean(dirty);
             dataoutputstream.writeShort(bonusTiles.size());
-            for(int i1 = 0; i1 < bonusTiles.size(); i1++)
-                dataoutputstream.writeShort(((Short)bonusTiles.elementAt(i1)).shortValue());
+            for(int index = 0; index < bonusTiles.size(); index++)
+                dataoutputstream.writeShort(((Short)bonusTiles.elementAt(index)).shortValue());
 
         }
         catch(Exception exception)
@@ -706,131 +706,131 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * On odd rows, as given by k, the target index moves one to the right. The sprite value is
+     * On odd rows, as given by rowTile, the target index moves one to the right. The sprite value is
      * tagged with 0x100 and the tile gets flag 2.
      */
-    private static final void setCellSprite(int i, int j, int k)
+    private static final void setCellSprite(int tile, int value, int rowTile)
     {
-        if((k / columns & 1) == 1)
-            i++;
-        tileFlags[i] |= 2;
-        tileOccupant[i] = (short)(j | 0x100);
+        if((rowTile / columns & 1) == 1)
+            tile++;
+        tileFlags[tile] |= 2;
+        tileOccupant[tile] = (short)(value | 0x100);
     }
 
     /**
-     * Rectangle is {x, y, width, height}. The box (i, j, k, l) must lie fully inside it; touching
+     * Rectangle is {x, y, width, height}. The box (x, y, width, height) must lie fully inside it; touching
      * edges count as inside. Example: {0, 0, 10, 10} with (2, 3, 8, 7) gives true.
      */
-    private static final boolean isInsideRect(short aword0[], int i, int j, int k, int l)
+    private static final boolean isInsideRect(short rect[], int x, int y, int width, int height)
     {
-        short word0 = aword0[0];
-        short word1 = aword0[1];
-        short word2 = aword0[2];
-        short word3 = aword0[3];
-        if(i < word0 || j < word1)
+        short rectX = rect[0];
+        short rectY = rect[1];
+        short rectWidth = rect[2];
+        short rectHeight = rect[3];
+        if(x < rectX || y < rectY)
             return false;
-        if(k + i > word2 + word0)
+        if(width + x > rectWidth + rectX)
             return false;
-        if(l + j > word3 + word1)
+        if(height + y > rectHeight + rectY)
             return false;
         return true;
     }
 
     /**
-     * Ray-casting point-in-quad test. It counts the edges of the four-point polygon in ai that a
-     * ray from (i, j) toward larger x crosses; an odd count means inside. Edge l runs from vertex
+     * Ray-casting point-in-quad test. It counts the edges of the four-point polygon in quad that a
+     * ray from (px, py) toward larger x crosses; an odd count means inside. Edge l runs from vertex
      * l to vertex l + 1, and edge 3 wraps back to vertex 0.
      */
-    private static final boolean crossesEdge(int i, int j, int ai[][])
+    private static final boolean crossesEdge(int px, int py, int quad[][])
     {
-        int k = 0;
-        int j1 = 0;
+        int crossings = 0;
+        int startY = 0;
         int i2 = 0;
         int j2 = 0;
-        long l1 = 0L;
+        long crossX = 0L;
         long k1 = 0L;
-        long l2 = 0L;
-        int k2 = -1;
+        long slope = 0L;
+        int cornerEdge = -1;
         for(int l = 0; l < 4; l++)
         {
-            int i1 = ai[0][l];
-            j1 = ai[1][l];
-            int k3;
+            int startX = quad[0][l];
+            startY = quad[1][l];
+            int endY;
             if(l == 3)
-                k3 = ai[1][0];
+                endY = quad[1][0];
             else
-                k3 = ai[1][l + 1];
-            if(!(j >= j1 && j <= k3) && !(j >= k3 && j <= j1))
+                endY = quad[1][l + 1];
+            if(!(py >= startY && py <= endY) && !(py >= endY && py <= startY))
                 continue;
-            l2 = doorOffsets[l];
+            slope = doorOffsets[l];
             // Fixed-point line intersection: doorOffsets[l] is the edge slope scaled by 4096, so
-            // this is x = (j - b) / slope with b = j1 - slope * i1, all shifted by 12 bits and
+            // this is x = (py - b) / slope with b = startY - slope * startX, all shifted by 12 bits and
             // shifted back after the divide. doorOffsets[l] must be nonzero or the long division
             // throws.
-            l1 = (j << 12) - ((j1 << 12) - l2 * (long)i1) << 12;
-            l1 /= l2;
-            l1 >>= 12;
-            if(l1 >= i)
+            crossX = (py << 12) - ((startY << 12) - slope * (long)startX) << 12;
+            crossX /= slope;
+            crossX >>= 12;
+            if(crossX >= px)
             {
-                k++;
+                crossings++;
                 // Edges 1 and 2 share vertex 2. When both count the same crossing, the one from
                 // edge 2 is taken back so a ray through that corner is counted once. Edges 3 and
-                // 0 share vertex 0, whose y is k3 on edge 3, and are taken back the same way.
+                // 0 share vertex 0, whose y is endY on edge 3, and are taken back the same way.
                 switch(l)
                 {
                 case 1: // '\001'
-                    k2 = 1;
+                    cornerEdge = 1;
                     break;
 
                 case 2: // '\002'
-                    if(k2 != -1)
-                        k--;
+                    if(cornerEdge != -1)
+                        crossings--;
                     break;
 
                 case 3: // '\003'
-                    if(j == k3)
-                        k--;
+                    if(py == endY)
+                        crossings--;
                     break;
                 }
             }
         }
 
-        return (k & 1) == 1;
+        return (crossings & 1) == 1;
     }
 
     /**
-     * Returns the tile index under point (i, j), or -1 when the point falls outside the map. The
+     * Returns the tile index under point (x, y), or -1 when the point falls outside the map. The
      * coarse cell is 28 wide and 7 high. The nine tiles around it are then probed against their
      * diamond outline, and the first hit wins. If no diamond contains the point, the coarse index
      * is returned.
      */
-    private static final int findCellAt(int i, int j, int k)
+    private static final int findCellAt(int x, int y, int k)
     {
-        int l = -1;
-        int i2 = jumpTable[0][0];
-        int j2 = jumpTable[1][0];
-        short aword0[][] = {
+        int cell = -1;
+        int offsetX = jumpTable[0][0];
+        int offsetY = jumpTable[1][0];
+        short point[][] = {
             {
-                (short)i
+                (short)x
             }, {
-                (short)j
+                (short)y
             }
         };
         if((k & 1) == 0)
         {
-            i2 += 10;
-            j2 += 5;
+            offsetX += 10;
+            offsetY += 5;
         }
-        toMapCoords(aword0, i2, j2, k, 0);
-        int j1 = aword0[1][0] / 7;
-        int l1 = aword0[0][0] / 28;
-        if(l1 >= columns || j1 >= rows)
+        toMapCoords(point, offsetX, offsetY, k, 0);
+        int row = point[1][0] / 7;
+        int column = point[0][0] / 28;
+        if(column >= columns || row >= rows)
             return -1;
-        // Example with columns = 20, row 3, column 5: l = 65. The probes, in order, are 44, 64,
+        // Example with columns = 20, row 3, column 5: cell = 65. The probes, in order, are 44, 64,
         // 84, 45, 65, 85, 46, 66, 86. Any probe outside tileFlags, such as one above row 0, makes
         // the whole lookup return -1.
-        l = j1 * columns + l1;
-        probeCells[1] = l - 1;
+        cell = row * columns + column;
+        probeCells[1] = cell - 1;
         probeCells[0] = probeCells[1] - columns;
         probeCells[2] = probeCells[1] + columns;
         probeCells[3] = probeCells[0] + 1;
@@ -839,40 +839,40 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         probeCells[6] = probeCells[0] + 2;
         probeCells[7] = probeCells[1] + 2;
         probeCells[8] = probeCells[2] + 2;
-        for(int k1 = 0; k1 < 9; k1++)
+        for(int probe = 0; probe < 9; probe++)
         {
-            if(probeCells[k1] < 0 || probeCells[k1] >= tileFlags.length)
+            if(probeCells[probe] < 0 || probeCells[probe] >= tileFlags.length)
                 return -1;
             // Diamond of a 26 by 14 tile: left (x, y+7), top (x+13, y), right (x+26, y+7), bottom
             // (x+13, y+14). probeEdges and probeCells are shared static scratch, so this method is
             // not reentrant.
-            probeEdges[0][0] = tileCoords[0][probeCells[k1]];
-            probeEdges[1][0] = tileCoords[1][probeCells[k1]] + 7;
-            probeEdges[0][1] = tileCoords[0][probeCells[k1]] + 13;
-            probeEdges[1][1] = tileCoords[1][probeCells[k1]];
-            probeEdges[0][2] = tileCoords[0][probeCells[k1]] + 26;
+            probeEdges[0][0] = tileCoords[0][probeCells[probe]];
+            probeEdges[1][0] = tileCoords[1][probeCells[probe]] + 7;
+            probeEdges[0][1] = tileCoords[0][probeCells[probe]] + 13;
+            probeEdges[1][1] = tileCoords[1][probeCells[probe]];
+            probeEdges[0][2] = tileCoords[0][probeCells[probe]] + 26;
             probeEdges[1][2] = probeEdges[1][0];
             probeEdges[0][3] = probeEdges[0][1];
-            probeEdges[1][3] = tileCoords[1][probeCells[k1]] + 14;
-            if(crossesEdge(aword0[0][0], aword0[1][0], probeEdges))
+            probeEdges[1][3] = tileCoords[1][probeCells[probe]] + 14;
+            if(crossesEdge(point[0][0], point[1][0], probeEdges))
             {
-                l = probeCells[k1];
+                cell = probeCells[probe];
                 break;
             }
         }
 
-        return l;
+        return cell;
     }
 
     /**
      * Maps direction codes to cursorRow 0..7. Code 0, and any code not listed, leaves cursorRow
      * unchanged.
      */
-    private static final void setFacing(int i)
+    private static final void setFacing(int code)
     {
-        if(i == 0)
+        if(code == 0)
             return;
-        switch(i)
+        switch(code)
         {
         case 10: // '\n'
             cursorRow = 0;
