@@ -904,7 +904,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			// Holds the row of the focus tile, not its column.
 			focusX = (byte) (focusCell / columns);
 			
-		} catch( Exception exception2 ) { exception2.printStackTrace(); }
+		} catch( Exception exception ) { exception.printStackTrace(); }
 		finally { try { stream.close(); } catch( Exception e ) { e.printStackTrace(); } }
 	}
 }

@@ -654,9 +654,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					{
 						// When blocked while retracting, the step goes back up and the mode flips
 						// to extending, keeping the delay.
-						int flag = 1;
+						int nextMode = 1;
 						moveStep++;
-						actorFlags[i] = (byte) ( moveStep | ( flag << 3 ) | ( animFrame << 5 ) );
+						actorFlags[i] = (byte) ( moveStep | ( nextMode << 3 ) | ( animFrame << 5 ) );
 					}
 				}
 				else
@@ -816,14 +816,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	
 	private static final void spawnPellet( int cell )
 	{
-		int l1 = ( cell / columns ) & 1;
+		int parity = ( cell / columns ) & 1;
 		// The start direction comes from the wall-clock second. Up to four neighbours are tried,
 		// and only tiles whose flags equal exactly 1 qualify. If none does, nothing spawns.
 		int dir = (int) ( ( System.currentTimeMillis() / 1000 ) & 3 );
 		int attempts = 0;
 		while ( attempts < 4 )
 		{
-			int n = cell + ( neighborOffsets[l1][dir & 3] );
+			int n = cell + ( neighborOffsets[parity][dir & 3] );
 			if ( tileFlags[n] != 1 )
 				dir++;
 			else
