@@ -52,7 +52,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short[][][] animTable;
 	private static byte[][] glyphOffset;
 	private static byte[][] actorFrames;
-	private static byte[][] bgPatterns;
+	private static byte[][] playerFrames;
 	private static byte[][] digitSize;
 	private static byte[][] digitOffset;
 	private static byte cursorRow;
@@ -60,7 +60,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static boolean showOverlay;
 	private static byte faceDir;
 	private static byte attackPower;
-	private static int[] keyMap;
+	private static int[] shadePolygon;
 	private static byte[][][] entryTable;
 	private static byte[][][] doorData;
 	private static byte gridRows;
@@ -372,7 +372,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				}
 				scratchOff = objectKind[cellIndex[scratchOff]];
 
-				cellData[1][spriteCount] = bgPatterns[cursorRow][cursorCol];
+				cellData[1][spriteCount] = playerFrames[cursorRow][cursorCol];
 
 				cellData[0][spriteCount] = 11;
 				cellData[2][spriteCount] = (byte) cellData[0][spriteCount];
@@ -385,7 +385,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				cellPos[1][spriteCount] = (short)
 					(cursorPosition[1][0] - scratchX);
 
-				// Row 8 of bgPatterns adjusts the position: column 0 anchors to the focus tile,
+				// Row 8 of playerFrames adjusts the position: column 0 anchors to the focus tile,
 				// and column 1 shifts the sprite 5 px left and 2 px up.
 				if (cursorRow == 8) {
 					switch (cursorCol) {
@@ -750,7 +750,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		int shade = (attackPower << 4 | attackPower) << 24;
 
 		DirectUtils.getDirectGraphics(g).fillPolygon(
-				keyMap, 0, keyMap, 4, 4, shade);
+				shadePolygon, 0, shadePolygon, 4, 4, shade);
 	}
 
 	private static final void drawLoadingBar(Graphics g) {

@@ -74,7 +74,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[][][] animTable;
 	private static byte[][] glyphOffset;
 	private static byte[][] actorFrames;
-	private static byte[][] bgPatterns;
+	private static byte[][] playerFrames;
 	private static byte[][] digitSize;
 	private static byte[][] digitOffset;
 	private static byte cursorRow;
@@ -85,7 +85,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static boolean showOverlay;
 	private static byte faceDir;
 	private static byte fadeFrame;
-	private static int[] keyMap;
+	private static int[] shadePolygon;
 	private static byte[][] mapRows;
 	private static byte[][][] entryTable;
 	private static byte[][][] doorData;
@@ -179,7 +179,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		gameState = 5;
 		gameOver = false;
 		saveName = "prisonDataStore";
-		keyMap = new int[] {0, screenWidth, screenWidth, 0, 0, 0, screenHeight, screenHeight};
+		shadePolygon = new int[] {0, screenWidth, screenWidth, 0, 0, 0, screenHeight, screenHeight};
 		try
 		{
 			// A missing or unreadable logo is ignored, which leaves overlayImage null.
@@ -230,37 +230,37 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		cursorPosition = new short[2][1];
 		frameTables = new byte[2][];
 		readArrayData("/sz.b", null, 0, 0, frameTables, 0);
-		bgPatterns = new byte[9][];
+		playerFrames = new byte[9][];
 		int extraOffset = 0;
 		for (int i = 0; i < 8; i++)
 		{
 			// Odd patterns get eight frames and even ones four. The first three frames step by 8
 			// (i, i+8, i+16), and frame 3 repeats frame 1.
-			bgPatterns[i] = new byte[(i & 1) == 1 ? 8 : 4];
+			playerFrames[i] = new byte[(i & 1) == 1 ? 8 : 4];
 			for (int frame = 0; frame < 3; frame++)
 			{
-				bgPatterns[i][frame] = (byte)(i + (frame << 3));
+				playerFrames[i][frame] = (byte)(i + (frame << 3));
 			}
-			bgPatterns[i][3] = bgPatterns[i][1];
+			playerFrames[i][3] = playerFrames[i][1];
 			if ((i & 1) == 1)
 			{
 				// Odd patterns take two extra frames each, counting up from 24. Pattern 1 gets 24
 				// and 25, pattern 3 gets 26 and 27, and pattern 7 gets 30 and 31, so no frame
 				// index is shared.
-				bgPatterns[i][4] = (byte)(extraOffset + 24);
-				bgPatterns[i][5] = (byte)(bgPatterns[i][4] + 1);
-				bgPatterns[i][6] = bgPatterns[i][4];
-				bgPatterns[i][7] = bgPatterns[i][1];
+				playerFrames[i][4] = (byte)(extraOffset + 24);
+				playerFrames[i][5] = (byte)(playerFrames[i][4] + 1);
+				playerFrames[i][6] = playerFrames[i][4];
+				playerFrames[i][7] = playerFrames[i][1];
 				extraOffset += 2;
 			}
 		}
 		// Pattern 8 takes frames 32 to 39, directly after the last extra pair.
-		bgPatterns[8] = new byte[8];
+		playerFrames[8] = new byte[8];
 		byte frameIndex = 32;
 		byte slot = 0;
 		while (frameIndex < 40)
 		{
-			bgPatterns[8][slot] = frameIndex;
+			playerFrames[8][slot] = frameIndex;
 			frameIndex++;
 			slot++;
 		}
@@ -271,7 +271,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			actorFrames[pattern] = new byte[8];
 			for (int frame = 0; frame < 3; frame++)
 			{
-				// This follows the bgPatterns layout with a stride of 4. Pattern 0 uses 0, 4, 8, 4
+				// This follows the playerFrames layout with a stride of 4. Pattern 0 uses 0, 4, 8, 4
 				// and then 12, 13; pattern 3 ends with 18, 19; pattern 4 takes 20 to 25.
 				actorFrames[pattern][frame] = (byte)(pattern + (frame << 2));
 			}
