@@ -68,13 +68,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
     private static final void loadLevelCells(String s)
     {
-        int j = 0;
-        int k = 0;
-        int l = 0;
         Random random = new Random();
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
         byte recordCount = 0;
         DataInputStream datainputstream = null;
         try
@@ -191,10 +185,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     public static final void readArrayData(String s, DataInputStream datainputstream, int nestedKind, int width, Object target, 
             int nestedCount)
     {
-        int i = 0;
-        int l = 0;
-        int j1 = -1;
-        int k1 = -1;
         byte kind = 0;
         short count = 0;
         try
@@ -270,9 +260,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static final void loadCellFlags(String s)
     {
         DataInputStream datainputstream = null;
-        int l1 = 0;
-        int j2 = 0;
-        int l2 = 0;
         try
         {
 
@@ -446,13 +433,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
     private static final void readState(DataInputStream datainputstream)
     {
-        int i = 0;
-        int j = 0;
-        int l = 0;
         int category = 0;
         short savedTargets[] = new short[cellCount];
-        byte byte0 = 0;
-        boolean flag = false;
         try
         {
             // Field order must match writeState exactly. Saved target tiles go into savedTargets first
@@ -745,10 +727,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     {
         int crossings = 0;
         int startY = 0;
-        int i2 = 0;
-        int j2 = 0;
         long crossX = 0L;
-        long k1 = 0L;
         long slope = 0L;
         int cornerEdge = -1;
         for(int l = 0; l < 4; l++)

@@ -72,7 +72,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static final boolean chooseMove( int cmd )
 	{
 		boolean found = false;
-		int i = 0;
 		animSet = -1;
 		if ( cmd == 1 )
 		{
@@ -281,7 +280,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static final void beginRoute( int actor, int dest, boolean rush )
 	{
 		int i = 0;
-		int j = 0;
 		if ( actorMode[actor] != MOVEMODE_BACK && actorMode[actor] != MOVEMODE_SEEK )
 		{
 			return;
@@ -364,7 +362,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	 */
 	private static final void updatePhase()
 	{
-		int i = 0;
 		byte age = 0;
 		if ( transitionState > 0 )
 		{
@@ -450,7 +447,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	 */
 	private static final void flagNearbyTiles( int cell )
 	{
-		int idx = 0;
 		if ( ( tileFlags[cell] & 64 ) != 64 )
 			return;
 		if ( claimTile( cell - ( columns << 1 ) ) )
@@ -525,7 +521,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		int j = 0;
 		int dir = 0;
-		int below = 0;
 		// Delays count down by this amount per call; when it is 0, no delay expires.
 		int rate = randomSeeds[2] - randomSeeds[1];
 		for ( int i = 0; i < actorCount; i++ )
@@ -752,9 +747,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	
 	private static final void planActor( int victim, int plan, int kind )
 	{
-		int j = 0;
-		int k = 0;
-		int l1 = 0;
 		// Proceeds only for MOVEMODE_BACK below level 11 or MOVEMODE_SEEK above level 10.
 		if ( ( actorMode[victim] != MOVEMODE_BACK || level >= 11 )
 				&& ( actorMode[victim] != MOVEMODE_SEEK || level <= 10 ) )
@@ -843,9 +835,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	
 	private static final void removePellet( int cell, int kind )
 	{
-		int j = 0;
-		int k1 = 0;
-		int j2 = 0;
 		// Kind 38 starts the energy effect; every other kind starts the score effect.
 		if ( kind == 38 )
 		{
@@ -874,13 +863,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	 */
 	private static final void steerActor( int actor )
 	{
-		int k = 0;
 		int targetCell = actorTarget[actor];
 		int player = focusCell;
 		int dx = tileCoords[0][player] - tileCoords[0][targetCell];
 		int dy = tileCoords[1][player] - tileCoords[1][targetCell];
 		boolean stopped = false;
-		int safety = 0;
 		int heading = 0;
 		if ( Math.abs( dx ) > Math.abs( dy ) )
 		{

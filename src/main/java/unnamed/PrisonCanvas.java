@@ -207,8 +207,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void initTables()
 	{
-		int j = 0;
-		int k = 0;
 		buttonRect = new short[4];
 		clampedPosition = new short[2][3];
 		cursorPixel = new short[4];
@@ -346,11 +344,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadSceneImages()
 	{
-		int j = 0;
-		int k = 0;
-		Object obj = null;
 		byte[][] imageBytes = new byte[1][];
-		int n = 0;
 		try
 		{
 			DataInputStream stream = openResource("/f.n");
@@ -455,7 +449,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	// Reads a palette-indexed sprite; the palette is read from the stream or taken from sData
 	private static final void readSprite(DataInputStream stream, short[][] shData, int index, short[] sData, boolean readPalette)
 	{
-		short[] arrayOfShort2 = (short[])null;
 		try
 		{
 			short[] palette;
@@ -499,7 +492,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			// null or partly filled.
 			e.printStackTrace();
 		}
-		arrayOfShort2 = (short[])null;
 	}
 
 	// Reads a little-endian 32-bit length followed by that many bytes
@@ -533,7 +525,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		DataInputStream stream = null;
 		short[][] pixels = new short[1][];
-		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
 			stream = openResource("/l.s");
@@ -551,7 +542,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			try
 			{
 				pixels = (short[][])null;
-				localArrayOfShort1 = (short[][])null;
 				// If openResource threw, the stream is null here, and the resulting exception is
 				// caught below.
 				stream.close();
@@ -632,8 +622,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		DataInputStream stream = null;
 		short[][] pixels = new short[1][];
 		short[][] palette = new short[1][];
-		short[][] localArrayOfShort2 = (short[][])null;
-		short[][] localArrayOfShort4 = (short[][])null;
 		try
 		{
 			stream = openResource("/mh.s");
@@ -662,8 +650,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			{
 				pixels = (short[][])null;
 				palette = (short[][])null;
-				localArrayOfShort2 = (short[][])null;
-				localArrayOfShort4 = (short[][])null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -677,7 +663,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		DataInputStream stream = null;
 		short[][] pixels = new short[1][];
-		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
 			stream = openResource("/in.s");
@@ -696,7 +681,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			try
 			{
 				pixels = (short[][])null;
-				localArrayOfShort1 = (short[][])null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -720,7 +704,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		DataInputStream stream = null;
 		short[][] pixels = new short[1][];
-		short[][] localArrayOfShort1 = (short[][])null;
 		try
 		{
 			stream = openResource("/cr.s");
@@ -737,7 +720,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			try
 			{
 				pixels = (short[][])null;
-				localArrayOfShort1 = (short[][])null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -761,8 +743,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		DataInputStream stream = null;
 		short[][] pixels = new short[1][];
 		short[][] palette = new short[1][];
-		short[][] localArrayOfShort2 = (short[][])null;
-		short[][] localArrayOfShort3 = (short[][])null;
 		try
 		{
 			stream = openResource("/m.s");
@@ -800,8 +780,6 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			{
 				pixels = (short[][])null;
 				palette = (short[][])null;
-				localArrayOfShort2 = (short[][])null;
-				localArrayOfShort3 = (short[][])null;
 				stream.close();
 			}
 			catch (Exception e)
