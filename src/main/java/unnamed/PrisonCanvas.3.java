@@ -193,9 +193,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             {
                 nestDepth = 0;
                 datainputstream = new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(s));
-                kind = (byte)datainputstream.readByte();
-                width = (byte)datainputstream.readByte();
-                count = (short)datainputstream.readShort();
+                kind = datainputstream.readByte();
+                width = datainputstream.readByte();
+                count = datainputstream.readShort();
             } else
             {
                 kind = (byte)nestedKind;
@@ -218,7 +218,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
                 case 1: // '\001'
                 case 2: // '\002'
-                    short rowLength = (short)datainputstream.readShort();
+                    short rowLength = datainputstream.readShort();
                     if(kind == 1)
                     {
                         if(width == 1)
@@ -277,7 +277,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // Body: a short count, then two-byte little-endian tile indexes. End of stream stops
             // the loop early. A listed tile holding an object (0x10) clears its cell's flags
             // unless bits 3-4 equal 2.
-            short count = (short)datainputstream.readShort();
+            short count = datainputstream.readShort();
             for(int entry = 0; entry < count; entry++)
             {
                 int low = datainputstream.read();
@@ -441,11 +441,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // and are only applied in the next loop, once every actorMode is known.
             for(int unit = 0; unit < cellCount; unit++)
             {
-                savedTargets[unit] = (short)datainputstream.readShort();
-                actorPathIdx[unit] = (short)datainputstream.readShort();
-                spriteCoords[0][actorPathIdx[unit]] = (short)datainputstream.readShort();
-                spriteCoords[1][actorPathIdx[unit]] = (short)datainputstream.readShort();
-                actorMode[unit] = (short)datainputstream.readShort();
+                savedTargets[unit] = datainputstream.readShort();
+                actorPathIdx[unit] = datainputstream.readShort();
+                spriteCoords[0][actorPathIdx[unit]] = datainputstream.readShort();
+                spriteCoords[1][actorPathIdx[unit]] = datainputstream.readShort();
+                actorMode[unit] = datainputstream.readShort();
                 cellKind[unit] = datainputstream.readByte();
                 actorEnergy[unit] = datainputstream.readByte();
                 for(int row = 0; row < actorState.length; row++)
@@ -496,7 +496,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             for(int spot = 0; spot < actorCount; spot++)
             {
                 short oldTile = actorTile[spot];
-                actorTile[spot] = (short)datainputstream.readShort();
+                actorTile[spot] = datainputstream.readShort();
                 actorFlags[spot] = datainputstream.readByte();
                 if(actorTile[spot] != oldTile)
                 {
@@ -553,18 +553,18 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            cursorPixel[0] = (short)datainputstream.readShort();
-            cursorPixel[1] = (short)datainputstream.readShort();
-            clampedPosition[0][0] = (short)datainputstream.readShort();
-            clampedPosition[1][0] = (short)datainputstream.readShort();
+            cursorPixel[0] = datainputstream.readShort();
+            cursorPixel[1] = datainputstream.readShort();
+            clampedPosition[0][0] = datainputstream.readShort();
+            clampedPosition[1][0] = datainputstream.readShort();
             // The int read next is what writeState wrote from elapsedSeconds(). It is subtracted
             // from randomSeeds[0] only after markStartTime(), so these two steps must stay in this
             // order.
             markStartTime();
             randomSeeds[0] -= datainputstream.readInt();
-            anchorCell = (short)datainputstream.readShort();
-            cameraX = (short)datainputstream.readShort();
-            scoreValue = (short)datainputstream.readShort();
+            anchorCell = datainputstream.readShort();
+            cameraX = datainputstream.readShort();
+            scoreValue = datainputstream.readShort();
             lastKey = datainputstream.readByte();
             cursorRow = datainputstream.readByte();
             bulletCount = datainputstream.readByte();
@@ -574,10 +574,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             paused = datainputstream.readBoolean();
             attackMade = datainputstream.readBoolean();
             dirty = datainputstream.readBoolean();
-            int savedCount = (short)datainputstream.readShort();
+            int savedCount = datainputstream.readShort();
             short savedTiles[] = new short[savedCount];
             for(int index = 0; index < savedCount; index++)
-                savedTiles[index] = (short)datainputstream.readShort();
+                savedTiles[index] = datainputstream.readShort();
 
             short currentTiles[] = new short[bonusTiles.size()];
             for(int index = 0; index < currentTiles.length; index++)

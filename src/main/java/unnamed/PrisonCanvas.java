@@ -326,7 +326,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void releaseMapData()
 	{
-		mapRows = (byte[][])null;
+		mapRows = null;
 	}
 
 	private static final void loadMapData()
@@ -360,7 +360,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				// a time.
 				imageBytes[0] = null;
 			}
-			imageBytes = (byte[][])null;
+			imageBytes = null;
 			stream.close();
 			charWidths = new byte[2][];
 			charData = new byte[2][][];
@@ -541,7 +541,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				pixels = (short[][])null;
+				pixels = null;
 				// If openResource threw, the stream is null here, and the resulting exception is
 				// caught below.
 				stream.close();
@@ -607,7 +607,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void releaseCharacters()
 	{
-		bodyRows = (byte[][][])null;
+		bodyRows = null;
 	}
 
 	private static final void releaseMenuImages()
@@ -648,8 +648,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				pixels = (short[][])null;
-				palette = (short[][])null;
+				pixels = null;
+				palette = null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -680,7 +680,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				pixels = (short[][])null;
+				pixels = null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -719,7 +719,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				pixels = (short[][])null;
+				pixels = null;
 				stream.close();
 			}
 			catch (Exception e)
@@ -778,8 +778,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			try
 			{
-				pixels = (short[][])null;
-				palette = (short[][])null;
+				pixels = null;
+				palette = null;
 				stream.close();
 			}
 			catch (Exception e)
