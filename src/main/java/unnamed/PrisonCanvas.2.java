@@ -22,8 +22,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static Vector								bonusTiles;
 	private static byte[]								objectKind;
-	private static short								animTick;
-	private static short								keyState;
+	private static short								propCellCount;
+	private static short								baseEntityCount;
 
 	private static short[]								actorPathIdx;
 	private static short[]								actorTarget;
@@ -34,8 +34,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[]								cellKind;
 	private static byte[][]								neighborOffsets;
 	private static byte[]								actorEnergy;
-	private static byte[]								groundLevels;
-	private static short								cellCount;
+	private static byte[]								maxEnergy;
+	private static short								unitCount;
 	private static byte[]								dataBytes;
 
 	private static short[]								entryIndex;
@@ -46,7 +46,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short								actorCount;
 
 	private static short[]								cursorPixel;
-	private static short[]								buttonRect;
+	private static short[]								mapBounds;
 	private static short[][]							cursorPosition;
 	private static short[][]							clampedPosition;
 
@@ -259,8 +259,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	}
 
 	/**
-	 * Reads the level header, builds the tile grid, then decodes one record per tile. buttonRect,
-	 * animPhases, neighborOffsets, cursorPosition, clampedPosition, cursorPixel, groundLevels and
+	 * Reads the level header, builds the tile grid, then decodes one record per tile. mapBounds,
+	 * animPhases, neighborOffsets, cursorPosition, clampedPosition, cursorPixel, maxEnergy and
 	 * the screen size must be set before the call, because they are written into or read here.
 	 */
 	private static final void loadLevel( String level )
@@ -276,22 +276,22 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			columns = stream.readShort();
 			rows = stream.readShort();
 			cellSize = stream.readShort();
-			animTick = stream.readShort();
-			keyState = stream.readShort();
-			cellCount = stream.readShort();
+			propCellCount = stream.readShort();
+			baseEntityCount = stream.readShort();
+			unitCount = stream.readShort();
 			actorCount = stream.readShort();
 			stream.readByte();
 			
 			// Sizes objectKind and spriteCoords, which take one slot per object entry and one per
 			// actor, so the two header counts together must cover both.
-			int entryCount = keyState + cellCount;
+			int entryCount = baseEntityCount + unitCount;
 			
-			buttonRect[0] = 14;
-			buttonRect[1] = 7;
+			mapBounds[0] = 14;
+			mapBounds[1] = 7;
 			// Map bounds in pixels: left 14, top 7, right columns*28-14, bottom rows*7. With 20
 			// columns the right edge is 546.
-			buttonRect[2] = (short) (columns * 28 - buttonRect[0]);
-			buttonRect[3] = (short) (rows * 7);
+			mapBounds[2] = (short) (columns * 28 - mapBounds[0]);
+			mapBounds[3] = (short) (rows * 7);
 			
 			tileFlags = new byte[columns * rows];
 			tileCoords = new short[2][tileFlags.length];
@@ -299,23 +299,23 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			cellTile = new short[tileFlags.length];
 			tileOccupant = new short[tileFlags.length];
-			// One slot per tile with bit 3 set; animTick must be at least that count.
-			animFrames = new byte[2][animTick];
+			// One slot per tile with bit 3 set; propCellCount must be at least that count.
+			animFrames = new byte[2][propCellCount];
 			
 			bonusTiles = new Vector();
 			
-			// Indexed by actorId, so cellCount must be at least the number of actor tiles.
-			actorTarget = new short[cellCount];
-			actorPathIdx = new short[cellCount];
-			actorMode = new short[cellCount];
-			bodyFrames = new byte[cellCount][];
-			cellKind = new byte[cellCount];
-			actorEnergy = new byte[cellCount];
-			actorState = new byte[10][cellCount];
+			// Indexed by actorId, so unitCount must be at least the number of actor tiles.
+			actorTarget = new short[unitCount];
+			actorPathIdx = new short[unitCount];
+			actorMode = new short[unitCount];
+			bodyFrames = new byte[unitCount][];
+			cellKind = new byte[unitCount];
+			actorEnergy = new byte[unitCount];
+			actorState = new byte[10][unitCount];
 			
-			entityData	= new byte[cellCount][1];
+			entityData	= new byte[unitCount][1];
 			
-			for( int row = 0; row < cellCount; row++ )
+			for( int row = 0; row < unitCount; row++ )
 			{
 				entityData[ row ][ 0 ] = -1;
 			}
@@ -863,8 +863,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				
 					actorTarget[ actorId ] = index;
 					actorPathIdx[ actorId ] = entryId;
-					// groundLevels needs an entry for every actor kind found in the file.
-					actorEnergy[ actorId ] = groundLevels[ x ];
+					// maxEnergy needs an entry for every actor kind found in the file.
+					actorEnergy[ actorId ] = maxEnergy[ x ];
 					// The remainder of a negative int is negative, so abs keeps the result in
 					// 0..3; the next line gives 0 or 1.
 					actorState[ 0 ][ actorId ] = (byte) Math.abs( random.nextInt() % 4 );

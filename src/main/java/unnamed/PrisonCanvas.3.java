@@ -34,7 +34,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte neighborOffsets[][];
     private static byte actorEnergy[];
     private static byte jumpTable[][];
-    private static short cellCount;
+    private static short unitCount;
     private static short cellType[];
     private static short actorTile[];
     private static byte actorFlags[];
@@ -76,7 +76,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // Resets every cell before placement. Cells other than the active one and anchorCell
             // get a random actorState[0] in 0..3, but only while storyStage is below 12 and the
             // object kind is not 7.
-            for(int unit = 0; unit < cellCount; unit++)
+            for(int unit = 0; unit < unitCount; unit++)
             {
                 bodyFrames[unit] = null;
                 if(actorMode[unit] != 256)
@@ -434,12 +434,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static final void readState(DataInputStream datainputstream)
     {
         int category = 0;
-        short savedTargets[] = new short[cellCount];
+        short savedTargets[] = new short[unitCount];
         try
         {
             // Field order must match writeState exactly. Saved target tiles go into savedTargets first
             // and are only applied in the next loop, once every actorMode is known.
-            for(int unit = 0; unit < cellCount; unit++)
+            for(int unit = 0; unit < unitCount; unit++)
             {
                 savedTargets[unit] = datainputstream.readShort();
                 actorPathIdx[unit] = datainputstream.readShort();
@@ -466,7 +466,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // Moves each cell to its saved tile. Mode-256 cells carry the high byte of the packed
             // value and all others the low byte. The old tile is cleared fully only when its high
             // byte is 0xFF; otherwise only its low byte is set to 0xFF.
-            for(int unit = 0; unit < cellCount; unit++)
+            for(int unit = 0; unit < unitCount; unit++)
                 if(actorTarget[unit] != savedTargets[unit])
                 {
                     tileFlags[savedTargets[unit]] |= 4;
@@ -633,7 +633,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     {
         try
         {
-            for(int i = 0; i < cellCount; i++)
+            for(int i = 0; i < unitCount; i++)
             {
                 dataoutputstream.writeShort(actorTarget[i]);
                 dataoutputstream.writeShort(actorPathIdx[i]);

@@ -30,7 +30,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[]			combatRound;
 	private static byte[]			actorEnergy;
 	private static byte[][]			jumpTable;
-	private static byte[]			groundLevels;
+	private static byte[]			maxEnergy;
 	private static byte[]			dataBytes;
 	private static Vector			targets;
 	private static short[]			cellType;
@@ -707,14 +707,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		switch ( mode )
 		{
 		// From 21, energy gets +3 on the six calls where cameraX stays positive, 18 in all, capped
-		// at groundLevels[0]. attackMade stays true until the 15th call, when cameraX reaches -24.
+		// at maxEnergy[0]. attackMade stays true until the 15th call, when cameraX reaches -24.
 		case MODEFX_HIT:
 			cameraX -= 3;
 			if ( cameraX > 0 )
 			{
 				actorEnergy[activeActor] += 3;
-				if ( actorEnergy[activeActor] > groundLevels[0] )
-					actorEnergy[activeActor] = groundLevels[0];
+				if ( actorEnergy[activeActor] > maxEnergy[0] )
+					actorEnergy[activeActor] = maxEnergy[0];
 			}
 			if ( cameraX < -21 )
 			{

@@ -48,13 +48,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static byte[] attackCost;
     private static byte[] actorEnergy;
     private static byte[][] jumpTable;
-    private static short cellCount;
+    private static short unitCount;
     private static byte[] dataBytes;
     private static short[] cursorPixel;
     private static short[] collisionRect;
 
     // Bounds the camera is clamped to.
-    private static short[] buttonRect;
+    private static short[] mapBounds;
 
     // Cursor pixel coordinates.
     private static short[][] cursorPosition;
@@ -97,7 +97,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 dataBytes[i] = -1;
             }
 
-            for (int unit = 0; unit < cellCount; unit++)
+            for (int unit = 0; unit < unitCount; unit++)
             {
                 switch (objectKind[actorPathIdx[unit]])
                 {
@@ -766,24 +766,24 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 cameraCoords[0][0] = (short) (cursorPosition[0][0] - (screenWidth >> 1));
                 cameraCoords[1][0] = (short) (cursorPosition[1][0] - (screenHeight >> 1));
 
-                // buttonRect holds left, top, right, bottom; with right 400 and width 176 the
+                // mapBounds holds left, top, right, bottom; with right 400 and width 176 the
                 // camera x is capped at 224.
-                if (cameraCoords[0][0] < buttonRect[0])
+                if (cameraCoords[0][0] < mapBounds[0])
                 {
-                    cameraCoords[0][0] = buttonRect[0];
+                    cameraCoords[0][0] = mapBounds[0];
                 }
-                else if (cameraCoords[0][0] + screenWidth > buttonRect[2])
+                else if (cameraCoords[0][0] + screenWidth > mapBounds[2])
                 {
-                    cameraCoords[0][0] = (short) (buttonRect[2] - screenWidth);
+                    cameraCoords[0][0] = (short) (mapBounds[2] - screenWidth);
                 }
 
-                if (cameraCoords[1][0] < buttonRect[1])
+                if (cameraCoords[1][0] < mapBounds[1])
                 {
-                    cameraCoords[1][0] = buttonRect[1];
+                    cameraCoords[1][0] = mapBounds[1];
                 }
-                else if (cameraCoords[1][0] + screenHeight > buttonRect[3])
+                else if (cameraCoords[1][0] + screenHeight > mapBounds[3])
                 {
-                    cameraCoords[1][0] = (short) (buttonRect[3] - screenHeight);
+                    cameraCoords[1][0] = (short) (mapBounds[3] - screenHeight);
                 }
 
                 int offsetX = cursorPosition[0][0] - cameraCoords[0][0];

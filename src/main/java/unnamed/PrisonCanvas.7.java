@@ -34,7 +34,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short[] actorMode;
 	private static byte[][] pathTable;
 	private static byte[] unitHealth;
-	private static byte[] groundLevels;
+	private static byte[] maxEnergy;
 	private static byte[] dataBytes;
 	private static short[] cellType;
 	private static byte[] actorFlags;
@@ -832,8 +832,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 			for (int x = 0; x < dataBytes.length && dataBytes[x] >= 0; x += 1) {
 				byte kind = objectKind[cellIndex[dataBytes[x]]];
 				// Scales health to the 30 px bar, e.g. health 5 of max 10 gives 15 px.
-				// groundLevels[kind] must be nonzero.
-				int filled = unitHealth[dataBytes[x]] * barW / groundLevels[kind];
+				// maxEnergy[kind] must be nonzero.
+				int filled = unitHealth[dataBytes[x]] * barW / maxEnergy[kind];
 				int xpos = 114;
 				int ypos = x * (digitSize[1][kind] + 3) + 3;
 

@@ -27,8 +27,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[] tileOccupant;
 	private static Vector bonusTiles;
 	private static byte[] objectKind;
-	private static short animTick;
-	private static short keyState;
+	private static short propCellCount;
+	private static short baseEntityCount;
 	private static byte dotCount;
 	private static short[] actorPathIdx;
 	private static short[] actorTarget;
@@ -41,8 +41,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[] attackCost;
 	private static byte[] actorEnergy;
 	private static byte[][] jumpTable;
-	private static byte[] groundLevels;
-	private static short cellCount;
+	private static byte[] maxEnergy;
+	private static short unitCount;
 	private static byte[] dataBytes;
 	private static Vector eventQueue;
 	private static short[] cellType;
@@ -54,7 +54,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short actorCount;
 	private static short[] cursorPixel;
 	private static short[] collisionRect;
-	private static short[] buttonRect;
+	private static short[] mapBounds;
 	private static short[][] cursorPosition;
 	private static short[][] clampedPosition;
 	private static short focusCell;
@@ -207,7 +207,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void initTables()
 	{
-		buttonRect = new short[4];
+		mapBounds = new short[4];
 		clampedPosition = new short[2][3];
 		cursorPixel = new short[4];
 		collisionRect = new short[4];
@@ -287,7 +287,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		frameOffsets = new byte[][] {{0, 0, -7, -13}, {0, 0, 0, 0}, {0, 4, 14, 14}, {0, -1, -2, 2}, {0, 4, 8, 12, 16, 20, 24, 28}, {0, -1, -3, -5, -7, -9, -11, -13}, {0, 4, 9, 14}, {0, 2, 4, 6}, {0, -4, -9, -14}, {0, -2, -4, -6}};
 		animPhases = new byte[][] {{0, 0, 0, -1}, {0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
 		neighborOffsets = new byte[2][4];
-		groundLevels = new byte[] {80, 65, 50, 50, 80, 50, 80, 80};
+		maxEnergy = new byte[] {80, 65, 50, 50, 80, 50, 80, 80};
 		attackCost = new byte[] {10, 5, 5, 5, 12, 5, 12, 5};
 		jumpTable = new byte[][] {{6, 4, 4, 4, 4, 4, 4, 0}, {3, 2, 2, 2, 2, 2, 2, 0}};
 		probeEdges = new int[2][4];
