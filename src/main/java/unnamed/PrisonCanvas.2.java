@@ -51,7 +51,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[][]							clampedPosition;
 
 	private static short								focusCell;													// tile of the player
-	private static byte									focusX;
+	private static byte									focusRow;
 	private static short								activeActor;
 	private static short								anchorCell;
 
@@ -67,8 +67,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][]								digitSize;
 	private static byte[][]								digitOffset;
 
-	private static byte									cursorRow;
-	private static byte									cursorCol;
+	private static byte									facing;
+	private static byte									animPhase;
 
 	private static boolean								attackMade;
 	private static boolean								dirty;
@@ -206,8 +206,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	 */
 	private void resetState()
 	{
-		cursorRow = 1;
-		cursorCol = 1;
+		facing = 1;
+		animPhase = 1;
 
 		stepCount = 0;
 	
@@ -892,17 +892,17 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			actorMode[ activeActor ] = 0;		
 			hudFlag = 0;
 			
-			cursorRow = 1;
-			cursorCol = 1;	
+			facing = 1;
+			animPhase = 1;	
 			
 			// Overwrites the random values the player was given while the tiles were read.
-			actorState[ 0 ][ activeActor ] = cursorRow;
-			actorState[ 1 ][ activeActor ] = cursorCol;
+			actorState[ 0 ][ activeActor ] = facing;
+			actorState[ 1 ][ activeActor ] = animPhase;
 			
-			focusCell = (short) tileAt( cursorPosition[0][0], cursorPosition[1][0], cursorRow );
+			focusCell = (short) tileAt( cursorPosition[0][0], cursorPosition[1][0], facing );
 		
 			// Holds the row of the focus tile, not its column.
-			focusX = (byte) (focusCell / columns);
+			focusRow = (byte) (focusCell / columns);
 			
 		} catch( Exception exception ) { exception.printStackTrace(); }
 		finally { try { stream.close(); } catch( Exception e ) { e.printStackTrace(); } }

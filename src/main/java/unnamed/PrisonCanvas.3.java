@@ -43,14 +43,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static short cursorPosition[][];
     private static short clampedPosition[][];
     private static short focusCell;
-    private static byte lastKey;
+    private static byte focusRow;
     private static short activeActor;
     private static short anchorCell;
     private static boolean paused;
     private static short cameraX;
-    private static byte cursorRow;
-    private static byte bulletCount;
-    private static byte cursorCol;
+    private static byte facing;
+    private static byte savedFacing;
+    private static byte animPhase;
     private static boolean attackMade;
     private static boolean dirty;
     private static byte levelData[][];
@@ -565,10 +565,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             anchorCell = datainputstream.readShort();
             cameraX = datainputstream.readShort();
             scoreValue = datainputstream.readShort();
-            lastKey = datainputstream.readByte();
-            cursorRow = datainputstream.readByte();
-            bulletCount = datainputstream.readByte();
-            cursorCol = datainputstream.readByte();
+            focusRow = datainputstream.readByte();
+            facing = datainputstream.readByte();
+            savedFacing = datainputstream.readByte();
+            animPhase = datainputstream.readByte();
             charState = datainputstream.readByte();
             storyStage = datainputstream.readByte();
             paused = datainputstream.readBoolean();
@@ -667,10 +667,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeShort(anchorCell);
             dataoutputstream.writeShort(cameraX);
             dataoutputstream.writeShort(scoreValue);
-            dataoutputstream.writeByte(lastKey);
-            dataoutputstream.writeByte(cursorRow);
-            dataoutputstream.writeByte(bulletCount);
-            dataoutputstream.writeByte(cursorCol);
+            dataoutputstream.writeByte(focusRow);
+            dataoutputstream.writeByte(facing);
+            dataoutputstream.writeByte(savedFacing);
+            dataoutputstream.writeByte(animPhase);
             dataoutputstream.writeByte(charState);
             dataoutputstream.writeByte(storyStage);
             dataoutputstream.writeBoolean(paused);
@@ -844,7 +844,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     }
 
     /**
-     * Maps direction codes to cursorRow 0..7. Code 0, and any code not listed, leaves cursorRow
+     * Maps direction codes to facing 0..7. Code 0, and any code not listed, leaves facing
      * unchanged.
      */
     private static final void setFacing(int code)
@@ -854,35 +854,35 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
         switch(code)
         {
         case 10: // '\n'
-            cursorRow = 0;
+            facing = 0;
             break;
 
         case 2: // '\002'
-            cursorRow = 1;
+            facing = 1;
             break;
 
         case 6: // '\006'
-            cursorRow = 2;
+            facing = 2;
             break;
 
         case 4: // '\004'
-            cursorRow = 3;
+            facing = 3;
             break;
 
         case 5: // '\005'
-            cursorRow = 4;
+            facing = 4;
             break;
 
         case 9: // '\t'
-            cursorRow = 6;
+            facing = 6;
             break;
 
         case 8: // '\b'
-            cursorRow = 7;
+            facing = 7;
             break;
 
         case 1: // '\001'
-            cursorRow = 5;
+            facing = 5;
             break;
         }
     }

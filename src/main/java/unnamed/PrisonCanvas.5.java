@@ -46,7 +46,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte				mode;
 	private static int				stepCounter;
 	private static short[][][]		frameTables;
-	private static byte				cursorCol;
+	private static byte				animPhase;
 	private static boolean			attackMade;
 	private static byte[][]			levelData;
 	private static byte[][][]		dialogTexts;
@@ -301,7 +301,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			animFrames[i][0] = dialogTexts[animSet][i][0];
 			animFrames[i][1] = -1;
 		}
-		cursorCol = 1;
+		animPhase = 1;
 		actorMode[activeActor] = (byte) MOVEMODE_BACK;
 		bufferCursor = (byte) 1;
 		attackPower = (byte) 0;

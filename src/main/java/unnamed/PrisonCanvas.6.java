@@ -64,15 +64,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
     // Current cursor cell and its grid row.
     private static short focusCell;
-    private static byte lastKey;
+    private static byte focusRow;
     private static short activeActor;
     private static int keyMask;
 
     // The nine cells around the cursor cell.
     private static short[] doorX;
-    private static byte cursorRow;
-    private static byte savedDirection;
-    private static byte cursorCol;
+    private static byte facing;
+    private static byte savedFacing;
+    private static byte animPhase;
     private static boolean attackMade;
     private static int activeUnits;
     private static int gameState;
@@ -112,27 +112,27 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                             if (actorEnergy[unit] <= 0)
                             {
                                 actorMode[unit] = MODE_DYING;
-                                cursorRow = 8;
-                                // Kind 0 animates through cursorRow and cursorCol instead of
+                                facing = 8;
+                                // Kind 0 animates through facing and animPhase instead of
                                 // actorState; moveCursor copies them into actorState on every
                                 // call. The death frame starts at 4 or 5 and, stepping by 2 below,
                                 // ends on 6 or 7.
-                                cursorCol = (byte) (actorState[3][unit] != 1 && actorState[3][unit] != 7 ? 5 : 4);
+                                animPhase = (byte) (actorState[3][unit] != 1 && actorState[3][unit] != 7 ? 5 : 4);
                                 keyMask = 0;
                                 break;
                             }
-                            cursorRow = actorState[3][unit];
-                            cursorCol = actorState[4][unit];
+                            facing = actorState[3][unit];
+                            animPhase = actorState[4][unit];
                             actorMode[unit] = (short) actorState[5][unit];
                             break;
                         }
                         if (actorMode[unit] == MODE_DYING)
                         {
-                            cursorCol += 2;
+                            animPhase += 2;
 
-                            if (cursorCol > 7)
+                            if (animPhase > 7)
                             {
-                                cursorCol -= 2;
+                                animPhase -= 2;
                                 actorMode[unit] = MODE_DEAD;
                                 // Shifting moves the dead unit into the high byte and frees the
                                 // low byte, so the tile keeps flag 4 but can be entered again;
@@ -670,7 +670,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     }
 
     /**
-     * When moving is nonzero, steps the cursor in direction cursorRow and undoes the step if the
+     * When moving is nonzero, steps the cursor in direction facing and undoes the step if the
      * cell is off-grid or blocked; otherwise recentres the camera and moves the active unit's
      * occupancy to the new cell.
      */
@@ -682,9 +682,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
         if (moving != 0)
         {
-            moveSprite(cursorPosition, jumpTable[0][0], jumpTable[1][0], cursorRow, 0);
+            moveSprite(cursorPosition, jumpTable[0][0], jumpTable[1][0], facing, 0);
             // A result of -1 means the position is on no cell and is treated as blocked.
-            int cell = findCellAt(cursorPosition[0][0], cursorPosition[1][0], cursorRow);
+            int cell = findCellAt(cursorPosition[0][0], cursorPosition[1][0], facing);
 
             if (cell == -1)
             {
@@ -724,33 +724,33 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
             if (blockValue > 0 && blockValue != 17)
             {
-                moveSprite(cursorPosition, -jumpTable[0][0], -jumpTable[1][0], cursorRow, 0);
+                moveSprite(cursorPosition, -jumpTable[0][0], -jumpTable[1][0], facing, 0);
                 stopped = true;
 
-                if (cursorRow > 1 && cursorRow < 5 && kind == 12 || kind == 17)
+                if (facing > 1 && facing < 5 && kind == 12 || kind == 17)
                 {
-                    // Only the cell directly ahead counts; cursorRow >> 1 turns the direction code
+                    // Only the cell directly ahead counts; facing >> 1 turns the direction code
                     // into an offset index.
-                    if (focusCell + neighborOffsets[focusCell / columns & 1][cursorRow >> 1] == cell)
+                    if (focusCell + neighborOffsets[focusCell / columns & 1][facing >> 1] == cell)
                     {
                         // Tests bit 8, the low bit of the high byte, in the target's occupant
                         // word.
                         if ((tileOccupant[cell] & 256) == 0)
                         {
-                            savedDirection = cursorRow;
-                            cursorRow = 8;
-                            cursorCol = (byte) (kind == 12 ? 1 : 0);
+                            savedFacing = facing;
+                            facing = 8;
+                            animPhase = (byte) (kind == 12 ? 1 : 0);
                             actorMode[activeActor] = 2;
                         }
                         else
                         {
-                            cursorCol = 1;
+                            animPhase = 1;
                         }
                     }
                 }
                 else
                 {
-                    cursorCol = 1;
+                    animPhase = 1;
 
                     // Bumping a living unit hands it to planActor with its tile and kind.
                     if (cell != -1 && (tileFlags[cell] & 4) == 4 && kind != -1 && actorMode[tileOccupant[cell] & 255] < MODE_DYING)
@@ -791,7 +791,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                 if (!isInsideRect(collisionRect, offsetX, offsetY, 16, 32))
                 {
-                    moveSprite(cursorPosition, -jumpTable[0][0], -jumpTable[1][0], cursorRow, 0);
+                    moveSprite(cursorPosition, -jumpTable[0][0], -jumpTable[1][0], facing, 0);
                 }
 
                 cursorPixel[0] = (short) (cameraCoords[0][0] - 52);
@@ -813,7 +813,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 }
 
                 focusCell = (short) cell;
-                lastKey = (byte) (focusCell / columns);
+                focusRow = (byte) (focusCell / columns);
 
                 if ((tileFlags[focusCell] & 4) == 4)
                 {
@@ -830,7 +830,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 spriteCoords[1][actorPathIdx[activeActor]] = cursorPosition[1][0];
                 actorTarget[activeActor] = focusCell;
                 // Same 0-to-3 frame cycle as the units use.
-                cursorCol = (byte) (++cursorCol & 3);
+                animPhase = (byte) (++animPhase & 3);
 
                 // The 3x3 block of cells around the new cursor cell.
                 doorX[1] = (short) (focusCell - 1);
@@ -846,14 +846,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
         }
         else
         {
-            cursorCol = 1;
+            animPhase = 1;
         }
 
         // Written even when the cursor does not move, so the active unit's facing and frame always
         // match the cursor.
-        actorState[0][activeActor] = cursorRow;
-        actorState[1][activeActor] = cursorCol;
-        actorState[3][activeActor] = cursorRow;
+        actorState[0][activeActor] = facing;
+        actorState[1][activeActor] = animPhase;
+        actorState[3][activeActor] = facing;
 
         // Reaching cell 4107 while storyStage is 12 starts the same delayed state 18 as a death,
         // but with cursorDirection 1 instead of -1.

@@ -43,7 +43,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short[][] cursorPosition;
 	private static short[][] clampedPosition;
 	private static short focusCell;
-	private static byte lastKey;
+	private static byte focusRow;
 	private static short[] visibleCells;
 	private static short[][] cellPos;
 	private static byte[][] cellData;
@@ -55,8 +55,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte[][] playerFrames;
 	private static byte[][] digitSize;
 	private static byte[][] digitOffset;
-	private static byte cursorRow;
-	private static byte cursorCol;
+	private static byte facing;
+	private static byte animPhase;
 	private static boolean showOverlay;
 	private static byte faceDir;
 	private static byte attackPower;
@@ -362,7 +362,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 			baseOffset = (short)(baseOffset + columns);
 
 			// the cursor sprite is inserted after its own row
-			if (row == lastKey) {
+			if (row == focusRow) {
 				scratchOff = (int)tileOccupant[focusCell] & 0xFF;
 				scratchX = 32;
 				// If the low byte of tileOccupant is the empty marker 255, the high byte names the
@@ -372,7 +372,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				}
 				scratchOff = objectKind[cellIndex[scratchOff]];
 
-				cellData[1][spriteCount] = playerFrames[cursorRow][cursorCol];
+				cellData[1][spriteCount] = playerFrames[facing][animPhase];
 
 				cellData[0][spriteCount] = 11;
 				cellData[2][spriteCount] = (byte) cellData[0][spriteCount];
@@ -387,8 +387,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
 				// Row 8 of playerFrames adjusts the position: column 0 anchors to the focus tile,
 				// and column 1 shifts the sprite 5 px left and 2 px up.
-				if (cursorRow == 8) {
-					switch (cursorCol) {
+				if (facing == 8) {
+					switch (animPhase) {
 
 					case 0:
 						cellPos[0][spriteCount] = (short)(tileCoords[0][focusCell] - 5);

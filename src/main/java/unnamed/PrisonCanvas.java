@@ -58,7 +58,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[][] cursorPosition;
 	private static short[][] clampedPosition;
 	private static short focusCell;
-	private static byte lastKey;
+	private static byte focusRow;
 	private static short activeActor;
 	private static short anchorCell;
 	private static boolean paused;
@@ -77,9 +77,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][] playerFrames;
 	private static byte[][] digitSize;
 	private static byte[][] digitOffset;
-	private static byte cursorRow;
-	private static byte bulletCount;
-	private static byte cursorCol;
+	private static byte facing;
+	private static byte savedFacing;
+	private static byte animPhase;
 	private static boolean attackMade;
 	private static boolean dirty;
 	private static boolean showOverlay;
