@@ -45,10 +45,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][]								animPhases;
 	private static short								actorCount;
 
-	private static short[]								cursorPixel;
+	private static short[]								cullRect;
 	private static short[]								mapBounds;
 	private static short[][]							cursorPosition;
-	private static short[][]							clampedPosition;
+	private static short[][]							cameraCoords;
 
 	private static short								focusCell;													// tile of the player
 	private static byte									focusRow;
@@ -260,7 +260,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	/**
 	 * Reads the level header, builds the tile grid, then decodes one record per tile. mapBounds,
-	 * animPhases, neighborOffsets, cursorPosition, clampedPosition, cursorPixel, maxEnergy and
+	 * animPhases, neighborOffsets, cursorPosition, cameraCoords, cullRect, maxEnergy and
 	 * the screen size must be set before the call, because they are written into or read here.
 	 */
 	private static final void loadLevel( String level )
@@ -880,14 +880,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 			// Centres the view on the player. With a 176 px wide screen, x starts 88 px left of
 			// the player.
-			clampedPosition[0][0] = (short) (cursorPosition[0][0] - (screenWidth >> 1));
-			clampedPosition[1][0] = (short) (cursorPosition[1][0] - (screenHeight >> 1));
+			cameraCoords[0][0] = (short) (cursorPosition[0][0] - (screenWidth >> 1));
+			cameraCoords[1][0] = (short) (cursorPosition[1][0] - (screenHeight >> 1));
 			
-			clampedPosition[0][1] = -1; clampedPosition[1][1] = -1;
-			clampedPosition[0][2] = 0; clampedPosition[1][2] = 0;
+			cameraCoords[0][1] = -1; cameraCoords[1][1] = -1;
+			cameraCoords[0][2] = 0; cameraCoords[1][2] = 0;
 			
-			cursorPixel[0] = (short) (clampedPosition[0][0] - 52);
-			cursorPixel[1] = (short) (clampedPosition[1][0] - 14);
+			cullRect[0] = (short) (cameraCoords[0][0] - 52);
+			cullRect[1] = (short) (cameraCoords[1][0] - 14);
 			
 			actorMode[ activeActor ] = 0;		
 			hudFlag = 0;

@@ -39,9 +39,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static short actorTile[];
     private static byte actorFlags[];
     private static short actorCount;
-    private static short cursorPixel[];
+    private static short cullRect[];
     private static short cursorPosition[][];
-    private static short clampedPosition[][];
+    private static short cameraCoords[][];
     private static short focusCell;
     private static byte focusRow;
     private static short activeActor;
@@ -553,10 +553,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 }
             }
 
-            cursorPixel[0] = datainputstream.readShort();
-            cursorPixel[1] = datainputstream.readShort();
-            clampedPosition[0][0] = datainputstream.readShort();
-            clampedPosition[1][0] = datainputstream.readShort();
+            cullRect[0] = datainputstream.readShort();
+            cullRect[1] = datainputstream.readShort();
+            cameraCoords[0][0] = datainputstream.readShort();
+            cameraCoords[1][0] = datainputstream.readShort();
             // The int read next is what writeState wrote from elapsedSeconds(). It is subtracted
             // from randomSeeds[0] only after markStartTime(), so these two steps must stay in this
             // order.
@@ -658,10 +658,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 dataoutputstream.writeByte(actorFlags[l]);
             }
 
-            dataoutputstream.writeShort(cursorPixel[0]);
-            dataoutputstream.writeShort(cursorPixel[1]);
-            dataoutputstream.writeShort(clampedPosition[0][0]);
-            dataoutputstream.writeShort(clampedPosition[1][0]);
+            dataoutputstream.writeShort(cullRect[0]);
+            dataoutputstream.writeShort(cullRect[1]);
+            dataoutputstream.writeShort(cameraCoords[0][0]);
+            dataoutputstream.writeShort(cameraCoords[1][0]);
             // This int is what readState subtracts from randomSeeds[0].
             dataoutputstream.writeInt(elapsedSeconds());
             dataoutputstream.writeShort(anchorCell);

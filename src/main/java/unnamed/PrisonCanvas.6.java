@@ -50,7 +50,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static byte[][] jumpTable;
     private static short unitCount;
     private static byte[] dataBytes;
-    private static short[] cursorPixel;
+    private static short[] cullRect;
     private static short[] collisionRect;
 
     // Bounds the camera is clamped to.
@@ -794,8 +794,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                     moveSprite(cursorPosition, -jumpTable[0][0], -jumpTable[1][0], facing, 0);
                 }
 
-                cursorPixel[0] = (short) (cameraCoords[0][0] - 52);
-                cursorPixel[1] = (short) (cameraCoords[1][0] - 14);
+                cullRect[0] = (short) (cameraCoords[0][0] - 52);
+                cullRect[1] = (short) (cameraCoords[1][0] - 14);
 
                 // The previous cursor cell is released by the same rule units follow when they
                 // leave a cell.

@@ -39,9 +39,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static short[] cellType;
 	private static byte[] actorFlags;
 	private static byte[][] frameOffsets;
-	private static short[] cursorPixel;
+	private static short[] cullRect;
 	private static short[][] cursorPosition;
-	private static short[][] clampedPosition;
+	private static short[][] cameraCoords;
 	private static short focusCell;
 	private static byte focusRow;
 	private static short[] visibleCells;
@@ -104,8 +104,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static final void buildPieceList() {
 		// Tiles are 28 px wide and rows sit 7 px apart. Starting one cell before the view catches
 		// tiles that overlap its edge, e.g. x=84 gives column 84/28-1 = 2.
-		int fromCellX = clampedPosition[0][0] / 28 - 1;
-		int fromCellY = clampedPosition[1][0] / 7        - 1;
+		int fromCellX = cameraCoords[0][0] / 28 - 1;
+		int fromCellY = cameraCoords[1][0] / 7        - 1;
 
 		short baseOffset = (short)(fromCellY * columns + fromCellX);
 
@@ -126,7 +126,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				if (idx < 0)                { idx += 1;    continue; }
 				if (idx >= tileFlags.length){ break;                  }
 
-				if (!isInsideRect(cursorPixel,
+				if (!isInsideRect(cullRect,
 						tileCoords[0][idx], tileCoords[1][idx], 28, 14))
 					{ idx += 1; continue; }
 
@@ -421,7 +421,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				if (idx < 0)                  { idx = (short)(startIdx + dx + 1); continue; }
 				if (idx >= tileFlags.length)  { break; }
 
-				if (isInsideRect(cursorPixel, tileCoords[0][idx], tileCoords[1][idx],
+				if (isInsideRect(cullRect, tileCoords[0][idx], tileCoords[1][idx],
 						28, 14) && (tileFlags[idx] & 1) == 1) {
 					visibleCells[drawCount] = idx;
 					drawCount += 1;
@@ -435,14 +435,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void queueCells () {
-		int fx = clampedPosition[0][0] / 28 - 1;
-		int fy = clampedPosition[1][0] /  7 - 1;
+		int fx = cameraCoords[0][0] / 28 - 1;
+		int fy = cameraCoords[1][0] /  7 - 1;
 
 		drawCount   = 0;
 
 		// Column 1 keeps the camera position that the queued cells were collected for.
-		clampedPosition[0][1] = clampedPosition[0][0];
-		clampedPosition[1][1] = clampedPosition[1][0];
+		cameraCoords[0][1] = cameraCoords[0][0];
+		cameraCoords[1][1] = cameraCoords[1][0];
 
 		collectCells(fx, fy, gridRows, gridCols - 6);
 	}
@@ -656,17 +656,17 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
 	private static final void drawGroundTiles(Graphics g, DirectGraphics dg) {
 		// Offset column 2 is cleared before drawing.
-		short oldOrgX = clampedPosition[0][2];
-		short oldOrgY = clampedPosition[1][2];
+		short oldOrgX = cameraCoords[0][2];
+		short oldOrgY = cameraCoords[1][2];
 
 		if (oldOrgX != 0 || oldOrgY != 0) {
-			clampedPosition[0][2] = 0;
-			clampedPosition[1][2] = 0;
+			cameraCoords[0][2] = 0;
+			cameraCoords[1][2] = 0;
 		}
 
 		// Tiles are drawn in map coordinates. The translate shifts them by the camera, and the
 		// matching translate afterwards restores the origin.
-		g.translate(-clampedPosition[0][0], -clampedPosition[1][0]);
+		g.translate(-cameraCoords[0][0], -cameraCoords[1][0]);
 
 		for (short ci = 0; ci < drawCount; ci++) {
 			short cellIdx = visibleCells[ci];
@@ -676,7 +676,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 					26, 14, 0, 4444);
 		}
 
-		g.translate(clampedPosition[0][0], clampedPosition[1][0]);
+		g.translate(cameraCoords[0][0], cameraCoords[1][0]);
 	}
 
 	private static final void drawText(Graphics g, byte[] s, int x, int y, int i) {

@@ -52,11 +52,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][] frameOffsets;
 	private static byte[][] animPhases;
 	private static short actorCount;
-	private static short[] cursorPixel;
+	private static short[] cullRect;
 	private static short[] collisionRect;
 	private static short[] mapBounds;
 	private static short[][] cursorPosition;
-	private static short[][] clampedPosition;
+	private static short[][] cameraCoords;
 	private static short focusCell;
 	private static byte focusRow;
 	private static short activeActor;
@@ -208,15 +208,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static final void initTables()
 	{
 		mapBounds = new short[4];
-		clampedPosition = new short[2][3];
-		cursorPixel = new short[4];
+		cameraCoords = new short[2][3];
+		cullRect = new short[4];
 		collisionRect = new short[4];
 		collisionRect[0] = 20;
 		collisionRect[1] = 52;
 		collisionRect[2] = (short)(screenWidth - 40);
 		collisionRect[3] = (short)(screenHeight - 40);
-		cursorPixel[2] = (short)(screenWidth + 84);
-		cursorPixel[3] = (short)(screenHeight + 63);
+		cullRect[2] = (short)(screenWidth + 84);
+		cullRect[3] = (short)(screenHeight + 63);
 		// With the 128x128 screen this gives 128/28+3 = 7 and 128/7+9 = 27, so the cell arrays
 		// below hold 189 entries.
 		gridRows = (byte)(screenWidth / 28 + 3);
