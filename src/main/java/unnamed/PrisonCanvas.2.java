@@ -30,8 +30,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][]								actorState;
 	private static byte[][]								entityData;
 	private static short[]								actorMode;													// 0 is the player
-	private static byte[][]								bodyFrames;
-	private static byte[]								cellKind;
+	private static byte[][]								routeSteps;
+	private static byte[]								routeCursor;
 	private static byte[][]								neighborOffsets;
 	private static byte[]								actorEnergy;
 	private static byte[]								maxEnergy;
@@ -244,8 +244,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		entityData = null;
 		actorMode = null;
 		actorPathIdx = null;
-		bodyFrames = null;
-		cellKind = null;
+		routeSteps = null;
+		routeCursor = null;
 		actorEnergy = null;
 		objectKind = null;
 		animFrames = null;
@@ -308,8 +308,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			actorTarget = new short[unitCount];
 			actorPathIdx = new short[unitCount];
 			actorMode = new short[unitCount];
-			bodyFrames = new byte[unitCount][];
-			cellKind = new byte[unitCount];
+			routeSteps = new byte[unitCount][];
+			routeCursor = new byte[unitCount];
 			actorEnergy = new byte[unitCount];
 			actorState = new byte[10][unitCount];
 			

@@ -29,8 +29,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte actorState[][];
     private static byte entityData[][];
     private static short actorMode[];
-    private static byte bodyFrames[][];
-    private static byte cellKind[];
+    private static byte routeSteps[][];
+    private static byte routeCursor[];
     private static byte neighborOffsets[][];
     private static byte actorEnergy[];
     private static byte jumpTable[][];
@@ -60,7 +60,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static RecordStore saveStore;
     private static String saveName;
     private static int gameState;
-    private static byte charState;
+    private static byte mapNumber;
     private static int randomSeeds[];
     private static int doorOffsets[];
     private static int probeEdges[][];
@@ -78,7 +78,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // object kind is not 7.
             for(int unit = 0; unit < unitCount; unit++)
             {
-                bodyFrames[unit] = null;
+                routeSteps[unit] = null;
                 if(actorMode[unit] != 256)
                 {
                     actorState[1][unit] = 1;
@@ -125,25 +125,25 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                     }
                     if(routeLength > 1)
                     {
-                        cellKind[unit] = 0;
-                        bodyFrames[unit] = new byte[routeLength];
-                        bodyFrames[unit][0] = -1;
+                        routeCursor[unit] = 0;
+                        routeSteps[unit] = new byte[routeLength];
+                        routeSteps[unit][0] = -1;
                         int endTile = targetTile;
-                        for(int step = 1; step < bodyFrames[unit].length; step++)
+                        for(int step = 1; step < routeSteps[unit].length; step++)
                         {
-                            bodyFrames[unit][step] = datainputstream.readByte();
-                            endTile += bodyFrames[unit][step];
+                            routeSteps[unit][step] = datainputstream.readByte();
+                            endTile += routeSteps[unit][step];
                         }
 
                         // Rows are staggered, so the neighbour offsets depend on row parity.
-                        // bodyFrames[0] keeps -1 unless the tile reached by summing the steps is a
+                        // routeSteps[0] keeps -1 unless the tile reached by summing the steps is a
                         // direct neighbour of targetTile.
                         int parity = targetTile / columns & 1;
                         for(int dir = 0; dir < neighborOffsets[parity].length; dir++)
                         {
                             if(targetTile + neighborOffsets[parity][dir] != endTile)
                                 continue;
-                            bodyFrames[unit][0] = (byte)(targetTile - endTile);
+                            routeSteps[unit][0] = (byte)(targetTile - endTile);
                             break;
                         }
 
@@ -446,7 +446,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 spriteCoords[0][actorPathIdx[unit]] = datainputstream.readShort();
                 spriteCoords[1][actorPathIdx[unit]] = datainputstream.readShort();
                 actorMode[unit] = datainputstream.readShort();
-                cellKind[unit] = datainputstream.readByte();
+                routeCursor[unit] = datainputstream.readByte();
                 actorEnergy[unit] = datainputstream.readByte();
                 for(int row = 0; row < actorState.length; row++)
                     actorState[row][unit] = datainputstream.readByte();
@@ -569,7 +569,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             facing = datainputstream.readByte();
             savedFacing = datainputstream.readByte();
             animPhase = datainputstream.readByte();
-            charState = datainputstream.readByte();
+            mapNumber = datainputstream.readByte();
             storyStage = datainputstream.readByte();
             paused = datainputstream.readBoolean();
             attackMade = datainputstream.readBoolean();
@@ -640,7 +640,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
                 dataoutputstream.writeShort(spriteCoords[0][actorPathIdx[i]]);
                 dataoutputstream.writeShort(spriteCoords[1][actorPathIdx[i]]);
                 dataoutputstream.writeShort(actorMode[i]);
-                dataoutputstream.writeByte(cellKind[i]);
+                dataoutputstream.writeByte(routeCursor[i]);
                 dataoutputstream.writeByte(actorEnergy[i]);
                 for(int j = 0; j < actorState.length; j++)
                     dataoutputstream.writeByte(actorState[j][i]);
@@ -671,7 +671,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeByte(facing);
             dataoutputstream.writeByte(savedFacing);
             dataoutputstream.writeByte(animPhase);
-            dataoutputstream.writeByte(charState);
+            dataoutputstream.writeByte(mapNumber);
             dataoutputstream.writeByte(storyStage);
             dataoutputstream.writeBoolean(paused);
             dataoutputstream.writeBoolean(attackMade);

@@ -42,8 +42,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static short[] actorMode;   // per-unit behaviour mode
 
     // Per-unit route queues.
-    private static byte[][] bodyFrames;
-    private static byte[] cellKind;     // queue head index
+    private static byte[][] routeSteps;
+    private static byte[] routeCursor;     // queue head index
     private static byte[][] neighborOffsets;
     private static byte[] attackCost;
     private static byte[] actorEnergy;
@@ -154,7 +154,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                         switch (actorMode[unit])
                         {
                             case MODE_FREE:     // following the route queue
-                                if (bodyFrames[unit] != null)
+                                if (routeSteps[unit] != null)
                                 {
                                     // Maps direction 0 to 3 onto the odd codes 1, 3, 5, 7 used for
                                     // movement; shifting right by one gives the direction back, so
@@ -167,19 +167,19 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                                     if (cell != -1 && actorTarget[unit] != cell)
                                     {
-                                        int next = cellKind[unit] + 1;
+                                        int next = routeCursor[unit] + 1;
 
                                         // The head wraps to 0 at the end of the queue, so a route
                                         // repeats unless its first entry is -1.
-                                        if (next == bodyFrames[unit].length)
+                                        if (next == routeSteps[unit].length)
                                         {
                                             next = 0;
 
                                             // A route ending in -1 is walked only once.
-                                            if (bodyFrames[unit][next] == -1)
+                                            if (routeSteps[unit][next] == -1)
                                             {
                                                 actorState[1][unit] = 1;
-                                                bodyFrames[unit] = null;
+                                                routeSteps[unit] = null;
 
                                                 if (storyStage == 11)
                                                 {
@@ -198,7 +198,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                                         // Queue entries are offsets from the current cell, not
                                         // absolute cells.
-                                        int expected = actorTarget[unit] + bodyFrames[unit][next];
+                                        int expected = actorTarget[unit] + routeSteps[unit][next];
 
                                         if (cell != expected)
                                         {
@@ -313,11 +313,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                                     tileOccupant[actorTarget[unit]] = (short) (unit | 65280);
                                                 }
 
-                                                cellKind[unit]++;
+                                                routeCursor[unit]++;
 
-                                                if (cellKind[unit] == bodyFrames[unit].length)
+                                                if (routeCursor[unit] == routeSteps[unit].length)
                                                 {
-                                                    cellKind[unit] = 0;
+                                                    routeCursor[unit] = 0;
                                                 }
                                             }
                                         }

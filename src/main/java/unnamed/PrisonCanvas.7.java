@@ -81,7 +81,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static boolean gameOver;
 	private static int gameState;
 	private static byte inputMode;
-	private static byte charState;
+	private static byte mapNumber;
 	private static byte transitionState;
 	private static byte busy;
 	private static Image backBuffer;
@@ -513,7 +513,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				loadTables   ();
 
 				loadLevel(new StringBuffer()
-						.append("/l").append(charState).append(".pr")
+						.append("/l").append(mapNumber).append(".pr")
 						.toString());
 				loadLevelCells(new StringBuffer()
 						.append("l").append(storyStage).append(".pt")
@@ -535,7 +535,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 					resetState();
 
 					loadLevel(new StringBuffer()
-							.append("/l").append(charState).append(".pr")
+							.append("/l").append(mapNumber).append(".pr")
 							.toString());
 					if (openSaveStore(false) == true) {
 						closeSaveStore();

@@ -35,8 +35,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][] actorState;
 	private static byte[][] entityData;
 	private static short[] actorMode;
-	private static byte[][] bodyFrames;
-	private static byte[] cellKind;
+	private static byte[][] routeSteps;
+	private static byte[] routeCursor;
 	private static byte[][] neighborOffsets;
 	private static byte[] attackCost;
 	private static byte[] actorEnergy;
@@ -106,7 +106,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte attackPower;
 	private static byte bufferBase;
 	private static byte frameCount;
-	private static byte[][][] bodyRows;
+	private static byte[][][] helpText;
 	private static byte cursorIndex;
 	private static short scoreValue;
 	private static int activeUnits;
@@ -116,11 +116,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static String saveName;
 	private static boolean gameOver;
 	private static int gameState;
-	private static int difficulty;
+	private static int layerFlags;
 	private static byte menuSel;
 	private static byte moveDone;
 	private static byte inputMode;
-	private static byte charState;
+	private static byte mapNumber;
 	private static byte transitionState;
 	private static byte busy;
 	private static byte cursorDirection;
@@ -175,7 +175,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		loadHud();
 		createHudBuffer();
 		delayTicks = 3;
-		difficulty = 1;
+		layerFlags = 1;
 		gameState = 5;
 		gameOver = false;
 		saveName = "prisonDataStore";
@@ -594,20 +594,20 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void loadCharacters()
 	{
-		bodyRows = new byte[1][][];
-		readArrayData("/in.b", null, 0, 0, bodyRows, 0);
-		for (int i = 0; i < bodyRows.length; i++)
+		helpText = new byte[1][][];
+		readArrayData("/in.b", null, 0, 0, helpText, 0);
+		for (int i = 0; i < helpText.length; i++)
 		{
-			for (int j = 0; j < bodyRows[i].length; j++)
+			for (int j = 0; j < helpText[i].length; j++)
 			{
-				measureText(bodyRows[i][j], 0);
+				measureText(helpText[i][j], 0);
 			}
 		}
 	}
 
 	private static final void releaseCharacters()
 	{
-		bodyRows = null;
+		helpText = null;
 	}
 
 	private static final void releaseMenuImages()
