@@ -59,7 +59,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static int									stepCount;
 
-	private static short[]								doorX;
+	private static short[]								nearbyCells;
 
 	private static byte[][]								frameTables;
 	private static short[][][]							animTable;
@@ -202,7 +202,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	}
 	
 	/**
-	 * doorX must be allocated before this runs; every slot is reset to -1.
+	 * nearbyCells must be allocated before this runs; every slot is reset to -1.
 	 */
 	private void resetState()
 	{
@@ -223,7 +223,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		delayTicks = 0;
 		anchorCell = -1;
 		
-		for( int playerId = 0; playerId < doorX.length; playerId++ ) { doorX[ playerId ] = -1; }
+		for( int playerId = 0; playerId < nearbyCells.length; playerId++ ) { nearbyCells[ playerId ] = -1; }
 	}
 
 	/**

@@ -47,7 +47,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static short activeActor;
     private static short anchorCell;
     private static boolean paused;
-    private static short cameraX;
+    private static short effectTimer;
     private static byte facing;
     private static byte savedFacing;
     private static byte animPhase;
@@ -563,7 +563,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             markStartTime();
             randomSeeds[0] -= datainputstream.readInt();
             anchorCell = datainputstream.readShort();
-            cameraX = datainputstream.readShort();
+            effectTimer = datainputstream.readShort();
             scoreValue = datainputstream.readShort();
             focusRow = datainputstream.readByte();
             facing = datainputstream.readByte();
@@ -665,7 +665,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             // This int is what readState subtracts from randomSeeds[0].
             dataoutputstream.writeInt(elapsedSeconds());
             dataoutputstream.writeShort(anchorCell);
-            dataoutputstream.writeShort(cameraX);
+            dataoutputstream.writeShort(effectTimer);
             dataoutputstream.writeShort(scoreValue);
             dataoutputstream.writeByte(focusRow);
             dataoutputstream.writeByte(facing);

@@ -42,8 +42,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short			focusCell;
 	private static short			activeActor;
 	private static short			anchorCell;
-	private static short			cameraX;
-	private static byte				mode;
+	private static short			effectTimer;
+	private static byte				effectMode;
 	private static int				stepCounter;
 	private static short[][][]		frameTables;
 	private static byte				animPhase;
@@ -51,7 +51,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][]			levelData;
 	private static byte[][][]		dialogTexts;
 	private static byte[][]			animFrames;
-	private static byte[]			codeBytes;
+	private static byte[]			dialogWidths;
 	private static byte				animSet;
 	private static byte				bufferCursor;
 	private static byte				attackPower;
@@ -380,9 +380,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				// age counts bars at their limit; both must reach it.
 				age++;
 			}
-			if ( levelData[0][1] >= codeBytes[animSet] )
+			if ( levelData[0][1] >= dialogWidths[animSet] )
 			{
-				levelData[0][1] = codeBytes[animSet];
+				levelData[0][1] = dialogWidths[animSet];
 				age++;
 			}
 			if ( age == 2 )
@@ -702,24 +702,24 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static final void updateEffect()
 	{
 		int j = 0;
-		if ( mode == 0 )
+		if ( effectMode == 0 )
 			return;
-		switch ( mode )
+		switch ( effectMode )
 		{
-		// From 21, energy gets +3 on the six calls where cameraX stays positive, 18 in all, capped
-		// at maxEnergy[0]. attackMade stays true until the 15th call, when cameraX reaches -24.
+		// From 21, energy gets +3 on the six calls where effectTimer stays positive, 18 in all, capped
+		// at maxEnergy[0]. attackMade stays true until the 15th call, when effectTimer reaches -24.
 		case MODEFX_HIT:
-			cameraX -= 3;
-			if ( cameraX > 0 )
+			effectTimer -= 3;
+			if ( effectTimer > 0 )
 			{
 				actorEnergy[activeActor] += 3;
 				if ( actorEnergy[activeActor] > maxEnergy[0] )
 					actorEnergy[activeActor] = maxEnergy[0];
 			}
-			if ( cameraX < -21 )
+			if ( effectTimer < -21 )
 			{
 				attackMade = false;
-				mode = 0;
+				effectMode = 0;
 			}
 			else
 			{
@@ -731,16 +731,16 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		// From 51 it adds 9 per call while positive and the remainder on the last call: 9 × 5 + 6
 		// = 51. The effect ends on the 12th call.
 		case MODEFX_SLOWMELT:
-			j = cameraX - 9;
-			if ( cameraX > 0 )
+			j = effectTimer - 9;
+			if ( effectTimer > 0 )
 			{
 				scoreValue += 9;
 				if ( j < 0 )
 					scoreValue += j;
 			}
-			cameraX -= 9;
-			if ( cameraX < -51 )
-				mode = 0;
+			effectTimer -= 9;
+			if ( effectTimer < -51 )
+				effectMode = 0;
 			break;
 		}
 	}
@@ -838,13 +838,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		// Kind 38 starts the energy effect; every other kind starts the score effect.
 		if ( kind == 38 )
 		{
-			cameraX = 21;
-			mode = MODEFX_HIT;
+			effectTimer = 21;
+			effectMode = MODEFX_HIT;
 		}
 		else
 		{
-			cameraX = 51;
-			mode = MODEFX_SLOWMELT;
+			effectTimer = 51;
+			effectMode = MODEFX_SLOWMELT;
 		}
 		if ( bonusTiles != null )
 			for ( int idx = 0, size = bonusTiles.size(); idx < size; idx++ )

@@ -69,7 +69,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static int keyMask;
 
     // The nine cells around the cursor cell.
-    private static short[] doorX;
+    private static short[] nearbyCells;
     private static byte facing;
     private static byte savedFacing;
     private static byte animPhase;
@@ -641,13 +641,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static final void alertNeighbours()
     {
         // Wakes or pushes the units standing on the cells around the cursor.
-        for (int n = 0; n < doorX.length; n++)
+        for (int n = 0; n < nearbyCells.length; n++)
         {
             // Negative cells beyond the top edge and the cursor's own cell are skipped; only tiles
             // with flag 4 hold units.
-            if (doorX[n] >= 0 && focusCell != doorX[n] && (tileFlags[doorX[n]] & 4) == 4)
+            if (nearbyCells[n] >= 0 && focusCell != nearbyCells[n] && (tileFlags[nearbyCells[n]] & 4) == 4)
             {
-                int occupant = tileOccupant[doorX[n]] & 255;
+                int occupant = tileOccupant[nearbyCells[n]] & 255;
 
                 if (occupant != 255 && actorMode[occupant] < MODE_DYING)
                 {
@@ -662,7 +662,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                     }
                     else
                     {
-                        planActor(occupant, doorX[n], objectKind[actorPathIdx[occupant]]);
+                        planActor(occupant, nearbyCells[n], objectKind[actorPathIdx[occupant]]);
                     }
                 }
             }
@@ -833,15 +833,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 animPhase = (byte) (++animPhase & 3);
 
                 // The 3x3 block of cells around the new cursor cell.
-                doorX[1] = (short) (focusCell - 1);
-                doorX[0] = (short) (doorX[1] - columns);
-                doorX[2] = (short) (doorX[1] + columns);
-                doorX[3] = (short) (doorX[0] + 1);
-                doorX[4] = (short) (doorX[1] + 1);
-                doorX[5] = (short) (doorX[2] + 1);
-                doorX[6] = (short) (doorX[0] + 2);
-                doorX[7] = (short) (doorX[1] + 2);
-                doorX[8] = (short) (doorX[2] + 2);
+                nearbyCells[1] = (short) (focusCell - 1);
+                nearbyCells[0] = (short) (nearbyCells[1] - columns);
+                nearbyCells[2] = (short) (nearbyCells[1] + columns);
+                nearbyCells[3] = (short) (nearbyCells[0] + 1);
+                nearbyCells[4] = (short) (nearbyCells[1] + 1);
+                nearbyCells[5] = (short) (nearbyCells[2] + 1);
+                nearbyCells[6] = (short) (nearbyCells[0] + 2);
+                nearbyCells[7] = (short) (nearbyCells[1] + 2);
+                nearbyCells[8] = (short) (nearbyCells[2] + 2);
             }
         }
         else

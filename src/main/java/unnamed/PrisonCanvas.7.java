@@ -29,7 +29,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte[] objectKind;
 	private static short objectCount;
 	private static byte stageIndex;
-	private static short[] cellIndex;
+	private static short[] actorPathIdx;
 	private static byte[][] actorState;
 	private static short[] actorMode;
 	private static byte[][] pathTable;
@@ -58,7 +58,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte facing;
 	private static byte animPhase;
 	private static boolean showOverlay;
-	private static byte faceDir;
+	private static byte loadPercent;
 	private static byte attackPower;
 	private static int[] shadePolygon;
 	private static byte[][][] entryTable;
@@ -209,7 +209,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 								scratchOff = tileOccupant[idx] >> (1 - half << 3) & 0xFF;
 								if (scratchOff == 255) continue;
 
-								scratchKind = objectKind[cellIndex[scratchOff]];
+								scratchKind = objectKind[actorPathIdx[scratchOff]];
 								scratchX = 32;
 								// Kind 1 is lifted 36 px, and every other kind 32 px, unless a
 								// door entry overrides it below.
@@ -240,11 +240,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 									}
 
 									cellPos[0][spriteCount] = (short)(
-										spriteCoords[0][cellIndex[scratchOff]]
+										spriteCoords[0][actorPathIdx[scratchOff]]
 										- glyphOffset[scratchKind][0]
 										+ glyphOffset[scratchKind][cellData[1][spriteCount] + 1]);
 									cellPos[1][spriteCount] = (short)(
-										spriteCoords[1][cellIndex[scratchOff]] - scratchY);
+										spriteCoords[1][actorPathIdx[scratchOff]] - scratchY);
 
 									cellData[0][spriteCount] = (byte)(scratchKind + 11);
 									cellData[2][spriteCount] = (byte) cellData[0][spriteCount];
@@ -370,7 +370,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 				if (scratchOff == 255) {
 					scratchOff = tileOccupant[focusCell] >> 8 & 0xFF;
 				}
-				scratchOff = objectKind[cellIndex[scratchOff]];
+				scratchOff = objectKind[actorPathIdx[scratchOff]];
 
 				cellData[1][spriteCount] = playerFrames[facing][animPhase];
 
@@ -554,7 +554,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 
 			resetTimers();
 			// 99 per cent fills all eight loading cells, since 99*8/100 = 7.
-			faceDir = (byte)99;
+			loadPercent = (byte)99;
 			buildPieceList();
 			queueCells ();
 			try {
@@ -758,7 +758,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		int ex = 9;
 		// Example: 50 per cent gives ew=4, so cells 0..4 show the filled half of the icon, which
 		// is drawn 12 px further left.
-		int ew = faceDir * 8 / 100;
+		int ew = loadPercent * 8 / 100;
 
 		for (int y = 111, i = 0; i < 8; i += 1) {
 			int x = -(i <= ew ? 12 : 0);
@@ -830,7 +830,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 		} else {
 			// dataBytes lists units and ends at the first negative entry.
 			for (int x = 0; x < dataBytes.length && dataBytes[x] >= 0; x += 1) {
-				byte kind = objectKind[cellIndex[dataBytes[x]]];
+				byte kind = objectKind[actorPathIdx[dataBytes[x]]];
 				// Scales health to the 30 px bar, e.g. health 5 of max 10 gives 15 px.
 				// maxEnergy[kind] must be nonzero.
 				int filled = unitHealth[dataBytes[x]] * barW / maxEnergy[kind];

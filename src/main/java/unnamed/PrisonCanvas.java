@@ -62,11 +62,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short activeActor;
 	private static short anchorCell;
 	private static boolean paused;
-	private static short cameraX;
-	private static byte mode;
+	private static short effectTimer;
+	private static byte effectMode;
 	private static int keyMask;
-	private static short[] doorX;
-	private static short[] cellIndex;
+	private static short[] nearbyCells;
+	private static short[] visibleCells;
 	private static short[][] cellPos;
 	private static byte[][] cellData;
 	private static short[] cellFlags;
@@ -83,10 +83,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static boolean attackMade;
 	private static boolean dirty;
 	private static boolean showOverlay;
-	private static byte faceDir;
+	private static byte loadPercent;
 	private static byte fadeFrame;
 	private static int[] shadePolygon;
-	private static byte[][] mapRows;
+	private static byte[][] promptTexts;
 	private static byte[][][] entryTable;
 	private static byte[][][] doorData;
 	private static byte[] entryTypes;
@@ -99,7 +99,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][][] dialogTexts;
 	private static byte[][] revealedDialog;
 	private static byte[][] charWidths;
-	private static byte[] codeBytes;
+	private static byte[] dialogWidths;
 	private static byte[][][] charData;
 	private static byte animSet;
 	private static byte bufferCursor;
@@ -221,10 +221,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		// below hold 189 entries.
 		gridRows = (byte)(screenWidth / 28 + 3);
 		gridCols = (byte)(screenHeight / 7 + 9);
-		cellIndex = new short[gridRows * gridCols];
-		cellPos = new short[2][cellIndex.length];
-		cellData = new byte[3][cellIndex.length];
-		cellFlags = new short[cellIndex.length];
+		visibleCells = new short[gridRows * gridCols];
+		cellPos = new short[2][visibleCells.length];
+		cellData = new byte[3][visibleCells.length];
+		cellFlags = new short[visibleCells.length];
 		cursorPosition = new short[2][1];
 		frameTables = new byte[2][];
 		readArrayData("/sz.b", null, 0, 0, frameTables, 0);
@@ -292,7 +292,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		jumpTable = new byte[][] {{6, 4, 4, 4, 4, 4, 4, 0}, {3, 2, 2, 2, 2, 2, 2, 0}};
 		probeEdges = new int[2][4];
 		doorOffsets = new int[] {-2048, 2048, -2048, 2048};
-		doorX = new short[9];
+		nearbyCells = new short[9];
 		barValues = new short[2][7];
 		barValues[0][0] = 18;
 		barValues[1][0] = 20;
@@ -326,19 +326,19 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 	private static final void releaseMapData()
 	{
-		mapRows = null;
+		promptTexts = null;
 	}
 
 	private static final void loadMapData()
 	{
-		mapRows = new byte[][] {
+		promptTexts = new byte[][] {
 			{0, 2, (byte)16, (byte)15, (byte)21, (byte)8, (byte)15, (byte)22, (byte)4},
 			{0, (byte)15, (byte)4, (byte)36, (byte)37, (byte)6, 0, (byte)14, (byte)4}
 		};
-		for (int i = 0; i < mapRows.length; i++)
+		for (int i = 0; i < promptTexts.length; i++)
 		{
 			// This needs charWidths from loadSceneImages and measures in font 1.
-			measureText(mapRows[i], 1);
+			measureText(promptTexts[i], 1);
 		}
 	}
 
@@ -369,7 +369,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			// method.
 			readArrayData("/fsz.b", null, 0, 0, charWidths, 0);
 			readArrayData("/fo.b", null, 0, 0, charData, 0);
-			codeBytes = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109, 108, 97, 110, 110, 98};
+			dialogWidths = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109, 108, 97, 110, 110, 98};
 			dialogTexts = new byte[24][][];
 			readArrayData("/tx.b", null, 0, 0, dialogTexts, 0);
 			for (int dialog = 0; dialog < dialogTexts.length; dialog++)
