@@ -79,7 +79,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][][]							doorData;
 	private static byte[]								entryTypes;
 
-	private static byte									animSet;
+	private static byte									dialogId;
 	private static short								scoreValue;
 	private static byte									delayTicks;
 
@@ -217,7 +217,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		attackMade = false;
 		dirty = false;
 
-		animSet = 0;
+		dialogId = 0;
 
 		scoreValue = 0;
 		delayTicks = 0;

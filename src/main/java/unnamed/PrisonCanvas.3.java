@@ -53,7 +53,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte animPhase;
     private static boolean attackMade;
     private static boolean dirty;
-    private static byte levelData[][];
+    private static byte dialogBox[][];
     private static short scoreValue;
     private static int activeUnits;
     private static byte nestDepth;

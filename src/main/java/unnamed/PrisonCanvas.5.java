@@ -15,7 +15,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short			columns;
 	private static short			rows;
 	private static short			tileCount;
-	private static byte				level;
+	private static byte				storyStage;
 	private static byte[][]			tileGroups;
 	private static short[][]		spriteCoords;
 	private static short[]			tileOccupant;
@@ -48,15 +48,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static short[][][]		frameTables;
 	private static byte				animPhase;
 	private static boolean			attackMade;
-	private static byte[][]			levelData;
+	private static byte[][]			dialogBox;
 	private static byte[][][]		dialogTexts;
-	private static byte[][]			animFrames;
+	private static byte[][]			revealedDialog;
 	private static byte[]			dialogWidths;
-	private static byte				animSet;
-	private static byte				bufferCursor;
-	private static byte				attackPower;
-	private static byte				bufferBase;
-	private static byte				frameCount;
+	private static byte				dialogId;
+	private static byte				revealColumn;
+	private static byte				revealRow;
+	private static byte				dialogScroll;
+	private static byte				dialogRows;
 	private static short			scoreValue;
 	private static int				stageCounter;
 	private static int				gameMode;
@@ -66,21 +66,21 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static int[]			randomSeeds;
 	
 	/**
-	 * Queues the animSet for cmd through addTarget and returns true only if that succeeds. The
-	 * exception is cmd 1, which sets animSet 2 and returns true without queueing.
+	 * Queues the dialogId for cmd through addTarget and returns true only if that succeeds. The
+	 * exception is cmd 1, which sets dialogId 2 and returns true without queueing.
 	 */
 	private static final boolean chooseMove( int cmd )
 	{
 		boolean found = false;
-		animSet = -1;
+		dialogId = -1;
 		if ( cmd == 1 )
 		{
-			animSet = 2;
+			dialogId = 2;
 			found = true;
 		}
 		else
 		{
-			// At or below combatRound[0] energy, these commands try animSet 20 first; the level
+			// At or below combatRound[0] energy, these commands try dialogId 20 first; the level
 			// table runs only if that cannot be queued.
 			if ( actorEnergy[anchorCell] <= combatRound[0] )
 			{
@@ -88,9 +88,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				{
 				case 2:
 				case 5:
-					if ( level != 8 )
+					if ( storyStage != 8 )
 					{
-						animSet = 20;
+						dialogId = 20;
 						found = true;
 					}
 					break;
@@ -98,13 +98,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				case 4:
 				case 6:
 				case 7:
-					animSet = 20;
+					dialogId = 20;
 					found = true;
 					break;
 				}
 				if ( found )
 				{
-					if ( addTarget( animSet ) )
+					if ( addTarget( dialogId ) )
 					{
 						actorState[7][anchorCell] = 0;
 						return true;
@@ -112,21 +112,21 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					found = false;
 				}
 			}
-			switch ( level )
+			switch ( storyStage )
 			{
 			case 0:
-				animSet = 0;
+				dialogId = 0;
 				break;
 			
 			case 1:
 				switch ( cmd )
 				{
 				case 5:
-					animSet = 1;
+					dialogId = 1;
 					break;
 				
 				case 7:
-					animSet = 3;
+					dialogId = 3;
 					break;
 				}
 				
@@ -136,11 +136,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				switch ( cmd )
 				{
 				case 4:
-					animSet = 4;
+					dialogId = 4;
 					break;
 				
 				case 7:
-					animSet = 3;
+					dialogId = 3;
 					break;
 				}
 				
@@ -150,11 +150,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				switch ( cmd )
 				{
 				case 4:
-					animSet = 5;
+					dialogId = 5;
 					break;
 				
 				case 6:
-					animSet = 6;
+					dialogId = 6;
 					break;
 				}
 				
@@ -164,11 +164,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				switch ( cmd )
 				{
 				case 3:
-					animSet = 8;
+					dialogId = 8;
 					break;
 				
 				case 6:
-					animSet = 7;
+					dialogId = 7;
 					break;
 				}
 				
@@ -176,12 +176,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			case 6:
 				if ( cmd == 6 )
-					animSet = 9;
+					dialogId = 9;
 				break;
 			
 			case 7:
 				if ( cmd == 4 )
-					animSet = 10;
+					dialogId = 10;
 				break;
 			
 			case 8:
@@ -197,11 +197,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							{
 								// This alternates by wall-clock second: at 7.4 s, 7 & 1 = 1 gives
 								// 14. The 15/16 choice works the same way.
-								animSet = (byte) ( 13 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
+								dialogId = (byte) ( 13 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
 							}
 							else if ( actorEnergy[anchorCell] <= combatRound[0] )
 							{
-								animSet = (byte) ( 15 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
+								dialogId = (byte) ( 15 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
 								addTarget( (byte) 20 );
 							}
 							else
@@ -210,12 +210,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 									removeTarget( 13 );
 								else
 									removeTarget( 14 );
-								animSet = (byte) ( 13 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
+								dialogId = (byte) ( 13 + ( ( System.currentTimeMillis() / 1000 ) & 1 ) );
 							}
 						}
 						else
 						{
-							animSet = 17;
+							dialogId = 17;
 						}
 					}
 					break;
@@ -223,11 +223,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 				case 4:
 					// Negative scores also fall in the middle band and give 12.
 					if ( scoreValue == 0 )
-						animSet = 11;
+						dialogId = 11;
 					else if ( scoreValue < 150 )
-						animSet = 12;
+						dialogId = 12;
 					else
-						animSet = 18;
+						dialogId = 18;
 					break;
 				}
 				
@@ -235,18 +235,18 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			case 9:
 				if ( cmd == 7 )
-					animSet = 19;
+					dialogId = 19;
 				break;
 			
 			case 10:
 				if ( cmd == 0 )
-					animSet = 21;
+					dialogId = 21;
 				break;
 			
 			case 11:
 				if ( stageCounter == 0 )
 				{
-					animSet = 23;
+					dialogId = 23;
 				}
 				else
 				{
@@ -256,7 +256,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					case 4:
 					case 5:
 					case 6:
-						animSet = 22;
+						dialogId = 22;
 						break;
 					}
 				}
@@ -266,8 +266,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			case 12:
 				return false;
 			}
-			// Levels or commands with no entry arrive here with animSet still -1.
-			if ( addTarget( animSet ) )
+			// Levels or commands with no entry arrive here with dialogId still -1.
+			if ( addTarget( dialogId ) )
 				found = true;
 		}
 		return found;
@@ -294,18 +294,18 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			return;
 		// Each row shows only its first byte, and -1 marks where the revealed part ends, so every
 		// script row needs at least two bytes.
-		animFrames = new byte[dialogTexts[animSet].length][];
-		for ( i = 0; i < animFrames.length; i++ )
+		revealedDialog = new byte[dialogTexts[dialogId].length][];
+		for ( i = 0; i < revealedDialog.length; i++ )
 		{
-			animFrames[i] = new byte[dialogTexts[animSet][i].length];
-			animFrames[i][0] = dialogTexts[animSet][i][0];
-			animFrames[i][1] = -1;
+			revealedDialog[i] = new byte[dialogTexts[dialogId][i].length];
+			revealedDialog[i][0] = dialogTexts[dialogId][i][0];
+			revealedDialog[i][1] = -1;
 		}
 		animPhase = 1;
 		actorMode[activeActor] = (byte) MOVEMODE_BACK;
-		bufferCursor = (byte) 1;
-		attackPower = (byte) 0;
-		bufferBase = (byte) 0;
+		revealColumn = (byte) 1;
+		revealRow = (byte) 0;
+		dialogScroll = (byte) 0;
 		transitionFlag = (byte) 1;
 		menuSel = (byte) 1;
 		gameMode = 10;
@@ -320,38 +320,38 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	{
 		if ( !skip )
 		{
-			if ( bufferCursor == animFrames[attackPower].length )
+			if ( revealColumn == revealedDialog[revealRow].length )
 			{
-				if ( attackPower + 1 == animFrames.length )
+				if ( revealRow + 1 == revealedDialog.length )
 				{
 					gameMode = 14;
 					return;
 				}
-				bufferCursor = (byte) 1;
-				if ( attackPower + 1 < animFrames.length )
+				revealColumn = (byte) 1;
+				if ( revealRow + 1 < revealedDialog.length )
 				{
-					attackPower++;
-					// Scrolls the window of frameCount rows so the current row stays in view.
-					if ( attackPower == bufferBase + frameCount )
-						bufferBase++;
+					revealRow++;
+					// Scrolls the window of dialogRows rows so the current row stays in view.
+					if ( revealRow == dialogScroll + dialogRows )
+						dialogScroll++;
 				}
 			}
-			animFrames[attackPower][bufferCursor] = dialogTexts[animSet][attackPower][bufferCursor];
-			bufferCursor++;
-			if ( bufferCursor < animFrames[attackPower].length )
-				animFrames[attackPower][bufferCursor] = -1;
+			revealedDialog[revealRow][revealColumn] = dialogTexts[dialogId][revealRow][revealColumn];
+			revealColumn++;
+			if ( revealColumn < revealedDialog[revealRow].length )
+				revealedDialog[revealRow][revealColumn] = -1;
 		}
 		else
 		{
-			for ( int i = attackPower; i < animFrames.length; i++ )
+			for ( int i = revealRow; i < revealedDialog.length; i++ )
 			{
-				for ( int j = 0; j < animFrames[i].length; j++ )
-					animFrames[i][j] = dialogTexts[animSet][i][j];
+				for ( int j = 0; j < revealedDialog[i].length; j++ )
+					revealedDialog[i][j] = dialogTexts[dialogId][i][j];
 			}
 			
-			// Shows the last rows: 7 rows with frameCount 4 gives bufferBase 3.
-			if ( animFrames.length > frameCount )
-				bufferBase = (byte) ( animFrames.length - frameCount );
+			// Shows the last rows: 7 rows with dialogRows 4 gives dialogScroll 3.
+			if ( revealedDialog.length > dialogRows )
+				dialogScroll = (byte) ( revealedDialog.length - dialogRows );
 			gameMode = 14;
 		}
 	}
@@ -371,18 +371,18 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			// These are bytes, so cap plus step must stay within 127 or the sum wraps negative and
 			// the cap test never fires.
-			levelData[0][1] += levelData[0][3];
-			levelData[1][1] += levelData[1][3];
+			dialogBox[0][1] += dialogBox[0][3];
+			dialogBox[1][1] += dialogBox[1][3];
 			
-			if ( levelData[1][1] >= levelData[1][0] )
+			if ( dialogBox[1][1] >= dialogBox[1][0] )
 			{
-				levelData[1][1] = levelData[1][0];
+				dialogBox[1][1] = dialogBox[1][0];
 				// age counts bars at their limit; both must reach it.
 				age++;
 			}
-			if ( levelData[0][1] >= dialogWidths[animSet] )
+			if ( dialogBox[0][1] >= dialogWidths[dialogId] )
 			{
-				levelData[0][1] = dialogWidths[animSet];
+				dialogBox[0][1] = dialogWidths[dialogId];
 				age++;
 			}
 			if ( age == 2 )
@@ -397,33 +397,33 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		{
 			// Example: bar 0 at 10 with step 3 against bar 1 at 4 goes 10, 7, 4, and then both
 			// drain together.
-			if ( levelData[0][1] != levelData[1][1] )
+			if ( dialogBox[0][1] != dialogBox[1][1] )
 			{
-				if ( levelData[0][1] > levelData[1][1] )
+				if ( dialogBox[0][1] > dialogBox[1][1] )
 				{
-					levelData[0][1] -= levelData[0][3];
-					if ( levelData[0][1] < levelData[1][1] )
-						levelData[0][1] = levelData[1][1];
+					dialogBox[0][1] -= dialogBox[0][3];
+					if ( dialogBox[0][1] < dialogBox[1][1] )
+						dialogBox[0][1] = dialogBox[1][1];
 				}
-				else if ( levelData[0][1] < levelData[1][1] )
+				else if ( dialogBox[0][1] < dialogBox[1][1] )
 				{
-					levelData[1][1] -= levelData[1][3];
-					if ( levelData[1][1] < levelData[0][1] )
-						levelData[1][1] = levelData[0][1];
+					dialogBox[1][1] -= dialogBox[1][3];
+					if ( dialogBox[1][1] < dialogBox[0][1] )
+						dialogBox[1][1] = dialogBox[0][1];
 				}
 			}
 			else
 			{
-				levelData[0][1] -= levelData[0][3];
-				levelData[1][1] -= levelData[1][3];
-				if ( levelData[1][1] <= 0 )
+				dialogBox[0][1] -= dialogBox[0][3];
+				dialogBox[1][1] -= dialogBox[1][3];
+				if ( dialogBox[1][1] <= 0 )
 				{
-					levelData[1][1] = 0;
+					dialogBox[1][1] = 0;
 					age++;
 				}
-				if ( levelData[0][1] <= 0 )
+				if ( dialogBox[0][1] <= 0 )
 				{
-					levelData[0][1] = 0;
+					dialogBox[0][1] = 0;
 					age++;
 				}
 				if ( age == 2 )
@@ -433,7 +433,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			}
 			if ( transitionState > 0 )
 			{
-				advanceScript( animSet );
+				advanceScript( dialogId );
 				transitionFlag = (byte) 0;
 				menuSel = (byte) 0;
 				gameMode = 2;
@@ -574,7 +574,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							moveStep--;
 							animMode = 2;
 							animFrame = 5;
-							if ( objectKind[cellType[tileOccupant[actorTile[i]]]] == 7 && level == 10 )
+							if ( objectKind[cellType[tileOccupant[actorTile[i]]]] == 7 && storyStage == 10 )
 							{
 								beginRoute( activeActor, actorTarget[activeActor], false );
 							}
@@ -591,7 +591,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 							animFrame = 0;
 							// On level 5 a fully retracted actor parks in mode 3 and is not moved
 							// by this loop again.
-							if ( level == 5 )
+							if ( storyStage == 5 )
 								animMode = 3;
 						}
 						
@@ -748,8 +748,8 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static final void planActor( int victim, int plan, int kind )
 	{
 		// Proceeds only for MOVEMODE_BACK below level 11 or MOVEMODE_SEEK above level 10.
-		if ( ( actorMode[victim] != MOVEMODE_BACK || level >= 11 )
-				&& ( actorMode[victim] != MOVEMODE_SEEK || level <= 10 ) )
+		if ( ( actorMode[victim] != MOVEMODE_BACK || storyStage >= 11 )
+				&& ( actorMode[victim] != MOVEMODE_SEEK || storyStage <= 10 ) )
 			return;
 		if ( kind != 7 )
 			actorState[1][victim] = (byte) 1;

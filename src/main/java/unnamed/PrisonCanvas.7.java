@@ -59,7 +59,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte animPhase;
 	private static boolean showOverlay;
 	private static byte loadPercent;
-	private static byte attackPower;
+	private static byte fadeFrame;
 	private static int[] shadePolygon;
 	private static byte[][][] entryTable;
 	private static byte[][][] doorData;
@@ -67,15 +67,15 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte gridCols;
 	private static short drawCount;
 	private static short spriteCount;
-	private static byte[][] panelLayout;
+	private static byte[][] dialogBox;
 	private static byte[][][] dialogTexts;
-	private static byte[][] levelData;
+	private static byte[][] revealedDialog;
 	private static byte[][] charWidths;
 	private static byte[][][] charData;
-	private static byte animSet;
+	private static byte dialogId;
 	private static byte menuIndex;
-	private static byte bufferBase;
-	private static byte frameCount;
+	private static byte dialogScroll;
+	private static byte dialogRows;
 	private static short scoreValue;
 	private static byte[][] clockText;
 	private static boolean gameOver;
@@ -697,22 +697,22 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void drawMenuPanel(Graphics g) {
-		int panelW = panelLayout[0][1];
+		int panelW = dialogBox[0][1];
 		// Centres the panel, e.g. a screen width of 128 and a panel width of 100 give a left edge
-		// of 14. The offsets from panelLayout are then added.
+		// of 14. The offsets from dialogBox are then added.
 		int leftPos = screenWidth - panelW >> 1;
 
-		int panelH = panelLayout[1][1];
+		int panelH = dialogBox[1][1];
 		int topPos = screenHeight - panelH >> 1;
 
-		leftPos += panelLayout[0][2];
-		topPos += panelLayout[1][2];
+		leftPos += dialogBox[0][2];
+		topPos += dialogBox[1][2];
 
 		int clr = g.getColor();
 		int rows = 0, startRow = 0;
 
-		if (animSet < 0) return;
-		rows = dialogTexts[animSet].length;
+		if (dialogId < 0) return;
+		rows = dialogTexts[dialogId].length;
 
 		g.setColor(0);                        
 		g.fillRect(leftPos, topPos, panelW, panelH);
@@ -725,14 +725,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 			leftPos += 3;
 
 			int lineHeight = 12;
-			// Shows at most frameCount lines, starting at bufferBase, which makes the list scroll.
-			if (rows > frameCount) {
-				rows = frameCount;
-				startRow = bufferBase;
+			// Shows at most dialogRows lines, starting at dialogScroll, which makes the list scroll.
+			if (rows > dialogRows) {
+				rows = dialogRows;
+				startRow = dialogScroll;
 			}
 
 			for (int i = startRow; rows > 0; rows--) {
-				drawText(g, levelData[i], leftPos, topPos, 0);
+				drawText(g, revealedDialog[i], leftPos, topPos, 0);
 				i += 1;
 				topPos += lineHeight;
 			}
@@ -745,9 +745,9 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	}
 
 	private static final void fillShade(Graphics g) {
-		// Repeats the 4-bit attackPower in both alpha nibbles of a black fill, e.g. 8 gives alpha
+		// Repeats the 4-bit fadeFrame in both alpha nibbles of a black fill, e.g. 8 gives alpha
 		// 0x88. This only holds for values 0..15.
-		int shade = (attackPower << 4 | attackPower) << 24;
+		int shade = (fadeFrame << 4 | fadeFrame) << 24;
 
 		DirectUtils.getDirectGraphics(g).fillPolygon(
 				shadePolygon, 0, shadePolygon, 4, 4, shade);
