@@ -36,7 +36,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[]								actorEnergy;
 	private static byte[]								maxEnergy;
 	private static short								unitCount;
-	private static byte[]								dataBytes;
+	private static byte[]								healthBarUnits;
 
 	private static short[]								entryIndex;
 	private static short[]								actorOffsetX;
@@ -237,7 +237,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		tileCoords = null;
 		cellTile = null;
 		tileOccupant = null;
-		dataBytes = null;
+		healthBarUnits = null;
 		
 		actorTarget = null;
 		actorState = null;
@@ -327,11 +327,11 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			
 			objectKind = new byte[entryCount];
 			spriteCoords = new short[2][entryCount];
-			dataBytes = new byte[10];
+			healthBarUnits = new byte[10];
 			
-			for( int row = 0; row < dataBytes.length; row++ )
+			for( int row = 0; row < healthBarUnits.length; row++ )
 			{
-				dataBytes[ row ] = -1;
+				healthBarUnits[ row ] = -1;
 			}		
 			
 			// These offsets are stored as bytes, so columns must stay at or below 64 for

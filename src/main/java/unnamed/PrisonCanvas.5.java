@@ -31,7 +31,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[]			actorEnergy;
 	private static byte[][]			jumpTable;
 	private static byte[]			maxEnergy;
-	private static byte[]			dataBytes;
+	private static byte[]			healthBarUnits;
 	private static Vector			targets;
 	private static short[]			cellType;
 	private static short[]			actorOffsetX;
@@ -724,7 +724,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			else
 			{
 				attackMade = true;
-				dataBytes[0] = (byte) activeActor;
+				healthBarUnits[0] = (byte) activeActor;
 			}
 			break;
 		

@@ -49,7 +49,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static byte[] actorEnergy;
     private static byte[][] jumpTable;
     private static short unitCount;
-    private static byte[] dataBytes;
+    private static byte[] healthBarUnits;
     private static short[] cullRect;
     private static short[] collisionRect;
 
@@ -81,7 +81,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
     /**
      * Advances every unit by one tick according to its object kind and mode, and rebuilds
-     * dataBytes: slot 0 holds the active unit after an attack, later slots the blocked or sleeping
+     * healthBarUnits: slot 0 holds the active unit after an attack, later slots the blocked or sleeping
      * units.
      */
     private static final void updateUnits()
@@ -91,10 +91,10 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
         try
         {
-            for (int i = 0; i < dataBytes.length; i++)
+            for (int i = 0; i < healthBarUnits.length; i++)
             {
                 // -1 marks an unused slot in this tick's list.
-                dataBytes[i] = -1;
+                healthBarUnits[i] = -1;
             }
 
             for (int unit = 0; unit < unitCount; unit++)
@@ -345,7 +345,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                                 updateUnitAction(unit);
                                             }
 
-                                            dataBytes[blockedCount] = (byte) unit;
+                                            healthBarUnits[blockedCount] = (byte) unit;
                                             blockedCount++;
                                         }
                                         break;
@@ -426,7 +426,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     }
                                 }
 
-                                dataBytes[blockedCount] = (byte) unit;
+                                healthBarUnits[blockedCount] = (byte) unit;
                                 blockedCount++;
                                 break;
 
@@ -492,7 +492,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
                                         if (actorMode[tileOccupant[neighbour] & 255] == MODE_BLOCKED)
                                         {
-                                            dataBytes[blockedCount] = (byte) unit;
+                                            healthBarUnits[blockedCount] = (byte) unit;
                                             blockedCount++;
                                         }
                                         else
@@ -549,7 +549,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     }
                                 }
 
-                                dataBytes[blockedCount] = (byte) unit;
+                                healthBarUnits[blockedCount] = (byte) unit;
                                 blockedCount++;
                                 break;
 
@@ -622,7 +622,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
             {
                 if (blockedCount > 1)
                 {
-                    dataBytes[0] = (byte) activeActor;
+                    healthBarUnits[0] = (byte) activeActor;
                 }
                 else
                 {

@@ -35,7 +35,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 	private static byte[][] pathTable;
 	private static byte[] unitHealth;
 	private static byte[] maxEnergy;
-	private static byte[] dataBytes;
+	private static byte[] healthBarUnits;
 	private static short[] cellType;
 	private static byte[] actorFlags;
 	private static byte[][] frameOffsets;
@@ -828,12 +828,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
 			}
 			g.drawImage(backBuffer, 0, 0, 20);
 		} else {
-			// dataBytes lists units and ends at the first negative entry.
-			for (int x = 0; x < dataBytes.length && dataBytes[x] >= 0; x += 1) {
-				byte kind = objectKind[actorPathIdx[dataBytes[x]]];
+			// healthBarUnits lists units and ends at the first negative entry.
+			for (int x = 0; x < healthBarUnits.length && healthBarUnits[x] >= 0; x += 1) {
+				byte kind = objectKind[actorPathIdx[healthBarUnits[x]]];
 				// Scales health to the 30 px bar, e.g. health 5 of max 10 gives 15 px.
 				// maxEnergy[kind] must be nonzero.
-				int filled = unitHealth[dataBytes[x]] * barW / maxEnergy[kind];
+				int filled = unitHealth[healthBarUnits[x]] * barW / maxEnergy[kind];
 				int xpos = 114;
 				int ypos = x * (digitSize[1][kind] + 3) + 3;
 

@@ -43,7 +43,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte[][] jumpTable;
 	private static byte[] maxEnergy;
 	private static short unitCount;
-	private static byte[] dataBytes;
+	private static byte[] healthBarUnits;
 	private static Vector eventQueue;
 	private static short[] cellType;
 	private static short[] actorOffsetX;
