@@ -223,7 +223,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		delayTicks = 0;
 		anchorCell = -1;
 		
-		for( int playerId = 0; playerId < nearbyCells.length; playerId++ ) { nearbyCells[ playerId ] = -1; }
+		for( int i = 0; i < nearbyCells.length; i++ ) { nearbyCells[ i ] = -1; }
 	}
 
 	/**
@@ -838,14 +838,14 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
 				if( ( tileId & 0x04 ) == 4 ) // the tile holds an actor
 				{
-					byte x = stream.readByte();
+					byte actorKind = stream.readByte();
 					spriteCoords[ 0 ][ entryId ] = (short) (tileCoords[ 0 ][ index ] + 13);
 					spriteCoords[ 1 ][ entryId ] = (short) (tileCoords[ 1 ][ index ] + 7);
 					
 					// Kind 0 is the player: its position becomes the cursor and camera start. If
 					// the level has no kind-0 actor, cursorPosition and activeActor keep their
 					// earlier values.
-					if( x == 0 )
+					if( actorKind == 0 )
 					{
 						cursorPosition[ 0 ][ 0 ] = spriteCoords[ 0 ][ entryId ];
 						cursorPosition[ 1 ][ 0 ] = spriteCoords[ 1 ][ entryId ];
@@ -859,18 +859,18 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 					// tiles keep -1.
 					tileOccupant[ index ] = (short) (actorId | 0xFF00);
 					
-					objectKind[ entryId ] = x;
+					objectKind[ entryId ] = actorKind;
 				
 					actorTarget[ actorId ] = index;
 					actorPathIdx[ actorId ] = entryId;
 					// maxEnergy needs an entry for every actor kind found in the file.
-					actorEnergy[ actorId ] = maxEnergy[ x ];
+					actorEnergy[ actorId ] = maxEnergy[ actorKind ];
 					// The remainder of a negative int is negative, so abs keeps the result in
 					// 0..3; the next line gives 0 or 1.
 					actorState[ 0 ][ actorId ] = (byte) Math.abs( random.nextInt() % 4 );
 					actorState[ 2 ][ actorId ] = (byte) Math.abs( random.nextInt() % 2 );
 							
-					if( x == 7 ) actorState[ 1 ][ actorId ] = 0;
+					if( actorKind == 7 ) actorState[ 1 ][ actorId ] = 0;
 					else actorState[ 1 ][ actorId ] = 1;
 						
 					entryId ++;
