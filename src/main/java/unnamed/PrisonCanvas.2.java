@@ -70,7 +70,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte									facing;
 	private static byte									animPhase;
 
-	private static boolean								attackMade;
+	private static boolean								showHealthBars;
 	private static boolean								dirty;
 
 	private static byte									loadProgress;
@@ -214,7 +214,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		paused = false;
 
 		storyStage = 0;
-		attackMade = false;
+		showHealthBars = false;
 		dirty = false;
 
 		dialogId = 0;
@@ -231,7 +231,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	 */
 	private static final void releaseLevel()
 	{
-		attackMade = false;
+		showHealthBars = false;
 		tileFlags = null;
 		groundTiles = null;
 		tileCoords = null;

@@ -51,7 +51,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
     private static byte facing;
     private static byte savedFacing;
     private static byte animPhase;
-    private static boolean attackMade;
+    private static boolean showHealthBars;
     private static boolean dirty;
     private static byte dialogBox[][];
     private static short scoreValue;
@@ -572,7 +572,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             mapNumber = datainputstream.readByte();
             storyStage = datainputstream.readByte();
             paused = datainputstream.readBoolean();
-            attackMade = datainputstream.readBoolean();
+            showHealthBars = datainputstream.readBoolean();
             dirty = datainputstream.readBoolean();
             int savedCount = datainputstream.readShort();
             short savedTiles[] = new short[savedCount];
@@ -674,7 +674,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable {
             dataoutputstream.writeByte(mapNumber);
             dataoutputstream.writeByte(storyStage);
             dataoutputstream.writeBoolean(paused);
-            dataoutputstream.writeBoolean(attackMade);
+            dataoutputstream.writeBoolean(showHealthBars);
             dataoutputstream.writeBoolean(dirty);
             dataoutputstream.writeShort(bonusTiles.size());
             for(int index = 0; index < bonusTiles.size(); index++)

@@ -47,7 +47,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static int				stepCounter;
 	private static short[][][]		frameTables;
 	private static byte				animPhase;
-	private static boolean			attackMade;
+	private static boolean			showHealthBars;
 	private static byte[][]			dialogBox;
 	private static byte[][][]		dialogTexts;
 	private static byte[][]			revealedDialog;
@@ -701,13 +701,13 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	
 	private static final void updateEffect()
 	{
-		int j = 0;
+		int remaining = 0;
 		if ( effectMode == 0 )
 			return;
 		switch ( effectMode )
 		{
 		// From 21, energy gets +3 on the six calls where effectTimer stays positive, 18 in all, capped
-		// at maxEnergy[0]. attackMade stays true until the 15th call, when effectTimer reaches -24.
+		// at maxEnergy[0]. showHealthBars stays true until the 15th call, when effectTimer reaches -24.
 		case MODEFX_HIT:
 			effectTimer -= 3;
 			if ( effectTimer > 0 )
@@ -718,12 +718,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 			}
 			if ( effectTimer < -21 )
 			{
-				attackMade = false;
+				showHealthBars = false;
 				effectMode = 0;
 			}
 			else
 			{
-				attackMade = true;
+				showHealthBars = true;
 				healthBarUnits[0] = (byte) activeActor;
 			}
 			break;
@@ -731,12 +731,12 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 		// From 51 it adds 9 per call while positive and the remainder on the last call: 9 × 5 + 6
 		// = 51. The effect ends on the 12th call.
 		case MODEFX_SLOWMELT:
-			j = effectTimer - 9;
+			remaining = effectTimer - 9;
 			if ( effectTimer > 0 )
 			{
 				scoreValue += 9;
-				if ( j < 0 )
-					scoreValue += j;
+				if ( remaining < 0 )
+					scoreValue += remaining;
 			}
 			effectTimer -= 9;
 			if ( effectTimer < -51 )

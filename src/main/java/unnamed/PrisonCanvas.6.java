@@ -73,7 +73,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
     private static byte facing;
     private static byte savedFacing;
     private static byte animPhase;
-    private static boolean attackMade;
+    private static boolean showHealthBars;
     private static int activeUnits;
     private static int gameState;
     private static byte cursorDirection;
@@ -336,7 +336,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                                     {
                                         if ((tileOccupant[neighbour] & 255) != 255)
                                         {
-                                            attackMade = true;
+                                            showHealthBars = true;
 
                                             // Only the unit whose recorded partner stands ahead
                                             // acts; all blocked units are still listed.
@@ -618,7 +618,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 
             // Slot 0 gets the active unit only when at least one blocked unit was listed;
             // otherwise the attack flag is dropped.
-            if (attackMade)
+            if (showHealthBars)
             {
                 if (blockedCount > 1)
                 {
@@ -626,7 +626,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
                 }
                 else
                 {
-                    attackMade = false;
+                    showHealthBars = false;
                 }
             }
         }

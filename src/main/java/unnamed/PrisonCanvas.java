@@ -80,7 +80,7 @@ public final class PrisonCanvas extends FullCanvas implements Runnable
 	private static byte facing;
 	private static byte savedFacing;
 	private static byte animPhase;
-	private static boolean attackMade;
+	private static boolean showHealthBars;
 	private static boolean dirty;
 	private static boolean showOverlay;
 	private static byte loadPercent;
