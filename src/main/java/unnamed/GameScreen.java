@@ -3779,7 +3779,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     private static final void updateUnits2() {
       int anchor = 0;
       int anchor2 = 0;
-      int anchor3 = 1;
+      int alertSlot = 1;
       int anchor4 = 0;
 
       int anchor5 = 0;
@@ -3788,37 +3788,37 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       try {
         // Clears the alerts from the previous pass before any slot is refilled from index 1 by
-        // anchor3.
-        for (int anchor8 = 0; anchor8 < lastAlert.length; anchor8++)
-          lastAlert[anchor8] = -1;
+        // alertSlot.
+        for (int i = 0; i < lastAlert.length; i++)
+          lastAlert[i] = -1;
 
-        for (int anchor8 = 0; anchor8 < entityCount; anchor8++) {
+        for (int i = 0; i < entityCount; i++) {
 
-          switch (entityKind[cellKindIndex[anchor8]])  {
+          switch (entityKind[cellKindIndex[i]])  {
             // Kind 0 drives the shared facing and attackPhase fields, which moveSelection also
             // writes for the player.
             case 0 :
-              switch (animFrames[anchor8]) {
+              switch (animFrames[i]) {
 
                 case 16:
                   // The countdown must reach zero before health is checked, so a unit at zero
                   // health still waits out the countdown before dying.
-                  if (unitState[6][anchor8] > 0) {
-                    unitState[6][anchor8]--;
+                  if (unitState[6][i] > 0) {
+                    unitState[6][i]--;
                     break;
                   }
-                  if (unitHealth[anchor8] <= 0) {
-                    animFrames[anchor8] = 128;
+                  if (unitHealth[i] <= 0) {
+                    animFrames[i] = 128;
                     facing = 8;
                     // Chooses the first death frame from the saved direction: 4 for directions 1
                     // and 7, and 5 for the rest.
-                    attackPhase = (unitState[3][anchor8] == 1 || unitState[3][anchor8] == 7 ? (byte) 4 : (byte) 5);
+                    attackPhase = (unitState[3][i] == 1 || unitState[3][i] == 7 ? (byte) 4 : (byte) 5);
                     keyMask = 0;
                     break;
                   }
-                  facing = unitState[3][anchor8];
-                  attackPhase = unitState[4][anchor8];
-                  animFrames[anchor8] = (short) unitState[5][anchor8];
+                  facing = unitState[3][i];
+                  attackPhase = unitState[4][i];
+                  animFrames[i] = (short) unitState[5][i];
                   break;
                 case 128: //death
                   // Advances two frames per tick; once the next step would pass 7, it stays on the
@@ -3826,10 +3826,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   attackPhase += 2;
                   if (attackPhase > 7) {
                     attackPhase -= 2;
-                    animFrames[anchor8] = 256;
+                    animFrames[i] = 256;
                     // Shifts the dying entity into the high byte and frees the low byte, so the
                     // tile stays flagged and keeps the body underneath.
-                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
+                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
                     delayTicks = 5;
                     roundResult = -1;
                     gameState = 18;
@@ -3849,30 +3849,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
 
             case 6:
-              switch (animFrames[anchor8]) {
+              switch (animFrames[i]) {
                 case 0: //regular movement
-                  if (entityData[anchor8] != null) {
+                  if (entityData[i] != null) {
                     // Turns the four-way direction into the eight-way step used by shiftPosition,
                     // so 0..3 becomes 1, 3, 5, 7.
-                    int anchor10 = (unitState[0][anchor8] << 1) + 1;
-                    shiftPosition(spritePositions, basePositions[0][entityKind[cellKindIndex[anchor8]]], basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
-                    int anchor11 = findTileAt(spritePositions[0][cellKindIndex[anchor8]], spritePositions[1][cellKindIndex[anchor8]], anchor10);
+                    int stepDir = (unitState[0][i] << 1) + 1;
+                    shiftPosition(spritePositions, basePositions[0][entityKind[cellKindIndex[i]]], basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
+                    int newTile = findTileAt(spritePositions[0][cellKindIndex[i]], spritePositions[1][cellKindIndex[i]], stepDir);
                     // Cycles the walk frame through 0..3.
-                    unitState[1][anchor8] = (byte)(++unitState[1][anchor8] & 3);
-                    if (anchor11 != -1 && itemY[anchor8] != anchor11) {
+                    unitState[1][i] = (byte)(++unitState[1][i] & 3);
+                    if (newTile != -1 && itemY[i] != newTile) {
                       // Wraps the path index at the path's end. A path whose first entry is -1 is
                       // cleared instead, which stops the unit.
-                      int anchor14 = cellFlags[anchor8] + 1;
-                      if (anchor14 == entityData[anchor8].length) {
-                        anchor14 = 0;
-                        if (entityData[anchor8][anchor14] == -1) {
-                          unitState[1][anchor8] = 1;
-                          entityData[anchor8] = null;
+                      int pathIndex = cellFlags[i] + 1;
+                      if (pathIndex == entityData[i].length) {
+                        pathIndex = 0;
+                        if (entityData[i][pathIndex] == -1) {
+                          unitState[1][i] = 1;
+                          entityData[i] = null;
                           // On level 11 a unit that finishes its path turns to face the opposite
                           // direction, (d+2)&3, and frameCounter counts these arrivals down.
                           if (gameState2 == 11) {
-                            animFrames[anchor8] = 4;
-                            unitState[3][anchor8] = (byte)(unitState[0][anchor8] + 2 & 3);
+                            animFrames[i] = 4;
+                            unitState[3][i] = (byte)(unitState[0][i] + 2 & 3);
                             frameCounter--;
                           }
                           // The continue skips the end-of-loop checks, so unitState[8] is not
@@ -3882,153 +3882,153 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       }
                       // The tile the path expects next; arriving anywhere else is treated as
                       // straying from the path.
-                      int anchor13 = itemY[anchor8] + entityData[anchor8][anchor14];
-                      if (anchor11 == anchor13) {
-                        int anchor12 = 0;
+                      int expectedTile = itemY[i] + entityData[i][pathIndex];
+                      if (newTile == expectedTile) {
+                        int blocked = 0;
                         // A tile costs more than 1 only when its low six bits exceed 1. Such a
                         // tile blocks unless it is flagged as occupied with an empty low byte. Two
                         // alive units where the occupant is kind 1 lock onto each other in state
                         // 1.
-                        if ((tileFlags[anchor11] & 0x3f) > 1)
-                          if ((tileFlags[anchor11] & 4) == 4) {
-                            if ((cellLinks[anchor11] & 0xff) != 255) {
-                              int anchor15 = cellLinks[anchor11] & 0xff;
-                              if (animFrames[anchor15] < 128 && entityKind[cellKindIndex[anchor15]] == 1) {
-                                animFrames[anchor8] = 1;
-                                unitState[9][anchor8] = (byte)anchor15;
-                                animFrames[anchor15] = 1;
-                                unitState[9][anchor15] = (byte)anchor8;
+                        if ((tileFlags[newTile] & 0x3f) > 1)
+                          if ((tileFlags[newTile] & 4) == 4) {
+                            if ((cellLinks[newTile] & 0xff) != 255) {
+                              int occupant = cellLinks[newTile] & 0xff;
+                              if (animFrames[occupant] < 128 && entityKind[cellKindIndex[occupant]] == 1) {
+                                animFrames[i] = 1;
+                                unitState[9][i] = (byte)occupant;
+                                animFrames[occupant] = 1;
+                                unitState[9][occupant] = (byte)i;
                               }
-                              anchor12 = 1;
+                              blocked = 1;
                             } else
-                              anchor12 = 0;
+                              blocked = 0;
                           } else
-                            anchor12 = 1;
-                        markAdjacent(anchor11);
-                        if (anchor12 != 0) {
+                            blocked = 1;
+                        markAdjacent(newTile);
+                        if (blocked != 0) {
                           // A blocked step is undone by shifting back by the same amount and
                           // resetting the frame.
-                          shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[anchor8]]], -basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
-                          unitState[1][anchor8] = 1;
+                          shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[i]]], -basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
+                          unitState[1][i] = 1;
                         } else {
                           // Vacates the old tile: with nothing underneath the tile is freed,
                           // otherwise only the low byte is cleared so the entity below stays.
-                          if ((cellLinks[itemY[anchor8]] & 0xff00) == 65280) {
-                            tileFlags[itemY[anchor8]] &= 0xfffffffb;
-                            cellLinks[itemY[anchor8]] = -1;
+                          if ((cellLinks[itemY[i]] & 0xff00) == 65280) {
+                            tileFlags[itemY[i]] &= 0xfffffffb;
+                            cellLinks[itemY[i]] = -1;
                           } else
-                            cellLinks[itemY[anchor8]] |= 0xff;
+                            cellLinks[itemY[i]] |= 0xff;
 
-                          itemY[anchor8] = (short)anchor11;
+                          itemY[i] = (short)newTile;
                           // Occupies the new tile, keeping any high byte already there, or marks a
                           // fresh tile with 0xff underneath.
-                          if ((tileFlags[itemY[anchor8]] & 4) == 4) {
-                            cellLinks[itemY[anchor8]] &= -256;
-                            cellLinks[itemY[anchor8]] |= (short)anchor8;
+                          if ((tileFlags[itemY[i]] & 4) == 4) {
+                            cellLinks[itemY[i]] &= -256;
+                            cellLinks[itemY[i]] |= (short)i;
                           } else {
-                            tileFlags[itemY[anchor8]] |= 4;
-                            cellLinks[itemY[anchor8]] = (short)((short)anchor8 | 0xff00);
+                            tileFlags[itemY[i]] |= 4;
+                            cellLinks[itemY[i]] = (short)((short)i | 0xff00);
                           }
-                          cellFlags[anchor8]++;
-                          if (cellFlags[anchor8] == entityData[anchor8].length)
-                            cellFlags[anchor8] = 0;
+                          cellFlags[i]++;
+                          if (cellFlags[i] == entityData[i].length)
+                            cellFlags[i] = 0;
 
                         }
                       } else {
                         // Off-path arrival: undoes the step and re-aims at the expected tile.
-                        shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[anchor8]]], -basePositions[1][entityKind[cellKindIndex[anchor8]]], anchor10, cellKindIndex[anchor8]);
-                        int anchor12 = cellCoords[0][anchor13] - cellCoords[0][itemY[anchor8]];
+                        shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[i]]], -basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
+                        int heading = cellCoords[0][expectedTile] - cellCoords[0][itemY[i]];
                         // Direction from the screen deltas: dy>=0 gives 3 for dx>=0 and 0
                         // otherwise, while dy<0 gives 2 or 1. For example, dx=5 and dy=-3 give
                         // direction 2.
-                        anchor12 = (cellCoords[1][anchor13] - cellCoords[1][itemY[anchor8]] >= 0 ? anchor12 >= 0 ? 3 : 0 : anchor12 >= 0 ? 2 : 1);
-                        unitState[0][anchor8] = (byte)anchor12;
-                        unitState[1][anchor8] = 1;
+                        heading = (cellCoords[1][expectedTile] - cellCoords[1][itemY[i]] >= 0 ? heading >= 0 ? 3 : 0 : heading >= 0 ? 2 : 1);
+                        unitState[0][i] = (byte)heading;
+                        unitState[1][i] = 1;
                       }
                     }
                   }
                 break;
                 case 1: //preparing to attack
                   // Neighbour offsets depend on row parity because rows are staggered.
-                  int anchor11 = itemY[anchor8] + neighborOffsets[itemY[anchor8] / mapWidth & 1][unitState[0][anchor8]];
-                  if ((tileFlags[anchor11] & 4) == 4) {
-                    if ((cellLinks[anchor11] & 0xff) != 255) {
+                  int frontTile = itemY[i] + neighborOffsets[itemY[i] / mapWidth & 1][unitState[0][i]];
+                  if ((tileFlags[frontTile] & 4) == 4) {
+                    if ((cellLinks[frontTile] & 0xff) != 255) {
                       showStats = true;
                       // Combat is resolved only against the entity this unit locked onto, but any
                       // occupant still counts as an alert.
-                      if (unitState[9][anchor8] == (cellLinks[anchor11] & 0xff))
-                        updateCombat(anchor8);
-                      lastAlert[anchor3] = (byte)anchor8;
-                      anchor3++;
+                      if (unitState[9][i] == (cellLinks[frontTile] & 0xff))
+                        updateCombat(i);
+                      lastAlert[alertSlot] = (byte)i;
+                      alertSlot++;
                     }
                     break;
                   }
                   // With nothing left in front, the unit either steers (state 8) or goes back to
                   // moving and drops its target.
-                  if (unitState[7][anchor8] > 0) animFrames[anchor8] = 8;
+                  if (unitState[7][i] > 0) animFrames[i] = 8;
                   else {
-                    animFrames[anchor8] = 0;
-                    unitState[9][anchor8] = -1;
+                    animFrames[i] = 0;
+                    unitState[9][i] = -1;
                   }
-                  unitState[1][anchor8] = 1;
+                  unitState[1][i] = 1;
                 break;
                 case 4: //turning
                   // Turns one step per tick through advanceDirection until the direction matches
                   // the target in row 3.
-                  if (unitState[0][anchor8] != unitState[3][anchor8]) {
-                    advanceDirection(anchor8);
+                  if (unitState[0][i] != unitState[3][i]) {
+                    advanceDirection(i);
                     break;
                   }
                   // On level 11, once frameCounter has reached zero, an extra beginMove with true
                   // is issued before the usual one.
                   if (gameState2 == 11 && frameCounter == 0) {
-                    animFrames[anchor8] = 0;
-                    beginMove(anchor8, itemY[anchor8], true);
+                    animFrames[i] = 0;
+                    beginMove(i, itemY[i], true);
                   }
-                  animFrames[anchor8] = (short) unitState[5][anchor8];
-                  beginMove(anchor8, itemY[anchor8], false);
+                  animFrames[i] = (short) unitState[5][i];
+                  beginMove(i, itemY[i], false);
                   break;
                 case 8:
-                  steerToward(anchor8);
+                  steerToward(i);
                   break;
                 case 16:
-                  if (unitState[6][anchor8] > 0) {
-                    unitState[6][anchor8]--;
-                  } else if (unitHealth[anchor8] <= 0) {
-                    animFrames[anchor8] = 128;
+                  if (unitState[6][i] > 0) {
+                    unitState[6][i]--;
+                  } else if (unitHealth[i] <= 0) {
+                    animFrames[i] = 128;
                     // Death frames start at 2 for saved directions 0 and 3 and at 3 otherwise.
-                    unitState[1][anchor8] = unitState[3][anchor8] == 0 || unitState[3][anchor8] == 3 ? (byte) 2 : (byte) 3;
+                    unitState[1][i] = unitState[3][i] == 0 || unitState[3][i] == 3 ? (byte) 2 : (byte) 3;
                   } else {
-                    unitState[0][anchor8] = unitState[3][anchor8];
-                    unitState[1][anchor8] = unitState[4][anchor8];
-                    animFrames[anchor8] = (short) unitState[5][anchor8];
+                    unitState[0][i] = unitState[3][i];
+                    unitState[1][i] = unitState[4][i];
+                    animFrames[i] = (short) unitState[5][i];
 
                     // Kinds 2, 4, 5 and 6 start a beginMove with true when health has fallen to
                     // attackRange[0] or below and their target is the player.
-                    if (unitHealth[anchor8] <= attackRange[0] && unitState[9][anchor8] == playerIndex) {
-                      switch (entityKind[cellKindIndex[anchor8]]) {
+                    if (unitHealth[i] <= attackRange[0] && unitState[9][i] == playerIndex) {
+                      switch (entityKind[cellKindIndex[i]]) {
                         case 2: case 4: case 5: case 6:
-                          unitState[1][anchor8] = 1;
-                          animFrames[anchor8] = 0;
-                          beginMove(anchor8, itemY[anchor8], true);
+                          unitState[1][i] = 1;
+                          animFrames[i] = 0;
+                          beginMove(i, itemY[i], true);
                           break;
                         default:
                       }
                     }
                   }
 
-                  lastAlert[anchor3] = (byte)anchor8;
-                  anchor3++;
+                  lastAlert[alertSlot] = (byte)i;
+                  alertSlot++;
                 break;
                 case 128: //death
                   // Same two-frame death step as kind 0, but the unit dies once the frame passes
                   // 5.
-                  unitState[1][anchor8] += 2;
-                  if (unitState[1][anchor8] > 5) {
-                    unitState[1][anchor8] -= 2;
-                    animFrames[anchor8] = 256;
-                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
-                    switch (entityKind[cellKindIndex[anchor8]]) {
+                  unitState[1][i] += 2;
+                  if (unitState[1][i] > 5) {
+                    unitState[1][i] -= 2;
+                    animFrames[i] = 256;
+                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
+                    switch (entityKind[cellKindIndex[i]]) {
                       case 2: case 4: case 5: case 6:
                         delayTicks = 5;
                         roundResult = -1;
@@ -4044,81 +4044,81 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
 
             case 7:
-              switch (animFrames[anchor8]) {
+              switch (animFrames[i]) {
                 case 1: //preparing to attack
-                  int anchor11 = -1;
-                  int anchor12 = 0;
+                  int neighbour = -1;
+                  int side = 0;
                   // Checks the four neighbours and stops at the first occupied one; a tile that
                   // holds only a dead body is not occupied. If none is occupied, the state goes
                   // back to 0.
-                  for (; anchor12 < 4; anchor12++) {
-                    anchor11 = itemY[anchor8] + neighborOffsets[itemY[anchor8] / mapWidth & 1][anchor12];
-                    if ((tileFlags[anchor11] & 4) == 4 && (cellLinks[anchor11] & 0xff) != 255) {
-                      if (animFrames[cellLinks[anchor11] & 0xff] == 1)  {
-                        lastAlert[anchor3] = (byte)anchor8;
-                        anchor3++;
+                  for (; side < 4; side++) {
+                    neighbour = itemY[i] + neighborOffsets[itemY[i] / mapWidth & 1][side];
+                    if ((tileFlags[neighbour] & 4) == 4 && (cellLinks[neighbour] & 0xff) != 255) {
+                      if (animFrames[cellLinks[neighbour] & 0xff] == 1)  {
+                        lastAlert[alertSlot] = (byte)i;
+                        alertSlot++;
                       }
-                      else animFrames[anchor8] = 0;
+                      else animFrames[i] = 0;
                       break;
                     }
                   }
-                  if (anchor12 == 4) animFrames[anchor8] = 0;
+                  if (side == 4) animFrames[i] = 0;
                 break;
                 case 16:
-                  if (unitState[6][anchor8] > 0) {
-                    unitState[6][anchor8]--;
-                  } else if (unitHealth[anchor8] <= 0) {
-                    animFrames[anchor8] = 128;
+                  if (unitState[6][i] > 0) {
+                    unitState[6][i]--;
+                  } else if (unitHealth[i] <= 0) {
+                    animFrames[i] = 128;
                     // Kind 7 uses death frames 10 and 11 instead of 2 and 3.
-                    unitState[1][anchor8] = unitState[3][anchor8] == 0 || unitState[3][anchor8] == 3 ? (byte) 10 : (byte) 11;
+                    unitState[1][i] = unitState[3][i] == 0 || unitState[3][i] == 3 ? (byte) 10 : (byte) 11;
                   } else {
-                    animFrames[anchor8] = (short) unitState[5][anchor8];
-                    if (unitHealth[anchor8] <= attackRange[0]) {
-                      animFrames[anchor8] = 0;
-                      beginMove(anchor8, itemY[anchor8], true);
+                    animFrames[i] = (short) unitState[5][i];
+                    if (unitHealth[i] <= attackRange[0]) {
+                      animFrames[i] = 0;
+                      beginMove(i, itemY[i], true);
                     }
                   }
 
-                  lastAlert[anchor3] = (byte)anchor8;
-                  anchor3++;
+                  lastAlert[alertSlot] = (byte)i;
+                  alertSlot++;
                 break;
                 case 4: //turning
-                  if (unitState[0][anchor8] != unitState[3][anchor8]) {
-                    advanceDirection(anchor8);
+                  if (unitState[0][i] != unitState[3][i]) {
+                    advanceDirection(i);
                     break;
                   }
                   // On level 10 a kind-7 unit that finishes turning enters state 32 instead of
                   // moving.
                   if (gameState2 == 10) {
-                    animFrames[anchor8] = 32;
+                    animFrames[i] = 32;
                     break;
                   }
-                  animFrames[anchor8] = 0;
-                  beginMove(anchor8, itemY[anchor8], false);
+                  animFrames[i] = 0;
+                  beginMove(i, itemY[i], false);
                 break;
                 case 32:
                   // Jumps to frame 4, then advances one frame per tick. After frame 7 it records
                   // 32 in row 5 and starts dying at frame 10.
-                  if (unitState[1][anchor8] < 4)  {
-                    unitState[1][anchor8] = 4;
+                  if (unitState[1][i] < 4)  {
+                    unitState[1][i] = 4;
                     break;
                   }
-                  unitState[1][anchor8]++;
-                  if (unitState[1][anchor8] > 7) {
-                    unitState[5][anchor8] = (byte)animFrames[anchor8];
-                    animFrames[anchor8] = 128;
-                    unitState[1][anchor8] = 10;
+                  unitState[1][i]++;
+                  if (unitState[1][i] > 7) {
+                    unitState[5][i] = (byte)animFrames[i];
+                    animFrames[i] = 128;
+                    unitState[1][i] = 10;
                   }
                 break;
                 case 128: //death
-                  unitState[1][anchor8] += 2;
-                  if (unitState[1][anchor8] > 13) {
-                    unitState[1][anchor8] -= 2;
-                    animFrames[anchor8] = 256;
-                    cellLinks[itemY[anchor8]] = (short) ((cellLinks[itemY[anchor8]] << 8) | 0xff);
+                  unitState[1][i] += 2;
+                  if (unitState[1][i] > 13) {
+                    unitState[1][i] -= 2;
+                    animFrames[i] = 256;
+                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
                     // Row 5 tells a death that came through state 32 apart from other deaths; only
                     // the others set gameState 18.
-                    if (unitState[5][anchor8] != 32) {
+                    if (unitState[5][i] != 32) {
                       delayTicks = 5;
                       roundResult = -1;
                       gameState = 18;
@@ -4132,21 +4132,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Row 8 is cleared at the end of every pass, so this reset is skipped only when
           // something sets it again before the next pass. State 64 keeps its state and only has
           // its frame reset.
-          if (animFrames[anchor8] < 128 && unitState[7][anchor8] > 0 && unitState[8][anchor8] == 0) {
-            unitState[1][anchor8] = 1;
-            if (animFrames[anchor8] != 64) animFrames[anchor8] = 0;
+          if (animFrames[i] < 128 && unitState[7][i] > 0 && unitState[8][i] == 0) {
+            unitState[1][i] = 1;
+            if (animFrames[i] != 64) animFrames[i] = 0;
           }
-          unitState[8][anchor8] = 0;
+          unitState[8][i] = 0;
         }
 
         // showStats may have been set by a unit that recorded an alert; it stays set only if at
         // least one slot from 1 on was filled.
         if (showStats) {
-          if (anchor3 > 1) lastAlert[0] = (byte)playerIndex;
+          if (alertSlot > 1) lastAlert[0] = (byte)playerIndex;
           else showStats = false;
         }
 
-      } catch (Exception anchor9) { anchor9.printStackTrace(); }
+      } catch (Exception e) { e.printStackTrace(); }
     }
 
 
@@ -4158,20 +4158,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int anchor2 = 0;
     int anchor3 = 0;
 
-    for (int anchor4 = 0; anchor4 < lastTouched.length; anchor4++) {
+    for (int i = 0; i < lastTouched.length; i++) {
 
-      if (lastTouched[anchor4] < 0) continue;
+      if (lastTouched[i] < 0) continue;
       // Skips the player's own tile, which is the centre entry of the ring.
-      if (anchorIndex == lastTouched[anchor4]) continue;
-      if ((tileFlags[lastTouched[anchor4]] & 4) == 4) {
-        int anchor5 = cellLinks[lastTouched[anchor4]] & 0xff;
-        if (anchor5 == 255 ||  animFrames[anchor5] >= 128) continue;
-        switch (entityKind[cellKindIndex[anchor5]]) {
-          default: considerMove(anchor5, lastTouched[anchor4], entityKind[cellKindIndex[anchor5]]);
+      if (anchorIndex == lastTouched[i]) continue;
+      if ((tileFlags[lastTouched[i]] & 4) == 4) {
+        int occupant = cellLinks[lastTouched[i]] & 0xff;
+        if (occupant == 255 ||  animFrames[occupant] >= 128) continue;
+        switch (entityKind[cellKindIndex[occupant]]) {
+          default: considerMove(occupant, lastTouched[i], entityKind[cellKindIndex[occupant]]);
           break;
           // An idle kind-1 entity switches to steering. Every other kind is handed to considerMove
           // with its tile and kind.
-          case 1: if (animFrames[anchor5] == 0) animFrames[anchor5] = 8;
+          case 1: if (animFrames[occupant] == 0) animFrames[occupant] = 8;
           break;
         }
         continue;
@@ -4180,83 +4180,83 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   /**
-   * A nonzero arg tries one step in the facing direction; zero only sets the standing phase.
+   * A nonzero walk tries one step in the facing direction; zero only sets the standing phase.
    */
-  private static final void moveSelection(int arg) {
+  private static final void moveSelection(int walk) {
     int anchor3 = 0;
     int anchor5 = 0;
-    int anchor6 = -1; //target tile index
+    int targetTile = -1; //target tile index
     short anchor7 = anchorPos[0][0];
     short anchor8 = anchorPos[1][0];
     int anchor9 = 0;
-    int anchor10 = 0; //cost of the target tile
+    int cost = 0; //cost of the target tile
 
-    int anchor11 = 0; //move blocked
+    int blocked = 0; //move blocked
 
     int anchor12 = 0;
-    byte anchor13 = -1; //kind found on the target tile
+    byte targetKind = -1; //kind found on the target tile
 
-    if (arg != 0) {
+    if (walk != 0) {
 
       // Moves first and tests afterwards; every blocked case below shifts back by the same step.
       shiftPosition(anchorPos, basePositions[0][0], basePositions[1][0], facing, 0);
-      anchor6 = findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
+      targetTile = findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
       // No tile at the new position gives cost 1, which blocks the step. Staying on the same tile
       // keeps cost 0 and lets the step through.
-      if (anchor6 == -1) anchor10 = 1;
-      else if (anchorIndex != anchor6) {
-        anchor10 = (tileFlags[anchor6] & 0x3f) >> 1;
-        if ((tileFlags[anchor6] & 4) == 4) {
+      if (targetTile == -1) cost = 1;
+      else if (anchorIndex != targetTile) {
+        cost = (tileFlags[targetTile] & 0x3f) >> 1;
+        if ((tileFlags[targetTile] & 4) == 4) {
           // An occupied tile keeps its cost and reports the occupant's kind. A flag with no
           // occupant counts as free.
-          if ((cellLinks[anchor6] & 0xff) != 255) anchor13 = entityKind[cellKindIndex[cellLinks[anchor6] & 0xff]];
+          if ((cellLinks[targetTile] & 0xff) != 255) targetKind = entityKind[cellKindIndex[cellLinks[targetTile] & 0xff]];
           else {
-            anchor10 = 0;
-            anchor13 = -1;
+            cost = 0;
+            targetKind = -1;
           }
         }
-        else  if ((tileFlags[anchor6] & 2) == 2) {
+        else  if ((tileFlags[targetTile] & 2) == 2) {
           // On item tiles, kinds 38 and 39 are removed and the tile becomes walkable.
-          anchor13 = entityKind[cellLinks[anchor6] & 0xff];
-          if (anchor13 == 38 || anchor13 == 39) {
-            removeItem(anchor6, anchor13);
-            anchor10 = 0;
+          targetKind = entityKind[cellLinks[targetTile] & 0xff];
+          if (targetKind == 38 || targetKind == 39) {
+            removeItem(targetTile, targetKind);
+            cost = 0;
           }
         }
       }
 
       // Cost 17 is walkable: flag values 34 or 35 give (x&0x3f)>>1 = 17.
-      if (anchor10 > 0 && anchor10 != 17) {
+      if (cost > 0 && cost != 17) {
         shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
-        anchor11 = 1;
+        blocked = 1;
 
         // Reads as (facing 2..4 and kind 12) or kind 17, so kind 17 takes this branch for any
         // facing.
-        if (facing > 1 && facing < 5 && anchor13 == 12 || anchor13 == 17) {
+        if (facing > 1 && facing < 5 && targetKind == 12 || targetKind == 17) {
 
             // Applies only when the target is the direct neighbour in direction facing>>1 and bit
             // 256 of the occupant word is clear. The player then enters state 2 with facing 8, and
             // the facing is kept in moveMode.
-            if (anchorIndex + neighborOffsets[anchorIndex / mapWidth & 1][facing >> 1] == anchor6) {
-              if ((cellLinks[anchor6] & 256) == 0)
+            if (anchorIndex + neighborOffsets[anchorIndex / mapWidth & 1][facing >> 1] == targetTile) {
+              if ((cellLinks[targetTile] & 256) == 0)
               {
                 moveMode = facing;
                 facing = 8;
-                attackPhase = (byte)(anchor13 == 12 ? 1 : 0);
+                attackPhase = (byte)(targetKind == 12 ? 1 : 0);
                 animFrames[playerIndex] = 2;
               }
             else attackPhase = 1;
           }
           } else {
           attackPhase = 1;
-          if (anchor13 != -1 && (tileFlags[anchor6] & 4) == 4) {
-            if (animFrames[cellLinks[anchor6] & 0xff] < 128)
-              considerMove(cellLinks[anchor6] & 0xff, anchor6, anchor13);
+          if (targetKind != -1 && (tileFlags[targetTile] & 4) == 4) {
+            if (animFrames[cellLinks[targetTile] & 0xff] < 128)
+              considerMove(cellLinks[targetTile] & 0xff, targetTile, targetKind);
           }
         }
       }
 
-      if (anchor11 == 0) {
+      if (blocked == 0) {
       // Centres the camera on the player, then clamps it to doorBox as left, top, right, bottom.
       // With screenWidth 240, x 100 and left 0, the camera x of -20 becomes 0.
       cameraPos[0][0] = (short)(anchorPos[0][0] - (screenWidth >> 1));
@@ -4272,11 +4272,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       else if (cameraPos[1][0] + screenHeight > doorBox[3])
         cameraPos[1][0] = (short)(doorBox[3] - screenHeight);
 
-      int anchor3a = anchorPos[0][0] - cameraPos[0][0];
-      int anchor4 = anchorPos[1][0] - cameraPos[1][0];
+      int screenX = anchorPos[0][0] - cameraPos[0][0];
+      int screenY = anchorPos[1][0] - cameraPos[1][0];
       // Undoes the step on anchorPos when a 16x32 box at the player's screen offset is not inside
       // buttonBox. The tile bookkeeping below still proceeds.
-      if (!isRectInside(buttonBox, anchor3a, anchor4, 16, 32))
+      if (!isRectInside(buttonBox, screenX, screenY, 16, 32))
         shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
 
       cursorPos[0] = (short)(cameraPos[0][0] - 52);
@@ -4291,7 +4291,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         else cellLinks[anchorIndex] |= 0xff;
       }
 
-      anchorIndex = (short)anchor6;
+      anchorIndex = (short)targetTile;
       frontRow = (byte)(anchorIndex / mapWidth);
       if ((tileFlags[anchorIndex] & 4) == 4) {
         cellLinks[anchorIndex] &= -256;
