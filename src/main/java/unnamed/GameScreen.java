@@ -2721,29 +2721,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * ar1 holds x, y, width, height; touching edges count as inside, so {0,0,100,50} holds a 10x10
+	 * rect holds x, y, width, height; touching edges count as inside, so {0,0,100,50} holds a 10x10
 	 * rectangle at (90,10).
 	 */
-	private static final boolean isRectInside(short[] ar1, int testX, int testY, int width, int height)
+	private static final boolean isRectInside(short[] rect, int testX, int testY, int width, int height)
 	{
-		int v1 = ar1[0];
-		int v2 = ar1[1];
-		int v3 = ar1[2];
-		int v4 = ar1[3];
+		int rectX = rect[0];
+		int rectY = rect[1];
+		int rectWidth = rect[2];
+		int rectHeight = rect[3];
 		
-		if((testX < v1) || (testY < v2))
+		if((testX < rectX) || (testY < rectY))
 		{
 			return false;
 		}
 		else
 		{
-			if((width + testX) > (v3 + v1))
+			if((width + testX) > (rectWidth + rectX))
 			{
 				return false;
 			}
 			else
 			{
-				if((height + testY) > (v4 + v2))
+				if((height + testY) > (rectHeight + rectY))
 				{
 					return false;
 				}
@@ -2761,49 +2761,49 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// fit.
 		long x = 0;
 		
-		int v1 = 0;
-		int v2 = 0;
-		int v3 = 0;
+		int startX = 0;
+		int startY = 0;
+		int endY = 0;
 		
-		long v4 = 0;
-		long v5 = 0;
-		long v6 = 0;
+		long crossX = 0;
+		long startYFixed = 0;
+		long partial = 0;
 		
 		int vertexIndex = -1;
 		for(int i=0;i<edgeCount;i++)
 		{
-			v1 = vertices[0][i];
-			v2 = vertices[1][i];
+			startX = vertices[0][i];
+			startY = vertices[1][i];
 			if(i == 3)
 			{
-				v3 = vertices[1][0];
+				endY = vertices[1][0];
 			}
 			else
 			{
-				v3 = vertices[1][i + 1];
+				endY = vertices[1][i + 1];
 			}
 
 			// Only edges whose y range contains the test row can be crossed; edge 3 wraps back to
 			// vertex 0.
-			if(((testY >= v2) && (testY <= v3))
-					|| ((testY >= v3) && (testY <= v2)))
+			if(((testY >= startY) && (testY <= endY))
+					|| ((testY >= endY) && (testY <= startY)))
 			{
-				// Works out to v1 + (testY - v2) * 4096 / offsets[i]; with v1 0, v2 7, testY 3 and
+				// Works out to startX + (testY - startY) * 4096 / offsets[i]; with startX 0, startY 7, testY 3 and
 				// offsets[i] -2048 the crossing is at x 8.
 				x = offsets[i];
-				v4 = testY << 12;
-				v5 = v2 << 12;
-				v6 = v4 - (v5 - (x * v1));
-				v4 = v6 << 12;
-				v6 = v4 / x;
-				v4 = v6 >> 12;
-				if(v4 >= testX)
+				crossX = testY << 12;
+				startYFixed = startY << 12;
+				partial = crossX - (startYFixed - (x * startX));
+				crossX = partial << 12;
+				partial = crossX / x;
+				crossX = partial >> 12;
+				if(crossX >= testX)
 				{
 					inside = !inside;
 					
 					// Edges 1 and 2 share vertex 2, so a row through it passes both range tests;
 					// undoing the second toggle counts that vertex once. Edges 3 and 0 share
-					// vertex 0 the same way, and v3 holds its y on edge 3.
+					// vertex 0 the same way, and endY holds its y on edge 3.
 					switch(i)
 					{
 						case 1:
@@ -2818,7 +2818,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 
 						case 3:
-							if(testY == v3)
+							if(testY == endY)
 							{
 								inside = !inside;
 							}
@@ -2843,15 +2843,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		short[][] inQuad = new short[][]{{(short)screenX}, {(short)screenY}};
 
-		int v1 = basePositions[0][0];
-		int v2 = basePositions[1][0];
+		int stepX = basePositions[0][0];
+		int stepY = basePositions[1][0];
 		// An even mode adds 10, 5 to the origin before shiftPosition converts the point.
 		if((mode & 1) == 0)
 		{
-			v1 += 10;
-			v2 += 5;
+			stepX += 10;
+			stepY += 5;
 		}
-		shiftPosition(inQuad, v1, v2, mode, 0);
+		shiftPosition(inQuad, stepX, stepY, mode, 0);
 
 		y = inQuad[1][0] / 7;
 		x = inQuad[0][0] / 28;
@@ -3275,7 +3275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	// Tries the surrounding tiles in a fixed order and stops at the first one that gets marked;
 	// on odd rows the diagonal neighbours are shifted by one.
 	private static final void markAdjacent(int index) {
-		int midFar = 0;
+		int diagonal = 0;
 		// Nothing is marked unless the tile has flag 0x40. The offsets reach three rows up, so
 		// index must lie far enough inside the map for every tried index to stay within the
 		// arrays.
@@ -3285,20 +3285,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else if (tryMarkTile(index - (mapWidth << 1) - 1))
 				return;
 			else {
-				midFar = index - mapWidth * 3;
+				diagonal = index - mapWidth * 3;
 				if ((index / mapWidth & 0x1) == 1)
-					midFar++;
-				if (tryMarkTile(midFar))
+					diagonal++;
+				if (tryMarkTile(diagonal))
 					return;
 				else if (tryMarkTile(index + (mapWidth << 1)))
 					return;
 				else if (tryMarkTile(index - 1))
 					return;
 				else {
-					midFar = index + mapWidth - 1;
+					diagonal = index + mapWidth - 1;
 					if ((index / mapWidth & 0x1) == 1)
-						midFar++;
-					if (tryMarkTile(midFar))
+						diagonal++;
+					if (tryMarkTile(diagonal))
 						return;
 					else if (tryMarkTile(index + 1))
 						return;
@@ -3309,32 +3309,32 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					else if (tryMarkTile(index + (mapWidth << 1)))
 						return;
 					else {
-						midFar = index - mapWidth;
+						diagonal = index - mapWidth;
 						if ((index / mapWidth & 0x1) == 1)
-							midFar++;
-						if (tryMarkTile(midFar))
+							diagonal++;
+						if (tryMarkTile(diagonal))
 							return;
 						else if (tryMarkTile(index - (mapWidth << 1)))
 							return;
 						else {
-							midFar = index - (mapWidth + 1);
+							diagonal = index - (mapWidth + 1);
 							if ((index / mapWidth & 0x1) == 1)
-								midFar++;
-							if (tryMarkTile(midFar))
+								diagonal++;
+							if (tryMarkTile(diagonal))
 								return;
 							else if (tryMarkTile(index + 1))
 								return;
 							else {
-								midFar = index + mapWidth;
+								diagonal = index + mapWidth;
 								if ((index / mapWidth & 0x1) == 1)
-									midFar++;
-								if (tryMarkTile(midFar))
+									diagonal++;
+								if (tryMarkTile(diagonal))
 									return;
 								else {
-									midFar = index - mapWidth;
+									diagonal = index - mapWidth;
 									if ((index / mapWidth & 0x1) == 1)
-										midFar++;
-									tryMarkTile(midFar);
+										diagonal++;
+									tryMarkTile(diagonal);
 								}
 							}
 						}
@@ -3350,10 +3350,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final boolean tryMarkTile(int index) {
 		// Computed before the flag test; for an empty tile (-1) it gives 255, but it is used only
 		// when 0x10 is set.
-		int index2 = cellLinks[index] & 0xFF;
+		int objectIndex = cellLinks[index] & 0xFF;
 		if ((tileFlags[index] & 0x10) == 16)
-			if (entityTimer[index2] == 0) {
-				entityTimer[index2] = 8;
+			if (entityTimer[objectIndex] == 0) {
+				entityTimer[objectIndex] = 8;
 				return true;
 			} else
 				return false;
