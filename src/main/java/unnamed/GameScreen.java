@@ -823,8 +823,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         released = (int[][])null;
         stream.close();
-      } catch (Exception e1) {
-        e1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -918,8 +918,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         released = (int[][])null;
         releasedPalette = (int[][])null;
         stream.close();
-      } catch (Exception e1) {
-        e1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -942,8 +942,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         released = (int[][])null;
         stream.close();
-      } catch (Exception e1) {
-        e1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -974,8 +974,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       try {
         released = (int[][])null;
         stream.close();
-      } catch (Exception e1) {
-        e1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -1036,8 +1036,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         released = (int[][])null;
         releasedPalette = (int[][])null;
         stream.close();
-      } catch (Exception e1) {
-        e1.printStackTrace();
+      } catch (Exception e) {
+        e.printStackTrace();
       }
     }
   }
@@ -1873,7 +1873,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		Random rand = new Random();
 		
 		int objCount = 0;
-		int cellIndex = 0;
+		int entityIndex = 0;
 		int dataLen = 0;
 		int tileNum = 0;
 		
@@ -1931,7 +1931,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// record: id, entity index, unused byte, data length, tile index, path offsets
 				input.readShort();
 				
-				cellIndex = input.readByte();
+				entityIndex = input.readByte();
 				
 				input.readByte();
 				
@@ -1941,7 +1941,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// For a skipped entity the path bytes number dataLen - 1, the same count the
 				// branch below reads into slots 1 onward.
-				if(animFrames[cellIndex] == 0x100)
+				if(animFrames[entityIndex] == 0x100)
 				{
 					dataLen--;
 					
@@ -1954,35 +1954,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Moving to a new tile sets bit 4 and the link there, and puts the hit box at tile
 				// origin +13, +7, the centre of the outline findTileAt builds.
-				if(itemY[cellIndex] != tileNum)
+				if(itemY[entityIndex] != tileNum)
 				{
 					tileFlags[tileNum] |= 4;
-					cellLinks[tileNum] = (short)(cellIndex | 0xff00);
+					cellLinks[tileNum] = (short)(entityIndex | 0xff00);
 
-					spritePositions[0][cellKindIndex[cellIndex]] = (short)(cellCoords[0][tileNum] + 13);
-					spritePositions[1][cellKindIndex[cellIndex]] = (short)(cellCoords[1][tileNum] + 7);
+					spritePositions[0][cellKindIndex[entityIndex]] = (short)(cellCoords[0][tileNum] + 13);
+					spritePositions[1][cellKindIndex[entityIndex]] = (short)(cellCoords[1][tileNum] + 7);
 
 					// Masking with 0xFB clears only bit 4 on the old tile; its link is emptied so
 					// no tile points back to this entity.
-					tileFlags[itemY[cellIndex]] &= 0x00FB;
-					cellLinks[itemY[cellIndex]] = -1;
+					tileFlags[itemY[entityIndex]] &= 0x00FB;
+					cellLinks[itemY[entityIndex]] = -1;
 
-					itemY[cellIndex] = (short)tileNum;
+					itemY[entityIndex] = (short)tileNum;
 				}
 				
 				if(dataLen > 1)
 				{
-					cellFlags[cellIndex] = 0;
-					entityData[cellIndex] = new byte[dataLen];
-					entityData[cellIndex][0] = -1;
+					cellFlags[entityIndex] = 0;
+					entityData[entityIndex] = new byte[dataLen];
+					entityData[entityIndex][0] = -1;
 					
-					// v1 ends at the path's final tile; for example tile 40 with offsets +1 and +1
+					// pathEnd ends at the path's final tile; for example tile 40 with offsets +1 and +1
 					// gives 42.
-					int v1 = tileNum;
-					for(int k=1;k<entityData[cellIndex].length;k++)
+					int pathEnd = tileNum;
+					for(int k=1;k<entityData[entityIndex].length;k++)
 					{
-						entityData[cellIndex][k] = input.readByte();
-						v1 += (entityData[cellIndex][k]);
+						entityData[entityIndex][k] = input.readByte();
+						pathEnd += (entityData[entityIndex][k]);
 					}
 					
 					// Row parity selects which neighborOffsets row applies; with mapWidth 10, tile
@@ -1992,11 +1992,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					for(int k=0;k<neighborOffsets[tileNum].length;k++)
 					{
 						// itemY still holds the original tile here; when the path end is a
-						// neighbour, slot 0 stores the negated step, e.g. itemY 42 and v1 41 give
+						// neighbour, slot 0 stores the negated step, e.g. itemY 42 and pathEnd 41 give
 						// 1, otherwise it stays -1.
-						if((itemY[cellIndex] + neighborOffsets[tileNum][k]) == v1)
+						if((itemY[entityIndex] + neighborOffsets[tileNum][k]) == pathEnd)
 						{
-							entityData[cellIndex][0] = (byte)(itemY[cellIndex] - v1);
+							entityData[entityIndex][0] = (byte)(itemY[entityIndex] - pathEnd);
 							break;
 						}
 					}
@@ -2061,22 +2061,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					case 0:
 					{
-						int firstByte = 0;
+						int value = 0;
 						
 						// little-endian value of dataSize bytes
 						for(int k=0;k<dataSize;k++)
 						{
 							// read() returns 0..255, so bytes 0x34 then 0x12 with dataSize 2 give
 							// 0x1234; sizes above 2 are cut to 16 bits when stored.
-							firstByte = firstByte | (is.read() << (k << 3));
+							value = value | (is.read() << (k << 3));
 						}
 						if(dataSize == 1)
 						{
-							((byte[])obj)[i] = (byte)firstByte;
+							((byte[])obj)[i] = (byte)value;
 						}
 						else
 						{
-							((short[])obj)[i] = (short)firstByte;
+							((short[])obj)[i] = (short)value;
 						}
 					}
 					break;
@@ -2179,24 +2179,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int objCount = is.readShort();
 			for(int i=0;i<objCount;i++)
 			{
-				int v1 = is.read();
+				int lowByte = is.read();
 				// Tile indices are little-endian pairs: 0x2C then 0x01 give tile 300.
-				int v2 = is.read();
+				int highByte = is.read();
 
 				// read() gives -1 at end of stream, so a resource shorter than its count ends the
 				// loop early.
-				if((v1 < 0) || (v2 < 0))
+				if((lowByte < 0) || (highByte < 0))
 				{
 					break;
 				}
 
-				if(((tileFlags[v1 | (v2 << 8)] & 0x10) == 0x10))
+				if(((tileFlags[lowByte | (highByte << 8)] & 0x10) == 0x10))
 				{
 					// The tile's cellLinks value is used as the index into entityTimer, and
 					// entries in state 2 keep their timer.
-					if(((entityTimer[cellLinks[v1 | (v2 << 8)]] >> 3) & 0x3) != 2)
+					if(((entityTimer[cellLinks[lowByte | (highByte << 8)]] >> 3) & 0x3) != 2)
 					{
-						entityTimer[cellLinks[v1 | (v2 << 8)]] = 0;
+						entityTimer[cellLinks[lowByte | (highByte << 8)]] = 0;
 					}
 				}
 			}
@@ -2223,14 +2223,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final boolean openStore(boolean creatable)
 	{
-		boolean flag = false;
+		boolean opened = false;
 		try
 		{
 			recordStore = RecordStore.openRecordStore(recordStoreName, creatable);
-			flag = true;
+			opened = true;
 		}
 		catch(Exception e){}
-		return flag;
+		return opened;
 	}
 	
 	private static final void closeStore()
@@ -2291,9 +2291,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					input.close();
 				}
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -2347,9 +2347,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				dataOut.close();
 				output.close();
 			}
-			catch(Exception e1)
+			catch(Exception e)
 			{
-				e1.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 
@@ -2362,15 +2362,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final void readState(DataInputStream input)
 	{
-		int cellIndex = 0;
-		int itemY1 = 0;
+		int group = 0;
+		int timerState = 0;
 		
-		short numlink = 0;
+		short count = 0;
 		
-		short[] buff;
+		short[] savedQueue;
 		// Saved tile per entity; itemY keeps the current tiles until the second pass.
 		short[] oldItemY = new short[entityCount];
-		int v1 = 0;
+		int queueSize = 0;
 		
 		try
 		{
@@ -2394,8 +2394,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unitState[j][i] = input.readByte();
 				}
 				
-				numlink = input.readByte();
-				entityAnim[i] = new byte[numlink];
+				count = input.readByte();
+				entityAnim[i] = new byte[count];
 				for(int j=0;j<entityAnim[i].length;j++)
 				{
 					entityAnim[i][j] = input.readByte();
@@ -2451,16 +2451,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// (for example kind 10 gives 4); any other kind keeps the previous group.
 			for(int i=0;i<enemyTotal;i++)
 			{
-				int oldCellIndex = enemyFrame[i];
+				int oldTile = enemyFrame[i];
 				
 				enemyFrame[i] = input.readShort();
 				entityTimer[i] = input.readByte();
-				if((enemyFrame[i] != oldCellIndex))
+				if((enemyFrame[i] != oldTile))
 				{
 					switch(
 							entityKind[
 										enemyHp[
-												cellLinks[oldCellIndex]
+												cellLinks[oldTile]
 												]
 										]
 							)
@@ -2472,56 +2472,56 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 4:
 						case 5:
 						{
-							cellIndex = 0;
+							group = 0;
 						}
 						break;
 						
 						case 6:
 						{
-							cellIndex = 1;
+							group = 1;
 						}
 						break;
 
 						case 7:
 						case 8:
 						{
-							cellIndex = 2;
+							group = 2;
 						}
 						break;
 
 						case 9:
 						case 10:
 						{
-							cellIndex = entityKind[enemyHp[cellLinks[oldCellIndex]]] - 6;
+							group = entityKind[enemyHp[cellLinks[oldTile]]] - 6;
 						}
 						break;
 					}
 
 					// Bits 3-4 give a state and bits 0-2 a counter, both taken from the restored
 					// timer byte.
-					itemY1 = (entityTimer[i] >> 3) & 3;
-					numlink = (short)(entityTimer[i] & 7);
+					timerState = (entityTimer[i] >> 3) & 3;
+					count = (short)(entityTimer[i] & 7);
 
 					tileFlags[enemyFrame[i]] |= 0x10;
-					cellLinks[enemyFrame[i]] = cellLinks[oldCellIndex];
-					tileFlags[oldCellIndex] &= ~0x10;
-					cellLinks[oldCellIndex] = -1;
+					cellLinks[enemyFrame[i]] = cellLinks[oldTile];
+					tileFlags[oldTile] &= ~0x10;
+					cellLinks[oldTile] = -1;
 
 					// Group 2 in state 2 with a counter below 2 leaves a copy of the link on the
 					// old tile with 0x0100 set; otherwise odd groups move flag 0x80 to the new
 					// tile.
-					if((cellIndex == 2)
-							&& (itemY1 == 2)
-							&& (numlink < 2))
+					if((group == 2)
+							&& (timerState == 2)
+							&& (count < 2))
 					{
-						tileFlags[oldCellIndex] |= 0x10;
-						cellLinks[oldCellIndex] = (short)(cellLinks[enemyFrame[i]] | 0x0100);
+						tileFlags[oldTile] |= 0x10;
+						cellLinks[oldTile] = (short)(cellLinks[enemyFrame[i]] | 0x0100);
 					}
 					else
 					{
-						if((cellIndex & 1) == 1)
+						if((group & 1) == 1)
 						{
-							tileFlags[oldCellIndex] &= 0x007f;
+							tileFlags[oldTile] &= 0x007f;
 							tileFlags[enemyFrame[i]] |= 0x80;
 						}
 					}
@@ -2560,61 +2560,61 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			showHud = input.readBoolean();
 
-			v1 = input.readShort();
-			buff = new short[v1];
-			for(int i=0;i<buff.length;i++)
+			queueSize = input.readShort();
+			savedQueue = new short[queueSize];
+			for(int i=0;i<savedQueue.length;i++)
 			{
-				buff[i] = input.readShort();
+				savedQueue[i] = input.readShort();
 			}
 			
-			short[] oldBuff = new short[messageQueue.size()];
-			for(int i=0;i<oldBuff.length;i++)
+			short[] oldQueue = new short[messageQueue.size()];
+			for(int i=0;i<oldQueue.length;i++)
 			{
-				oldBuff[i] = ((Short)messageQueue.elementAt(i)).shortValue();
+				oldQueue[i] = ((Short)messageQueue.elementAt(i)).shortValue();
 			}
 
 			// Bit 2 is cleared on every old tile before the saved set is applied, so only saved
 			// tiles end with it.
-			for(int i=0;i<oldBuff.length;i++)
+			for(int i=0;i<oldQueue.length;i++)
 			{
-				tileFlags[oldBuff[i]] &= 0x00FD;
+				tileFlags[oldQueue[i]] &= 0x00FD;
 			}
 			
-			for(int i=0;i<buff.length;i++)
+			for(int i=0;i<savedQueue.length;i++)
 			{
-				tileFlags[buff[i]] |= 2;
+				tileFlags[savedQueue[i]] |= 2;
 
-				boolean fl = false;
-				for(int j=0;j<oldBuff.length;j++)
+				boolean queued = false;
+				for(int j=0;j<oldQueue.length;j++)
 				{
-					if(buff[i] == oldBuff[j])
+					if(savedQueue[i] == oldQueue[j])
 					{
-						fl = true;
+						queued = true;
 						break;
 					}
 				}
 				
 				// Only tiles not already queued get a fresh link and an addTile call.
-				if(!fl)
+				if(!queued)
 				{
-					cellLinks[buff[i]] = (short)entityKind.length;
-					addTile(16 + 3 + 20, buff[i]);
+					cellLinks[savedQueue[i]] = (short)entityKind.length;
+					addTile(16 + 3 + 20, savedQueue[i]);
 				}
 			}
 			
-			for(int i=0;i<oldBuff.length;i++)
+			for(int i=0;i<oldQueue.length;i++)
 			{
 				// Old tiles that left the queue and hold no entity lose their link.
-				if(((tileFlags[oldBuff[i]] & 2) != 2) && ((tileFlags[oldBuff[i]] & 4) != 4))
+				if(((tileFlags[oldQueue[i]] & 2) != 2) && ((tileFlags[oldQueue[i]] & 4) != 4))
 				{
-					cellLinks[oldBuff[i]] = -1;
+					cellLinks[oldQueue[i]] = -1;
 				}
 			}
 			
 			messageQueue.removeAllElements();
-			for(int i=0;i<buff.length;i++)
+			for(int i=0;i<savedQueue.length;i++)
 			{
-				messageQueue.addElement(new Short(buff[i]));
+				messageQueue.addElement(new Short(savedQueue[i]));
 			}
 		}
 		catch(Exception ie)
