@@ -3371,19 +3371,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int curState = 0;
 		int curFrame = 0;
 		int finish = 0;
-		int curLoc = 0;
+		int delay = 0;
 		int meterReq = 0;
 		int showScore = 0;
 		int quickEnemy = 0;
 		// Ticks elapsed since the last update; a delay of 5 with 2 elapsed becomes 3, floored at
 		// 0.
-		int timer = timers[2] - timers[1];
+		int elapsed = timers[2] - timers[1];
 		for (int i = 0; i < enemyTotal; i++) {
 			// entityTimer packs frame (bits 0-2), state (bits 3-4) and delay (bits 5-7)
 			if (((curState = (entityTimer[i] >> 3) & 3) > 0) && (curState < 3)) {
-				curLoc = (entityTimer[i] >> 5) & 7;
+				delay = (entityTimer[i] >> 5) & 7;
 				curFrame = entityTimer[i] & 7;
-				if (curLoc == 0) {
+				if (delay == 0) {
 					// Kinds 0-5 use shape 0, 6 uses shape 1, 7-8 use shape 2, and 9-10 use shapes
 					// 3-4.
 					switch (entityKind[enemyHp[cellLinks[enemyFrame[i]]]]) {
@@ -3414,7 +3414,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (curFrame == frameShifts[sprNum].length) {
 							curFrame--;
 							curState = 2;
-							curLoc = 5;
+							delay = 5;
 							if ((gameState2 == 10)
 									&& (entityKind[enemyHp[cellLinks[enemyFrame[i]]]] == 7)) {
 								beginMove(playerIndex, itemY[playerIndex], false);
@@ -3425,7 +3425,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						if (curFrame < 0) {
 							curFrame = 0;
 							curState = 0;
-							curLoc = 0;
+							delay = 0;
 							if (gameState2 == 5)
 								curState = 3;
 						}
@@ -3473,19 +3473,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						}
 						// The masks used when unpacking undo the sign extension of this byte; a
 						// delay of 5 packs to a negative byte but still reads back as 5.
-						entityTimer[i] = (byte) (curFrame | curState << 3 | curLoc << 5);
+						entityTimer[i] = (byte) (curFrame | curState << 3 | delay << 5);
 					} else if (curState == 2) {
-						int curTimer = 1;
+						int extendState = 1;
 						curFrame++;
-						entityTimer[i] = (byte) (curFrame | curTimer << 3 | curLoc << 5);
+						entityTimer[i] = (byte) (curFrame | extendState << 3 | delay << 5);
 					}
 				} else {
-					if (timer == 0)
+					if (elapsed == 0)
 						continue;
-					int curTimerx = curLoc - timer;
-					if (curTimerx < 0)
-						curTimerx = 0;
-					entityTimer[i] = (byte) (curFrame | curState << 3 | curTimerx << 5);
+					int delayLeft = delay - elapsed;
+					if (delayLeft < 0)
+						delayLeft = 0;
+					entityTimer[i] = (byte) (curFrame | curState << 3 | delayLeft << 5);
 				}
 			}
 		}
@@ -3519,7 +3519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * stays active until the timer drops below -21.
 	 */
 	private static final void updateTimer() {
-		int tmp = 0;
+		int remainder = 0;
 		if (fadeLevel == 0)
 			return;
 		switch (fadeLevel) {
@@ -3541,11 +3541,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		case 2:
 			// The final partial step adds only what is left. From 51: five ticks add 9, then 6-9
 			// gives -3 and adds 6, so scoreValue gains exactly 51 in total.
-			tmp = effectTimer - 9;
+			remainder = effectTimer - 9;
 			if (effectTimer > 0) {
 				scoreValue += 9;
-				if (tmp < 0)
-					scoreValue += tmp;
+				if (remainder < 0)
+					scoreValue += remainder;
 			}
 			effectTimer = (short) (effectTimer - 9);
 			if (effectTimer < -51)
@@ -3556,20 +3556,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Acts only on an idle unit, where 0 is idle below gameState2 11 and 64 is idle above 10. It
-	 * computes the heading from the anchor tile to tile x in pixel coordinates. If the unit
+	 * computes the heading from the anchor tile to the given tile in pixel coordinates. If the unit
 	 * already faces that way it starts a route; otherwise it saves animFrames in unitState[5] and
 	 * marks the unit as turning toward unitState[3].
 	 */
-	private static final void considerMove(int itemRef, int x, int y) {
+	private static final void considerMove(int itemRef, int tile, int kind) {
 		int sprNum = 0;
 		int oldState = 0;
 		int currentHeading = 0;
 		if (((animFrames[itemRef] == 0) && (gameState2 < 11))
 				|| ((animFrames[itemRef] == 64) && (gameState2 > 10))) {
-			if (y != 7)
+			if (kind != 7)
 				unitState[1][itemRef] = 1;
-			int xd = cellCoords[0][x] - cellCoords[0][anchorIndex];
-			int yd = cellCoords[1][x] - cellCoords[1][anchorIndex];
+			int xd = cellCoords[0][tile] - cellCoords[0][anchorIndex];
+			int yd = cellCoords[1][tile] - cellCoords[1][anchorIndex];
 			if (xd > 0)
 				if (yd > 0)
 					currentHeading = 1;
@@ -3580,7 +3580,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 				currentHeading = 3;
 			if (unitState[0][itemRef] == currentHeading) {
-				beginMove(itemRef, x, false);
+				beginMove(itemRef, tile, false);
 			} else {
 				unitState[5][itemRef] = (byte) animFrames[itemRef];
 				animFrames[itemRef] = 4;
@@ -3619,10 +3619,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final void spawnItem(int fromPos) {
 		int startPos = 0;
 		startPos = fromPos;
-		int j = fromPos / mapWidth & 1;
+		int rowParity = fromPos / mapWidth & 1;
 		int corner = (int) (System.currentTimeMillis() / 1000L & 3);
 		for (int i = 0; i < 4; i++) {
-			fromPos = startPos + neighborOffsets[j][corner & 0x3];
+			fromPos = startPos + neighborOffsets[rowParity][corner & 0x3];
 			if (tileFlags[fromPos] == 1) {
 				// Set before addTile so that it equals the index addTile is about to append.
 				cellLinks[fromPos] = (short) entityKind.length;
@@ -3640,11 +3640,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Kind 38 starts the healing effect (level 1, timer 21); any other kind starts the scoreValue
 	 * effect (level 2, timer 51). Only the first queue entry for the tile is removed.
 	 */
-	private static final void removeItem(int fromSpawn, int index) {
+	private static final void removeItem(int tile, int kind) {
 		int tmpEff = 0;
 		int location = 0;
 		int counter = 0;
-		if (index == 38) {
+		if (kind == 38) {
 			effectTimer = 21;
 			fadeLevel = 1;
 		} else {
@@ -3654,14 +3654,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if (messageQueue != null) {
 			int max = messageQueue.size();
 			for (location = 0; location < max; location++)
-				if (fromSpawn == ((Short) messageQueue.elementAt(location))
+				if (tile == ((Short) messageQueue.elementAt(location))
 						.shortValue()) {
 					messageQueue.removeElementAt(location);
 					break;
 				}
 		}
-		tileFlags[fromSpawn] &= -3;
-		cellLinks[fromSpawn] = -1;
+		tileFlags[tile] &= -3;
+		cellLinks[tile] = -1;
 	}
 
 	/**
@@ -3671,11 +3671,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * anchor, either stops the unit or starts its route, depending on unitState[7].
 	 */
 	private static final void steerToward(int itemRef) {
-		int spawn = 0;
-		spawn = itemY[itemRef];
-		int x2 = anchorIndex;
-		int xDif = cellCoords[0][x2] - cellCoords[0][spawn];
-		int yDif = cellCoords[1][x2] - cellCoords[1][spawn];
+		int fromTile = 0;
+		fromTile = itemY[itemRef];
+		int anchorTile = anchorIndex;
+		int xDif = cellCoords[0][anchorTile] - cellCoords[0][fromTile];
+		int yDif = cellCoords[1][anchorTile] - cellCoords[1][fromTile];
 		int shouldStop = 0;
 		int newHeading = 0;
 		if (Math.abs(xDif) > Math.abs(yDif))
@@ -3717,7 +3717,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if ((tileFlags[newPos] & 4) != 4) {
 					animFrames[itemRef] = 0;
 					unitState[1][itemRef] = 1;
-				} else if (newPos == x2) {
+				} else if (newPos == anchorTile) {
 					if (unitState[7][itemRef] > 0)
 						animFrames[itemRef] = 1;
 					else {
@@ -3754,7 +3754,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// dir>>1 recovers the heading, which indexes the same four neighbour offsets
 				// spawnItem uses.
 				int npLocation = newPos + neighborOffsets[newPos / mapWidth & 1][dir >> 1];
-				if (npLocation == x2)
+				if (npLocation == anchorTile)
 					if (unitState[7][itemRef] > 0)
 						animFrames[itemRef] = 1;
 					else
