@@ -487,8 +487,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * animation tables or eventQueue.
    */
   private static final void initTables() {
-    int index = 0;
-    int index2 = 0;
     doorBox = new short[4];
     cameraPos = new short[2][3];
     cursorPos = new short[4];
@@ -630,11 +628,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * and leaves the later tables null.
    */
   private static final void loadResources() {
-    int i = 0;
-    int j = 0;
-    Object entry = null;
     byte[][] buffer = new byte[1][];
-    int k = 0;
     try {
       // /f.n starts with a count byte, followed by that many length-prefixed encoded images, each
       // decoded by Image.createImage.
@@ -648,7 +642,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // decoded.
         buffer[0] = null;
       }
-      byte[][] released = (byte[][])null;
       stream.close();
       fontWidths = new byte[2][];
       fontOffsets = new byte[2][][];
@@ -748,11 +741,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // Reads width*height palette indices; the palette is read first when readPalette is set.
   private static final void readIndexedImage(DataInputStream stream,
       int[][] pixels, int index, int[] sharedPalette, boolean readPalette) {
-    Object ref = null;
-    int count = 0;
-    int offset = 0;
-    int width = 0;
-    int height = 0;
     try {
       int[] palette;
       if (readPalette) {
@@ -782,7 +770,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     } catch (Exception e) {
       e.printStackTrace();
     }
-    Object tail = null;
   }
 
   // Reads a little-endian 32-bit length followed by that many bytes.
@@ -810,7 +797,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final void loadLogo() {
     DataInputStream stream = null;
     int[][] pixels = new int[1][];
-    int[][] released;
     try {
       stream = openResource("/l.s");
       readIndexedImage(stream, pixels, 0, (int[])null, true);
@@ -821,7 +807,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       e.printStackTrace();
     } finally {
       try {
-        released = (int[][])null;
         stream.close();
       } catch (Exception e) {
         e.printStackTrace();
@@ -892,8 +877,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     DataInputStream stream = null;
     int[][] pixels = new int[1][];
     int[][] palette = new int[1][];
-    int[][] released;
-    int[][] releasedPalette;
     try {
       stream = openResource("/mh.s");
       readPixelRows(stream, palette);
@@ -915,8 +898,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       e.printStackTrace();
     } finally {
       try {
-        released = (int[][])null;
-        releasedPalette = (int[][])null;
         stream.close();
       } catch (Exception e) {
         e.printStackTrace();
@@ -930,7 +911,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final void loadIntroImage() {
     DataInputStream stream = null;
     int[][] pixels = new int[1][];
-    int[][] released;
     try {
       stream = openResource("/in.s");
       readIndexedImage(stream, pixels, 0, (int[])null, true);
@@ -940,7 +920,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       e.printStackTrace();
     } finally {
       try {
-        released = (int[][])null;
         stream.close();
       } catch (Exception e) {
         e.printStackTrace();
@@ -962,7 +941,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final void loadCreditsImage() {
     DataInputStream stream = null;
     int[][] pixels = new int[1][];
-    int[][] released;
     try {
       stream = openResource("/cr.s");
       readIndexedImage(stream, pixels, 0, (int[])null, true);
@@ -972,7 +950,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       e.printStackTrace();
     } finally {
       try {
-        released = (int[][])null;
         stream.close();
       } catch (Exception e) {
         e.printStackTrace();
@@ -999,8 +976,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
     DataInputStream stream = null;
     int[][] pixels = new int[1][];
     int[][] palette = new int[1][];
-    int[][] released;
-    int[][] releasedPalette;
     try {
       stream = openResource("/m.s");
       readPixelRows(stream, palette);
@@ -1033,8 +1008,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
       e.printStackTrace();
     } finally {
       try {
-        released = (int[][])null;
-        releasedPalette = (int[][])null;
         stream.close();
       } catch (Exception e) {
         e.printStackTrace();
@@ -2972,7 +2945,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final boolean chooseDirection(int moveType) {
 		boolean hasMoves = false;
-		int middle = 0;
 		chosenDirection = -1;
 		if (moveType == 1) {
 			chosenDirection = 2;
@@ -3141,8 +3113,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * player's animFrames, so advancePath and updateMeters always start from row 0, element 1.
 	 */
 	private static final void beginMove(int itemRef, int path, boolean verify) {
-		int startItem = 0;
-		int i = 0;
 		if (((animFrames[itemRef] == 0) || ((animFrames[itemRef] == 64)))
 				&& ((selectedIndex != itemRef) || (verify))) {
 			selectedIndex = (short) itemRef;
@@ -3212,7 +3182,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 26. Phase 2 drains them and finishes with updateProgress(chosenDirection) and gameState 2.
 	 */
 	private static final void updateMeters() {
-		int impatience = 0;
 		byte done = 0;
 		if (phaseDone > 0)
 			phaseDone = 0;
@@ -3370,11 +3339,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int sprNum = 0;
 		int curState = 0;
 		int curFrame = 0;
-		int finish = 0;
 		int delay = 0;
-		int meterReq = 0;
-		int showScore = 0;
-		int quickEnemy = 0;
 		// Ticks elapsed since the last update; a delay of 5 with 2 elapsed becomes 3, floored at
 		// 0.
 		int elapsed = timers[2] - timers[1];
@@ -3561,8 +3526,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * marks the unit as turning toward unitState[3].
 	 */
 	private static final void considerMove(int itemRef, int tile, int kind) {
-		int sprNum = 0;
-		int oldState = 0;
 		int currentHeading = 0;
 		if (((animFrames[itemRef] == 0) && (gameState2 < 11))
 				|| ((animFrames[itemRef] == 64) && (gameState2 > 10))) {
@@ -3641,9 +3604,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * effect (level 2, timer 51). Only the first queue entry for the tile is removed.
 	 */
 	private static final void removeItem(int tile, int kind) {
-		int tmpEff = 0;
 		int location = 0;
-		int counter = 0;
 		if (kind == 38) {
 			effectTimer = 21;
 			fadeLevel = 1;
@@ -3777,14 +3738,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * this tick.
      */
     private static final void updateUnits2() {
-      int anchor = 0;
-      int anchor2 = 0;
       int alertSlot = 1;
-      int anchor4 = 0;
-
-      int anchor5 = 0;
-      int anchor6 = 0;
-      int anchor7 = 0;
 
       try {
         // Clears the alerts from the previous pass before any slot is refilled from index 1 by
@@ -4155,9 +4109,6 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * entities are skipped.
    */
   private static final void attackNearby() {
-    int anchor2 = 0;
-    int anchor3 = 0;
-
     for (int i = 0; i < lastTouched.length; i++) {
 
       if (lastTouched[i] < 0) continue;
@@ -4183,17 +4134,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * A nonzero walk tries one step in the facing direction; zero only sets the standing phase.
    */
   private static final void moveSelection(int walk) {
-    int anchor3 = 0;
-    int anchor5 = 0;
     int targetTile = -1; //target tile index
-    short anchor7 = anchorPos[0][0];
-    short anchor8 = anchorPos[1][0];
-    int anchor9 = 0;
     int cost = 0; //cost of the target tile
 
     int blocked = 0; //move blocked
 
-    int anchor12 = 0;
     byte targetKind = -1; //kind found on the target tile
 
     if (walk != 0) {
