@@ -509,7 +509,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellCount = new short[cellIndex.length];
     anchorPos = new short[2][1];
     spriteSizes = new byte[2][];
-    readArrayData("/sz.b", null, 0, 0, (Object)spriteSizes, 0);
+    readArrayData("/sz.b", null, 0, 0, spriteSizes, 0);
     playerAnimations = new byte[9][];
     int frameNo = 0;
     for (int row = 0; row < 8; row++) {
@@ -608,7 +608,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static final void clearDialogTree() {
-    dialogTree = (byte[][])null;
+    dialogTree = null;
   }
 
   /**
@@ -645,12 +645,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
       stream.close();
       fontWidths = new byte[2][];
       fontOffsets = new byte[2][][];
-      readArrayData("/fsz.b", null, 0, 0, (Object)fontWidths, 0);
-      readArrayData("/fo.b", null, 0, 0, (Object)fontOffsets, 0);
+      readArrayData("/fsz.b", null, 0, 0, fontWidths, 0);
+      readArrayData("/fo.b", null, 0, 0, fontOffsets, 0);
       dialogWidths = new byte[] {105, 105, 108, 116, 114, 108, 110, 107, 107, 97, 116, 109, 106, 105, 111, 111, 107, 107, 109,
           108, 97, 110, 110, 98};
       textLines = new byte[24][][];
-      readArrayData("/tx.b", null, 0, 0, (Object)textLines, 0);
+      readArrayData("/tx.b", null, 0, 0, textLines, 0);
       // Widths are stored only after fontWidths is read above, because setTextLength indexes it;
       // text lines use font 0.
       for (int index = 0; index < textLines.length; index++) {
@@ -693,7 +693,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * throws.
    */
   private static final DataInputStream openResource(String path) {
-    return new DataInputStream(((Object)PrisonMIDlet.getInstance()).getClass()
+    return new DataInputStream(PrisonMIDlet.getInstance().getClass()
         .getResourceAsStream(path));
   }
 
@@ -799,7 +799,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[][] pixels = new int[1][];
     try {
       stream = openResource("/l.s");
-      readIndexedImage(stream, pixels, 0, (int[])null, true);
+      readIndexedImage(stream, pixels, 0, null, true);
       background = Image.createImage(screenWidth, screenHeight);
       background.getGraphics().drawRGB(pixels[0], 0, screenWidth, 0, 0,
           screenWidth, screenHeight, false);
@@ -848,7 +848,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static final void loadInputData() {
     inputData = new byte[1][][];
-    readArrayData("/in.b", null, 0, 0, (Object)inputData, 0);
+    readArrayData("/in.b", null, 0, 0, inputData, 0);
     for (int i = 0; i < inputData.length; i++) {
       for (int line = 0; line < inputData[i].length; line++) {
         setTextLength(inputData[i][line], 0);
@@ -857,7 +857,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
 
   private static final void clearInputData() {
-    inputData = (byte[][][])null;
+    inputData = null;
   }
 
   /**
@@ -913,7 +913,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[][] pixels = new int[1][];
     try {
       stream = openResource("/in.s");
-      readIndexedImage(stream, pixels, 0, (int[])null, true);
+      readIndexedImage(stream, pixels, 0, null, true);
       iconImages[9] = Image.createImage(141, 110);
       iconImages[9].getGraphics().drawRGB(pixels[0], 0, 141, 0, 0, 141, 110, false);
     } catch (Exception e) {
@@ -943,7 +943,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     int[][] pixels = new int[1][];
     try {
       stream = openResource("/cr.s");
-      readIndexedImage(stream, pixels, 0, (int[])null, true);
+      readIndexedImage(stream, pixels, 0, null, true);
       iconImages[4] = Image.createImage(133, 104);
       iconImages[4].getGraphics().drawRGB(pixels[0], 0, 133, 0, 0, 133, 104, false);
     } catch (Exception e) {
@@ -1036,14 +1036,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     creditsImages = null;
     spriteImages = null;
     pixelStride = null;
-    animDelays = (byte[][]) null;
-    animOffsets = (byte[][]) null;
-    animFrames2 = (short[][][]) null;
-    codeTables = (byte[][][]) null;
-    codeLengths = (byte[][][]) null;
-    backPartRow = (byte[]) null;
-    palettes = (int[][]) null;
-    spritePixels = (byte[][]) null;
+    animDelays = null;
+    animOffsets = null;
+    animFrames2 = null;
+    codeTables = null;
+    codeLengths = null;
+    backPartRow = null;
+    palettes = null;
+    spritePixels = null;
   }
 
   /**
@@ -1066,7 +1066,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       for (int index = 0; index < spriteImages.length; ++index) {
         readSizedBytes(imageStream, buffer);
         spriteImages[index] = Image.createImage(buffer[0], 0, buffer[0].length);
-        buffer[0] = (byte[]) null;
+        buffer[0] = null;
         // jumpHeight rises by four per image and by smaller steps after later blocks, so its value
         // grows with each loading step finished.
         ++jumpHeight;
@@ -1075,7 +1075,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         ++jumpHeight;
       }
 
-      buffer[0] = (byte[]) null;
+      buffer[0] = null;
       imageStream.close();
       pixelStride = new short[8];
       spritePixels = new byte[8][];
@@ -1099,7 +1099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       creditsStream.skipBytes(1);
       readSizedBytes(creditsStream, buffer);
       creditsImages[0] = Image.createImage(buffer[0], 0, buffer[0].length);
-      buffer[0] = (byte[]) null;
+      buffer[0] = null;
       readSizedBytes(creditsStream, buffer);
       creditsImages[1] = Image.createImage(buffer[0], 0, buffer[0].length);
       creditsStream.close();
@@ -1168,21 +1168,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
     showStats = false;
     tileFlags = null;
     tileData = null;
-    cellCoords = (short[][]) null;
+    cellCoords = null;
     cellSprite = null;
     cellLinks = null;
     lastAlert = null;
     itemY = null;
-    unitState = (byte[][]) null;
-    entityAnim = (byte[][]) null;
+    unitState = null;
+    entityAnim = null;
     animFrames = null;
     cellKindIndex = null;
-    entityData = (byte[][]) null;
+    entityData = null;
     cellFlags = null;
     unitHealth = null;
     entityKind = null;
-    cellData = (byte[][]) null;
-    spritePositions = (short[][]) null;
+    cellData = null;
+    spritePositions = null;
     messageQueue = null;
     enemyState = null;
     enemyFrame = null;
@@ -1210,7 +1210,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     try {
       try {
-        stream = new DataInputStream(((Object) PrisonMIDlet.getInstance()).getClass().getResourceAsStream(path));
+        stream = new DataInputStream(PrisonMIDlet.getInstance().getClass().getResourceAsStream(path));
         mapWidth = stream.readShort();
         mapHeight = stream.readShort();
         clipTicks = stream.readShort();
@@ -1960,7 +1960,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					
 					// Row parity selects which neighborOffsets row applies; with mapWidth 10, tile
 					// 42 is row 4, parity 0.
-					tileNum /= (int)mapWidth;
+					tileNum /= mapWidth;
 					tileNum &= 1;
 					for(int k=0;k<neighborOffsets[tileNum].length;k++)
 					{
@@ -3772,7 +3772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   facing = unitState[3][i];
                   attackPhase = unitState[4][i];
-                  animFrames[i] = (short) unitState[5][i];
+                  animFrames[i] = unitState[5][i];
                   break;
                 case 128: //death
                   // Advances two frames per tick; once the next step would pass 7, it stays on the
@@ -3939,7 +3939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animFrames[i] = 0;
                     beginMove(i, itemY[i], true);
                   }
-                  animFrames[i] = (short) unitState[5][i];
+                  animFrames[i] = unitState[5][i];
                   beginMove(i, itemY[i], false);
                   break;
                 case 8:
@@ -3955,7 +3955,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   } else {
                     unitState[0][i] = unitState[3][i];
                     unitState[1][i] = unitState[4][i];
-                    animFrames[i] = (short) unitState[5][i];
+                    animFrames[i] = unitState[5][i];
 
                     // Kinds 2, 4, 5 and 6 start a beginMove with true when health has fallen to
                     // attackRange[0] or below and their target is the player.
@@ -4026,7 +4026,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     // Kind 7 uses death frames 10 and 11 instead of 2 and 3.
                     unitState[1][i] = unitState[3][i] == 0 || unitState[3][i] == 3 ? (byte) 10 : (byte) 11;
                   } else {
-                    animFrames[i] = (short) unitState[5][i];
+                    animFrames[i] = unitState[5][i];
                     if (unitHealth[i] <= attackRange[0]) {
                       animFrames[i] = 0;
                       beginMove(i, itemY[i], true);
@@ -4275,7 +4275,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // Reaching tile 4107 on level 12 sets gameState 18 with roundResult 1.
     if (gameState2 == 12 && anchorIndex == 4107) {
       delayTicks = 5;
-      roundResult = (byte)1;
+      roundResult = 1;
       gameState = 18;
     }
   }
