@@ -1976,9 +1976,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		catch(Exception ie)
+		catch(Exception e)
 		{
-			ie.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -1986,9 +1986,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				input.close();
 			}
-			catch(Exception ioe)
+			catch(Exception e)
 			{
-				ioe.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2100,9 +2100,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		catch(Exception ie)
+		catch(Exception e)
 		{
-			ie.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -2114,9 +2114,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					is.close();
 				}
 			}
-			catch(Exception ioe)
+			catch(Exception e)
 			{
-				ioe.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2174,9 +2174,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 		}
-		catch(Exception ie)
+		catch(Exception e)
 		{
-			ie.printStackTrace();
+			e.printStackTrace();
 		}
 		finally
 		{
@@ -2184,9 +2184,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			{
 				is.close();
 			}
-			catch(Exception ioe)
+			catch(Exception e)
 			{
-				ioe.printStackTrace();
+				e.printStackTrace();
 			}
 		}
 	}
@@ -2590,10 +2590,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				messageQueue.addElement(new Short(savedQueue[i]));
 			}
 		}
-		catch(Exception ie)
+		catch(Exception e)
 		{
 			// An exception part way leaves the state partly restored.
-			ie.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 	
@@ -2673,9 +2673,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				output.writeShort(((Short)messageQueue.elementAt(i)).shortValue());
 			}
 		}
-		catch(Exception ie)
+		catch(Exception e)
 		{
-			ie.printStackTrace();
+			e.printStackTrace();
 		}
 	}
 
@@ -2814,7 +2814,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int x;
 		int y;
 
-		short[][] inQuad = new short[][]{{(short)screenX}, {(short)screenY}};
+		short[][] point = new short[][]{{(short)screenX}, {(short)screenY}};
 
 		int stepX = basePositions[0][0];
 		int stepY = basePositions[1][0];
@@ -2824,10 +2824,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			stepX += 10;
 			stepY += 5;
 		}
-		shiftPosition(inQuad, stepX, stepY, mode, 0);
+		shiftPosition(point, stepX, stepY, mode, 0);
 
-		y = inQuad[1][0] / 7;
-		x = inQuad[0][0] / 28;
+		y = point[1][0] / 7;
+		x = point[0][0] / 28;
 		
 		// Cells are 28 wide and 7 high.
 		if((x >= mapWidth) || (y >= mapHeight))
@@ -2871,7 +2871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			edgeScratch[0][3] = edgeScratch[0][1];
 			edgeScratch[1][3] = cellCoords[1][neighborIndices[i]] + 14;
 
-			found = isPointInQuad(inQuad[0][0], inQuad[1][0], edgeScratch);
+			found = isPointInQuad(point[0][0], point[1][0], edgeScratch);
 			if(found)
 			{
 				idx = neighborIndices[i];
