@@ -4317,95 +4317,91 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Start one column left of and one row above the first cell under the camera, so cells
         // that are partly visible are included. For example, camera (100, 50) gives column 2, row
         // 6 and start index 6 * mapWidth + 2.
-        int int_0 = (cameraPos[0][0] / TILE_WIDTH) - 1;
+        int startCol = (cameraPos[0][0] / TILE_WIDTH) - 1;
 
-        int int_1 = (cameraPos[1][0] / HALF_TILE) - 1;
-        short val_0 = (short) (int_1 * mapWidth + int_0);
+        int startRow = (cameraPos[1][0] / HALF_TILE) - 1;
+        short rowStart = (short) (startRow * mapWidth + startCol);
 
-        int int_2 = 0;
-        int int_3 = 0;
-        int int_4 = 0;
-        int int_5 = 0;
-        int int_6 = 0;
-        int int_7 = 0;
-        int int_8 = 0;
-        int int_9 = 0;
+        int index = 0;
+        int category = 0;
+        int subKind = 0;
+        int liftOrSize = 0;
         // objectCount is the render list length and restarts at zero on every rebuild.
         objectCount = 0;
-        int int_10 = 0;
-        // int_11 holds the absolute map row number, which is compared with frontRow after each
+        int windowRow = 0;
+        // mapRow holds the absolute map row number, which is compared with frontRow after each
         // row.
-        int int_11 = int_1;
+        int mapRow = startRow;
 
-        while (int_10 < mapRows) {
+        while (windowRow < mapRows) {
 
-            short val_1 = val_0;
+            short cell = rowStart;
 
             for (int i = 0; i < tileCols; i++) {
 
                 // Cells left of or above the map have negative indices; they are skipped, but the
                 // index still advances.
-                if (val_1 < 0) {
-                    val_1++;
+                if (cell < 0) {
+                    cell++;
                     continue;
                 }
 
                 // Past the end of the map the index stops advancing, so the remaining columns of
                 // this row add nothing.
-                if (val_1 >= tileFlags.length) {
+                if (cell >= tileFlags.length) {
                     continue;
                 }
 
-                if (isRectInside(cursorPos, cellCoords[0][val_1],
-                        cellCoords[1][val_1], TILE_WIDTH, TILE_HEIGHT)) {
+                if (isRectInside(cursorPos, cellCoords[0][cell],
+                        cellCoords[1][cell], TILE_WIDTH, TILE_HEIGHT)) {
 
-                    int int_12 = 0;
+                    int kindOrPhase = 0;
 
                     // Bit 0 alone (ground only) adds nothing here; any of bits 1 to 7 means the
                     // cell carries objects.
-                    if ((tileFlags[val_1] & 0xFE) != 0) {
-                        int int_13;
+                    if ((tileFlags[cell] & 0xFE) != 0) {
+                        int layers;
 
                         // Pack the cell's layer flags into one byte each, in drawing order
-                        if ((tileFlags[val_1] & 0x80) == 0x80) {
+                        if ((tileFlags[cell] & 0x80) == 0x80) {
                             // Each flag keeps its own value but lands in its own byte, and the low
                             // byte is handled first. With bit 7 set the order is 2, 16, 8, 4;
                             // otherwise it is 2, 8, 16, 4. For example, flags 0x1A without bit 7
                             // give 0x00100802.
-                            int_13 = (tileFlags[val_1] & 2)
-                                    | ((tileFlags[val_1] & 0x10) << 8)
-                                    | ((tileFlags[val_1] & 8) << 16)
-                                    | ((tileFlags[val_1] & 4) << 24);
+                            layers = (tileFlags[cell] & 2)
+                                    | ((tileFlags[cell] & 0x10) << 8)
+                                    | ((tileFlags[cell] & 8) << 16)
+                                    | ((tileFlags[cell] & 4) << 24);
                         } else {
-                            int_13 = (tileFlags[val_1] & 2)
-                                    | ((tileFlags[val_1] & 8) << 8)
-                                    | ((tileFlags[val_1] & 0x10) << 16)
-                                    | ((tileFlags[val_1] & 4) << 24);
+                            layers = (tileFlags[cell] & 2)
+                                    | ((tileFlags[cell] & 8) << 8)
+                                    | ((tileFlags[cell] & 0x10) << 16)
+                                    | ((tileFlags[cell] & 4) << 24);
                         }
 
                         // Handles one byte per pass. A zero byte, meaning an absent layer, matches
                         // no case and is shifted away; the loop ends once no bytes remain.
-                        while (int_13 != 0) {
+                        while (layers != 0) {
 
-                            switch (int_13 & 0xFF) {
+                            switch (layers & 0xFF) {
 
                                 case 2:
 
                                     {
                                         // A set bit 8 means the cell has no entity for this layer;
                                         // otherwise the low byte indexes spritePositions and entityKind.
-                                        if ((cellLinks[val_1] & 0x100) == 0) {
-                                            int_2 = cellLinks[val_1] & 0xFF;
-                                            cellPos[0][objectCount] = spritePositions[0][int_2];
-                                            cellPos[1][objectCount] = spritePositions[1][int_2];
+                                        if ((cellLinks[cell] & 0x100) == 0) {
+                                            index = cellLinks[cell] & 0xFF;
+                                            cellPos[0][objectCount] = spritePositions[0][index];
+                                            cellPos[1][objectCount] = spritePositions[1][index];
 
-                                            cellCount[objectCount] = (short) (entityKind[int_2] + 2);
+                                            cellCount[objectCount] = (short) (entityKind[index] + 2);
 
                                             // Maps entity kinds to categories 2 to 6 with a
                                             // zero-based sub-index; for example, kind 17 gives
                                             // category 3 with sub-index 3. Kinds not listed keep
-                                            // whatever int_3 and int_12 held before.
-                                            switch (entityKind[int_2]) {
+                                            // whatever category and kindOrPhase held before.
+                                            switch (entityKind[index]) {
                                                 case 0:
 
                                                 case 1:
@@ -4430,8 +4426,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 12:
 
-                                                    int_3 = 2;
-                                                    int_12 = entityKind[int_2];
+                                                    category = 2;
+                                                    kindOrPhase = entityKind[index];
                                                     break;
 
                                                 case 14:
@@ -4454,8 +4450,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 23:
 
-                                                    int_3 = 3;
-                                                    int_12 = entityKind[int_2] - 14;
+                                                    category = 3;
+                                                    kindOrPhase = entityKind[index] - 14;
                                                     break;
 
                                                 case 24:
@@ -4472,8 +4468,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 32:
 
-                                                    int_3 = 4;
-                                                    int_12 = entityKind[int_2] - 24;
+                                                    category = 4;
+                                                    kindOrPhase = entityKind[index] - 24;
                                                     break;
 
                                                 case 33:
@@ -4494,21 +4490,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 41:
 
-                                                    int_3 = 5;
-                                                    int_12 = entityKind[int_2] - 33;
+                                                    category = 5;
+                                                    kindOrPhase = entityKind[index] - 33;
                                                     break;
 
                                                 case 42:
 
                                                 case 43:
 
-                                                    int_3 = 6;
-                                                    int_12 = entityKind[int_2] - 42;
+                                                    category = 6;
+                                                    kindOrPhase = entityKind[index] - 42;
                                                     break;
                                             }
 
-                                            cellTypes[0][objectCount] = (byte) int_3;
-                                            cellTypes[1][objectCount] = (byte) int_12;
+                                            cellTypes[0][objectCount] = (byte) category;
+                                            cellTypes[1][objectCount] = (byte) kindOrPhase;
                                             cellTypes[2][objectCount] = cellTypes[0][objectCount];
                                             objectCount++;
                                         }
@@ -4520,29 +4516,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     {
                                         // Each cell has two unit slots: the high byte is read
                                         // first, then the low byte, and 0xFF marks an empty slot.
-                                        for (int i_17 = 0; i_17 < 2; i_17++) {
-                                            int_2 = (cellLinks[val_1] >> ((1 - i_17) << 3)) & 0xFF;
-                                            if (int_2 != 0xFF) {
-                                                int_12 = entityKind[cellKindIndex[int_2]];
+                                        for (int j = 0; j < 2; j++) {
+                                            index = (cellLinks[cell] >> ((1 - j) << 3)) & 0xFF;
+                                            if (index != 0xFF) {
+                                                kindOrPhase = entityKind[cellKindIndex[index]];
 
                                                 // Default lift of the sprite above its unit: 36
                                                 // pixels for kind 1 and 32 otherwise. High frame
                                                 // numbers take the lift from codeLengths instead.
-                                                int_7 = int_12 == 1 ? 36 : 32;
+                                                liftOrSize = kindOrPhase == 1 ? 36 : 32;
 
                                                 // Kind 0 units add no entry in this layer.
-                                                if (int_12 != 0) {
-                                                    switch (int_12) {
+                                                if (kindOrPhase != 0) {
+                                                    switch (kindOrPhase) {
                                                         case 7:
 
                                                             // Kind 7 takes its frame from unitState row 0 when
                                                             // animFrames for the slot is below 16, and from row
                                                             // 1 otherwise. Frames above 7 use the table lift.
-                                                            cellTypes[1][objectCount] = unitState[animFrames[int_2] < 16
-                                                                    ? 0 : 1][int_2];
+                                                            cellTypes[1][objectCount] = unitState[animFrames[index] < 16
+                                                                    ? 0 : 1][index];
                                                             if (cellTypes[1][objectCount] > 7) {
 
-                                                                int_7 = codeLengths[int_12][1][codeTables[int_12][0][cellTypes[1][objectCount]]];
+                                                                liftOrSize = codeLengths[kindOrPhase][1][codeTables[kindOrPhase][0][cellTypes[1][objectCount]]];
                                                             }
                                                             break;
 
@@ -4550,26 +4546,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // Other kinds look up the frame in enemyAnimations by the
                                                             // unit's row 0 and row 1 state; frames above 19 use
                                                             // the table lift.
-                                                            cellTypes[1][objectCount] = enemyAnimations[unitState[0][int_2]][unitState[1][int_2]];
+                                                            cellTypes[1][objectCount] = enemyAnimations[unitState[0][index]][unitState[1][index]];
                                                             if (cellTypes[1][objectCount] > 19) {
 
-                                                                int_7 = codeLengths[int_12][1][codeTables[int_12][0][cellTypes[1][objectCount]]];
+                                                                liftOrSize = codeLengths[kindOrPhase][1][codeTables[kindOrPhase][0][cellTypes[1][objectCount]]];
                                                             }
 
-                                                            unitState[8][int_2] = 1;
+                                                            unitState[8][index] = 1;
                                                     }
 
                                                     // x is the unit x minus the kind's base offset
                                                     // doorData[kind][0], plus the per-frame offset
                                                     // stored at index frame + 1. y is the unit y raised
                                                     // by the lift.
-                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][cellKindIndex[int_2]] - doorData[int_12][0])
-                                                            + doorData[int_12][cellTypes[1][objectCount] + 1]);
-                                                    cellPos[1][objectCount] = (short) (spritePositions[1][cellKindIndex[int_2]] - int_7);
+                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][cellKindIndex[index]] - doorData[kindOrPhase][0])
+                                                            + doorData[kindOrPhase][cellTypes[1][objectCount] + 1]);
+                                                    cellPos[1][objectCount] = (short) (spritePositions[1][cellKindIndex[index]] - liftOrSize);
                                                     // Unit categories start at 12 (11 + kind), since 11
                                                     // is reserved for the anchor unit's entry added
                                                     // after its row.
-                                                    cellTypes[0][objectCount] = (byte) (11 + int_12);
+                                                    cellTypes[0][objectCount] = (byte) (11 + kindOrPhase);
                                                     cellTypes[2][objectCount] = cellTypes[0][objectCount];
                                                     objectCount++;
                                                 }
@@ -4582,44 +4578,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                     {
                                         // Walks cellData rows 1 and then 0 for this cell's sprite,
-                                        // where -1 means nothing to draw. int_19 is 2 for row 1
+                                        // where -1 means nothing to draw. placement is 2 for row 1
                                         // and 0 for row 0 and selects the position offset.
-                                        byte val_4 = 1;
-                                        int int_19 = 2;
+                                        byte dataRow = 1;
+                                        int placement = 2;
 
-                                        for (; val_4 >= 0; val_4--) {
-                                            if (cellData[val_4][cellSprite[val_1]] != -1) {
-                                                switch (int_19) {
+                                        for (; dataRow >= 0; dataRow--) {
+                                            if (cellData[dataRow][cellSprite[cell]] != -1) {
+                                                switch (placement) {
                                                     case 0:
 
-                                                        cellPos[0][objectCount] = (short) (cellCoords[0][val_1] + 14);
-                                                        cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 16);
+                                                        cellPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
+                                                        cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 16);
                                                         break;
 
                                                     case 2:
                                                         // In row 1, sprite 0x1C is placed at (x + 14, y -
                                                         // 22); other sprites go at (x, y - 15).
-                                                        if (cellData[val_4][cellSprite[val_1]] == 0x1C) {
-                                                            cellPos[0][objectCount] = (short) (cellCoords[0][val_1] + 14);
-                                                            cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 22);
+                                                        if (cellData[dataRow][cellSprite[cell]] == 0x1C) {
+                                                            cellPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
+                                                            cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 22);
                                                         } else {
-                                                            cellPos[0][objectCount] = cellCoords[0][val_1];
+                                                            cellPos[0][objectCount] = cellCoords[0][cell];
 
-                                                            cellPos[1][objectCount] = (short) (cellCoords[1][val_1] - 15);
+                                                            cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 15);
                                                         }
                                                         break;
                                                 }
 
                                                 cellTypes[0][objectCount] = 1;
 
-                                                cellTypes[1][objectCount] = cellData[val_4][cellSprite[val_1]];
+                                                cellTypes[1][objectCount] = cellData[dataRow][cellSprite[cell]];
                                                 cellTypes[2][objectCount] = cellTypes[0][objectCount];
                                                 cellCount[objectCount] = 0;
 
                                                 objectCount++;
                                             }
 
-                                            int_19 -= 2;
+                                            placement -= 2;
                                         }
                                     }
                                     break;
@@ -4630,15 +4626,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // Here cellLinks indexes entityTimer and enemyHp, and
                                         // enemyHp maps it to the entity index used for spritePositions
                                         // and entityKind.
-                                        if ((cellLinks[val_1] & 0x100) == 0) {
-                                            int_12 = entityTimer[cellLinks[val_1]] & 7;
+                                        if ((cellLinks[cell] & 0x100) == 0) {
+                                            kindOrPhase = entityTimer[cellLinks[cell]] & 7;
 
-                                            // Each kind picks an enemyAnim row pair (rows int_2
-                                            // and int_2 + 1 hold the x and y offsets), the
-                                            // category int_3, the sub-kind int_6 and the cellCount
-                                            // value int_7. For example, kind 6 with timer 3 uses
+                                            // Each kind picks an enemyAnim row pair (rows index
+                                            // and index + 1 hold the x and y offsets), the
+                                            // category, the sub-kind subKind and the cellCount
+                                            // value in liftOrSize. For example, kind 6 with timer 3 uses
                                             // rows 2 and 3, category 10 and cellCount 53.
-                                            switch (entityKind[enemyHp[cellLinks[val_1]]]) {
+                                            switch (entityKind[enemyHp[cellLinks[cell]]]) {
                                                 case 0:
 
                                                 case 1:
@@ -4651,36 +4647,36 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 5:
 
-                                                    int_2 = 0;
-                                                    int_3 = 7 + int_12;
-                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]];
-                                                    int_7 = 46 + int_12;
+                                                    index = 0;
+                                                    category = 7 + kindOrPhase;
+                                                    subKind = entityKind[enemyHp[cellLinks[cell]]];
+                                                    liftOrSize = 46 + kindOrPhase;
                                                     break;
 
                                                 case 6:
 
-                                                    int_2 = 2;
-                                                    int_3 = 7 + int_12;
-                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]];
-                                                    int_7 = 50 + int_12;
+                                                    index = 2;
+                                                    category = 7 + kindOrPhase;
+                                                    subKind = entityKind[enemyHp[cellLinks[cell]]];
+                                                    liftOrSize = 50 + kindOrPhase;
                                                     break;
 
                                                 case 7:
 
-                                                    int_2 = 4;
-                                                    int_3 = 2;
-                                                    int_6 = 6;
-                                                    int_7 = 8;
+                                                    index = 4;
+                                                    category = 2;
+                                                    subKind = 6;
+                                                    liftOrSize = 8;
                                                     break;
 
                                                 case 8:
 
                                                     // kind & 3 is 0 for kind 8, so rows 4 and 5 are
                                                     // used.
-                                                    int_2 = 4 + ((entityKind[enemyHp[cellLinks[val_1]]] & 3) << 1);
-                                                    int_3 = 2;
-                                                    int_6 = 13;
-                                                    int_7 = 15;
+                                                    index = 4 + ((entityKind[enemyHp[cellLinks[cell]]] & 3) << 1);
+                                                    category = 2;
+                                                    subKind = 13;
+                                                    liftOrSize = 15;
                                                     break;
 
                                                 case 9:
@@ -4690,26 +4686,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Kind 9 uses rows 6 and 7, sub-kind 6 and cellCount
                                                     // 32; kind 10 uses rows 8 and 9, sub-kind 7 and
                                                     // cellCount 33.
-                                                    int_2 = 4 + ((entityKind[enemyHp[cellLinks[val_1]]] & 3) << 1);
-                                                    int_3 = 4;
-                                                    int_6 = entityKind[enemyHp[cellLinks[val_1]]] - 3;
-                                                    int_7 = entityKind[enemyHp[cellLinks[val_1]]] + 23;
+                                                    index = 4 + ((entityKind[enemyHp[cellLinks[cell]]] & 3) << 1);
+                                                    category = 4;
+                                                    subKind = entityKind[enemyHp[cellLinks[cell]]] - 3;
+                                                    liftOrSize = entityKind[enemyHp[cellLinks[cell]]] + 23;
                                                     break;
                                             }
 
-                                            cellPos[0][objectCount] = spritePositions[0][enemyHp[cellLinks[val_1]]];
-                                            cellPos[1][objectCount] = spritePositions[1][enemyHp[cellLinks[val_1]]];
+                                            cellPos[0][objectCount] = spritePositions[0][enemyHp[cellLinks[cell]]];
+                                            cellPos[1][objectCount] = spritePositions[1][enemyHp[cellLinks[cell]]];
 
-                                            // Because of the post-increment, x reads row int_2 and
+                                            // Because of the post-increment, x reads row index and
                                             // y reads the following row.
-                                            cellPos[0][objectCount] += enemyAnim[int_2++][int_12];
+                                            cellPos[0][objectCount] += enemyAnim[index++][kindOrPhase];
 
-                                            cellPos[1][objectCount] += enemyAnim[int_2][int_12];
-                                            cellTypes[0][objectCount] = (byte) int_3;
+                                            cellPos[1][objectCount] += enemyAnim[index][kindOrPhase];
+                                            cellTypes[0][objectCount] = (byte) category;
 
-                                            cellTypes[1][objectCount] = (byte) int_6;
+                                            cellTypes[1][objectCount] = (byte) subKind;
                                             cellTypes[2][objectCount] = cellTypes[0][objectCount];
-                                            cellCount[objectCount] = (short) int_7;
+                                            cellCount[objectCount] = (short) liftOrSize;
 
                                             objectCount++;
                                         }
@@ -4717,45 +4713,45 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                     break;
                             }
 
-                            int_13 >>= 8;
+                            layers >>= 8;
                         }
                     }
                 }
 
-                val_1++;
+                cell++;
             }
 
             // Moves the row start down one map row, to the same column.
-            val_0 += mapWidth;
+            rowStart += mapWidth;
 
             // The player's own entry goes after the row it stands on
-            if (int_11 == frontRow) {
+            if (mapRow == frontRow) {
                 // Uses the low byte of the anchor cell's slot pair, falling back to the high byte
                 // when the low byte is 0xFF.
-                int_2 = cellLinks[anchorIndex] & 0xFF;
+                index = cellLinks[anchorIndex] & 0xFF;
 
-                int_7 = 32;
+                liftOrSize = 32;
 
-                if (int_2 == 0xFF) {
-                    int_2 = (cellLinks[anchorIndex] >> 8) & 0xFF;
+                if (index == 0xFF) {
+                    index = (cellLinks[anchorIndex] >> 8) & 0xFF;
                 }
 
-                byte val_2 = entityKind[cellKindIndex[int_2]];
+                byte anchorKind = entityKind[cellKindIndex[index]];
                 // The anchor unit's frame comes from playerAnimations by facing and attackPhase; frames
                 // above 31 take their lift from the tables.
                 cellTypes[1][objectCount] = playerAnimations[facing][attackPhase];
                 cellTypes[0][objectCount] = 11;
                 cellTypes[2][objectCount] = cellTypes[0][objectCount];
 
-                cellPos[0][objectCount] = (short) ((anchorPos[0][0] - doorData[val_2][0])
-                        + doorData[val_2][cellTypes[1][objectCount] + 1]);
+                cellPos[0][objectCount] = (short) ((anchorPos[0][0] - doorData[anchorKind][0])
+                        + doorData[anchorKind][cellTypes[1][objectCount] + 1]);
 
                 if (cellTypes[1][objectCount] > 31) {
 
-                    int_7 = codeLengths[val_2][1][codeTables[val_2][0][cellTypes[1][objectCount]]];
+                    liftOrSize = codeLengths[anchorKind][1][codeTables[anchorKind][0][cellTypes[1][objectCount]]];
                 }
 
-                cellPos[1][objectCount] = (short) (anchorPos[1][0] - int_7);
+                cellPos[1][objectCount] = (short) (anchorPos[1][0] - liftOrSize);
 
                 // Facing 8 changes the position: phase 0 places the entry at the anchor cell's
                 // corner offset by (-5, -24), and phase 1 moves the computed position by (-5, -2).
@@ -4778,8 +4774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 objectCount++;
             }
 
-            int_10++;
-            int_11++;
+            windowRow++;
+            mapRow++;
         }
     }
 
@@ -4794,30 +4790,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
         short linearIdx = (short) (startRow * mapWidth + startCol);
 
         int i = 0;
-        int j = 0;
 
         while (i < rows) {
 
-            short val_0 = linearIdx;
+            short cell = linearIdx;
 
-            for (int i_22 = 0; i_22 < cols; i_22++) {
+            for (int col = 0; col < cols; col++) {
 
-                if (val_0 < 0) {
-                    val_0++;
+                if (cell < 0) {
+                    cell++;
                     continue;
                 }
 
-                if (val_0 >= tileFlags.length) {
+                if (cell >= tileFlags.length) {
                     break;
                 }
 
-                if (isRectInside(cursorPos, cellCoords[0][val_0], cellCoords[1][val_0], 28, 14) && (tileFlags[val_0] & 1) == 1) {
-                    cellIndex[visibleCellCount] = val_0;
+                if (isRectInside(cursorPos, cellCoords[0][cell], cellCoords[1][cell], 28, 14) && (tileFlags[cell] & 1) == 1) {
+                    cellIndex[visibleCellCount] = cell;
 
                     visibleCellCount++;
                 }
 
-                val_0++;
+                cell++;
             }
 
             linearIdx = (short) (linearIdx + mapWidth);
@@ -4832,19 +4827,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void updateViewport() {
 
-        int int_0 = (cameraPos[0][0] / 28) - 1;
-        int int_1 = (cameraPos[1][0] / 7) - 1;
-        short val_0 = (short) (mapRows - 6);
-        int int_2 = 0;
-        int int_3 = 0;
-        short val_3 = (short) tileCols;
-        int int_5 = 0;
-        int int_6 = 0;
+        int startCol = (cameraPos[0][0] / 28) - 1;
+        int startRow = (cameraPos[1][0] / 7) - 1;
+        short rows = (short) (mapRows - 6);
+        short cols = tileCols;
         visibleCellCount = 0;
 
         cameraPos[0][1] = cameraPos[0][0];
         cameraPos[1][1] = cameraPos[1][0];
-        collectVisibleCells(int_0, int_1, val_3, val_0);
+        collectVisibleCells(startCol, startRow, cols, rows);
     }
 
     // Writes the elapsed time as h:mm:ss digit glyphs into the last menu line
@@ -4853,27 +4844,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Writes 26 plus each digit at positions 11 (hours, one digit mod 10), 13-14 (minutes) and
         // 16-17 (seconds). For example, 3725 seconds gives hour 1, a remainder of 125, then
         // minutes 0 and 2 and seconds 0 and 5.
-        int int_0 = getElapsedSeconds();
-        int int_1 = menuItems.length - 1;
-        int int_2 = 0;
-        int int_3 = 3600;
-        int int_4 = 0;
+        int seconds = getElapsedSeconds();
+        int line = menuItems.length - 1;
+        int part = 0;
+        int unitSeconds = 3600;
+        int column = 0;
 
-        while (int_2 < 3) {
-            if (int_2 == 0) {
-                menuItems[int_1][int_4 + 11] = (byte) (26 + ((int_0 / int_3) % 10));
-                int_4 += 2;
+        while (part < 3) {
+            if (part == 0) {
+                menuItems[line][column + 11] = (byte) (26 + ((seconds / unitSeconds) % 10));
+                column += 2;
             } else {
 
-                menuItems[int_1][int_4 + 11] = (byte) (26 + ((int_0 / int_3) / 10));
-                menuItems[int_1][int_4 + 12] = (byte) (26 + ((int_0 / int_3) % 10));
-                int_4 += 3;
+                menuItems[line][column + 11] = (byte) (26 + ((seconds / unitSeconds) / 10));
+                menuItems[line][column + 12] = (byte) (26 + ((seconds / unitSeconds) % 10));
+                column += 3;
             }
 
-            int_0 = int_0 % int_3;
+            seconds = seconds % unitSeconds;
 
-            int_2++;
-            int_3 /= 60;
+            part++;
+            unitSeconds /= 60;
         }
     }
 
