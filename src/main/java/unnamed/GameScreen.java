@@ -4906,7 +4906,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     public final void run() {
 
-        long long_0 = 0;
+        long tickStart = 0;
 
         if (Thread.currentThread() == gameThread) {
 
@@ -4998,11 +4998,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
             while (running) {
                 try {
                     // Default sleep of 10 ms; some states change it below.
-                    byte byte_1 = 10;
+                    byte sleepMs = 10;
 
                     timers[2] = getElapsedSeconds();
 
-                    long_0 = System.currentTimeMillis();
+                    tickStart = System.currentTimeMillis();
 
                     // Bit 3 of menuCursor is a one-shot request: updateState runs once and the bit
                     // is then cleared.
@@ -5031,9 +5031,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 // then sleep 40 ms.
                                 if (!showProgress) {
                                     updateAnimation();
-                                    byte_1 = 40;
+                                    sleepMs = 40;
                                 } else {
-                                    byte_1 = 10;
+                                    sleepMs = 10;
                                 }
                             }
                             break;
@@ -5054,19 +5054,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         case 10:
 
                             updateMeters();
-                            byte_1 = 40;
+                            sleepMs = 40;
                             break;
 
                         case 18:
 
                             tickDelay();
-                            byte_1 = 30;
+                            sleepMs = 30;
                             break;
 
                         case 26:
 
                             advancePath(false);
-                            byte_1 = 20;
+                            sleepMs = 20;
                             break;
 
                         case 57:
@@ -5083,10 +5083,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     if (gameState == 2) {
                         // A tick that took 30 ms sleeps 64 ms; one that took 94 ms or more sleeps
                         // 1 ms.
-                        byte_1 = (byte) Math.max(1L, 94 - (System.currentTimeMillis() - long_0));
+                        sleepMs = (byte) Math.max(1L, 94 - (System.currentTimeMillis() - tickStart));
 
-                        if (byte_1 <= 0) {
-                            byte_1 = 1;
+                        if (sleepMs <= 0) {
+                            sleepMs = 1;
                         }
                     }
 
@@ -5099,7 +5099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameTimes[0] = System.currentTimeMillis();
 
                     try {
-                        gameThread2.sleep(byte_1);
+                        gameThread2.sleep(sleepMs);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -5118,11 +5118,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void drawSprites(Graphics g) {
 
-        int i = 0;
-        short val_0 = cameraPos[0][2];
-        short val_1 = cameraPos[1][2];
+        short offsetX = cameraPos[0][2];
+        short offsetY = cameraPos[1][2];
 
-        if (val_0 != 0 || val_1 != 0) {
+        if (offsetX != 0 || offsetY != 0) {
             cameraPos[0][2] = 0;
             cameraPos[1][2] = 0;
         }
@@ -5131,14 +5130,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         for (int c = 0; c < visibleCellCount; c++) {
 
-            int int_0 = cellIndex[c];
+            int cell = cellIndex[c];
 
-            g.setClip(cellCoords[0][int_0], cellCoords[1][int_0], 26, 14);
+            g.setClip(cellCoords[0][cell], cellCoords[1][cell], 26, 14);
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the image's
             // top-left corner.
-            g.drawImage(spriteImages[0], (cellCoords[0][int_0] - animFrames2[0][0][tileData[int_0]]),
-                    cellCoords[1][int_0], 20);
+            g.drawImage(spriteImages[0], (cellCoords[0][cell] - animFrames2[0][0][tileData[cell]]),
+                    cellCoords[1][cell], 20);
         }
 
         // Undoing the translation and then the clip leaves the Graphics as callers expect it.
@@ -5148,19 +5147,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws the glyph indices in array_2 from element 1 until the end or a negative value; element
+     * Draws the glyph indices in glyphs from element 1 until the end or a negative value; element
      * 0 is not drawn. Each glyph of font set index is clipped to its width and 10 px height,
      * shifted by its offset in the strip, and followed by a 1 px gap.
      */
-    private static final void drawText(Graphics g, byte[] array_2, int x, int y, int index) {
+    private static final void drawText(Graphics g, byte[] glyphs, int x, int y, int index) {
         int c = 1;
 
-        while (c < array_2.length && array_2[c] >= 0) {
-            g.setClip(x, y, fontWidths[index][array_2[c]], 10);
-            g.drawImage(fontImages[index], (x - fontOffsets[index][0][array_2[c]]),
-                    (y - fontOffsets[index][1][array_2[c]]), 20);
+        while (c < glyphs.length && glyphs[c] >= 0) {
+            g.setClip(x, y, fontWidths[index][glyphs[c]], 10);
+            g.drawImage(fontImages[index], (x - fontOffsets[index][0][glyphs[c]]),
+                    (y - fontOffsets[index][1][glyphs[c]]), 20);
 
-            x = x + fontWidths[index][array_2[c]] + 1;
+            x = x + fontWidths[index][glyphs[c]] + 1;
             c++;
         }
     }
@@ -5173,8 +5172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int y = (screenHeight - meters[1][1] >> 1) + meters[1][2];
         int height = 0;
 
-        int color_0 = g.getColor();
-        int int_4 = 0;
+        int savedColor = g.getColor();
         byte menuStartEntryIndex = 0;
 
         // A negative chosenDirection means no menu is drawn.
@@ -5207,17 +5205,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 menuStartEntryIndex = menuScroll;
             }
 
-            int l = menuStartEntryIndex;
+            int line = menuStartEntryIndex;
 
             for (int row = 0; row < n; row++) {
-                drawText(g, wrappedLines[l], x, y + (row * rowHeight), 0);
+                drawText(g, wrappedLines[line], x, y + (row * rowHeight), 0);
 
-                l++;
+                line++;
             }
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
-        g.setColor(color_0);
+        g.setColor(savedColor);
     }
 
     /**
@@ -5234,19 +5232,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * the first frame. For example, jumpHeight 50 gives 3, so cells 0 to 3 use the second frame.
      */
     private static final void drawProgressBar(Graphics g) {
-        int int_0 = 28;
-        int int_1 = 0;
-        int_1 = ((jumpHeight * 7) / 100);
+        int x = 28;
+        int lastFilled = ((jumpHeight * 7) / 100);
 
         for (int i = 0; i < 7; i++) {
-            int int_2 = 0;
-            if (i <= int_1) {
-                int_2 = 15;
+            int shift = 0;
+            if (i <= lastFilled) {
+                shift = 15;
             }
 
-            g.setClip(int_0, 181, 15, 10);
-            g.drawImage(iconImages[5], int_0 - int_2, 181, 20);
-            int_0 = int_0 + 18;
+            g.setClip(x, 181, 15, 10);
+            g.drawImage(iconImages[5], x - shift, 181, 20);
+            x = x + 18;
         }
 
         g.setClip(0, 0, screenWidth, screenHeight);
@@ -5259,10 +5256,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * taken mod 10.
      */
     private static final void drawHud(Graphics g) {
-        int int_0 = 3;
-        int int_1 = 0;
-        int int_2 = 8;
-        int int_3 = 6;
+        int digitCount = 3;
+        int x = 8;
+        int y = 6;
 
         if (bufferState > 0) {
             // Redraw into the off-screen buffer once, then reuse it
@@ -5278,22 +5274,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             g.drawImage(bufferImage, 0, 0, 20);
         } else {
-            g.setClip(int_2, int_3, animDelays[0][8], animDelays[1][8]);
-            g.drawImage(creditsImages[0], int_2 - animOffsets[0][8], int_3, 20);
+            g.setClip(x, y, animDelays[0][8], animDelays[1][8]);
+            g.drawImage(creditsImages[0], x - animOffsets[0][8], y, 20);
 
-            int_2 = int_2 + (4 + animDelays[0][8]);
+            x = x + (4 + animDelays[0][8]);
 
-            int_3 = int_3 + 2;
+            y = y + 2;
 
-            for (int i = 0, i_12 = 100; i < int_0; i++) {
-                int int_13 = (scoreValue / i_12) % 10;
+            for (int i = 0, divisor = 100; i < digitCount; i++) {
+                int digit = (scoreValue / divisor) % 10;
 
-                g.setClip(int_2, int_3, animDelays[2][int_13], animDelays[3][int_13]);
+                g.setClip(x, y, animDelays[2][digit], animDelays[3][digit]);
 
-                g.drawImage(creditsImages[1], int_2 - animOffsets[2][int_13], int_3, 20);
+                g.drawImage(creditsImages[1], x - animOffsets[2][digit], y, 20);
 
-                int_2 = int_2 + animDelays[2][int_13];
-                i_12 /= 10;
+                x = x + animDelays[2][digit];
+                divisor /= 10;
             }
 
             g.setClip(0, 0, screenWidth, screenHeight);
@@ -5307,14 +5303,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * maxHealth of 20 gives 30 px of blue and 10 px of red.
      */
     private static final void drawStatsBars(Graphics g) {
-        int int_0 = 0;
-        int int_1 = 0;
-        int int_2 = 0;
-        int int_3 = 0;
+        int x = 0;
+        int y = 0;
 
-        int int_5 = 40;
+        int barWidth = 40;
 
-        int color_0 = g.getColor();
+        int savedColor = g.getColor();
 
         if (bufferState > 0) {
             // Redraw into the off-screen buffer once, then reuse it
@@ -5328,34 +5322,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             g.drawImage(bufferImage, 0, 0, 20);
         } else {
-            for (int int_8 = 0; int_8 < lastAlert.length && lastAlert[int_8] >= 0; int_8++) {
-                int int_9 = entityKind[cellKindIndex[lastAlert[int_8]]];
-                int int_10 = (unitHealth[lastAlert[int_8]] * int_5 / maxHealth[int_9]);
+            for (int row = 0; row < lastAlert.length && lastAlert[row] >= 0; row++) {
+                int kind = entityKind[cellKindIndex[lastAlert[row]]];
+                int healthWidth = (unitHealth[lastAlert[row]] * barWidth / maxHealth[kind]);
 
-                int_2 = 160;
-                int_3 = ((int_8 * (3 + animDelays[1][int_9])) + 2);
+                x = 160;
+                y = ((row * (3 + animDelays[1][kind])) + 2);
 
-                g.setClip(int_2, int_3, animDelays[0][int_9], animDelays[1][int_9]);
-                g.drawImage(creditsImages[0], int_2 - animOffsets[0][int_9], int_3, 20);
+                g.setClip(x, y, animDelays[0][kind], animDelays[1][kind]);
+                g.drawImage(creditsImages[0], x - animOffsets[0][kind], y, 20);
 
-                int_2 -= 45;
-                int_3 += 5;
+                x -= 45;
+                y += 5;
 
                 // The clip is reset before the bars are filled so they are not cut to the icon's
                 // area.
                 g.setClip(0, 0, screenWidth, screenHeight);
 
                 g.setColor(255);
-                g.fillRect(int_2, int_3, int_10, 3);
+                g.fillRect(x, y, healthWidth, 3);
 
                 g.setColor(16711680);
-                g.fillRect(int_2 + int_10, int_3, int_5 - int_10, 3);
+                g.fillRect(x + healthWidth, y, barWidth - healthWidth, 3);
 
                 g.setColor(0);
-                g.drawRect(int_2, int_3, int_5, 3);
+                g.drawRect(x, y, barWidth, 3);
             }
 
-            g.setColor(color_0);
+            g.setColor(savedColor);
         }
     }
 
