@@ -5373,10 +5373,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * text line.
   */
  private static final void drawInfoPanel(Graphics graphics) {
-  int _frm = 0;
-  int _bx = 0;
-  int _frm1 = (gameState == 33 ? menuCursor : (1-menuCursor)) * 18 + 3;
-  int _x2 = gameState == 33 ? panelLayout[0][1] : panelLayout[0][3];
+  int _cursorOffset = (gameState == 33 ? menuCursor : (1-menuCursor)) * 18 + 3;
+  int _x = gameState == 33 ? panelLayout[0][1] : panelLayout[0][3];
   int _y = gameState == 33 ? panelLayout[1][1] : panelLayout[1][3];
   // 1: render once into the cached panel image, 2: the cached image is current
   if (panelState > 0) {
@@ -5386,26 +5384,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelGraphics.drawImage(iconImages[0x03], 0, 0, 20);
     // Shifting by the panel origin makes the recursive direct draw land at 0,0 in the 116x105
     // panel image.
-    panelGraphics.translate(-_x2, -_y);
+    panelGraphics.translate(-_x, -_y);
     drawInfoPanel(panelGraphics);
-    panelGraphics.translate(_x2, _y);
+    panelGraphics.translate(_x, _y);
     panelState = 2;
    }
-   graphics.drawImage(panelImage, _x2, _y, 20);
+   graphics.drawImage(panelImage, _x, _y, 20);
   } else {
-   graphics.setClip(_x2, _y, panelLayout[0][2], panelLayout[1][2]);
-   graphics.drawImage(iconImages[0x03], _x2, _y, 20);
-   _x2 += 5;
+   graphics.setClip(_x, _y, panelLayout[0][2], panelLayout[1][2]);
+   graphics.drawImage(iconImages[0x03], _x, _y, 20);
+   _x += 5;
    _y += 0x23;
-   int _cursorY = _frm1 + _y;
+   int _cursorY = _cursorOffset + _y;
    // The 6x6 clip shows only the icon's slice of iconImages[5]; drawing the sheet 30 pixels to the left
    // brings that slice under the window.
-   graphics.setClip(_x2, _cursorY, 6, 6);
-   graphics.drawImage(iconImages[0x05], _x2-0x1e, _cursorY, 20);
-   _x2 += 0x0d;
-   drawText(graphics, dialogTree[0], _x2, _y, 1);
+   graphics.setClip(_x, _cursorY, 6, 6);
+   graphics.drawImage(iconImages[0x05], _x-0x1e, _cursorY, 20);
+   _x += 0x0d;
+   drawText(graphics, dialogTree[0], _x, _y, 1);
    _y += 0x12;
-   drawText(graphics, dialogTree[1], _x2, _y, 1);
+   drawText(graphics, dialogTree[1], _x, _y, 1);
    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
  }
@@ -5415,16 +5413,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * menuItems entry centred below them.
   */
  private static final void drawMenuList(Graphics graphics) {
-  int _m = 0;
-  int _p = 0;
-  int _frm1 = 0;
+  int _entry = 0;
+  int _cursorRow = 0;
   int _y = 0;
   int _cnt = 0;
-  int _c = graphics.getColor();
-  int _len = 0;
-  int _iy = 0;
+  int _savedColor = graphics.getColor();
   int _vertSpacing = 15;
-   int _m1 = 1 - menuCursor;
+   int _choiceRow = 1 - menuCursor;
   if (panelState > 0) {
    if (panelState == 1) {
     panelState = 0;
@@ -5446,31 +5441,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
     // with the cursor on row 1 + (1 - menuCursor); any other value lists nothing and draws only
     // the last entry at y 0.
     _y = panelLayout[1][3] + 15;
-    _m = 3;
+    _entry = 3;
     _cnt = 3;
-    _p = 2;
+    _cursorRow = 2;
    } else if (roundResult == -1) {
     _y = panelLayout[1][3] + 20;
-    _m = 0;
+    _entry = 0;
     _cnt = 3;
-    _p = _m1 + 1;
+    _cursorRow = _choiceRow + 1;
    }
-   for (int _i = 0; _i < _cnt; _i++, _m++) {
-    int _xm = 0;
+   for (int _i = 0; _i < _cnt; _i++, _entry++) {
+    int _textX = 0;
     if (_i > 0) {
      if (roundResult == 1) {
-      _xm = panelLayout[0][1] + ((panelLayout[0][2] - (menuItems[_m][0] & 0xff)) >> 1);
+      _textX = panelLayout[0][1] + ((panelLayout[0][2] - (menuItems[_entry][0] & 0xff)) >> 1);
      } else {
-      _xm = panelLayout[0][1] + 18;
+      _textX = panelLayout[0][1] + 18;
      }
     } else {
-     _xm = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[_m][0] & 0xff) >> 1);
+     _textX = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[_entry][0] & 0xff) >> 1);
     }
-    drawText(graphics, menuItems[_m], _xm, _y, 1);
-    if (_p == _i) {
-     _xm -= 15;
-     graphics.setClip(_xm, _y + 2, 6, 6);
-     graphics.drawImage(iconImages[0x05], _xm - 30, _y + 2, 20);
+    drawText(graphics, menuItems[_entry], _textX, _y, 1);
+    if (_cursorRow == _i) {
+     _textX -= 15;
+     graphics.setClip(_textX, _y + 2, 6, 6);
+     graphics.drawImage(iconImages[0x05], _textX - 30, _y + 2, 20);
     }
     // Per-row extra spacing added to the base 15, giving each roundResult mode its own uneven row gaps.
     switch (_i) {
@@ -5500,30 +5495,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
     _y += _vertSpacing;
    }
-   int _xm = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[menuItems.length-1][0] & 0xff) >> 1);
-   drawText(graphics, menuItems[menuItems.length-1], _xm, _y, 1);
+   int _textX = panelLayout[0][1] + (panelLayout[0][2] - (menuItems[menuItems.length-1][0] & 0xff) >> 1);
+   drawText(graphics, menuItems[menuItems.length-1], _textX, _y, 1);
    graphics.setClip(0, 0, screenWidth, screenHeight);
-   graphics.setColor(_c);
+   graphics.setColor(_savedColor);
   }
  }
 
  /**
   * Draws eight entries of inputData[0] starting at textPage, beside a 112-pixel track whose 7-pixel
-  * notch moves down by textPage steps. Despite its name, _selectedItem is the list's top y, e.g.
+  * notch moves down by textPage steps. _listTop is the list's top y, e.g.
   * (208 - 112 >> 1) - 3 = 45 on a 208-pixel-high screen.
   */
  private static final void drawSideBar(Graphics graphics) {
-  int _vStart = 0;
   int _trackColor = 0x323231;
   int _notchColor = 0x786350;
    int _vertSpacing = 14;
   int _numItems = 8;
-  int _selectedItem = (screenHeight - (_vertSpacing * _numItems) >> 1) - 3;
+  int _listTop = (screenHeight - (_vertSpacing * _numItems) >> 1) - 3;
   int _x = (screenWidth - 112 >> 1) - 2;
   int _trackH = 112;
   int _trackX = _x + _trackH + 5;
    int _notchStep = 7;
-  int _c;
+  int _savedColor;
    int _y;
   if (bufferState > 0) {
    if (bufferState == 1) {
@@ -5535,26 +5529,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
    graphics.drawImage(bufferImage, 0, 0, 20);
   } else {
-   _c = graphics.getColor();
+   _savedColor = graphics.getColor();
    graphics.setColor(0x00);
    graphics.fillRect(0, 0, screenWidth, screenHeight);
    graphics.drawImage(iconImages[0x09], 18, 50, 20);
    graphics.setColor(_trackColor);
-   graphics.fillRect(_trackX, _selectedItem - 2, 4, _trackH);
+   graphics.fillRect(_trackX, _listTop - 2, 4, _trackH);
    graphics.setColor(_notchColor);
    // The notch stays inside the track only while textPage * 7 + 7 <= 112, i.e. textPage up to 15.
-   graphics.fillRect(_trackX, _selectedItem + textPage * _notchStep - 2, 4, _notchStep);
-   graphics.setColor(_c);
-   int _i = textPage;
-   int _iy = 0;
-   _y = _selectedItem;
-   for (_iy = 0; _iy < _numItems; ++_iy, ++_i) {
+   graphics.fillRect(_trackX, _listTop + textPage * _notchStep - 2, 4, _notchStep);
+   graphics.setColor(_savedColor);
+   int _entry = textPage;
+   int _row = 0;
+   _y = _listTop;
+   for (_row = 0; _row < _numItems; ++_row, ++_entry) {
     // entry 17 is drawn centred
-    if (_i == 17) {
-     _x += (_trackH - (inputData[0][_i][0] & 0xff) >> 1) - 4;
+    if (_entry == 17) {
+     _x += (_trackH - (inputData[0][_entry][0] & 0xff) >> 1) - 4;
     }
-    drawText(graphics, inputData[0][_i], _x, _y + _iy * _vertSpacing, 0);
-    if (_i == 17) {
+    drawText(graphics, inputData[0][_entry], _x, _y + _row * _vertSpacing, 0);
+    if (_entry == 17) {
      _x = ((screenWidth - _trackH) >> 1) - 2;
     }
    }
@@ -5571,12 +5565,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * Clears to black, centres iconImages[4] horizontally at y 50 and adds the top and bottom strips.
   */
  private static final void drawTitle(Graphics graphics) {
-  int _c = 0;
+  int _savedColor = 0;
   int _y = 50;
-  _c = graphics.getColor();
+  _savedColor = graphics.getColor();
   graphics.setColor(0x00);
   graphics.fillRect(0, 0, screenWidth, screenHeight);
-  graphics.setColor(_c);
+  graphics.setColor(_savedColor);
   graphics.drawImage(iconImages[0x04], screenWidth - iconImages[0x04].getWidth() >> 1, _y, 20);
   graphics.setClip(0, 0, screenWidth, panelLayout[0][0x06]);
   graphics.drawImage(iconImages[0x00], 0, 0, 20);
@@ -5590,18 +5584,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
   * menuCursor in region 3.
   */
  private static final void drawSlider(Graphics graphics) {
-  int _type = 0;
   int _size = 0;
-  int _priority = -1;
+  int _rowTop = -1;
   int _diff = -1;
   int _region = 0;
-  int _rgnOffset = 0;
+  int _row = 0;
   if (gameState == 57) {
    _region = 1;
-   _rgnOffset = 0;
+   _row = 0;
   } else {
    _region = 3;
-   _rgnOffset = menuCursor;
+   _row = menuCursor;
   }
   if (panelState > 0) {
    if (panelState == 1) {
@@ -5610,7 +5603,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     panelGraphics.setClip(0, 0, 116, 105);
     panelGraphics.drawImage(iconImages[0x03], 0, 0, 20);
     panelGraphics.drawImage(iconImages[0x01], 0, 0, 20);
-    panelGraphics.setClip(0, 21 * _rgnOffset, panelLayout[0][2], 21);
+    panelGraphics.setClip(0, 21 * _row, panelLayout[0][2], 21);
     panelGraphics.drawImage(iconImages[0x02], 0, 0, 20);
     panelState = 2;
    }
@@ -5620,19 +5613,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    graphics.drawImage(iconImages[0x03], panelLayout[0][_region], panelLayout[1][_region], 20);
    graphics.drawImage(iconImages[0x01], panelLayout[0][_region], panelLayout[1][_region], 20);
    // highlighted row, cut off at the top of the panel
-   _priority = panelLayout[1][_region] + 21 * _rgnOffset;
+   _rowTop = panelLayout[1][_region] + 21 * _row;
    // If the row starts above the panel clip top, it is trimmed by the overshoot, e.g. a row 5
    // pixels above gives _diff -5 and a 16-pixel slice; nothing is drawn once the whole row is
    // above.
-   _diff = _priority - panelLayout[1][1];
+   _diff = _rowTop - panelLayout[1][1];
    if (_diff <= 0) {
-    _priority = panelLayout[1][1];
+    _rowTop = panelLayout[1][1];
     _size = 21 + _diff;
    } else {
     _size = 21;
    }
-   if (_priority + _size > panelLayout[1][1]) {
-    graphics.setClip(panelLayout[0][3], _priority, panelLayout[0][2], _size);
+   if (_rowTop + _size > panelLayout[1][1]) {
+    graphics.setClip(panelLayout[0][3], _rowTop, panelLayout[0][2], _size);
     graphics.drawImage(iconImages[0x02], panelLayout[0][_region], panelLayout[1][_region], 20);
    }
    graphics.setClip(0, 0, screenWidth, screenHeight);
@@ -5664,7 +5657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     _width = 0;
     _height = 0;
     int _currentColor = 0;
-    int _xm = 0;
+    int _thickness = 0;
     int _x = 0;
     int _y = 0;
     _currentColor = graphics.getColor();
@@ -5685,13 +5678,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      graphics.fillRect(_x, _y, _width, _height);
     }
     _y = screenHeight - panelLayout[1][0x05];
-    _xm = 0x03;
+    _thickness = 0x03;
     graphics.setClip(0, _y, screenWidth, panelLayout[1][0x05]);
     graphics.drawImage(iconImages[0x08], 0, 162, 20);
     // The bottom inner line is drawn only when the bottom strip does not reach the screen's lower
     // edge.
     if (_y + panelLayout[0][0x06] < screenHeight) {
-     graphics.fillRect(_x, _y, _width, _xm);
+     graphics.fillRect(_x, _y, _width, _thickness);
     }
     // Each side column has a 3-pixel black line on its inner edge: at panelLayout[0][5] - 3 on the left
     // and at screenWidth - panelLayout[0][5] on the right.
