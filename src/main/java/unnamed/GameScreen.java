@@ -5731,12 +5731,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
  }
 
  // Composes a 30x37 sprite from a back part and a front part into an ARGB buffer and draws it.
- private static final void drawSprite(Graphics _g, int _frm) {
-  // Only 36 of the 37 buffer rows are drawn, since _y2 is decremented before the draw.
-  int _cnt = cellTypes[0][_frm] - 11;
-  int _x2 = 30;
-  int _y2 = 37;
-  int[] _rgb = new int[_x2 * _y2];
+ private static final void drawSprite(Graphics graphics, int _entry) {
+  // Only 36 of the 37 buffer rows are drawn, since _height is decremented before the draw.
+  int _kind = cellTypes[0][_entry] - 11;
+  int _width = 30;
+  int _height = 37;
+  int[] _rgb = new int[_width * _height];
   int _part = 0;
   int _index = 0;
   int _offset = 0;
@@ -5744,58 +5744,58 @@ public final class GameScreen extends GameCanvas implements Runnable {
   byte _partW = 0;
   int _x = 0;
   int _y = 0;
-  int _xm2 = 0;
-  int _ym2 = 0;
-  _y2--;
+  int _drawX = 0;
+  int _drawY = 0;
+  _height--;
   // back part, copied without transparency
-  if (codeTables[_cnt][1][cellTypes[1][_frm]] != -1) {
-   _part = codeTables[_cnt][1][cellTypes[1][_frm]];
-   _index = animFrames2[cellTypes[2][_frm]][1][_part] * pixelStride[_cnt]
-     + animFrames2[cellTypes[2][_frm]][0][_part];
-   _offset = backPartRow[_cnt] * _x2 + (codeTables[_cnt][3][cellTypes[1][_frm]] & 0x0f);
-   _partW = codeLengths[_cnt][0][_part];
-   _len = codeLengths[_cnt][0][_part] * codeLengths[_cnt][1][_part];
-   if ((codeTables[_cnt][2][cellTypes[1][_frm]] & 0x01) == 0x01) {
+  if (codeTables[_kind][1][cellTypes[1][_entry]] != -1) {
+   _part = codeTables[_kind][1][cellTypes[1][_entry]];
+   _index = animFrames2[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
+     + animFrames2[cellTypes[2][_entry]][0][_part];
+   _offset = backPartRow[_kind] * _width + (codeTables[_kind][3][cellTypes[1][_entry]] & 0x0f);
+   _partW = codeLengths[_kind][0][_part];
+   _len = codeLengths[_kind][0][_part] * codeLengths[_kind][1][_part];
+   if ((codeTables[_kind][2][cellTypes[1][_entry]] & 0x01) == 0x01) {
     // mirrored: each source row is read right to left
     _x = _partW - 1;
     _y = 0;
     for (int _i = 0; _i < _len; _i++) {
-     _rgb[_offset + _y] = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+     _rgb[_offset + _y] = palettes[0][spritePixels[_kind][_index + _x] & 0xff];
      _x--;
      _y++;
      if (_x < 0) {
       _x = _partW - 1;
       _y = 0;
-      _index += pixelStride[_cnt];
-      _offset += _x2;
+      _index += pixelStride[_kind];
+      _offset += _width;
      }
     }
    } else {
     _x = 0;
     for (int _i = 0; _i < _len; _i++) {
-     _rgb[_offset + _x] = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+     _rgb[_offset + _x] = palettes[0][spritePixels[_kind][_index + _x] & 0xff];
      if (++_x == _partW) {
       _x = 0;
-      _index += pixelStride[_cnt];
-      _offset += _x2;
+      _index += pixelStride[_kind];
+      _offset += _width;
      }
     }
    }
   }
   // front part, only fully opaque pixels are copied
-  _part = codeTables[_cnt][0][cellTypes[1][_frm]];
-  _index = animFrames2[cellTypes[2][_frm]][1][_part] * pixelStride[_cnt]
-    + animFrames2[cellTypes[2][_frm]][0][_part];
+  _part = codeTables[_kind][0][cellTypes[1][_entry]];
+  _index = animFrames2[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
+    + animFrames2[cellTypes[2][_entry]][0][_part];
   // The front part always starts at buffer row 0, shifted right by the high nibble of the packed
   // offsets.
-  _offset = codeTables[_cnt][3][cellTypes[1][_frm]] >> 4 & 0x0f;
-  _partW = codeLengths[_cnt][0][_part];
-  _len = codeLengths[_cnt][0][_part] * codeLengths[_cnt][1][_part];
-  if ((codeTables[_cnt][2][cellTypes[1][_frm]] & 0x02) == 0x02) {
+  _offset = codeTables[_kind][3][cellTypes[1][_entry]] >> 4 & 0x0f;
+  _partW = codeLengths[_kind][0][_part];
+  _len = codeLengths[_kind][0][_part] * codeLengths[_kind][1][_part];
+  if ((codeTables[_kind][2][cellTypes[1][_entry]] & 0x02) == 0x02) {
    _x = _partW - 1;
    _y = 0;
    for (int _i = 0; _i < _len; _i++) {
-    int _color = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+    int _color = palettes[0][spritePixels[_kind][_index + _x] & 0xff];
     // Pixels whose alpha is not 0xff are skipped, so the back part shows through them.
     if ((_color & 0xff000000) == 0xff000000) {
      _rgb[_offset + _y] = _color;
@@ -5805,62 +5805,62 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (_x < 0) {
      _x = _partW - 1;
      _y = 0;
-     _index += pixelStride[_cnt];
-     _offset += _x2;
+     _index += pixelStride[_kind];
+     _offset += _width;
     }
    }
   } else {
    _x = 0;
    for (int _i = 0; _i < _len; _i++) {
-    int _color = palettes[0][spritePixels[_cnt][_index + _x] & 0xff];
+    int _color = palettes[0][spritePixels[_kind][_index + _x] & 0xff];
     if ((_color & 0xff000000) == 0xff000000) {
      _rgb[_offset + _x] = _color;
     }
     if (++_x == _partW) {
      _x = 0;
-     _index += pixelStride[_cnt];
-     _offset += _x2;
+     _index += pixelStride[_kind];
+     _offset += _width;
     }
    }
   }
   // clip the buffer against the camera's left and top edges
   _offset = 0;
-   // _index keeps the full width 30 as the drawRGB scan length while _x2 shrinks to the visible
+   // _index keeps the full width 30 as the drawRGB scan length while _width shrinks to the visible
    // width.
-   _index = _x2;
-  _x = cellPos[0][_frm] - cameraPos[0][0];
-  _y = cellPos[0x01][_frm] - cameraPos[0x01][0];
+   _index = _width;
+  _x = cellPos[0][_entry] - cameraPos[0][0];
+  _y = cellPos[0x01][_entry] - cameraPos[0x01][0];
   // Only left and top edges are trimmed here, e.g. x -10 skips 10 columns and leaves width 20, and
   // y -5 skips 150 array entries and 31 rows; the right and bottom edges are left to the Graphics
   // clip.
   if (_x < 0) {
    _offset = -_x;
-   _x2 += _x;
-   if (_x2 < 0) {
-    _offset += _x2;
-    _x2 = 0;
+   _width += _x;
+   if (_width < 0) {
+    _offset += _width;
+    _width = 0;
    }
    _x = 0;
   }
   if (_y < 0) {
    _offset += -(_y * _index);
-   _y2 += _y;
-   if (_y2 < 0) {
-    _offset += _y2 * _index;
-    _y2 = 0;
+   _height += _y;
+   if (_height < 0) {
+    _offset += _height * _index;
+    _height = 0;
    }
    _y = 0;
   }
   // Converts back to world coordinates because the caller has already translated by the camera.
-  _xm2 = _x + cameraPos[0][0];
-  _ym2 = _y + cameraPos[0x01][0];
-  _g.setClip(_xm2, _ym2, _x2, _y2);
-   _g.drawRGB(_rgb, _offset, _index, _xm2, _ym2, _x2, _y2, true);
+  _drawX = _x + cameraPos[0][0];
+  _drawY = _y + cameraPos[0x01][0];
+  graphics.setClip(_drawX, _drawY, _width, _height);
+   graphics.drawRGB(_rgb, _offset, _index, _drawX, _drawY, _width, _height, true);
   _rgb = null;
  }
 
- private static final void drawWorld(Graphics _g) {
-  int _frm = 0;
+ private static final void drawWorld(Graphics graphics) {
+  int _entry = 0;
   // The cached render leaves the flag at 1; paint then moves it to 2 at the end of the frame, so
   // later frames only blit bufferImage.
   if (bufferState > 0) {
@@ -5869,33 +5869,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawWorld(bufferGraphics);
     bufferState = 1;
    }
-   _g.drawImage(bufferImage, 0, 0, 20);
+   graphics.drawImage(bufferImage, 0, 0, 20);
   } else {
-   drawSprites(_g);
+   drawSprites(graphics);
    // Objects are drawn in world coordinates after drawSprites, each inside its own try so one
    // failing object does not stop the rest.
-   _g.translate(-cameraPos[0][0], -cameraPos[0x01][0]);
-   for (_frm = 0; _frm < objectCount; ++_frm) {
+   graphics.translate(-cameraPos[0][0], -cameraPos[0x01][0]);
+   for (_entry = 0; _entry < objectCount; ++_entry) {
     try {
      // types above 10 are composed sprites, the rest are plain images
-     if (cellTypes[0][_frm] > 10) {
-      drawSprite(_g, _frm);
+     if (cellTypes[0][_entry] > 10) {
+      drawSprite(graphics, _entry);
      } else {
       // The clip is set before translating, so it stays on the object's position while the spriteImages
       // image is shifted to bring the frame's area under it.
-      _g.setClip(cellPos[0][_frm], cellPos[0x01][_frm], spriteSizes[0][cellCount[_frm]], spriteSizes[0x01][cellCount[_frm]]);
-      _g.translate(-animFrames2[cellTypes[2][_frm]][0][cellTypes[1][_frm]],
-        -animFrames2[cellTypes[2][_frm]][0x01][cellTypes[1][_frm]]);
-      _g.drawImage(spriteImages[cellTypes[0][_frm]], cellPos[0][_frm], cellPos[0x01][_frm], 20);
-      _g.translate(animFrames2[cellTypes[2][_frm]][0][cellTypes[1][_frm]],
-        animFrames2[cellTypes[2][_frm]][0x01][cellTypes[1][_frm]]);
+      graphics.setClip(cellPos[0][_entry], cellPos[0x01][_entry], spriteSizes[0][cellCount[_entry]], spriteSizes[0x01][cellCount[_entry]]);
+      graphics.translate(-animFrames2[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
+        -animFrames2[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
+      graphics.drawImage(spriteImages[cellTypes[0][_entry]], cellPos[0][_entry], cellPos[0x01][_entry], 20);
+      graphics.translate(animFrames2[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
+        animFrames2[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
      }
     } catch (Exception _e) {
      _e.printStackTrace();
     }
    }
-   _g.translate(cameraPos[0][0], cameraPos[0x01][0]);
-   _g.setClip(0, 0, screenWidth, screenHeight);
+   graphics.translate(cameraPos[0][0], cameraPos[0x01][0]);
+   graphics.setClip(0, 0, screenWidth, screenHeight);
   }
  }
 
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void updateProgress(int value)
 	{
-		byte previousLevel = GameScreen.gameState2;
+		byte previousStage = GameScreen.gameState2;
 		if(chosenDirection == 2)
 		{
 			animFrames[selectedIndex] = 8;
@@ -6912,7 +6912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 			// a new stage was reached: load its data files
-			if(previousLevel != GameScreen.gameState2)
+			if(previousStage != GameScreen.gameState2)
 			{
 				loadTileStates(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pd").toString());
 				loadObjectData(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pt").toString());
