@@ -4632,8 +4632,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                             // Each kind picks an enemyAnim row pair (rows index
                                             // and index + 1 hold the x and y offsets), the
                                             // category, the sub-kind subKind and the cellCount
-                                            // value in liftOrSize. For example, kind 6 with timer 3 uses
-                                            // rows 2 and 3, category 10 and cellCount 53.
+                                            // value in liftOrSize. For example, kind 6 with timer
+                                            // 3 uses rows 2 and 3, category 10 and cellCount 53.
                                             switch (entityKind[enemyHp[cellLinks[cell]]]) {
                                                 case 0:
 
@@ -4787,13 +4787,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void collectVisibleCells(int startCol, int startRow, int cols, int rows) {
 
-        short linearIdx = (short) (startRow * mapWidth + startCol);
+        short rowStart = (short) (startRow * mapWidth + startCol);
 
         int i = 0;
 
         while (i < rows) {
 
-            short cell = linearIdx;
+            short cell = rowStart;
 
             for (int col = 0; col < cols; col++) {
 
@@ -4815,7 +4815,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 cell++;
             }
 
-            linearIdx = (short) (linearIdx + mapWidth);
+            rowStart = (short) (rowStart + mapWidth);
             i++;
         }
     }
@@ -5148,18 +5148,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws the glyph indices in glyphs from element 1 until the end or a negative value; element
-     * 0 is not drawn. Each glyph of font set index is clipped to its width and 10 px height,
+     * 0 is not drawn. Each glyph of font set fontSet is clipped to its width and 10 px height,
      * shifted by its offset in the strip, and followed by a 1 px gap.
      */
-    private static final void drawText(Graphics g, byte[] glyphs, int x, int y, int index) {
+    private static final void drawText(Graphics g, byte[] glyphs, int x, int y, int fontSet) {
         int c = 1;
 
         while (c < glyphs.length && glyphs[c] >= 0) {
-            g.setClip(x, y, fontWidths[index][glyphs[c]], 10);
-            g.drawImage(fontImages[index], (x - fontOffsets[index][0][glyphs[c]]),
-                    (y - fontOffsets[index][1][glyphs[c]]), 20);
+            g.setClip(x, y, fontWidths[fontSet][glyphs[c]], 10);
+            g.drawImage(fontImages[fontSet], (x - fontOffsets[fontSet][0][glyphs[c]]),
+                    (y - fontOffsets[fontSet][1][glyphs[c]]), 20);
 
-            x = x + fontWidths[index][glyphs[c]] + 1;
+            x = x + fontWidths[fontSet][glyphs[c]] + 1;
             c++;
         }
     }
