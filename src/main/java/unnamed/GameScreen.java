@@ -66,7 +66,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short screenWidth;
   private static short screenHeight;
   private static short clipTicks;
-  private static byte gameState2;  //游戏状态
+  private static byte storyStage;  //游戏状态
   private static short[] cellSprite;
   /**
    * Two optional bytes per data cell, indexed by the running count of flag-8 cells; -1 marks a
@@ -115,7 +115,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Read from the level header; it sets how many cells may carry cellData, so the file must not
    * have more flag-8 cells than this.
    */
-  private static short cursorIndex2;
+  private static short cellDataCapacity;
   private static short baseEntityCount;
   private static byte itemCount;
   /**
@@ -262,7 +262,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Render list kinds: [0] is a category code, [1] a frame or sub-kind, and [2] a copy of [0].
    *
    * Row 0 is the object type (above 10 means a composed sprite whose set is type minus 11), row 1
-   * the frame and row 2 the animFrames2 table index.
+   * the frame and row 2 the stripOffsets table index.
    */
   private static byte[][] cellTypes;
   /**
@@ -271,7 +271,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static short[] cellCount;
   private static byte[][] spriteSizes;
-  private static short[][][] animFrames2;
+  private static short[][][] stripOffsets;
   private static byte[][] doorData;
   private static byte[][] enemyAnimations;
   private static byte[][] playerAnimations;
@@ -391,8 +391,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static Image[] creditsImages;
   private static Image background;
   private static Image[] fontImages;
-  private static Thread gameThread2;
-  private static Thread gameThread;
+  private static Thread loopThread;
+  private static Thread loaderThread;
   private static GameScreen instance;
   private static boolean running;
   /**
@@ -469,8 +469,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   public final void startGame() {
     running = true;
-    gameThread2 = new Thread(instance);
-    gameThread2.start();
+    loopThread = new Thread(instance);
+    loopThread.start();
   }
 
   /**
@@ -1017,7 +1017,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /*
    * Loads a level's binary map into parallel static arrays and sets up the starting camera,
-   * alongside the asset loading and reset routines it depends on. loadResources2() decodes images and animation
+   * alongside the asset loading and reset routines it depends on. loadSpriteAssets() decodes images and animation
    * tables from resources, and releaseTables() releases them again. loadLevel(path) turns the level stream into
    * per-cell flag bytes, pixel coordinates and links from cells to entities, enemies and units, then
    * centres the camera on the unit of kind 0. releaseGameArrays() drops every array loadLevel allocates, and resetState()
@@ -1029,8 +1029,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * the same level and asset arrays.
    */
   /**
-   * Drops every asset reference loadResources2() creates except doorData, so the images and tables can be
-   * collected; loadResources2() must run again before they are used.
+   * Drops every asset reference loadSpriteAssets() creates except doorData, so the images and tables can be
+   * collected; loadSpriteAssets() must run again before they are used.
    */
   private static final void releaseTables() {
     creditsImages = null;
@@ -1038,7 +1038,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     pixelStride = null;
     animDelays = null;
     animOffsets = null;
-    animFrames2 = null;
+    stripOffsets = null;
     codeTables = null;
     codeLengths = null;
     backPartRow = null;
@@ -1051,7 +1051,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * return arrays through a one-element holder or a target array and slot. If anything throws, the
    * trace is printed and the fields not yet reached stay as they were, possibly null.
    */
-  private static final void loadResources2() {
+  private static final void loadSpriteAssets() {
     // One-slot holder that readSizedBytes fills; buffer[0] is read after each call and nulled so
     // the previous byte array can be freed.
     byte[][] buffer = new byte[1][];
@@ -1122,8 +1122,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
       codeLengths = new byte[8][][];
       readArrayData("/esz.b", null, 0, 0, codeLengths, 0);
       backPartRow = new byte[]{18, 23, 20, 20, 20, 18, 19, 19};
-      animFrames2 = new short[19][][];
-      readArrayData("/et.s", null, 0, 0, animFrames2, 0);
+      stripOffsets = new short[19][][];
+      readArrayData("/et.s", null, 0, 0, stripOffsets, 0);
       ++jumpHeight;
       doorData = new byte[8][];
       readArrayData("/so.b", null, 0, 0, doorData, 0);
@@ -1145,7 +1145,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     attackPhase = 1;
     keyMask = 0;
     hasSavedState = false;
-    gameState2 = 0;
+    storyStage = 0;
     showStats = false;
     showHud = false;
     chosenDirection = 0;
@@ -1214,7 +1214,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         mapWidth = stream.readShort();
         mapHeight = stream.readShort();
         clipTicks = stream.readShort();
-        cursorIndex2 = stream.readShort();
+        cellDataCapacity = stream.readShort();
         baseEntityCount = stream.readShort();
         entityCount = stream.readShort();
         enemyTotal = stream.readShort();
@@ -1232,8 +1232,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         tileData = new byte[tileFlags.length];
         cellSprite = new short[tileFlags.length];
         cellLinks = new short[tileFlags.length];
-        // Capacity comes from cursorIndex2, not from the cell count.
-        cellData = new byte[2][cursorIndex2];
+        // Capacity comes from cellDataCapacity, not from the cell count.
+        cellData = new byte[2][cellDataCapacity];
         messageQueue = new Vector();
         itemY = new short[entityCount];
         cellKindIndex = new short[entityCount];
@@ -1861,7 +1861,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				unitState[1][i] = 1;
 
-				if(i == playerIndex || gameState2 >= 12)continue;
+				if(i == playerIndex || storyStage >= 12)continue;
 				
 				if(entityKind[cellKindIndex[i]] == 7)continue;
 
@@ -1871,13 +1871,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					unitState[0][i] = (byte)(rand.nextInt() & 0x0003);
 				}
 
-				if(gameState2 == 11)
+				if(storyStage == 11)
 				{
 					animFrames[i] = 0x40;
 				}
 				else
 				{
-					if(gameState2 != 5)
+					if(storyStage != 5)
 					{
 						animFrames[i] = 0;
 					}
@@ -1894,7 +1894,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// The count is a signed byte, so a value above 127 reads negative and no records are
 			// read.
 			objCount = input.readByte();
-			if(gameState2 == 11)
+			if(storyStage == 11)
 			{
 				frameCounter = objCount;
 			}
@@ -2525,7 +2525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			stageNumber = input.readByte();
 
-			gameState2 = input.readByte();
+			storyStage = input.readByte();
 
 			hasSavedState = input.readBoolean();
 			
@@ -2659,7 +2659,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			output.writeByte(attackPhase);
 
 			output.writeByte(stageNumber);
-			output.writeByte(gameState2);
+			output.writeByte(storyStage);
 
 			output.writeBoolean(hasSavedState);
 			
@@ -2939,7 +2939,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	private static final int gameState_animating = 10;
 
 	/**
-	 * Sets the field chosenDirection from the unit kind and gameState2 and returns addToSet's verdict on it,
+	 * Sets the field chosenDirection from the unit kind and storyStage and returns addToSet's verdict on it,
 	 * so false means nothing new was chosen. A unit at or below attackRange[0] health tries route
 	 * 20 first; if that is accepted, unitState[7] is cleared and the normal table is skipped.
 	 */
@@ -2954,7 +2954,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				switch (moveType) {
 				case 2:
 				case 5:
-					if (gameState2 != 8) {
+					if (storyStage != 8) {
 						chosenDirection = 20;
 						hasMoves = true;
 					}
@@ -2973,7 +2973,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					} else
 						hasMoves = false;
 			}
-			switch (gameState2) {
+			switch (storyStage) {
 			case 0:
 				chosenDirection = 0;
 				break;
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				break;
 			case 12:
-				// gameState2 12 never chooses a route.
+				// storyStage 12 never chooses a route.
 				return false;
 			}
 			if (addToSet(chosenDirection))
@@ -3380,7 +3380,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							curFrame--;
 							curState = 2;
 							delay = 5;
-							if ((gameState2 == 10)
+							if ((storyStage == 10)
 									&& (entityKind[enemyHp[cellLinks[enemyFrame[i]]]] == 7)) {
 								beginMove(playerIndex, itemY[playerIndex], false);
 							}
@@ -3391,7 +3391,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							curFrame = 0;
 							curState = 0;
 							delay = 0;
-							if (gameState2 == 5)
+							if (storyStage == 5)
 								curState = 3;
 						}
 					}
@@ -3520,15 +3520,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Acts only on an idle unit, where 0 is idle below gameState2 11 and 64 is idle above 10. It
+	 * Acts only on an idle unit, where 0 is idle below storyStage 11 and 64 is idle above 10. It
 	 * computes the heading from the anchor tile to the given tile in pixel coordinates. If the unit
 	 * already faces that way it starts a route; otherwise it saves animFrames in unitState[5] and
 	 * marks the unit as turning toward unitState[3].
 	 */
 	private static final void considerMove(int itemRef, int tile, int kind) {
 		int currentHeading = 0;
-		if (((animFrames[itemRef] == 0) && (gameState2 < 11))
-				|| ((animFrames[itemRef] == 64) && (gameState2 > 10))) {
+		if (((animFrames[itemRef] == 0) && (storyStage < 11))
+				|| ((animFrames[itemRef] == 64) && (storyStage > 10))) {
 			if (kind != 7)
 				unitState[1][itemRef] = 1;
 			int xd = cellCoords[0][tile] - cellCoords[0][anchorIndex];
@@ -3824,7 +3824,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           entityData[i] = null;
                           // On level 11 a unit that finishes its path turns to face the opposite
                           // direction, (d+2)&3, and frameCounter counts these arrivals down.
-                          if (gameState2 == 11) {
+                          if (storyStage == 11) {
                             animFrames[i] = 4;
                             unitState[3][i] = (byte)(unitState[0][i] + 2 & 3);
                             frameCounter--;
@@ -3935,7 +3935,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   // On level 11, once frameCounter has reached zero, an extra beginMove with true
                   // is issued before the usual one.
-                  if (gameState2 == 11 && frameCounter == 0) {
+                  if (storyStage == 11 && frameCounter == 0) {
                     animFrames[i] = 0;
                     beginMove(i, itemY[i], true);
                   }
@@ -3988,9 +3988,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         roundResult = -1;
                         gameState = 18;
                     }
-                    // A death on level 5 loads the next level file: gameState2 becomes 6 and
+                    // A death on level 5 loads the next level file: storyStage becomes 6 and
                     // "l6.pd" is read.
-                    if (gameState2 == 5) loadTileStates("l" + (++gameState2) + ".pd");
+                    if (storyStage == 5) loadTileStates("l" + (++storyStage) + ".pd");
                     break;
                   }
                   break;
@@ -4043,7 +4043,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   // On level 10 a kind-7 unit that finishes turning enters state 32 instead of
                   // moving.
-                  if (gameState2 == 10) {
+                  if (storyStage == 10) {
                     animFrames[i] = 32;
                     break;
                   }
@@ -4273,7 +4273,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     unitState[3][playerIndex] = facing;
 
     // Reaching tile 4107 on level 12 sets gameState 18 with roundResult 1.
-    if (gameState2 == 12 && anchorIndex == 4107) {
+    if (storyStage == 12 && anchorIndex == 4107) {
       delayTicks = 5;
       roundResult = 1;
       gameState = 18;
@@ -4901,14 +4901,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Runs on two threads. gameThread does the one-time loading and then enters the menu state;
+     * Runs on two threads. loaderThread does the one-time loading and then enters the menu state;
      * any other thread runs the update and paint loop while running is true.
      */
     public final void run() {
 
         long tickStart = 0;
 
-        if (Thread.currentThread() == gameThread) {
+        if (Thread.currentThread() == loaderThread) {
 
             // Loading thread: prepares the level, then switches to the menu state
             clearBuffers();
@@ -4920,7 +4920,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 serviceRepaints();
 
                 try {
-                    gameThread.yield();
+                    loaderThread.yield();
                 } catch (Exception exception) {
                     exception.printStackTrace();
                 }
@@ -4935,13 +4935,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
             if (menuCursor == 0) {
                 resetState();
                 releaseGameArrays();
-                loadResources2();
+                loadSpriteAssets();
 
-                // Resource names are built from stageNumber and gameState2; for example, stage 3
+                // Resource names are built from stageNumber and storyStage; for example, stage 3
                 // gives "/l3.pr".
                 loadLevel(new StringBuffer().append("/l").append(stageNumber).append(".pr").toString());
 
-                loadObjectData(new StringBuffer().append("l").append(gameState2).append(".pt").toString());
+                loadObjectData(new StringBuffer().append("l").append(storyStage).append(".pt").toString());
 
                 if (openStore(false)) {
                     closeStore();
@@ -4953,7 +4953,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             } else {
 
-                loadResources2();
+                loadSpriteAssets();
 
                 // When no level is loaded yet (busy is false), it loads one and resumes the saved
                 // game if the store opens. Otherwise, the time spent away is added to the start
@@ -4971,7 +4971,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         markStartTime();
                     }
 
-                    loadObjectData(new StringBuffer().append("l").append(gameState2).append(".pt").toString());
+                    loadObjectData(new StringBuffer().append("l").append(storyStage).append(".pt").toString());
                     busy = true;
                 } else {
                     accumulatePauseTime();
@@ -4988,7 +4988,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             updateViewport();
 
             try {
-                gameThread.sleep(200L);
+                loaderThread.sleep(200L);
             } catch (Exception exception) {
                 exception.printStackTrace();
             }
@@ -5099,7 +5099,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     frameTimes[0] = System.currentTimeMillis();
 
                     try {
-                        gameThread2.sleep(sleepMs);
+                        loopThread.sleep(sleepMs);
                     } catch (Exception exception) {
                         exception.printStackTrace();
                     }
@@ -5113,7 +5113,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Draws each ground cell listed in cellIndex. It translates by the negative camera position so
      * map coordinates land on screen, then clips to the cell's 26 by 14 area. The tile strip is
-     * shifted left by the tile's offset from animFrames2[0][0], so only that tile shows through
+     * shifted left by the tile's offset from stripOffsets[0][0], so only that tile shows through
      * the clip. It also clears the camera offset held in cameraPos[..][2].
      */
     private static final void drawSprites(Graphics g) {
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the image's
             // top-left corner.
-            g.drawImage(spriteImages[0], (cellCoords[0][cell] - animFrames2[0][0][tileData[cell]]),
+            g.drawImage(spriteImages[0], (cellCoords[0][cell] - stripOffsets[0][0][tileData[cell]]),
                     cellCoords[1][cell], 20);
         }
 
@@ -5750,8 +5750,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   // back part, copied without transparency
   if (codeTables[_kind][1][cellTypes[1][_entry]] != -1) {
    _part = codeTables[_kind][1][cellTypes[1][_entry]];
-   _index = animFrames2[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
-     + animFrames2[cellTypes[2][_entry]][0][_part];
+   _index = stripOffsets[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
+     + stripOffsets[cellTypes[2][_entry]][0][_part];
    _offset = backPartRow[_kind] * _width + (codeTables[_kind][3][cellTypes[1][_entry]] & 0x0f);
    _partW = codeLengths[_kind][0][_part];
    _len = codeLengths[_kind][0][_part] * codeLengths[_kind][1][_part];
@@ -5784,8 +5784,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
   }
   // front part, only fully opaque pixels are copied
   _part = codeTables[_kind][0][cellTypes[1][_entry]];
-  _index = animFrames2[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
-    + animFrames2[cellTypes[2][_entry]][0][_part];
+  _index = stripOffsets[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
+    + stripOffsets[cellTypes[2][_entry]][0][_part];
   // The front part always starts at buffer row 0, shifted right by the high nibble of the packed
   // offsets.
   _offset = codeTables[_kind][3][cellTypes[1][_entry]] >> 4 & 0x0f;
@@ -5884,11 +5884,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // The clip is set before translating, so it stays on the object's position while the spriteImages
       // image is shifted to bring the frame's area under it.
       graphics.setClip(cellPos[0][_entry], cellPos[0x01][_entry], spriteSizes[0][cellCount[_entry]], spriteSizes[0x01][cellCount[_entry]]);
-      graphics.translate(-animFrames2[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
-        -animFrames2[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
+      graphics.translate(-stripOffsets[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
+        -stripOffsets[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
       graphics.drawImage(spriteImages[cellTypes[0][_entry]], cellPos[0][_entry], cellPos[0x01][_entry], 20);
-      graphics.translate(animFrames2[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
-        animFrames2[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
+      graphics.translate(stripOffsets[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
+        stripOffsets[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
      }
     } catch (Exception _e) {
      _e.printStackTrace();
@@ -6226,8 +6226,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		gameState = 29;
 		showProgress = true;
 		jumpHeight = 0;
-		gameThread = new Thread(instance);
-		gameThread.start();
+		loaderThread = new Thread(instance);
+		loaderThread.start();
 	}
 
 	private static final void enterMenuState()
@@ -6806,7 +6806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	private static final void updateProgress(int value)
 	{
-		byte previousStage = GameScreen.gameState2;
+		byte previousStage = GameScreen.storyStage;
 		if(chosenDirection == 2)
 		{
 			animFrames[selectedIndex] = 8;
@@ -6822,33 +6822,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			// The stage advances only when chosenDirection matches the value expected for the current
 			// stage.
-			switch(GameScreen.gameState2)
+			switch(GameScreen.storyStage)
 			{
 			case 0:
-				GameScreen.gameState2++;
+				GameScreen.storyStage++;
 				break;
 			case 1:
 				if(chosenDirection == 3)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			case 2:
 				if(chosenDirection == 4)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			case 3:
 				if(chosenDirection == 6)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			case 4:
 				if(chosenDirection == 8)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 					animFrames[selectedIndex] = 8;
 					unitState[9][selectedIndex] = (byte) playerIndex;
 					unitState[7][selectedIndex] = 1;
@@ -6857,13 +6857,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 6:
 				if(chosenDirection == 9)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			case 7:
 				if(chosenDirection == 10)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 					scoreValue = 0;
 					showHud = true;
 				}
@@ -6871,7 +6871,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 8:
 				if(chosenDirection == 18)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 					showHud = false;
 				}
 				else if(chosenDirection == 13 || chosenDirection == 14)
@@ -6889,7 +6889,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				if(chosenDirection == 19)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 					animFrames[selectedIndex] = 4;
 					unitState[3][selectedIndex] = 0;
 				}
@@ -6897,7 +6897,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 10:
 				if(chosenDirection == 21)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			case 11:
@@ -6907,15 +6907,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else if(chosenDirection == 23)
 				{
-					GameScreen.gameState2++;
+					GameScreen.storyStage++;
 				}
 				break;
 			}
 			// a new stage was reached: load its data files
-			if(previousStage != GameScreen.gameState2)
+			if(previousStage != GameScreen.storyStage)
 			{
-				loadTileStates(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pd").toString());
-				loadObjectData(new StringBuffer().append("l").append(GameScreen.gameState2).append(".pt").toString());
+				loadTileStates(new StringBuffer().append("l").append(GameScreen.storyStage).append(".pd").toString());
+				loadObjectData(new StringBuffer().append("l").append(GameScreen.storyStage).append(".pt").toString());
 			}
 		}
 	}

@@ -19,7 +19,7 @@ public class ADestroyTest {
 		AStory.newGame();
 		AStory.talk(AStory.K4, 0);
 		AStory.walk(3618);
-		Thread loop = (Thread) field(AStory.GAME, "gameThread2");
+		Thread loop = (Thread) field(AStory.GAME, "loopThread");
 
 		destroy();                               // unconditional: it cannot be refused
 		assertTrue(destroyed);

@@ -31,7 +31,7 @@ final class AStory {
 	}
 
 	static int stage() {
-		return number(GAME, "gameState2");
+		return number(GAME, "storyStage");
 	}
 
 	static int tile() {
