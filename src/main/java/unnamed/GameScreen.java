@@ -143,7 +143,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * set to 1 when the unit is put in the render list.
    */
   private static byte[][] unitState;
-  private static byte[][] entityAnim;
+  private static byte[][] shownDialogs;
   /**
    * An entity whose value is 0x100 is skipped by loadObjectData and has its tile link
    * byte-swapped by readState.
@@ -290,7 +290,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * them with alpha processing.
    */
   private static int[] fadePixels;
-  private static byte[][] dialogTree;
+  private static byte[][] promptTexts;
   /**
    * Per sprite set and frame: [0] front part, [1] back part or -1, [2] mirror bits (0x01 back, 0x02
    * front), [3] column offsets packed as front in the high nibble and back in the low nibble.
@@ -312,12 +312,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short[][] panelLayout;
   private static byte[][] meters;
   /**
-   * Route table indexed by chosenDirection; each row holds one line of elements, and every row needs at
-   * least two entries because beginMove writes index 1.
+   * Route table indexed by currentDialogId; each row holds one line of elements, and every row needs at
+   * least two entries because startDialog writes index 1.
    */
   private static byte[][][] textLines;
   /**
-   * Copy of textLines[chosenDirection] that advancePath fills in gradually; a -1 marks the first element not
+   * Copy of textLines[currentDialogId] that revealDialog fills in gradually; a -1 marks the first element not
    * yet revealed.
    */
   private static byte[][] wrappedLines;
@@ -328,9 +328,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[][] fontWidths;
   private static byte[] dialogWidths;
   private static byte[][][] fontOffsets;
-  private static byte chosenDirection;
-  private static byte routeCursor;
-  private static byte layoutCol;
+  private static byte currentDialogId;
+  private static byte dialogRevealColumn;
+  private static byte dialogRevealRow;
   private static byte menuScroll;
   private static byte menuVisibleRows;
   private static byte[][][] inputData;
@@ -600,26 +600,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
     meters[1][2] = -5;
     meters[0][3] = 6;
     meters[1][3] = 6;
-    chosenDirection = 0;
+    currentDialogId = 0;
     menuScroll = 0;
     menuVisibleRows = 5;
     // The queue starts empty on every call, discarding anything left from before.
     eventQueue = new Vector();
   }
 
-  private static final void clearDialogTree() {
-    dialogTree = null;
+  private static final void clearPromptTexts() {
+    promptTexts = null;
   }
 
   /**
    * Byte 0 of each string is a placeholder that setTextLength overwrites with the width in font 1,
    * so fontWidths must already be loaded.
    */
-  private static final void initDialogTree() {
-    dialogTree = new byte[][] {{0, 2, 16, 15, 21, 8, 15, 22, 4}, {0, 1, 4, 6,
+  private static final void initPromptTexts() {
+    promptTexts = new byte[][] {{0, 2, 16, 15, 21, 8, 15, 22, 4}, {0, 1, 4, 6,
         8, 15, 37, 15, 4, 36, 37, 6, 0, 14, 4}};
-    for (int i = 0; i < dialogTree.length; i++) {
-      setTextLength(dialogTree[i], 1);
+    for (int i = 0; i < promptTexts.length; i++) {
+      setTextLength(promptTexts[i], 1);
     }
   }
 
@@ -1148,7 +1148,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     storyStage = 0;
     showStats = false;
     showHud = false;
-    chosenDirection = 0;
+    currentDialogId = 0;
     scoreValue = 0;
     delayTicks = 0;
     selectedIndex = -1;
@@ -1174,7 +1174,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     lastAlert = null;
     itemY = null;
     unitState = null;
-    entityAnim = null;
+    shownDialogs = null;
     animFrames = null;
     cellKindIndex = null;
     entityData = null;
@@ -1242,11 +1242,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellFlags = new byte[entityCount];
         unitHealth = new byte[entityCount];
         unitState = new byte[10][entityCount];
-        entityAnim = new byte[entityCount][1];
+        shownDialogs = new byte[entityCount][1];
 
         // Every entity starts with an animation byte of -1.
         for (index = 0; index < entityCount; ++index) {
-          entityAnim[index][0] = -1;
+          shownDialogs[index][0] = -1;
         }
 
         // Enemy arrays are sized by the header's enemyTotal, which must be at least the number of
@@ -2368,10 +2368,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				count = input.readByte();
-				entityAnim[i] = new byte[count];
-				for(int j=0;j<entityAnim[i].length;j++)
+				shownDialogs[i] = new byte[count];
+				for(int j=0;j<shownDialogs[i].length;j++)
 				{
-					entityAnim[i][j] = input.readByte();
+					shownDialogs[i][j] = input.readByte();
 				}
 
 				// swap the two bytes of the link
@@ -2624,10 +2624,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				
 				// Written as one byte and read back signed, so lengths must stay below 128.
-				output.writeByte(entityAnim[i].length);
-				for(int j=0;j<entityAnim[i].length;j++)
+				output.writeByte(shownDialogs[i].length);
+				for(int j=0;j<shownDialogs[i].length;j++)
 				{
-					output.writeByte(entityAnim[i][j]);
+					output.writeByte(shownDialogs[i][j]);
 				}
 			}
 
@@ -2926,28 +2926,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /*
    * Game logic for a tile map whose odd rows are shifted half a tile, kept entirely in static fields
    * that every routine reads and writes. Units walk toward the anchor tile through steerToward or
-   * turn to face it through considerMove; on arrival beginMove picks a route with chooseDirection
-   * and copies its skeleton into wrappedLines. advancePath then reveals that route element by
-   * element, and updateMeters animates two meters before handing the result to updateProgress. Map
+   * turn to face it through considerMove; on arrival startDialog picks a route with chooseDialog
+   * and copies its skeleton into wrappedLines. revealDialog then reveals that route element by
+   * element, and updateDialogBox animates two meters before handing the result to advanceStory. Map
    * objects animate through the packed entityTimer states in updateSprites, which markAdjacent and
    * tryMarkTile start. spawnItem, removeItem and addTile manage pickups whose effects updateTimer
    * applies over later ticks.
    */
 	/**
-	 * The state beginMove enters once a route has been chosen; advancePath later moves it to 14.
+	 * The state startDialog enters once a route has been chosen; revealDialog later moves it to 14.
 	 */
 	private static final int gameState_animating = 10;
 
 	/**
-	 * Sets the field chosenDirection from the unit kind and storyStage and returns addToSet's verdict on it,
+	 * Sets the field currentDialogId from the unit kind and storyStage and returns addToSet's verdict on it,
 	 * so false means nothing new was chosen. A unit at or below attackRange[0] health tries route
 	 * 20 first; if that is accepted, unitState[7] is cleared and the normal table is skipped.
 	 */
-	private static final boolean chooseDirection(int moveType) {
+	private static final boolean chooseDialog(int moveType) {
 		boolean hasMoves = false;
-		chosenDirection = -1;
+		currentDialogId = -1;
 		if (moveType == 1) {
-			chosenDirection = 2;
+			currentDialogId = 2;
 			hasMoves = true;
 		} else {
 			if (unitHealth[selectedIndex] <=  attackRange[0]) {
@@ -2955,19 +2955,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				case 2:
 				case 5:
 					if (storyStage != 8) {
-						chosenDirection = 20;
+						currentDialogId = 20;
 						hasMoves = true;
 					}
 					break;
 				case 4:
 				case 6:
 				case 7:
-					chosenDirection = 20;
+					currentDialogId = 20;
 					hasMoves = true;
 					break;
 				}
 				if (hasMoves)
-					if (addToSet(chosenDirection)) {
+					if (addToSet(currentDialogId)) {
 						unitState[7][selectedIndex] = 0;
 						return true;
 					} else
@@ -2975,59 +2975,59 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			switch (storyStage) {
 			case 0:
-				chosenDirection = 0;
+				currentDialogId = 0;
 				break;
 			case 1:
 				switch (moveType) {
 				case 5:
-					chosenDirection = 1;
+					currentDialogId = 1;
 					break;
 				case 7:
-					chosenDirection = 3;
+					currentDialogId = 3;
 					break;
 				}
 				break;
 			case 2:
 				switch (moveType) {
 				case 4:
-					chosenDirection = 4;
+					currentDialogId = 4;
 					break;
 				case 7:
-					chosenDirection = 3;
+					currentDialogId = 3;
 					break;
 				}
 				break;
 			case 3:
 				switch (moveType) {
 				case 4:
-					chosenDirection = 5;
+					currentDialogId = 5;
 					break;
 				case 6:
-					chosenDirection = 6;
+					currentDialogId = 6;
 					break;
 				}
 				break;
 			case 4:
 				switch (moveType) {
 				case 6:
-					chosenDirection = 7;
+					currentDialogId = 7;
 					break;
 				case 3:
-					chosenDirection = 8;
+					currentDialogId = 8;
 					break;
 				}
 				break;
 			case 6:
 				switch (moveType) {
 				case 6:
-					chosenDirection = 9;
+					currentDialogId = 9;
 					break;
 				}
 				break;
 			case 7:
 				switch (moveType) {
 				case 4:
-					chosenDirection = 10;
+					currentDialogId = 10;
 					break;
 				}
 				break;
@@ -3037,26 +3037,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// scoreValue picks the variant: 0 gives 11, 1-149 give 12, and 150 or more give
 					// 18.
 					if (scoreValue == 0)
-						chosenDirection = 11;
+						currentDialogId = 11;
 					else if (scoreValue < 150) {
-						chosenDirection = 12;
+						currentDialogId = 12;
 					} else {
-						chosenDirection = 18;
+						currentDialogId = 18;
 					}
 					break;
 				case 2:
 				case 5:
 					if (indexOf(17) == -1) {
 						if (indexOf(15) != -1 || indexOf(16) != -1) {
-							chosenDirection = 17;
+							currentDialogId = 17;
 						} else if (indexOf(13) == -1
 								&& indexOf(14) == -1) {
 							// The parity of the current second picks between two alternatives, so
 							// the same input can give 13 or 14 on successive calls.
-							chosenDirection = (byte) (13 + (System
+							currentDialogId = (byte) (13 + (System
 									.currentTimeMillis() / 1000L & 1));
 						} else if (unitHealth[selectedIndex] <= attackRange[0]) {
-							chosenDirection = (byte) (15 + (System
+							currentDialogId = (byte) (15 + (System
 									.currentTimeMillis() / 1000L & 1));
 							addToSet((byte) 20);
 						} else {
@@ -3065,7 +3065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							} else {
 								removeFromSet(14);
 							}
-							chosenDirection = (byte) (13 + (System
+							currentDialogId = (byte) (13 + (System
 									.currentTimeMillis() / 1000L & 1));
 						}
 					}
@@ -3075,31 +3075,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 9:
 				switch (moveType) {
 				case 7:
-					chosenDirection = 19;
+					currentDialogId = 19;
 					break;
 				}
 				break;
 			case 10:
 				if (moveType == 0)
-					chosenDirection = 21;
+					currentDialogId = 21;
 				break;
 			case 11:
 				if (frameCounter == 0) {
-					chosenDirection = 23;
+					currentDialogId = 23;
 				} else
 					switch (moveType) {
 					case 6:
 					case 4:
 					case 5:
 					case 2:
-						chosenDirection = 22;
+						currentDialogId = 22;
 					}
 				break;
 			case 12:
 				// storyStage 12 never chooses a route.
 				return false;
 			}
-			if (addToSet(chosenDirection))
+			if (addToSet(currentDialogId))
 				hasMoves = true;
 			else
 				hasMoves = false;
@@ -3110,25 +3110,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Starts a route for a unit only when it is idle (0 or 64) and is either a different unit from
 	 * the one already selected or verify is set. On success it resets every cursor and the
-	 * player's animFrames, so advancePath and updateMeters always start from row 0, element 1.
+	 * player's animFrames, so revealDialog and updateDialogBox always start from row 0, element 1.
 	 */
-	private static final void beginMove(int itemRef, int path, boolean verify) {
+	private static final void startDialog(int itemRef, int path, boolean verify) {
 		if (((animFrames[itemRef] == 0) || ((animFrames[itemRef] == 64)))
 				&& ((selectedIndex != itemRef) || (verify))) {
 			selectedIndex = (short) itemRef;
-			if (chooseDirection(entityKind[cellKindIndex[itemRef]])) {
+			if (chooseDialog(entityKind[cellKindIndex[itemRef]])) {
 				// Only the first element of each row is copied; the -1 at index 1 stops drawing
-				// there until advancePath reveals more.
-				wrappedLines = new byte[textLines[chosenDirection].length][];
+				// there until revealDialog reveals more.
+				wrappedLines = new byte[textLines[currentDialogId].length][];
 				for (int y = 0; y < wrappedLines.length; y++) {
-					wrappedLines[y] = new byte[textLines[chosenDirection][y].length];
-					wrappedLines[y][0] = textLines[chosenDirection][y][0];
+					wrappedLines[y] = new byte[textLines[currentDialogId][y].length];
+					wrappedLines[y][0] = textLines[currentDialogId][y][0];
 					wrappedLines[y][1] = -1;
 				}
 				attackPhase = 1;
 				animFrames[playerIndex] = 0;
-				routeCursor = 1;
-				layoutCol = 0;
+				dialogRevealColumn = 1;
+				dialogRevealRow = 0;
 				menuScroll = 0;
 				bufferState = 1;
 				animPhase = 1;
@@ -3143,31 +3143,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * 1→2→3→4, writing a -1 after each new element while there is room; the next call moves to the
 	 * next row. After the last row it sets gameState 14 instead.
 	 */
-	private static final void advancePath(boolean verify) {
+	private static final void revealDialog(boolean verify) {
 		if (verify == false) {
-			if (routeCursor == wrappedLines[layoutCol].length) {
-				if (layoutCol + 1 == wrappedLines.length) {
+			if (dialogRevealColumn == wrappedLines[dialogRevealRow].length) {
+				if (dialogRevealRow + 1 == wrappedLines.length) {
 					gameState = 14;
 					return;
 				}
-				routeCursor = 1;
-				if (layoutCol + 1 < wrappedLines.length) {
-					layoutCol++;
+				dialogRevealColumn = 1;
+				if (dialogRevealRow + 1 < wrappedLines.length) {
+					dialogRevealRow++;
 					// Scrolls one row once the current row falls just below the visible window.
-					if (layoutCol == menuScroll + menuVisibleRows)
+					if (dialogRevealRow == menuScroll + menuVisibleRows)
 						menuScroll++;
 				}
 			}
-			wrappedLines[layoutCol][routeCursor] = textLines[chosenDirection][layoutCol][routeCursor];
-			routeCursor++;
-			if (routeCursor < wrappedLines[layoutCol].length)
-				wrappedLines[layoutCol][routeCursor] = -1;
+			wrappedLines[dialogRevealRow][dialogRevealColumn] = textLines[currentDialogId][dialogRevealRow][dialogRevealColumn];
+			dialogRevealColumn++;
+			if (dialogRevealColumn < wrappedLines[dialogRevealRow].length)
+				wrappedLines[dialogRevealRow][dialogRevealColumn] = -1;
 		} else {
 			// verify reveals everything from the current row onward in one step. With 7 rows and 4
 			// visible, menuScroll becomes 3, so the last four rows show.
-			for (int y = layoutCol; y < wrappedLines.length; y++)
+			for (int y = dialogRevealRow; y < wrappedLines.length; y++)
 				for (int x = 0; x < wrappedLines[y].length; x++) {
-					wrappedLines[y][x] = textLines[chosenDirection][y][x];
+					wrappedLines[y][x] = textLines[currentDialogId][y][x];
 				}
 			if (wrappedLines.length > menuVisibleRows) {
 				menuScroll = (byte) (wrappedLines.length - menuVisibleRows);
@@ -3178,10 +3178,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Two meters, where column 1 is the value, column 3 the step and [1][0] the cap of meter 1;
-	 * meter 0 is capped by dialogWidths[chosenDirection]. Phase 1 fills both until both are capped, then sets gameState
-	 * 26. Phase 2 drains them and finishes with updateProgress(chosenDirection) and gameState 2.
+	 * meter 0 is capped by dialogWidths[currentDialogId]. Phase 1 fills both until both are capped, then sets gameState
+	 * 26. Phase 2 drains them and finishes with advanceStory(currentDialogId) and gameState 2.
 	 */
-	private static final void updateMeters() {
+	private static final void updateDialogBox() {
 		byte done = 0;
 		if (phaseDone > 0)
 			phaseDone = 0;
@@ -3194,8 +3194,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				meters[1][1] = meters[1][0];
 				done = (byte) (done + 1);
 			}
-			if (meters[0][1] >= dialogWidths[chosenDirection]) {
-				meters[0][1] = dialogWidths[chosenDirection];
+			if (meters[0][1] >= dialogWidths[currentDialogId]) {
+				meters[0][1] = dialogWidths[currentDialogId];
 				done = (byte) (done + 1);
 			}
 			if (done == 2)
@@ -3233,7 +3233,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					phaseDone = 1;
 			}
 			if (phaseDone > 0) {
-				updateProgress(chosenDirection);
+				advanceStory(currentDialogId);
 				bufferState = 0;
 				animPhase = 0;
 				gameState = 2;
@@ -3382,7 +3382,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							delay = 5;
 							if ((storyStage == 10)
 									&& (entityKind[enemyHp[cellLinks[enemyFrame[i]]]] == 7)) {
-								beginMove(playerIndex, itemY[playerIndex], false);
+								startDialog(playerIndex, itemY[playerIndex], false);
 							}
 						}
 					} else if (curState == 2) {
@@ -3543,7 +3543,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			else
 				currentHeading = 3;
 			if (unitState[0][itemRef] == currentHeading) {
-				beginMove(itemRef, tile, false);
+				startDialog(itemRef, tile, false);
 			} else {
 				unitState[5][itemRef] = (byte) animFrames[itemRef];
 				animFrames[itemRef] = 4;
@@ -3683,7 +3683,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						animFrames[itemRef] = 1;
 					else {
 						animFrames[itemRef] = 0;
-						beginMove(itemRef, itemY[itemRef], false);
+						startDialog(itemRef, itemY[itemRef], false);
 					}
 				}
 				shouldStop = 1;
@@ -3719,7 +3719,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if (unitState[7][itemRef] > 0)
 						animFrames[itemRef] = 1;
 					else
-						beginMove(itemRef, itemY[itemRef], false);
+						startDialog(itemRef, itemY[itemRef], false);
 			}
 		}
 	}
@@ -3933,14 +3933,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advanceDirection(i);
                     break;
                   }
-                  // On level 11, once frameCounter has reached zero, an extra beginMove with true
+                  // On level 11, once frameCounter has reached zero, an extra startDialog with true
                   // is issued before the usual one.
                   if (storyStage == 11 && frameCounter == 0) {
                     animFrames[i] = 0;
-                    beginMove(i, itemY[i], true);
+                    startDialog(i, itemY[i], true);
                   }
                   animFrames[i] = unitState[5][i];
-                  beginMove(i, itemY[i], false);
+                  startDialog(i, itemY[i], false);
                   break;
                 case 8:
                   steerToward(i);
@@ -3957,14 +3957,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     unitState[1][i] = unitState[4][i];
                     animFrames[i] = unitState[5][i];
 
-                    // Kinds 2, 4, 5 and 6 start a beginMove with true when health has fallen to
+                    // Kinds 2, 4, 5 and 6 start a startDialog with true when health has fallen to
                     // attackRange[0] or below and their target is the player.
                     if (unitHealth[i] <= attackRange[0] && unitState[9][i] == playerIndex) {
                       switch (entityKind[cellKindIndex[i]]) {
                         case 2: case 4: case 5: case 6:
                           unitState[1][i] = 1;
                           animFrames[i] = 0;
-                          beginMove(i, itemY[i], true);
+                          startDialog(i, itemY[i], true);
                           break;
                         default:
                       }
@@ -4029,7 +4029,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     animFrames[i] = unitState[5][i];
                     if (unitHealth[i] <= attackRange[0]) {
                       animFrames[i] = 0;
-                      beginMove(i, itemY[i], true);
+                      startDialog(i, itemY[i], true);
                     }
                   }
 
@@ -4048,7 +4048,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                   }
                   animFrames[i] = 0;
-                  beginMove(i, itemY[i], false);
+                  startDialog(i, itemY[i], false);
                 break;
                 case 32:
                   // Jumps to frame 4, then advances one frame per tick. After frame 7 it records
@@ -5053,7 +5053,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 10:
 
-                            updateMeters();
+                            updateDialogBox();
                             sleepMs = 40;
                             break;
 
@@ -5065,7 +5065,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                         case 26:
 
-                            advancePath(false);
+                            revealDialog(false);
                             sleepMs = 20;
                             break;
 
@@ -5164,7 +5164,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         }
     }
 
-    private static final void drawMenu(Graphics g) {
+    private static final void drawDialogBox(Graphics g) {
 
         // Subtraction binds tighter than the shift, so the box is centred and then adjusted. For
         // example, screenWidth 176, width 120 and adjustment 0 give x = (176 - 120) >> 1 = 28.
@@ -5175,12 +5175,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         int savedColor = g.getColor();
         byte menuStartEntryIndex = 0;
 
-        // A negative chosenDirection means no menu is drawn.
-        if (chosenDirection < 0) {
+        // A negative currentDialogId means no menu is drawn.
+        if (currentDialogId < 0) {
             return;
         }
 
-        int n = textLines[chosenDirection].length;
+        int n = textLines[currentDialogId].length;
 
         g.setColor(0);
 
@@ -5401,9 +5401,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
    graphics.setClip(_x, _cursorY, 6, 6);
    graphics.drawImage(iconImages[0x05], _x-0x1e, _cursorY, 20);
    _x += 0x0d;
-   drawText(graphics, dialogTree[0], _x, _y, 1);
+   drawText(graphics, promptTexts[0], _x, _y, 1);
    _y += 0x12;
-   drawText(graphics, dialogTree[1], _x, _y, 1);
+   drawText(graphics, promptTexts[1], _x, _y, 1);
    graphics.setClip(0, 0, screenWidth, screenHeight);
   }
  }
@@ -5912,7 +5912,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     drawHud(g);
   }
   if ((gameState & 0x08) == 0x08) {
-   drawMenu(g);
+   drawDialogBox(g);
   }
   if ((gameState & 0x01) == 0x01) {
    drawLayers(g);
@@ -6030,7 +6030,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Scrolls a window of menuVisibleRows rows. menuScroll stops at textLines[chosenDirection].length -
+	 * Scrolls a window of menuVisibleRows rows. menuScroll stops at textLines[currentDialogId].length -
 	 * menuVisibleRows.
 	 */
 	private final void handleRowKey(int keyCode)
@@ -6039,7 +6039,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 		case -2:
 		case 56:
-			if(menuScroll + menuVisibleRows < textLines[chosenDirection].length)
+			if(menuScroll + menuVisibleRows < textLines[currentDialogId].length)
 				menuScroll++;
 			break;
 		case -1:
@@ -6250,7 +6250,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(openStore(false))
 				{
 					closeStore();
-					initDialogTree();
+					initPromptTexts();
 					gameState = 33;
 					layerFlags |= 0x40;
 
@@ -6336,7 +6336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			break;
 		case 26:
-			advancePath(true);
+			revealDialog(true);
 			break;
 		case 49:
 			startLoading();
@@ -6523,7 +6523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else
 				{
-					clearDialogTree();
+					clearPromptTexts();
 					clearMenuImages();
 					clearInputData();
 					System.gc();
@@ -6804,23 +6804,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void updateProgress(int value)
+	private static final void advanceStory(int value)
 	{
 		byte previousStage = GameScreen.storyStage;
-		if(chosenDirection == 2)
+		if(currentDialogId == 2)
 		{
 			animFrames[selectedIndex] = 8;
 			unitState[9][selectedIndex] = (byte) playerIndex;
 			unitState[7][selectedIndex] = 1;
 			entityData[selectedIndex] = null;
 		}
-		else if(chosenDirection == 20)
+		else if(currentDialogId == 20)
 		{
 			animFrames[selectedIndex] = 0;
 		}
 		else
 		{
-			// The stage advances only when chosenDirection matches the value expected for the current
+			// The stage advances only when currentDialogId matches the value expected for the current
 			// stage.
 			switch(GameScreen.storyStage)
 			{
@@ -6828,25 +6828,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				GameScreen.storyStage++;
 				break;
 			case 1:
-				if(chosenDirection == 3)
+				if(currentDialogId == 3)
 				{
 					GameScreen.storyStage++;
 				}
 				break;
 			case 2:
-				if(chosenDirection == 4)
+				if(currentDialogId == 4)
 				{
 					GameScreen.storyStage++;
 				}
 				break;
 			case 3:
-				if(chosenDirection == 6)
+				if(currentDialogId == 6)
 				{
 					GameScreen.storyStage++;
 				}
 				break;
 			case 4:
-				if(chosenDirection == 8)
+				if(currentDialogId == 8)
 				{
 					GameScreen.storyStage++;
 					animFrames[selectedIndex] = 8;
@@ -6855,13 +6855,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 6:
-				if(chosenDirection == 9)
+				if(currentDialogId == 9)
 				{
 					GameScreen.storyStage++;
 				}
 				break;
 			case 7:
-				if(chosenDirection == 10)
+				if(currentDialogId == 10)
 				{
 					GameScreen.storyStage++;
 					scoreValue = 0;
@@ -6869,25 +6869,25 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 8:
-				if(chosenDirection == 18)
+				if(currentDialogId == 18)
 				{
 					GameScreen.storyStage++;
 					showHud = false;
 				}
-				else if(chosenDirection == 13 || chosenDirection == 14)
+				else if(currentDialogId == 13 || currentDialogId == 14)
 				{
 					animFrames[selectedIndex] = 8;
 					unitState[9][selectedIndex] = (byte) playerIndex;
 					unitState[7][selectedIndex] = 1;
 				}
-				else if(chosenDirection == 15 || chosenDirection == 16)
+				else if(currentDialogId == 15 || currentDialogId == 16)
 				{
 					spawnItem(itemY[selectedIndex]);
 					entityData[selectedIndex] = null;
 				}
 				break;
 			case 9:
-				if(chosenDirection == 19)
+				if(currentDialogId == 19)
 				{
 					GameScreen.storyStage++;
 					animFrames[selectedIndex] = 4;
@@ -6895,17 +6895,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				break;
 			case 10:
-				if(chosenDirection == 21)
+				if(currentDialogId == 21)
 				{
 					GameScreen.storyStage++;
 				}
 				break;
 			case 11:
-				if(chosenDirection == 22)
+				if(currentDialogId == 22)
 				{
 					animFrames[selectedIndex] = 0;
 				}
-				else if(chosenDirection == 23)
+				else if(currentDialogId == 23)
 				{
 					GameScreen.storyStage++;
 				}
@@ -6931,9 +6931,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		
 		if(value >= 0)
 		{
-			for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+			for(int index = 0; index < shownDialogs[selectedIndex].length; index++)
 			{
-				if(value == entityAnim[selectedIndex][index])
+				if(value == shownDialogs[selectedIndex][index])
 				{
 					added = false;
 					break;
@@ -6947,20 +6947,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		if(added)
 		{
 			// -1 in the first slot marks an empty list
-			if(entityAnim[selectedIndex][0] == -1)
+			if(shownDialogs[selectedIndex][0] == -1)
 			{
-				entityAnim[selectedIndex][0] = value;
+				shownDialogs[selectedIndex][0] = value;
 			}
 			else
 			{
 				// The array is grown by copying into a new one a single slot longer.
-				grown = new byte[entityAnim[selectedIndex].length + 1];
-				for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+				grown = new byte[shownDialogs[selectedIndex].length + 1];
+				for(int index = 0; index < shownDialogs[selectedIndex].length; index++)
 				{
-					grown[index] = entityAnim[selectedIndex][index];
+					grown[index] = shownDialogs[selectedIndex][index];
 				}
-				grown[entityAnim[selectedIndex].length] = value;
-				entityAnim[selectedIndex] = grown;
+				grown[shownDialogs[selectedIndex].length] = value;
+				shownDialogs[selectedIndex] = grown;
 			}
 		}
 		return added;
@@ -6972,9 +6972,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final int indexOf(int value)
 	{
-		for(int index = 0; index < entityAnim[selectedIndex].length; index++)
+		for(int index = 0; index < shownDialogs[selectedIndex].length; index++)
 		{
-			if(entityAnim[selectedIndex][index] == value)
+			if(shownDialogs[selectedIndex][index] == value)
 			{
 				return index;
 			}
@@ -6988,11 +6988,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final void removeFromSet(int value)
 	{
-		int newLength = entityAnim[selectedIndex].length - 1;
+		int newLength = shownDialogs[selectedIndex].length - 1;
 
 		if(newLength == 0)
 		{
-			entityAnim[selectedIndex][0] = -1;
+			shownDialogs[selectedIndex][0] = -1;
 		}
 		else
 		{
@@ -7000,18 +7000,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			int source = 0;
 			int dest = 0;
 
-			while(source < entityAnim[selectedIndex].length)
+			while(source < shownDialogs[selectedIndex].length)
 			{
-				if(entityAnim[selectedIndex][source] == value)
+				if(shownDialogs[selectedIndex][source] == value)
 				{
 					source++;
 					continue;
 				}
-   		    	shrunk[dest] = entityAnim[selectedIndex][source];
+   		    	shrunk[dest] = shownDialogs[selectedIndex][source];
 				source++;
 				dest++;
 			}
-			entityAnim[selectedIndex] = shrunk;
+			shownDialogs[selectedIndex] = shrunk;
 		}
 	}
 }

@@ -152,7 +152,7 @@ final class AStory {
 			}
 		}
 		await("a dialog", 5000, () -> state() == 26 || state() == 14);
-		return number(GAME, "chosenDirection");
+		return number(GAME, "currentDialogId");
 	}
 
 	/** Skips the typing and closes the dialog with FIRE; waits for the play to go on. */

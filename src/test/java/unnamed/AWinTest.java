@@ -46,7 +46,7 @@ public class AWinTest {
 
 		AStory.walk(AStory.WAKE);                // the door slides out
 		await("dialog 21", 10000, () -> AStory.state() == 14 || AStory.state() == 26);
-		assertEquals(21, number(AStory.GAME, "chosenDirection"));
+		assertEquals(21, number(AStory.GAME, "currentDialogId"));
 		AStory.close();
 		assertEquals(11, AStory.stage());
 		tap(SOFT_LEFT);                          // a save, which the win deletes
