@@ -34,13 +34,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * spans.
    *
    * Per-tile bit flags: 4 is set on the tile an entity stands on, 2 on tiles listed in
-   * messageQueue and by setTileSprite, and 0x10 on tiles named in enemyFrame.
+   * pickupCells and by setTileSprite, and 0x10 on tiles named in enemyCells.
    *
    * Per-tile bit flags: 0x10 marks an animated object, 4 a unit, 2 an item, and 0x40 gates
    * markAdjacent; spawnItem accepts only a tile whose whole value is exactly 1.
    *
    * Per-tile bits: value 4 marks a tile as occupied and value 2 marks an item. The low six bits
-   * shifted right by one give the move cost that moveSelection tests.
+   * shifted right by one give the move cost that movePlayer tests.
    *
    * Per-cell bit flags, indexed by row * mapWidth + column. Bit 0 marks a ground cell for
    * collectVisibleCells, bits 1 to 4 select the object layers buildRenderList emits, and bit 7
@@ -102,12 +102,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Holds Short tile indices; readState keeps bit 2 of tileFlags set on exactly the tiles listed
    * here.
    */
-  private static Vector messageQueue;
+  private static Vector pickupCells;
   /**
    * Kind byte for each entity or unit slot; enemy kinds are rewritten to a compact 0..10 range
    * during loading.
    *
-   * Kind of each item by item index; addTile replaces this array with one that is one slot
+   * Kind of each item by item index; appendItem replaces this array with one that is one slot
    * longer on every call.
    */
   private static byte[] entityKind;
@@ -121,18 +121,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Maps an entity index to the slot it uses in entityKind and spritePositions.
    */
-  private static short[] cellKindIndex;
+  private static short[] entitySlots;
   /**
    * Current tile index of each entity; loadObjectData and readState move it and move the
    * matching bit 4 and cellLinks entry with it.
    */
-  private static short[] itemY;
+  private static short[] entityCells;
   /**
    * Ten rows of per-unit bytes. loadLevel fills rows 0 to 2, and rows 0 and 1 of the player are
    * overwritten with facing and attackPhase.
    *
    * Per-unit rows: [0] current heading 0-3, [1] step counter, [3] target heading, [5] saved
-   * animFrames value while turning, [7] a flag that decides whether reaching the anchor stops
+   * entityModes value while turning, [7] a flag that decides whether reaching the anchor stops
    * the unit or starts a route.
    *
    * Per-entity rows: 0 is the direction, 1 the animation frame, 3 to 5 the direction, frame and
@@ -154,20 +154,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Per-entity state: 0 moving, 1 engaging a neighbour, 4 turning, 8 steering, 16 counting down,
    * 128 dying, 256 dead. Values of 128 or more count as not alive everywhere below.
    */
-  private static short[] animFrames;
+  private static short[] entityModes;
   /**
-   * Per-entity path given as tile-index offsets; cellFlags holds the position reached in it.
+   * Per-entity path given as tile-index offsets; entityPathSteps holds the position reached in it.
    */
-  private static byte[][] entityData;
-  private static byte[] cellFlags;
+  private static byte[][] entityPaths;
+  private static byte[] entityPathSteps;
   /**
    * Signed cell offsets to neighbours, built from mapWidth: row 0 is used for even rows, row 1 for
    * the half-tile-shifted odd rows.
    */
   private static byte[][] neighborOffsets;  //六边形相邻格子偏移
-  private static byte[] attackRange;
+  private static byte[] damageByKind;
   private static byte[] unitHealth;
-  private static byte[][] basePositions;
+  private static byte[][] stepByKind;
   /**
    * Indexed by unit kind, not by slot; it is the divisor for the health bar width in
    * drawStatsBars.
@@ -180,19 +180,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * Unit slots whose health bars drawStatsBars shows; the first negative entry ends the list.
    */
-  private static byte[] lastAlert;
+  private static byte[] healthBarUnits;
   private static Vector eventQueue;
-  private static short[] enemyHp;
-  private static short[] enemyState;
+  private static short[] enemyEntities;
+  private static short[] enemyBaseCells;
   /**
-   * Tile index of each of the first enemyTotal records; enemyHp, indexed by that tile's cellLinks
+   * Tile index of each of the first enemyTotal records; enemyEntities, indexed by that tile's cellLinks
    * value, gives the index into entityKind.
    */
-  private static short[] enemyFrame;
+  private static short[] enemyCells;
   /**
    * Only the low three bits are read; they pick the animation column in enemyAnim.
    */
-  private static byte[] entityTimer;
+  private static byte[] enemyTimers;
   private static byte[][] enemyAnim;
   /**
    * Table whose mapWidth-dependent entries loadLevel patches; its other entries are never written
@@ -200,7 +200,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    */
   private static byte[][] frameShifts;
   /**
-   * Count of enemyFrame and entityTimer records saved and restored.
+   * Count of enemyCells and enemyTimers records saved and restored.
    */
   private static short enemyTotal;
   /**
@@ -242,12 +242,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short selectedIndex;
   private static boolean hasSavedState;
   private static short effectTimer;  //特效显示的时长
-  private static byte fadeLevel;
+  private static byte activeEffectType;
   private static int keyMask;
   /**
-   * The nine tiles around the player, three per column, rebuilt by moveSelection.
+   * The nine tiles around the player, three per column, rebuilt by movePlayer.
    */
-  private static short[] lastTouched;
+  private static short[] cellsAroundPlayer;
   /**
    * Indices of visible ground cells, filled by collectVisibleCells; only the first visibleCellCount
    * entries are valid.
@@ -283,7 +283,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static boolean showStats;
   private static boolean showHud;
   private static boolean showProgress;
-  private static byte jumpHeight;
+  private static byte loadingPercent;
   private static byte fadeFrame;
   /**
    * ARGB pixels for the whole screen, with rows of screenWidth pixels; drawFrameBuffer draws
@@ -336,7 +336,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte[][][] inputData;
   private static byte textPage;
   private static short scoreValue;
-  private static int frameCounter;
+  private static int pendingArrivals;
   private static byte[][] menuItems;
   /**
    * nesting depth of readArrayData; only the outermost call closes the stream
@@ -566,14 +566,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         {0, 2, 4, 6}, {0, -4, -9, -14}, {0, -2, -4, -6}};
     frameShifts = new byte[][] {{0, 0, 0, -1}, {0, 0, 0, 0}, {0, 0, 0, 0, 0, 0, 0, 0}, {0, 0, 0, 0}, {0, 0, 0, 0}};
     neighborOffsets = new byte[2][4];
-    // maxHealth, attackRange and both rows of basePositions are parallel eight-entry tables
+    // maxHealth, damageByKind and both rows of stepByKind are parallel eight-entry tables
     // indexed the same way.
     maxHealth = new byte[] {80, 65, 50, 50, 80, 50, 80, 80};
-    attackRange = new byte[] {10, 5, 5, 5, 12, 5, 12, 5};
-    basePositions = new byte[][] {{6, 4, 4, 4, 4, 4, 4, 0}, {3, 2, 2, 2, 2, 2, 2, 0}};
+    damageByKind = new byte[] {10, 5, 5, 5, 12, 5, 12, 5};
+    stepByKind = new byte[][] {{6, 4, 4, 4, 4, 4, 4, 0}, {3, 2, 2, 2, 2, 2, 2, 0}};
     edgeScratch = new int[2][4];
     offsets = new int[] {-2048, 2048, -2048, 2048};
-    lastTouched = new short[9];
+    cellsAroundPlayer = new short[9];
     panelLayout = new short[2][7];
     panelLayout[0][0] = 27;
     panelLayout[1][0] = 54;
@@ -1067,12 +1067,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         readSizedBytes(imageStream, buffer);
         spriteImages[index] = Image.createImage(buffer[0], 0, buffer[0].length);
         buffer[0] = null;
-        // jumpHeight rises by four per image and by smaller steps after later blocks, so its value
+        // loadingPercent rises by four per image and by smaller steps after later blocks, so its value
         // grows with each loading step finished.
-        ++jumpHeight;
-        ++jumpHeight;
-        ++jumpHeight;
-        ++jumpHeight;
+        ++loadingPercent;
+        ++loadingPercent;
+        ++loadingPercent;
+        ++loadingPercent;
       }
 
       buffer[0] = null;
@@ -1087,10 +1087,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       for (int index = 0; index < 8; ++index) {
         readByteBlock(enemyStream, spritePixels, index);
-        ++jumpHeight;
-        ++jumpHeight;
-        ++jumpHeight;
-        ++jumpHeight;
+        ++loadingPercent;
+        ++loadingPercent;
+        ++loadingPercent;
+        ++loadingPercent;
       }
 
       enemyStream.close();
@@ -1103,18 +1103,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
       readSizedBytes(creditsStream, buffer);
       creditsImages[1] = Image.createImage(buffer[0], 0, buffer[0].length);
       creditsStream.close();
-      ++jumpHeight;
-      ++jumpHeight;
-      ++jumpHeight;
+      ++loadingPercent;
+      ++loadingPercent;
+      ++loadingPercent;
       // Four rows of per-frame delays; rows 2 and 3 have ten frames and the others nine.
       animDelays = new byte[][]{{12, 12, 12, 12, 12, 12, 12, 12, 12}, {14, 14, 14, 14, 14, 14, 14, 14, 14}, {8, 6, 8, 7, 8, 8, 7, 8, 8, 7}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}};
       // In rows 0 and 2 each entry is the sum of the matching delays before it, for example row 2:
       // 0, 8, 8+6=14, 14+8=22, up to 68.
       animOffsets = new byte[][]{{0, 12, 24, 36, 48, 60, 72, 84, 96}, {0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 8, 14, 22, 29, 37, 45, 52, 60, 68}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {19, 37, 55, 73, 91, 109, 127, -111}, {-87}};
-      ++jumpHeight;
-      ++jumpHeight;
-      ++jumpHeight;
-      ++jumpHeight;
+      ++loadingPercent;
+      ++loadingPercent;
+      ++loadingPercent;
+      ++loadingPercent;
       codeTables = new byte[8][][];
       // Each readArrayData call here fills the given array from slot 0 out of its own resource;
       // the two null/0 arguments are not used by these calls.
@@ -1124,10 +1124,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
       backPartRow = new byte[]{18, 23, 20, 20, 20, 18, 19, 19};
       stripOffsets = new short[19][][];
       readArrayData("/et.s", null, 0, 0, stripOffsets, 0);
-      ++jumpHeight;
+      ++loadingPercent;
       doorData = new byte[8][];
       readArrayData("/so.b", null, 0, 0, doorData, 0);
-      ++jumpHeight;
+      ++loadingPercent;
     } catch (Exception e) {
       // Any I/O or image failure ends loading at that point; no field is reset, so a partial load
       // is possible.
@@ -1138,7 +1138,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /**
    * Puts the per-game counters and flags back to their starting values; it does not touch level
-   * data, so it can run before or after loadLevel. lastTouched must already be allocated.
+   * data, so it can run before or after loadLevel. cellsAroundPlayer must already be allocated.
    */
   private void resetState() {
     facing = 1;
@@ -1153,9 +1153,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
     delayTicks = 0;
     selectedIndex = -1;
 
-    // -1 is the empty marker here, the same value loadLevel uses for cellLinks and lastAlert.
-    for (int index = 0; index < lastTouched.length; ++index) {
-      lastTouched[index] = -1;
+    // -1 is the empty marker here, the same value loadLevel uses for cellLinks and healthBarUnits.
+    for (int index = 0; index < cellsAroundPlayer.length; ++index) {
+      cellsAroundPlayer[index] = -1;
     }
 
   }
@@ -1171,23 +1171,23 @@ public final class GameScreen extends GameCanvas implements Runnable {
     cellCoords = null;
     cellSprite = null;
     cellLinks = null;
-    lastAlert = null;
-    itemY = null;
+    healthBarUnits = null;
+    entityCells = null;
     unitState = null;
     shownDialogs = null;
-    animFrames = null;
-    cellKindIndex = null;
-    entityData = null;
-    cellFlags = null;
+    entityModes = null;
+    entitySlots = null;
+    entityPaths = null;
+    entityPathSteps = null;
     unitHealth = null;
     entityKind = null;
     cellData = null;
     spritePositions = null;
-    messageQueue = null;
-    enemyState = null;
-    enemyFrame = null;
-    enemyHp = null;
-    entityTimer = null;
+    pickupCells = null;
+    enemyBaseCells = null;
+    enemyCells = null;
+    enemyEntities = null;
+    enemyTimers = null;
   }
 
   /**
@@ -1234,12 +1234,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellLinks = new short[tileFlags.length];
         // Capacity comes from cellDataCapacity, not from the cell count.
         cellData = new byte[2][cellDataCapacity];
-        messageQueue = new Vector();
-        itemY = new short[entityCount];
-        cellKindIndex = new short[entityCount];
-        animFrames = new short[entityCount];
-        entityData = new byte[entityCount][];
-        cellFlags = new byte[entityCount];
+        pickupCells = new Vector();
+        entityCells = new short[entityCount];
+        entitySlots = new short[entityCount];
+        entityModes = new short[entityCount];
+        entityPaths = new byte[entityCount][];
+        entityPathSteps = new byte[entityCount];
         unitHealth = new byte[entityCount];
         unitState = new byte[10][entityCount];
         shownDialogs = new byte[entityCount][1];
@@ -1251,16 +1251,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
         // Enemy arrays are sized by the header's enemyTotal, which must be at least the number of
         // flag-16 cells.
-        enemyState = new short[enemyTotal];
-        enemyFrame = new short[enemyTotal];
-        enemyHp = new short[enemyTotal];
-        entityTimer = new byte[enemyTotal];
+        enemyBaseCells = new short[enemyTotal];
+        enemyCells = new short[enemyTotal];
+        enemyEntities = new short[enemyTotal];
+        enemyTimers = new byte[enemyTotal];
         entityKind = new byte[totalEntities];
         spritePositions = new short[2][totalEntities];
-        lastAlert = new byte[10];
+        healthBarUnits = new byte[10];
 
-        for (index = 0; index < lastAlert.length; ++index) {
-          lastAlert[index] = -1;
+        for (index = 0; index < healthBarUnits.length; ++index) {
+          healthBarUnits[index] = -1;
         }
 
         // These offsets are stored as bytes, so they keep their exact values only while mapWidth
@@ -1532,12 +1532,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 offsetX = 8;
                 offsetY = 0;
                 // The cell number is boxed in a Short because Vector holds only objects.
-                messageQueue.addElement(new Short(tile));
+                pickupCells.addElement(new Short(tile));
                 break;
               case 39:
                 offsetX = 4;
                 offsetY = 0;
-                messageQueue.addElement(new Short(tile));
+                pickupCells.addElement(new Short(tile));
                 break;
               case 40:
                 offsetX = 8;
@@ -1571,18 +1571,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
             spritePositions[0][entityIndex] = (short) (cellCoords[0][tile] + offsetX);
             spritePositions[1][entityIndex] = (short) (cellCoords[1][tile] + offsetY);
             // For an enemy, bit 2 is cleared on its own cell and the cell link becomes the enemy
-            // number. enemyHp stores the entity slot, and enemyState and enemyFrame both start at
+            // number. enemyEntities stores the entity slot, and enemyBaseCells and enemyCells both start at
             // the cell number.
             if ((flags & 16) == 16) {
               tileFlags[tile] = (byte) (tileFlags[tile] & -3);
               cellLinks[tile] = enemyCount;
-              enemyHp[enemyCount] = entityIndex;
-              enemyState[enemyCount] = tile;
-              enemyFrame[enemyCount] = tile;
-              entityTimer[enemyCount] = 0;
+              enemyEntities[enemyCount] = entityIndex;
+              enemyBaseCells[enemyCount] = tile;
+              enemyCells[enemyCount] = tile;
+              enemyTimers[enemyCount] = 0;
               // The 0 written first is overwritten right away, so every enemy starts its timer at
               // 24.
-              entityTimer[enemyCount] = 24;
+              enemyTimers[enemyCount] = 24;
               // Maps enemy kinds into 0..10: 44..50 become 0..6 (for example 47-44=3), 6 becomes
               // 7, 13 becomes 8, and 30 and 31 become 9 and 10.
               switch (entityKind[entityIndex]) {
@@ -1760,8 +1760,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
             // in a short.
             cellLinks[tile] = (short) (unitCount | 0xff00);
             entityKind[entityIndex] = unitKind;
-            itemY[unitCount] = tile;
-            cellKindIndex[unitCount] = entityIndex;
+            entityCells[unitCount] = tile;
+            entitySlots[unitCount] = entityIndex;
             unitHealth[unitCount] = maxHealth[unitKind];
             // Math.abs of a remainder keeps the values in 0..3 here and 0..1 on the next line,
             // even when nextInt is negative.
@@ -1791,7 +1791,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cursorPos[1] = (short) (cameraPos[1][0] - 14);
         // The player's random facing values from the loop are replaced with the fixed starting
         // facing and attackPhase of 1.
-        animFrames[playerIndex] = 0;
+        entityModes[playerIndex] = 0;
         hudMode = 0;
         facing = 1;
         attackPhase = 1;
@@ -1839,7 +1839,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Resets every entity not marked 0x100, then reads object records and moves entities onto
-	 * their listed tiles, storing any path as signed tile offsets in entityData.
+	 * their listed tiles, storing any path as signed tile offsets in entityPaths.
 	 */
 	private static final void loadObjectData(String objectFile)
 	{
@@ -1855,15 +1855,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for(int i=0;i<entityCount;i++)
 			{
-				entityData[i] = null;
+				entityPaths[i] = null;
 				
-				if(animFrames[i] == 0x100)continue;
+				if(entityModes[i] == 0x100)continue;
 				
 				unitState[1][i] = 1;
 
 				if(i == playerIndex || storyStage >= 12)continue;
 				
-				if(entityKind[cellKindIndex[i]] == 7)continue;
+				if(entityKind[entitySlots[i]] == 7)continue;
 
 				if(i != selectedIndex)
 				{
@@ -1873,13 +1873,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if(storyStage == 11)
 				{
-					animFrames[i] = 0x40;
+					entityModes[i] = 0x40;
 				}
 				else
 				{
 					if(storyStage != 5)
 					{
-						animFrames[i] = 0;
+						entityModes[i] = 0;
 					}
 				}
 			}
@@ -1896,7 +1896,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			objCount = input.readByte();
 			if(storyStage == 11)
 			{
-				frameCounter = objCount;
+				pendingArrivals = objCount;
 			}
 			
 			for(int i=0;i<objCount;i++)
@@ -1914,7 +1914,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				// For a skipped entity the path bytes number dataLen - 1, the same count the
 				// branch below reads into slots 1 onward.
-				if(animFrames[entityIndex] == 0x100)
+				if(entityModes[entityIndex] == 0x100)
 				{
 					dataLen--;
 					
@@ -1927,35 +1927,35 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Moving to a new tile sets bit 4 and the link there, and puts the hit box at tile
 				// origin +13, +7, the centre of the outline findTileAt builds.
-				if(itemY[entityIndex] != tileNum)
+				if(entityCells[entityIndex] != tileNum)
 				{
 					tileFlags[tileNum] |= 4;
 					cellLinks[tileNum] = (short)(entityIndex | 0xff00);
 
-					spritePositions[0][cellKindIndex[entityIndex]] = (short)(cellCoords[0][tileNum] + 13);
-					spritePositions[1][cellKindIndex[entityIndex]] = (short)(cellCoords[1][tileNum] + 7);
+					spritePositions[0][entitySlots[entityIndex]] = (short)(cellCoords[0][tileNum] + 13);
+					spritePositions[1][entitySlots[entityIndex]] = (short)(cellCoords[1][tileNum] + 7);
 
 					// Masking with 0xFB clears only bit 4 on the old tile; its link is emptied so
 					// no tile points back to this entity.
-					tileFlags[itemY[entityIndex]] &= 0x00FB;
-					cellLinks[itemY[entityIndex]] = -1;
+					tileFlags[entityCells[entityIndex]] &= 0x00FB;
+					cellLinks[entityCells[entityIndex]] = -1;
 
-					itemY[entityIndex] = (short)tileNum;
+					entityCells[entityIndex] = (short)tileNum;
 				}
 				
 				if(dataLen > 1)
 				{
-					cellFlags[entityIndex] = 0;
-					entityData[entityIndex] = new byte[dataLen];
-					entityData[entityIndex][0] = -1;
+					entityPathSteps[entityIndex] = 0;
+					entityPaths[entityIndex] = new byte[dataLen];
+					entityPaths[entityIndex][0] = -1;
 					
 					// pathEnd ends at the path's final tile; for example tile 40 with offsets +1 and +1
 					// gives 42.
 					int pathEnd = tileNum;
-					for(int k=1;k<entityData[entityIndex].length;k++)
+					for(int k=1;k<entityPaths[entityIndex].length;k++)
 					{
-						entityData[entityIndex][k] = input.readByte();
-						pathEnd += (entityData[entityIndex][k]);
+						entityPaths[entityIndex][k] = input.readByte();
+						pathEnd += (entityPaths[entityIndex][k]);
 					}
 					
 					// Row parity selects which neighborOffsets row applies; with mapWidth 10, tile
@@ -1964,12 +1964,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					tileNum &= 1;
 					for(int k=0;k<neighborOffsets[tileNum].length;k++)
 					{
-						// itemY still holds the original tile here; when the path end is a
-						// neighbour, slot 0 stores the negated step, e.g. itemY 42 and pathEnd 41 give
+						// entityCells still holds the original tile here; when the path end is a
+						// neighbour, slot 0 stores the negated step, e.g. entityCells 42 and pathEnd 41 give
 						// 1, otherwise it stays -1.
-						if((itemY[entityIndex] + neighborOffsets[tileNum][k]) == pathEnd)
+						if((entityCells[entityIndex] + neighborOffsets[tileNum][k]) == pathEnd)
 						{
-							entityData[entityIndex][0] = (byte)(itemY[entityIndex] - pathEnd);
+							entityPaths[entityIndex][0] = (byte)(entityCells[entityIndex] - pathEnd);
 							break;
 						}
 					}
@@ -2122,7 +2122,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 	
 	/**
-	 * Normalises every entityTimer entry, then zeroes the timer of each enemy whose tile, listed
+	 * Normalises every enemyTimers entry, then zeroes the timer of each enemy whose tile, listed
 	 * in the resource, carries flag 0x10.
 	 */
 	private static final void loadTileStates(String fileId)
@@ -2130,15 +2130,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		DataInputStream is = null;
 		try
 		{
-			for(int i=0;i<entityTimer.length;i++)
+			for(int i=0;i<enemyTimers.length;i++)
 			{
 				// Entries whose bits 3-4 are not 2 become 24, and the mask keeps only the low five
 				// bits, so state 2 survives and every other entry reads as bits 3-4 equal to 3.
-				if(((entityTimer[i] >> 3) & 0x3) != 2)
+				if(((enemyTimers[i] >> 3) & 0x3) != 2)
 				{
-					entityTimer[i] = 24;
+					enemyTimers[i] = 24;
 				}
-				entityTimer[i] = (byte)(entityTimer[i] & 0x1F);
+				enemyTimers[i] = (byte)(enemyTimers[i] & 0x1F);
 			}
 
 			Object obj = PrisonMIDlet.getInstance();
@@ -2165,11 +2165,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 				if(((tileFlags[lowByte | (highByte << 8)] & 0x10) == 0x10))
 				{
-					// The tile's cellLinks value is used as the index into entityTimer, and
+					// The tile's cellLinks value is used as the index into enemyTimers, and
 					// entries in state 2 keep their timer.
-					if(((entityTimer[cellLinks[lowByte | (highByte << 8)]] >> 3) & 0x3) != 2)
+					if(((enemyTimers[cellLinks[lowByte | (highByte << 8)]] >> 3) & 0x3) != 2)
 					{
-						entityTimer[cellLinks[lowByte | (highByte << 8)]] = 0;
+						enemyTimers[cellLinks[lowByte | (highByte << 8)]] = 0;
 					}
 				}
 			}
@@ -2341,7 +2341,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		short count = 0;
 		
 		short[] savedQueue;
-		// Saved tile per entity; itemY keeps the current tiles until the second pass.
+		// Saved tile per entity; entityCells keeps the current tiles until the second pass.
 		short[] oldItemY = new short[entityCount];
 		int queueSize = 0;
 		
@@ -2353,13 +2353,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				
 				// Read before the hit box, because it selects which hit box slot the next two
 				// shorts go into.
-				cellKindIndex[i] = input.readShort();
+				entitySlots[i] = input.readShort();
 				
-				spritePositions[0][cellKindIndex[i]] = input.readShort();
-				spritePositions[1][cellKindIndex[i]] = input.readShort();
+				spritePositions[0][entitySlots[i]] = input.readShort();
+				spritePositions[1][entitySlots[i]] = input.readShort();
 				
-				animFrames[i] = input.readShort();
-				cellFlags[i] = input.readByte();
+				entityModes[i] = input.readShort();
+				entityPathSteps[i] = input.readByte();
 				unitHealth[i] = input.readByte();
 				
 				for(int j=0;j<unitState.length;j++)
@@ -2375,10 +2375,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 
 				// swap the two bytes of the link
-				if(animFrames[i] == 0x100)
+				if(entityModes[i] == 0x100)
 				{
 					// For example 0x1203 becomes 0x0312.
-					cellLinks[itemY[i]] = (short)((cellLinks[itemY[i]] << 8) | ((cellLinks[itemY[i]] >> 8) & 0xff));
+					cellLinks[entityCells[i]] = (short)((cellLinks[entityCells[i]] << 8) | ((cellLinks[entityCells[i]] >> 8) & 0xff));
 				}
 			}
 			// For each entity whose saved tile differs, the saved tile takes one byte of the
@@ -2386,53 +2386,53 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// otherwise its low byte is set to 0xff.
 			for(int i=0;i<entityCount;i++)
 			{
-				if(itemY[i] != oldItemY[i])
+				if(entityCells[i] != oldItemY[i])
 				{
 					tileFlags[oldItemY[i]] |= 4;
 
-					if(animFrames[i] == 0x100)
+					if(entityModes[i] == 0x100)
 					{
 						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] & 0x00ff);
-						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[itemY[i]] & 0xff00));
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[entityCells[i]] & 0xff00));
 					}
 					else
 					{
 						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] & 0xff00);
-						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[itemY[i]] & 0x00ff));
+						cellLinks[oldItemY[i]] = (short)(cellLinks[oldItemY[i]] | (cellLinks[entityCells[i]] & 0x00ff));
 					}
 
-					if((cellLinks[itemY[i]] & 0xff00) == 0xff00)
+					if((cellLinks[entityCells[i]] & 0xff00) == 0xff00)
 					{
-						tileFlags[itemY[i]] &= 0x00fb;
-						cellLinks[itemY[i]] = -1;
+						tileFlags[entityCells[i]] &= 0x00fb;
+						cellLinks[entityCells[i]] = -1;
 					}
 					else
 					{
-						cellLinks[itemY[i]] = (short)(cellLinks[itemY[i]] | 0x00ff);
+						cellLinks[entityCells[i]] = (short)(cellLinks[entityCells[i]] | 0x00ff);
 					}
-					itemY[i] = oldItemY[i];
+					entityCells[i] = oldItemY[i];
 				}
 			}
 			
 			// Runs after the second pass, so anchorIndex takes the player's restored tile.
-			anchorPos[0][0] = spritePositions[0][cellKindIndex[playerIndex]];
-			anchorPos[1][0] = spritePositions[1][cellKindIndex[playerIndex]];
-			anchorIndex = itemY[playerIndex];
+			anchorPos[0][0] = spritePositions[0][entitySlots[playerIndex]];
+			anchorPos[1][0] = spritePositions[1][entitySlots[playerIndex]];
+			anchorIndex = entityCells[playerIndex];
 			
-			// The old tile is read before enemyFrame is overwritten, and the kind of the entity
+			// The old tile is read before enemyCells is overwritten, and the kind of the entity
 			// linked there picks a group: kinds 0-5 give 0, 6 gives 1, 7-8 give 2, 9-10 give 3-4
 			// (for example kind 10 gives 4); any other kind keeps the previous group.
 			for(int i=0;i<enemyTotal;i++)
 			{
-				int oldTile = enemyFrame[i];
+				int oldTile = enemyCells[i];
 				
-				enemyFrame[i] = input.readShort();
-				entityTimer[i] = input.readByte();
-				if((enemyFrame[i] != oldTile))
+				enemyCells[i] = input.readShort();
+				enemyTimers[i] = input.readByte();
+				if((enemyCells[i] != oldTile))
 				{
 					switch(
 							entityKind[
-										enemyHp[
+										enemyEntities[
 												cellLinks[oldTile]
 												]
 										]
@@ -2465,18 +2465,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						case 9:
 						case 10:
 						{
-							group = entityKind[enemyHp[cellLinks[oldTile]]] - 6;
+							group = entityKind[enemyEntities[cellLinks[oldTile]]] - 6;
 						}
 						break;
 					}
 
 					// Bits 3-4 give a state and bits 0-2 a counter, both taken from the restored
 					// timer byte.
-					timerState = (entityTimer[i] >> 3) & 3;
-					count = (short)(entityTimer[i] & 7);
+					timerState = (enemyTimers[i] >> 3) & 3;
+					count = (short)(enemyTimers[i] & 7);
 
-					tileFlags[enemyFrame[i]] |= 0x10;
-					cellLinks[enemyFrame[i]] = cellLinks[oldTile];
+					tileFlags[enemyCells[i]] |= 0x10;
+					cellLinks[enemyCells[i]] = cellLinks[oldTile];
 					tileFlags[oldTile] &= ~0x10;
 					cellLinks[oldTile] = -1;
 
@@ -2488,14 +2488,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							&& (count < 2))
 					{
 						tileFlags[oldTile] |= 0x10;
-						cellLinks[oldTile] = (short)(cellLinks[enemyFrame[i]] | 0x0100);
+						cellLinks[oldTile] = (short)(cellLinks[enemyCells[i]] | 0x0100);
 					}
 					else
 					{
 						if((group & 1) == 1)
 						{
 							tileFlags[oldTile] &= 0x007f;
-							tileFlags[enemyFrame[i]] |= 0x80;
+							tileFlags[enemyCells[i]] |= 0x80;
 						}
 					}
 				}
@@ -2540,10 +2540,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				savedQueue[i] = input.readShort();
 			}
 			
-			short[] oldQueue = new short[messageQueue.size()];
+			short[] oldQueue = new short[pickupCells.size()];
 			for(int i=0;i<oldQueue.length;i++)
 			{
-				oldQueue[i] = ((Short)messageQueue.elementAt(i)).shortValue();
+				oldQueue[i] = ((Short)pickupCells.elementAt(i)).shortValue();
 			}
 
 			// Bit 2 is cleared on every old tile before the saved set is applied, so only saved
@@ -2567,11 +2567,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				}
 				
-				// Only tiles not already queued get a fresh link and an addTile call.
+				// Only tiles not already queued get a fresh link and an appendItem call.
 				if(!queued)
 				{
 					cellLinks[savedQueue[i]] = (short)entityKind.length;
-					addTile(16 + 3 + 20, savedQueue[i]);
+					appendItem(16 + 3 + 20, savedQueue[i]);
 				}
 			}
 			
@@ -2584,10 +2584,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 			
-			messageQueue.removeAllElements();
+			pickupCells.removeAllElements();
 			for(int i=0;i<savedQueue.length;i++)
 			{
-				messageQueue.addElement(new Short(savedQueue[i]));
+				pickupCells.addElement(new Short(savedQueue[i]));
 			}
 		}
 		catch(Exception e)
@@ -2607,15 +2607,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		{
 			for(int i=0;i<entityCount;i++)
 			{
-				output.writeShort(itemY[i]);
+				output.writeShort(entityCells[i]);
 
-				output.writeShort(cellKindIndex[i]);
+				output.writeShort(entitySlots[i]);
 
-				output.writeShort(spritePositions[0][cellKindIndex[i]]);
-				output.writeShort(spritePositions[1][cellKindIndex[i]]);
+				output.writeShort(spritePositions[0][entitySlots[i]]);
+				output.writeShort(spritePositions[1][entitySlots[i]]);
 				
-				output.writeShort(animFrames[i]);
-				output.writeByte(cellFlags[i]);
+				output.writeShort(entityModes[i]);
+				output.writeByte(entityPathSteps[i]);
 				output.writeByte(unitHealth[i]);
 				
 				for(int j=0;j<unitState.length;j++)
@@ -2633,8 +2633,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			for(int i=0;i<enemyTotal;i++)
 			{
-				output.writeShort(enemyFrame[i]);
-				output.writeByte(entityTimer[i]);
+				output.writeShort(enemyCells[i]);
+				output.writeByte(enemyTimers[i]);
 			}
 
 			output.writeShort(cursorPos[0]);
@@ -2667,10 +2667,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			output.writeBoolean(showHud);
 			
-			output.writeShort(messageQueue.size());
-			for(int i=0;i<messageQueue.size();i++)
+			output.writeShort(pickupCells.size());
+			for(int i=0;i<pickupCells.size();i++)
 			{
-				output.writeShort(((Short)messageQueue.elementAt(i)).shortValue());
+				output.writeShort(((Short)pickupCells.elementAt(i)).shortValue());
 			}
 		}
 		catch(Exception e)
@@ -2816,8 +2816,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		short[][] point = new short[][]{{(short)screenX}, {(short)screenY}};
 
-		int stepX = basePositions[0][0];
-		int stepY = basePositions[1][0];
+		int stepX = stepByKind[0][0];
+		int stepY = stepByKind[1][0];
 		// An even mode adds 10, 5 to the origin before shiftPosition converts the point.
 		if((mode & 1) == 0)
 		{
@@ -2929,8 +2929,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * turn to face it through considerMove; on arrival startDialog picks a route with chooseDialog
    * and copies its skeleton into wrappedLines. revealDialog then reveals that route element by
    * element, and updateDialogBox animates two meters before handing the result to advanceStory. Map
-   * objects animate through the packed entityTimer states in updateSprites, which markAdjacent and
-   * tryMarkTile start. spawnItem, removeItem and addTile manage pickups whose effects updateTimer
+   * objects animate through the packed enemyTimers states in updateEnemies, which markAdjacent and
+   * tryMarkTile start. spawnItem, removeItem and appendItem manage pickups whose effects updateEffect
    * applies over later ticks.
    */
 	/**
@@ -2940,7 +2940,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Sets the field currentDialogId from the unit kind and storyStage and returns addToSet's verdict on it,
-	 * so false means nothing new was chosen. A unit at or below attackRange[0] health tries route
+	 * so false means nothing new was chosen. A unit at or below damageByKind[0] health tries route
 	 * 20 first; if that is accepted, unitState[7] is cleared and the normal table is skipped.
 	 */
 	private static final boolean chooseDialog(int moveType) {
@@ -2950,7 +2950,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			currentDialogId = 2;
 			hasMoves = true;
 		} else {
-			if (unitHealth[selectedIndex] <=  attackRange[0]) {
+			if (unitHealth[selectedIndex] <=  damageByKind[0]) {
 				switch (moveType) {
 				case 2:
 				case 5:
@@ -3055,7 +3055,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							// the same input can give 13 or 14 on successive calls.
 							currentDialogId = (byte) (13 + (System
 									.currentTimeMillis() / 1000L & 1));
-						} else if (unitHealth[selectedIndex] <= attackRange[0]) {
+						} else if (unitHealth[selectedIndex] <= damageByKind[0]) {
 							currentDialogId = (byte) (15 + (System
 									.currentTimeMillis() / 1000L & 1));
 							addToSet((byte) 20);
@@ -3084,7 +3084,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					currentDialogId = 21;
 				break;
 			case 11:
-				if (frameCounter == 0) {
+				if (pendingArrivals == 0) {
 					currentDialogId = 23;
 				} else
 					switch (moveType) {
@@ -3110,13 +3110,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Starts a route for a unit only when it is idle (0 or 64) and is either a different unit from
 	 * the one already selected or verify is set. On success it resets every cursor and the
-	 * player's animFrames, so revealDialog and updateDialogBox always start from row 0, element 1.
+	 * player's entityModes, so revealDialog and updateDialogBox always start from row 0, element 1.
 	 */
 	private static final void startDialog(int itemRef, int path, boolean verify) {
-		if (((animFrames[itemRef] == 0) || ((animFrames[itemRef] == 64)))
+		if (((entityModes[itemRef] == 0) || ((entityModes[itemRef] == 64)))
 				&& ((selectedIndex != itemRef) || (verify))) {
 			selectedIndex = (short) itemRef;
-			if (chooseDialog(entityKind[cellKindIndex[itemRef]])) {
+			if (chooseDialog(entityKind[entitySlots[itemRef]])) {
 				// Only the first element of each row is copied; the -1 at index 1 stops drawing
 				// there until revealDialog reveals more.
 				wrappedLines = new byte[textLines[currentDialogId].length][];
@@ -3126,7 +3126,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					wrappedLines[y][1] = -1;
 				}
 				attackPhase = 1;
-				animFrames[playerIndex] = 0;
+				entityModes[playerIndex] = 0;
 				dialogRevealColumn = 1;
 				dialogRevealRow = 0;
 				menuScroll = 0;
@@ -3314,15 +3314,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 	/**
 	 * Starts an object's animation only if the tile holds an animated object (0x10) and that
-	 * object's entityTimer is 0. The value 8 packs state 1 with frame 0 and delay 0.
+	 * object's enemyTimers is 0. The value 8 packs state 1 with frame 0 and delay 0.
 	 */
 	private static final boolean tryMarkTile(int index) {
 		// Computed before the flag test; for an empty tile (-1) it gives 255, but it is used only
 		// when 0x10 is set.
 		int objectIndex = cellLinks[index] & 0xFF;
 		if ((tileFlags[index] & 0x10) == 16)
-			if (entityTimer[objectIndex] == 0) {
-				entityTimer[objectIndex] = 8;
+			if (enemyTimers[objectIndex] == 0) {
+				enemyTimers[objectIndex] = 8;
 				return true;
 			} else
 				return false;
@@ -3335,7 +3335,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * by the elapsed ticks. Otherwise state 1 extends it frame by frame, state 2 retracts it, and
 	 * each frame moves its tile flags and id to the base tile plus that frame's offset.
 	 */
-	private static final void updateSprites() {
+	private static final void updateEnemies() {
 		int sprNum = 0;
 		int curState = 0;
 		int curFrame = 0;
@@ -3344,14 +3344,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		// 0.
 		int elapsed = timers[2] - timers[1];
 		for (int i = 0; i < enemyTotal; i++) {
-			// entityTimer packs frame (bits 0-2), state (bits 3-4) and delay (bits 5-7)
-			if (((curState = (entityTimer[i] >> 3) & 3) > 0) && (curState < 3)) {
-				delay = (entityTimer[i] >> 5) & 7;
-				curFrame = entityTimer[i] & 7;
+			// enemyTimers packs frame (bits 0-2), state (bits 3-4) and delay (bits 5-7)
+			if (((curState = (enemyTimers[i] >> 3) & 3) > 0) && (curState < 3)) {
+				delay = (enemyTimers[i] >> 5) & 7;
+				curFrame = enemyTimers[i] & 7;
 				if (delay == 0) {
 					// Kinds 0-5 use shape 0, 6 uses shape 1, 7-8 use shape 2, and 9-10 use shapes
 					// 3-4.
-					switch (entityKind[enemyHp[cellLinks[enemyFrame[i]]]]) {
+					switch (entityKind[enemyEntities[cellLinks[enemyCells[i]]]]) {
 					case 0:
 					case 1:
 					case 2:
@@ -3369,7 +3369,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						break;
 					case 9:
 					case 10:
-						sprNum = entityKind[enemyHp[cellLinks[enemyFrame[i]]]] - 6;
+						sprNum = entityKind[enemyEntities[cellLinks[enemyCells[i]]]] - 6;
 						break;
 					}
 					if (curState == 1) {
@@ -3381,8 +3381,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							curState = 2;
 							delay = 5;
 							if ((storyStage == 10)
-									&& (entityKind[enemyHp[cellLinks[enemyFrame[i]]]] == 7)) {
-								startDialog(playerIndex, itemY[playerIndex], false);
+									&& (entityKind[enemyEntities[cellLinks[enemyCells[i]]]] == 7)) {
+								startDialog(playerIndex, entityCells[playerIndex], false);
 							}
 						}
 					} else if (curState == 2) {
@@ -3395,8 +3395,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								curState = 3;
 						}
 					}
-					int npLocation = (short) (enemyState[i] + frameShifts[sprNum][curFrame]);
-					if (((enemyState[i] / mapWidth) & 0x1) == 1)
+					int npLocation = (short) (enemyBaseCells[i] + frameShifts[sprNum][curFrame]);
+					if (((enemyBaseCells[i] / mapWidth) & 0x1) == 1)
 						switch (sprNum) {
 						case 0:
 							if ((curFrame == 1) || (curFrame == 2))
@@ -3418,11 +3418,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					// again instead. When extending, nothing is stored, so the same step is
 					// retried on the next call.
 					if ((tileFlags[npLocation] & 4) != 4) {
-						int lastFrame = enemyFrame[i];
-						enemyFrame[i] = (short) npLocation;
-						if (enemyFrame[i] != lastFrame) {
-							tileFlags[enemyFrame[i]] |= 16;
-							cellLinks[enemyFrame[i]] = cellLinks[lastFrame];
+						int lastFrame = enemyCells[i];
+						enemyCells[i] = (short) npLocation;
+						if (enemyCells[i] != lastFrame) {
+							tileFlags[enemyCells[i]] |= 16;
+							cellLinks[enemyCells[i]] = cellLinks[lastFrame];
 							tileFlags[lastFrame] &= -17;
 							cellLinks[lastFrame] = -1;
 							// Shape 2 in its first two retract frames leaves a copy on the old
@@ -3430,19 +3430,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 							if ((sprNum == 2) && (curState == 2)
 									&& (curFrame < 2)) {
 								tileFlags[lastFrame] |= 16;
-								cellLinks[lastFrame] = (short) (cellLinks[enemyFrame[i]] | 0x100);
+								cellLinks[lastFrame] = (short) (cellLinks[enemyCells[i]] | 0x100);
 							} else if ((sprNum & 1) == 1) {
 								tileFlags[lastFrame] &= -129;
-								tileFlags[enemyFrame[i]] |= 128;
+								tileFlags[enemyCells[i]] |= 128;
 							}
 						}
 						// The masks used when unpacking undo the sign extension of this byte; a
 						// delay of 5 packs to a negative byte but still reads back as 5.
-						entityTimer[i] = (byte) (curFrame | curState << 3 | delay << 5);
+						enemyTimers[i] = (byte) (curFrame | curState << 3 | delay << 5);
 					} else if (curState == 2) {
 						int extendState = 1;
 						curFrame++;
-						entityTimer[i] = (byte) (curFrame | extendState << 3 | delay << 5);
+						enemyTimers[i] = (byte) (curFrame | extendState << 3 | delay << 5);
 					}
 				} else {
 					if (elapsed == 0)
@@ -3450,7 +3450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					int delayLeft = delay - elapsed;
 					if (delayLeft < 0)
 						delayLeft = 0;
-					entityTimer[i] = (byte) (curFrame | curState << 3 | delayLeft << 5);
+					enemyTimers[i] = (byte) (curFrame | curState << 3 | delayLeft << 5);
 				}
 			}
 		}
@@ -3483,11 +3483,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * positive, which is six ticks from 21, or at most 18 health capped at maxHealth[0]. It then
 	 * stays active until the timer drops below -21.
 	 */
-	private static final void updateTimer() {
+	private static final void updateEffect() {
 		int remainder = 0;
-		if (fadeLevel == 0)
+		if (activeEffectType == 0)
 			return;
-		switch (fadeLevel) {
+		switch (activeEffectType) {
 		case 1:
 			effectTimer = (short) (effectTimer - 3);
 			if (effectTimer > 0) {
@@ -3497,10 +3497,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			if (effectTimer < -21) {
 				showStats = false;
-				fadeLevel = 0;
+				activeEffectType = 0;
 			} else {
 				showStats = true;
-				lastAlert[0] = (byte) playerIndex;
+				healthBarUnits[0] = (byte) playerIndex;
 			}
 			break;
 		case 2:
@@ -3514,7 +3514,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			}
 			effectTimer = (short) (effectTimer - 9);
 			if (effectTimer < -51)
-				fadeLevel = 0;
+				activeEffectType = 0;
 			break;
 		}
 	}
@@ -3522,13 +3522,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Acts only on an idle unit, where 0 is idle below storyStage 11 and 64 is idle above 10. It
 	 * computes the heading from the anchor tile to the given tile in pixel coordinates. If the unit
-	 * already faces that way it starts a route; otherwise it saves animFrames in unitState[5] and
+	 * already faces that way it starts a route; otherwise it saves entityModes in unitState[5] and
 	 * marks the unit as turning toward unitState[3].
 	 */
 	private static final void considerMove(int itemRef, int tile, int kind) {
 		int currentHeading = 0;
-		if (((animFrames[itemRef] == 0) && (storyStage < 11))
-				|| ((animFrames[itemRef] == 64) && (storyStage > 10))) {
+		if (((entityModes[itemRef] == 0) && (storyStage < 11))
+				|| ((entityModes[itemRef] == 64) && (storyStage > 10))) {
 			if (kind != 7)
 				unitState[1][itemRef] = 1;
 			int xd = cellCoords[0][tile] - cellCoords[0][anchorIndex];
@@ -3545,8 +3545,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if (unitState[0][itemRef] == currentHeading) {
 				startDialog(itemRef, tile, false);
 			} else {
-				unitState[5][itemRef] = (byte) animFrames[itemRef];
-				animFrames[itemRef] = 4;
+				unitState[5][itemRef] = (byte) entityModes[itemRef];
+				entityModes[itemRef] = 4;
 				unitState[3][itemRef] = (byte) currentHeading;
 			}
 		}
@@ -3556,7 +3556,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Appends one item at the pixel position of tile index, shifted 4 pixels in x for kind 39. The
 	 * new item's index is the old entityKind length.
 	 */
-	private static final void addTile(int kind, int index) {
+	private static final void appendItem(int kind, int index) {
 		byte[] tmpItemKinds = new byte[entityKind.length + 1];
 		short[][] tmpItemPos = new short[2][tmpItemKinds.length];
 		int xMod = 0;
@@ -3587,12 +3587,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		for (int i = 0; i < 4; i++) {
 			fromPos = startPos + neighborOffsets[rowParity][corner & 0x3];
 			if (tileFlags[fromPos] == 1) {
-				// Set before addTile so that it equals the index addTile is about to append.
+				// Set before appendItem so that it equals the index appendItem is about to append.
 				cellLinks[fromPos] = (short) entityKind.length;
 				tileFlags[fromPos] |= 2;
-				addTile(39, fromPos);
+				appendItem(39, fromPos);
 				itemCount++;
-				messageQueue.addElement(new Short((short) fromPos));
+				pickupCells.addElement(new Short((short) fromPos));
 				return;
 			}
 			corner++;
@@ -3607,17 +3607,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		int location = 0;
 		if (kind == 38) {
 			effectTimer = 21;
-			fadeLevel = 1;
+			activeEffectType = 1;
 		} else {
 			effectTimer = 51;
-			fadeLevel = 2;
+			activeEffectType = 2;
 		}
-		if (messageQueue != null) {
-			int max = messageQueue.size();
+		if (pickupCells != null) {
+			int max = pickupCells.size();
 			for (location = 0; location < max; location++)
-				if (tile == ((Short) messageQueue.elementAt(location))
+				if (tile == ((Short) pickupCells.elementAt(location))
 						.shortValue()) {
-					messageQueue.removeElementAt(location);
+					pickupCells.removeElementAt(location);
 					break;
 				}
 		}
@@ -3633,7 +3633,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 */
 	private static final void steerToward(int itemRef) {
 		int fromTile = 0;
-		fromTile = itemY[itemRef];
+		fromTile = entityCells[itemRef];
 		int anchorTile = anchorIndex;
 		int xDif = cellCoords[0][anchorTile] - cellCoords[0][fromTile];
 		int yDif = cellCoords[1][anchorTile] - cellCoords[1][fromTile];
@@ -3666,24 +3666,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			// dir, so the route index is left untouched.
 			byte dir = (byte) ((unitState[0][itemRef] << 1) + 1);
 			shiftPosition(spritePositions,
-					basePositions[0][entityKind[cellKindIndex[itemRef]]],
-					basePositions[1][entityKind[cellKindIndex[itemRef]]],
-					dir, cellKindIndex[itemRef]);
-			int newPos = findTileAt(spritePositions[0][cellKindIndex[itemRef]],
-					spritePositions[1][cellKindIndex[itemRef]], dir);
+					stepByKind[0][entityKind[entitySlots[itemRef]]],
+					stepByKind[1][entityKind[entitySlots[itemRef]]],
+					dir, entitySlots[itemRef]);
+			int newPos = findTileAt(spritePositions[0][entitySlots[itemRef]],
+					spritePositions[1][entitySlots[itemRef]], dir);
 			if (newPos == -1)
 				shouldStop = 1;
-			else if ((itemY[itemRef] != newPos)
+			else if ((entityCells[itemRef] != newPos)
 					&& ((tileFlags[newPos] & 63) > 1)) {
 				if ((tileFlags[newPos] & 4) != 4) {
-					animFrames[itemRef] = 0;
+					entityModes[itemRef] = 0;
 					unitState[1][itemRef] = 1;
 				} else if (newPos == anchorTile) {
 					if (unitState[7][itemRef] > 0)
-						animFrames[itemRef] = 1;
+						entityModes[itemRef] = 1;
 					else {
-						animFrames[itemRef] = 0;
-						startDialog(itemRef, itemY[itemRef], false);
+						entityModes[itemRef] = 0;
+						startDialog(itemRef, entityCells[itemRef], false);
 					}
 				}
 				shouldStop = 1;
@@ -3692,44 +3692,44 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// undo the step
 				shiftPosition(
 						spritePositions,
-						-basePositions[0][entityKind[cellKindIndex[itemRef]]],
-						-basePositions[1][entityKind[cellKindIndex[itemRef]]],
-						dir, cellKindIndex[itemRef]);
+						-stepByKind[0][entityKind[entitySlots[itemRef]]],
+						-stepByKind[1][entityKind[entitySlots[itemRef]]],
+						dir, entitySlots[itemRef]);
 				unitState[1][itemRef] = 1;
 			} else {
 				unitState[1][itemRef] = (byte) (++unitState[1][itemRef] & 0x3);
 				// high byte 0xFF marks a tile held only by this unit; low byte is the unit index
-				if ((cellLinks[itemY[itemRef]] & 0xFF00) == 65280) {
-					tileFlags[itemY[itemRef]] &= -5;
-					cellLinks[itemY[itemRef]] = -1;
+				if ((cellLinks[entityCells[itemRef]] & 0xFF00) == 65280) {
+					tileFlags[entityCells[itemRef]] &= -5;
+					cellLinks[entityCells[itemRef]] = -1;
 				} else
-					cellLinks[itemY[itemRef]] |= 255;
-				itemY[itemRef] = (short) newPos;
-				if ((tileFlags[itemY[itemRef]] & 4) == 4) {
-					cellLinks[itemY[itemRef]] &= -256;
-					cellLinks[itemY[itemRef]] |= itemRef;
+					cellLinks[entityCells[itemRef]] |= 255;
+				entityCells[itemRef] = (short) newPos;
+				if ((tileFlags[entityCells[itemRef]] & 4) == 4) {
+					cellLinks[entityCells[itemRef]] &= -256;
+					cellLinks[entityCells[itemRef]] |= itemRef;
 				} else {
-					tileFlags[itemY[itemRef]] |= 4;
-					cellLinks[itemY[itemRef]] = (short) (itemRef | 0xFF00);
+					tileFlags[entityCells[itemRef]] |= 4;
+					cellLinks[entityCells[itemRef]] = (short) (itemRef | 0xFF00);
 				}
 				// dir>>1 recovers the heading, which indexes the same four neighbour offsets
 				// spawnItem uses.
 				int npLocation = newPos + neighborOffsets[newPos / mapWidth & 1][dir >> 1];
 				if (npLocation == anchorTile)
 					if (unitState[7][itemRef] > 0)
-						animFrames[itemRef] = 1;
+						entityModes[itemRef] = 1;
 					else
-						startDialog(itemRef, itemY[itemRef], false);
+						startDialog(itemRef, entityCells[itemRef], false);
 			}
 		}
 	}
 
   /*
-   * Runs the per-tick logic of a tile-based game on a staggered grid. updateUnits2 advances each
-   * entity's state machine, attackNearby wakes the entities on the nine tiles around the player, and
-   * moveSelection steps the player, scrolls the camera and rebuilds that nine-tile ring. All three
-   * share static arrays indexed by entity number (animFrames, unitState, itemY) and by tile number
-   * (tileFlags, occupants). attackNearby reads lastTouched as moveSelection last left it. Both
+   * Runs the per-tick logic of a tile-based game on a staggered grid. updateUnitStates advances each
+   * entity's state machine, wakeNearbyUnits wakes the entities on the nine tiles around the player, and
+   * movePlayer steps the player, scrolls the camera and rebuilds that nine-tile ring. All three
+   * share static arrays indexed by entity number (entityModes, unitState, entityCells) and by tile number
+   * (tileFlags, occupants). wakeNearbyUnits reads cellsAroundPlayer as movePlayer last left it. Both
    * movers use the same vacate/occupy pattern on occupants, so any change to that encoding must be
    * made in every copy.
    */
@@ -3737,22 +3737,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
      * Any exception aborts the rest of the pass, so entities after the failing one are not updated
      * this tick.
      */
-    private static final void updateUnits2() {
+    private static final void updateUnitStates() {
       int alertSlot = 1;
 
       try {
         // Clears the alerts from the previous pass before any slot is refilled from index 1 by
         // alertSlot.
-        for (int i = 0; i < lastAlert.length; i++)
-          lastAlert[i] = -1;
+        for (int i = 0; i < healthBarUnits.length; i++)
+          healthBarUnits[i] = -1;
 
         for (int i = 0; i < entityCount; i++) {
 
-          switch (entityKind[cellKindIndex[i]])  {
-            // Kind 0 drives the shared facing and attackPhase fields, which moveSelection also
+          switch (entityKind[entitySlots[i]])  {
+            // Kind 0 drives the shared facing and attackPhase fields, which movePlayer also
             // writes for the player.
             case 0 :
-              switch (animFrames[i]) {
+              switch (entityModes[i]) {
 
                 case 16:
                   // The countdown must reach zero before health is checked, so a unit at zero
@@ -3762,7 +3762,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                   }
                   if (unitHealth[i] <= 0) {
-                    animFrames[i] = 128;
+                    entityModes[i] = 128;
                     facing = 8;
                     // Chooses the first death frame from the saved direction: 4 for directions 1
                     // and 7, and 5 for the rest.
@@ -3772,7 +3772,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   facing = unitState[3][i];
                   attackPhase = unitState[4][i];
-                  animFrames[i] = unitState[5][i];
+                  entityModes[i] = unitState[5][i];
                   break;
                 case 128: //death
                   // Advances two frames per tick; once the next step would pass 7, it stays on the
@@ -3780,10 +3780,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   attackPhase += 2;
                   if (attackPhase > 7) {
                     attackPhase -= 2;
-                    animFrames[i] = 256;
+                    entityModes[i] = 256;
                     // Shifts the dying entity into the high byte and frees the low byte, so the
                     // tile stays flagged and keeps the body underneath.
-                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
+                    cellLinks[entityCells[i]] = (short) ((cellLinks[entityCells[i]] << 8) | 0xff);
                     delayTicks = 5;
                     roundResult = -1;
                     gameState = 18;
@@ -3803,31 +3803,31 @@ public final class GameScreen extends GameCanvas implements Runnable {
             case 4:
 
             case 6:
-              switch (animFrames[i]) {
+              switch (entityModes[i]) {
                 case 0: //regular movement
-                  if (entityData[i] != null) {
+                  if (entityPaths[i] != null) {
                     // Turns the four-way direction into the eight-way step used by shiftPosition,
                     // so 0..3 becomes 1, 3, 5, 7.
                     int stepDir = (unitState[0][i] << 1) + 1;
-                    shiftPosition(spritePositions, basePositions[0][entityKind[cellKindIndex[i]]], basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
-                    int newTile = findTileAt(spritePositions[0][cellKindIndex[i]], spritePositions[1][cellKindIndex[i]], stepDir);
+                    shiftPosition(spritePositions, stepByKind[0][entityKind[entitySlots[i]]], stepByKind[1][entityKind[entitySlots[i]]], stepDir, entitySlots[i]);
+                    int newTile = findTileAt(spritePositions[0][entitySlots[i]], spritePositions[1][entitySlots[i]], stepDir);
                     // Cycles the walk frame through 0..3.
                     unitState[1][i] = (byte)(++unitState[1][i] & 3);
-                    if (newTile != -1 && itemY[i] != newTile) {
+                    if (newTile != -1 && entityCells[i] != newTile) {
                       // Wraps the path index at the path's end. A path whose first entry is -1 is
                       // cleared instead, which stops the unit.
-                      int pathIndex = cellFlags[i] + 1;
-                      if (pathIndex == entityData[i].length) {
+                      int pathIndex = entityPathSteps[i] + 1;
+                      if (pathIndex == entityPaths[i].length) {
                         pathIndex = 0;
-                        if (entityData[i][pathIndex] == -1) {
+                        if (entityPaths[i][pathIndex] == -1) {
                           unitState[1][i] = 1;
-                          entityData[i] = null;
+                          entityPaths[i] = null;
                           // On level 11 a unit that finishes its path turns to face the opposite
-                          // direction, (d+2)&3, and frameCounter counts these arrivals down.
+                          // direction, (d+2)&3, and pendingArrivals counts these arrivals down.
                           if (storyStage == 11) {
-                            animFrames[i] = 4;
+                            entityModes[i] = 4;
                             unitState[3][i] = (byte)(unitState[0][i] + 2 & 3);
-                            frameCounter--;
+                            pendingArrivals--;
                           }
                           // The continue skips the end-of-loop checks, so unitState[8] is not
                           // reset for this entity on this pass.
@@ -3836,7 +3836,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       }
                       // The tile the path expects next; arriving anywhere else is treated as
                       // straying from the path.
-                      int expectedTile = itemY[i] + entityData[i][pathIndex];
+                      int expectedTile = entityCells[i] + entityPaths[i][pathIndex];
                       if (newTile == expectedTile) {
                         int blocked = 0;
                         // A tile costs more than 1 only when its low six bits exceed 1. Such a
@@ -3847,10 +3847,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                           if ((tileFlags[newTile] & 4) == 4) {
                             if ((cellLinks[newTile] & 0xff) != 255) {
                               int occupant = cellLinks[newTile] & 0xff;
-                              if (animFrames[occupant] < 128 && entityKind[cellKindIndex[occupant]] == 1) {
-                                animFrames[i] = 1;
+                              if (entityModes[occupant] < 128 && entityKind[entitySlots[occupant]] == 1) {
+                                entityModes[i] = 1;
                                 unitState[9][i] = (byte)occupant;
-                                animFrames[occupant] = 1;
+                                entityModes[occupant] = 1;
                                 unitState[9][occupant] = (byte)i;
                               }
                               blocked = 1;
@@ -3862,40 +3862,40 @@ public final class GameScreen extends GameCanvas implements Runnable {
                         if (blocked != 0) {
                           // A blocked step is undone by shifting back by the same amount and
                           // resetting the frame.
-                          shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[i]]], -basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
+                          shiftPosition(spritePositions, -stepByKind[0][entityKind[entitySlots[i]]], -stepByKind[1][entityKind[entitySlots[i]]], stepDir, entitySlots[i]);
                           unitState[1][i] = 1;
                         } else {
                           // Vacates the old tile: with nothing underneath the tile is freed,
                           // otherwise only the low byte is cleared so the entity below stays.
-                          if ((cellLinks[itemY[i]] & 0xff00) == 65280) {
-                            tileFlags[itemY[i]] &= 0xfffffffb;
-                            cellLinks[itemY[i]] = -1;
+                          if ((cellLinks[entityCells[i]] & 0xff00) == 65280) {
+                            tileFlags[entityCells[i]] &= 0xfffffffb;
+                            cellLinks[entityCells[i]] = -1;
                           } else
-                            cellLinks[itemY[i]] |= 0xff;
+                            cellLinks[entityCells[i]] |= 0xff;
 
-                          itemY[i] = (short)newTile;
+                          entityCells[i] = (short)newTile;
                           // Occupies the new tile, keeping any high byte already there, or marks a
                           // fresh tile with 0xff underneath.
-                          if ((tileFlags[itemY[i]] & 4) == 4) {
-                            cellLinks[itemY[i]] &= -256;
-                            cellLinks[itemY[i]] |= (short)i;
+                          if ((tileFlags[entityCells[i]] & 4) == 4) {
+                            cellLinks[entityCells[i]] &= -256;
+                            cellLinks[entityCells[i]] |= (short)i;
                           } else {
-                            tileFlags[itemY[i]] |= 4;
-                            cellLinks[itemY[i]] = (short)((short)i | 0xff00);
+                            tileFlags[entityCells[i]] |= 4;
+                            cellLinks[entityCells[i]] = (short)((short)i | 0xff00);
                           }
-                          cellFlags[i]++;
-                          if (cellFlags[i] == entityData[i].length)
-                            cellFlags[i] = 0;
+                          entityPathSteps[i]++;
+                          if (entityPathSteps[i] == entityPaths[i].length)
+                            entityPathSteps[i] = 0;
 
                         }
                       } else {
                         // Off-path arrival: undoes the step and re-aims at the expected tile.
-                        shiftPosition(spritePositions, -basePositions[0][entityKind[cellKindIndex[i]]], -basePositions[1][entityKind[cellKindIndex[i]]], stepDir, cellKindIndex[i]);
-                        int heading = cellCoords[0][expectedTile] - cellCoords[0][itemY[i]];
+                        shiftPosition(spritePositions, -stepByKind[0][entityKind[entitySlots[i]]], -stepByKind[1][entityKind[entitySlots[i]]], stepDir, entitySlots[i]);
+                        int heading = cellCoords[0][expectedTile] - cellCoords[0][entityCells[i]];
                         // Direction from the screen deltas: dy>=0 gives 3 for dx>=0 and 0
                         // otherwise, while dy<0 gives 2 or 1. For example, dx=5 and dy=-3 give
                         // direction 2.
-                        heading = (cellCoords[1][expectedTile] - cellCoords[1][itemY[i]] >= 0 ? heading >= 0 ? 3 : 0 : heading >= 0 ? 2 : 1);
+                        heading = (cellCoords[1][expectedTile] - cellCoords[1][entityCells[i]] >= 0 ? heading >= 0 ? 3 : 0 : heading >= 0 ? 2 : 1);
                         unitState[0][i] = (byte)heading;
                         unitState[1][i] = 1;
                       }
@@ -3904,7 +3904,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 break;
                 case 1: //preparing to attack
                   // Neighbour offsets depend on row parity because rows are staggered.
-                  int frontTile = itemY[i] + neighborOffsets[itemY[i] / mapWidth & 1][unitState[0][i]];
+                  int frontTile = entityCells[i] + neighborOffsets[entityCells[i] / mapWidth & 1][unitState[0][i]];
                   if ((tileFlags[frontTile] & 4) == 4) {
                     if ((cellLinks[frontTile] & 0xff) != 255) {
                       showStats = true;
@@ -3912,16 +3912,16 @@ public final class GameScreen extends GameCanvas implements Runnable {
                       // occupant still counts as an alert.
                       if (unitState[9][i] == (cellLinks[frontTile] & 0xff))
                         updateCombat(i);
-                      lastAlert[alertSlot] = (byte)i;
+                      healthBarUnits[alertSlot] = (byte)i;
                       alertSlot++;
                     }
                     break;
                   }
                   // With nothing left in front, the unit either steers (state 8) or goes back to
                   // moving and drops its target.
-                  if (unitState[7][i] > 0) animFrames[i] = 8;
+                  if (unitState[7][i] > 0) entityModes[i] = 8;
                   else {
-                    animFrames[i] = 0;
+                    entityModes[i] = 0;
                     unitState[9][i] = -1;
                   }
                   unitState[1][i] = 1;
@@ -3933,14 +3933,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     advanceDirection(i);
                     break;
                   }
-                  // On level 11, once frameCounter has reached zero, an extra startDialog with true
+                  // On level 11, once pendingArrivals has reached zero, an extra startDialog with true
                   // is issued before the usual one.
-                  if (storyStage == 11 && frameCounter == 0) {
-                    animFrames[i] = 0;
-                    startDialog(i, itemY[i], true);
+                  if (storyStage == 11 && pendingArrivals == 0) {
+                    entityModes[i] = 0;
+                    startDialog(i, entityCells[i], true);
                   }
-                  animFrames[i] = unitState[5][i];
-                  startDialog(i, itemY[i], false);
+                  entityModes[i] = unitState[5][i];
+                  startDialog(i, entityCells[i], false);
                   break;
                 case 8:
                   steerToward(i);
@@ -3949,29 +3949,29 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   if (unitState[6][i] > 0) {
                     unitState[6][i]--;
                   } else if (unitHealth[i] <= 0) {
-                    animFrames[i] = 128;
+                    entityModes[i] = 128;
                     // Death frames start at 2 for saved directions 0 and 3 and at 3 otherwise.
                     unitState[1][i] = unitState[3][i] == 0 || unitState[3][i] == 3 ? (byte) 2 : (byte) 3;
                   } else {
                     unitState[0][i] = unitState[3][i];
                     unitState[1][i] = unitState[4][i];
-                    animFrames[i] = unitState[5][i];
+                    entityModes[i] = unitState[5][i];
 
                     // Kinds 2, 4, 5 and 6 start a startDialog with true when health has fallen to
-                    // attackRange[0] or below and their target is the player.
-                    if (unitHealth[i] <= attackRange[0] && unitState[9][i] == playerIndex) {
-                      switch (entityKind[cellKindIndex[i]]) {
+                    // damageByKind[0] or below and their target is the player.
+                    if (unitHealth[i] <= damageByKind[0] && unitState[9][i] == playerIndex) {
+                      switch (entityKind[entitySlots[i]]) {
                         case 2: case 4: case 5: case 6:
                           unitState[1][i] = 1;
-                          animFrames[i] = 0;
-                          startDialog(i, itemY[i], true);
+                          entityModes[i] = 0;
+                          startDialog(i, entityCells[i], true);
                           break;
                         default:
                       }
                     }
                   }
 
-                  lastAlert[alertSlot] = (byte)i;
+                  healthBarUnits[alertSlot] = (byte)i;
                   alertSlot++;
                 break;
                 case 128: //death
@@ -3980,9 +3980,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   unitState[1][i] += 2;
                   if (unitState[1][i] > 5) {
                     unitState[1][i] -= 2;
-                    animFrames[i] = 256;
-                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
-                    switch (entityKind[cellKindIndex[i]]) {
+                    entityModes[i] = 256;
+                    cellLinks[entityCells[i]] = (short) ((cellLinks[entityCells[i]] << 8) | 0xff);
+                    switch (entityKind[entitySlots[i]]) {
                       case 2: case 4: case 5: case 6:
                         delayTicks = 5;
                         roundResult = -1;
@@ -3998,7 +3998,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
               break;
 
             case 7:
-              switch (animFrames[i]) {
+              switch (entityModes[i]) {
                 case 1: //preparing to attack
                   int neighbour = -1;
                   int side = 0;
@@ -4006,34 +4006,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // holds only a dead body is not occupied. If none is occupied, the state goes
                   // back to 0.
                   for (; side < 4; side++) {
-                    neighbour = itemY[i] + neighborOffsets[itemY[i] / mapWidth & 1][side];
+                    neighbour = entityCells[i] + neighborOffsets[entityCells[i] / mapWidth & 1][side];
                     if ((tileFlags[neighbour] & 4) == 4 && (cellLinks[neighbour] & 0xff) != 255) {
-                      if (animFrames[cellLinks[neighbour] & 0xff] == 1)  {
-                        lastAlert[alertSlot] = (byte)i;
+                      if (entityModes[cellLinks[neighbour] & 0xff] == 1)  {
+                        healthBarUnits[alertSlot] = (byte)i;
                         alertSlot++;
                       }
-                      else animFrames[i] = 0;
+                      else entityModes[i] = 0;
                       break;
                     }
                   }
-                  if (side == 4) animFrames[i] = 0;
+                  if (side == 4) entityModes[i] = 0;
                 break;
                 case 16:
                   if (unitState[6][i] > 0) {
                     unitState[6][i]--;
                   } else if (unitHealth[i] <= 0) {
-                    animFrames[i] = 128;
+                    entityModes[i] = 128;
                     // Kind 7 uses death frames 10 and 11 instead of 2 and 3.
                     unitState[1][i] = unitState[3][i] == 0 || unitState[3][i] == 3 ? (byte) 10 : (byte) 11;
                   } else {
-                    animFrames[i] = unitState[5][i];
-                    if (unitHealth[i] <= attackRange[0]) {
-                      animFrames[i] = 0;
-                      startDialog(i, itemY[i], true);
+                    entityModes[i] = unitState[5][i];
+                    if (unitHealth[i] <= damageByKind[0]) {
+                      entityModes[i] = 0;
+                      startDialog(i, entityCells[i], true);
                     }
                   }
 
-                  lastAlert[alertSlot] = (byte)i;
+                  healthBarUnits[alertSlot] = (byte)i;
                   alertSlot++;
                 break;
                 case 4: //turning
@@ -4044,11 +4044,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   // On level 10 a kind-7 unit that finishes turning enters state 32 instead of
                   // moving.
                   if (storyStage == 10) {
-                    animFrames[i] = 32;
+                    entityModes[i] = 32;
                     break;
                   }
-                  animFrames[i] = 0;
-                  startDialog(i, itemY[i], false);
+                  entityModes[i] = 0;
+                  startDialog(i, entityCells[i], false);
                 break;
                 case 32:
                   // Jumps to frame 4, then advances one frame per tick. After frame 7 it records
@@ -4059,8 +4059,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   }
                   unitState[1][i]++;
                   if (unitState[1][i] > 7) {
-                    unitState[5][i] = (byte)animFrames[i];
-                    animFrames[i] = 128;
+                    unitState[5][i] = (byte)entityModes[i];
+                    entityModes[i] = 128;
                     unitState[1][i] = 10;
                   }
                 break;
@@ -4068,8 +4068,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
                   unitState[1][i] += 2;
                   if (unitState[1][i] > 13) {
                     unitState[1][i] -= 2;
-                    animFrames[i] = 256;
-                    cellLinks[itemY[i]] = (short) ((cellLinks[itemY[i]] << 8) | 0xff);
+                    entityModes[i] = 256;
+                    cellLinks[entityCells[i]] = (short) ((cellLinks[entityCells[i]] << 8) | 0xff);
                     // Row 5 tells a death that came through state 32 apart from other deaths; only
                     // the others set gameState 18.
                     if (unitState[5][i] != 32) {
@@ -4086,9 +4086,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // Row 8 is cleared at the end of every pass, so this reset is skipped only when
           // something sets it again before the next pass. State 64 keeps its state and only has
           // its frame reset.
-          if (animFrames[i] < 128 && unitState[7][i] > 0 && unitState[8][i] == 0) {
+          if (entityModes[i] < 128 && unitState[7][i] > 0 && unitState[8][i] == 0) {
             unitState[1][i] = 1;
-            if (animFrames[i] != 64) animFrames[i] = 0;
+            if (entityModes[i] != 64) entityModes[i] = 0;
           }
           unitState[8][i] = 0;
         }
@@ -4096,7 +4096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // showStats may have been set by a unit that recorded an alert; it stays set only if at
         // least one slot from 1 on was filled.
         if (showStats) {
-          if (alertSlot > 1) lastAlert[0] = (byte)playerIndex;
+          if (alertSlot > 1) healthBarUnits[0] = (byte)playerIndex;
           else showStats = false;
         }
 
@@ -4105,24 +4105,24 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 
   /**
-   * Relies on lastTouched from moveSelection. Free tiles, tiles flagged with no occupant and dead
+   * Relies on cellsAroundPlayer from movePlayer. Free tiles, tiles flagged with no occupant and dead
    * entities are skipped.
    */
-  private static final void attackNearby() {
-    for (int i = 0; i < lastTouched.length; i++) {
+  private static final void wakeNearbyUnits() {
+    for (int i = 0; i < cellsAroundPlayer.length; i++) {
 
-      if (lastTouched[i] < 0) continue;
+      if (cellsAroundPlayer[i] < 0) continue;
       // Skips the player's own tile, which is the centre entry of the ring.
-      if (anchorIndex == lastTouched[i]) continue;
-      if ((tileFlags[lastTouched[i]] & 4) == 4) {
-        int occupant = cellLinks[lastTouched[i]] & 0xff;
-        if (occupant == 255 ||  animFrames[occupant] >= 128) continue;
-        switch (entityKind[cellKindIndex[occupant]]) {
-          default: considerMove(occupant, lastTouched[i], entityKind[cellKindIndex[occupant]]);
+      if (anchorIndex == cellsAroundPlayer[i]) continue;
+      if ((tileFlags[cellsAroundPlayer[i]] & 4) == 4) {
+        int occupant = cellLinks[cellsAroundPlayer[i]] & 0xff;
+        if (occupant == 255 ||  entityModes[occupant] >= 128) continue;
+        switch (entityKind[entitySlots[occupant]]) {
+          default: considerMove(occupant, cellsAroundPlayer[i], entityKind[entitySlots[occupant]]);
           break;
           // An idle kind-1 entity switches to steering. Every other kind is handed to considerMove
           // with its tile and kind.
-          case 1: if (animFrames[occupant] == 0) animFrames[occupant] = 8;
+          case 1: if (entityModes[occupant] == 0) entityModes[occupant] = 8;
           break;
         }
         continue;
@@ -4133,7 +4133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * A nonzero walk tries one step in the facing direction; zero only sets the standing phase.
    */
-  private static final void moveSelection(int walk) {
+  private static final void movePlayer(int walk) {
     int targetTile = -1; //target tile index
     int cost = 0; //cost of the target tile
 
@@ -4144,7 +4144,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     if (walk != 0) {
 
       // Moves first and tests afterwards; every blocked case below shifts back by the same step.
-      shiftPosition(anchorPos, basePositions[0][0], basePositions[1][0], facing, 0);
+      shiftPosition(anchorPos, stepByKind[0][0], stepByKind[1][0], facing, 0);
       targetTile = findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
       // No tile at the new position gives cost 1, which blocks the step. Staying on the same tile
       // keeps cost 0 and lets the step through.
@@ -4154,7 +4154,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         if ((tileFlags[targetTile] & 4) == 4) {
           // An occupied tile keeps its cost and reports the occupant's kind. A flag with no
           // occupant counts as free.
-          if ((cellLinks[targetTile] & 0xff) != 255) targetKind = entityKind[cellKindIndex[cellLinks[targetTile] & 0xff]];
+          if ((cellLinks[targetTile] & 0xff) != 255) targetKind = entityKind[entitySlots[cellLinks[targetTile] & 0xff]];
           else {
             cost = 0;
             targetKind = -1;
@@ -4172,7 +4172,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
       // Cost 17 is walkable: flag values 34 or 35 give (x&0x3f)>>1 = 17.
       if (cost > 0 && cost != 17) {
-        shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
+        shiftPosition(anchorPos, -stepByKind[0][0], -stepByKind[1][0], facing, 0);
         blocked = 1;
 
         // Reads as (facing 2..4 and kind 12) or kind 17, so kind 17 takes this branch for any
@@ -4188,14 +4188,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 moveMode = facing;
                 facing = 8;
                 attackPhase = (byte)(targetKind == 12 ? 1 : 0);
-                animFrames[playerIndex] = 2;
+                entityModes[playerIndex] = 2;
               }
             else attackPhase = 1;
           }
           } else {
           attackPhase = 1;
           if (targetKind != -1 && (tileFlags[targetTile] & 4) == 4) {
-            if (animFrames[cellLinks[targetTile] & 0xff] < 128)
+            if (entityModes[cellLinks[targetTile] & 0xff] < 128)
               considerMove(cellLinks[targetTile] & 0xff, targetTile, targetKind);
           }
         }
@@ -4222,7 +4222,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       // Undoes the step on anchorPos when a 16x32 box at the player's screen offset is not inside
       // buttonBox. The tile bookkeeping below still proceeds.
       if (!isRectInside(buttonBox, screenX, screenY, 16, 32))
-        shiftPosition(anchorPos, -basePositions[0][0], -basePositions[1][0], facing, 0);
+        shiftPosition(anchorPos, -stepByKind[0][0], -stepByKind[1][0], facing, 0);
 
       cursorPos[0] = (short)(cameraPos[0][0] - 52);
       cursorPos[1] = (short)(cameraPos[1][0] - 14);
@@ -4246,28 +4246,28 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cellLinks[anchorIndex] = (short)((short)playerIndex | 0xff00);
       }
 
-      spritePositions[0][cellKindIndex[playerIndex]] = anchorPos[0][0];
-      spritePositions[1][cellKindIndex[playerIndex]] = anchorPos[1][0];
-      itemY[playerIndex] = anchorIndex;
+      spritePositions[0][entitySlots[playerIndex]] = anchorPos[0][0];
+      spritePositions[1][entitySlots[playerIndex]] = anchorPos[1][0];
+      entityCells[playerIndex] = anchorIndex;
       // The walk phase cycles through 0..3.
       attackPhase = (byte)(++attackPhase & 3);
 
     // Builds the ring column by column from the tile to the left. For example, with mapWidth 64
     // and tile 130 the ring is 65, 129, 193, 66, 130, 194, 67, 131, 195.
-    lastTouched[1] = (short) (anchorIndex - 1);
-    lastTouched[0] = (short) (lastTouched[1] - mapWidth);
-    lastTouched[2] = (short) (lastTouched[1] + mapWidth);
-    lastTouched[3] = (short) (lastTouched[0] + 1);
-    lastTouched[4] = (short) (lastTouched[1] + 1);
-    lastTouched[5] = (short) (lastTouched[2] + 1);
-    lastTouched[6] = (short) (lastTouched[0] + 2);
-    lastTouched[7] = (short) (lastTouched[1] + 2);
-    lastTouched[8] = (short) (lastTouched[2] + 2);
+    cellsAroundPlayer[1] = (short) (anchorIndex - 1);
+    cellsAroundPlayer[0] = (short) (cellsAroundPlayer[1] - mapWidth);
+    cellsAroundPlayer[2] = (short) (cellsAroundPlayer[1] + mapWidth);
+    cellsAroundPlayer[3] = (short) (cellsAroundPlayer[0] + 1);
+    cellsAroundPlayer[4] = (short) (cellsAroundPlayer[1] + 1);
+    cellsAroundPlayer[5] = (short) (cellsAroundPlayer[2] + 1);
+    cellsAroundPlayer[6] = (short) (cellsAroundPlayer[0] + 2);
+    cellsAroundPlayer[7] = (short) (cellsAroundPlayer[1] + 2);
+    cellsAroundPlayer[8] = (short) (cellsAroundPlayer[2] + 2);
 
       }
     } else attackPhase = 1;
 
-    // Copies the player's facing and phase into its entity rows so updateUnits2 sees them.
+    // Copies the player's facing and phase into its entity rows so updateUnitStates sees them.
     unitState[0][playerIndex] = facing;
     unitState[1][playerIndex] = attackPhase;
     unitState[3][playerIndex] = facing;
@@ -4519,7 +4519,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         for (int j = 0; j < 2; j++) {
                                             index = (cellLinks[cell] >> ((1 - j) << 3)) & 0xFF;
                                             if (index != 0xFF) {
-                                                kindOrPhase = entityKind[cellKindIndex[index]];
+                                                kindOrPhase = entityKind[entitySlots[index]];
 
                                                 // Default lift of the sprite above its unit: 36
                                                 // pixels for kind 1 and 32 otherwise. High frame
@@ -4532,9 +4532,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                         case 7:
 
                                                             // Kind 7 takes its frame from unitState row 0 when
-                                                            // animFrames for the slot is below 16, and from row
+                                                            // entityModes for the slot is below 16, and from row
                                                             // 1 otherwise. Frames above 7 use the table lift.
-                                                            cellTypes[1][objectCount] = unitState[animFrames[index] < 16
+                                                            cellTypes[1][objectCount] = unitState[entityModes[index] < 16
                                                                     ? 0 : 1][index];
                                                             if (cellTypes[1][objectCount] > 7) {
 
@@ -4559,9 +4559,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // doorData[kind][0], plus the per-frame offset
                                                     // stored at index frame + 1. y is the unit y raised
                                                     // by the lift.
-                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][cellKindIndex[index]] - doorData[kindOrPhase][0])
+                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][entitySlots[index]] - doorData[kindOrPhase][0])
                                                             + doorData[kindOrPhase][cellTypes[1][objectCount] + 1]);
-                                                    cellPos[1][objectCount] = (short) (spritePositions[1][cellKindIndex[index]] - liftOrSize);
+                                                    cellPos[1][objectCount] = (short) (spritePositions[1][entitySlots[index]] - liftOrSize);
                                                     // Unit categories start at 12 (11 + kind), since 11
                                                     // is reserved for the anchor unit's entry added
                                                     // after its row.
@@ -4623,18 +4623,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                 case 16:
 
                                     {
-                                        // Here cellLinks indexes entityTimer and enemyHp, and
-                                        // enemyHp maps it to the entity index used for spritePositions
+                                        // Here cellLinks indexes enemyTimers and enemyEntities, and
+                                        // enemyEntities maps it to the entity index used for spritePositions
                                         // and entityKind.
                                         if ((cellLinks[cell] & 0x100) == 0) {
-                                            kindOrPhase = entityTimer[cellLinks[cell]] & 7;
+                                            kindOrPhase = enemyTimers[cellLinks[cell]] & 7;
 
                                             // Each kind picks an enemyAnim row pair (rows index
                                             // and index + 1 hold the x and y offsets), the
                                             // category, the sub-kind subKind and the cellCount
                                             // value in liftOrSize. For example, kind 6 with timer
                                             // 3 uses rows 2 and 3, category 10 and cellCount 53.
-                                            switch (entityKind[enemyHp[cellLinks[cell]]]) {
+                                            switch (entityKind[enemyEntities[cellLinks[cell]]]) {
                                                 case 0:
 
                                                 case 1:
@@ -4649,7 +4649,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                     index = 0;
                                                     category = 7 + kindOrPhase;
-                                                    subKind = entityKind[enemyHp[cellLinks[cell]]];
+                                                    subKind = entityKind[enemyEntities[cellLinks[cell]]];
                                                     liftOrSize = 46 + kindOrPhase;
                                                     break;
 
@@ -4657,7 +4657,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                     index = 2;
                                                     category = 7 + kindOrPhase;
-                                                    subKind = entityKind[enemyHp[cellLinks[cell]]];
+                                                    subKind = entityKind[enemyEntities[cellLinks[cell]]];
                                                     liftOrSize = 50 + kindOrPhase;
                                                     break;
 
@@ -4673,7 +4673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                     // kind & 3 is 0 for kind 8, so rows 4 and 5 are
                                                     // used.
-                                                    index = 4 + ((entityKind[enemyHp[cellLinks[cell]]] & 3) << 1);
+                                                    index = 4 + ((entityKind[enemyEntities[cellLinks[cell]]] & 3) << 1);
                                                     category = 2;
                                                     subKind = 13;
                                                     liftOrSize = 15;
@@ -4686,15 +4686,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     // Kind 9 uses rows 6 and 7, sub-kind 6 and cellCount
                                                     // 32; kind 10 uses rows 8 and 9, sub-kind 7 and
                                                     // cellCount 33.
-                                                    index = 4 + ((entityKind[enemyHp[cellLinks[cell]]] & 3) << 1);
+                                                    index = 4 + ((entityKind[enemyEntities[cellLinks[cell]]] & 3) << 1);
                                                     category = 4;
-                                                    subKind = entityKind[enemyHp[cellLinks[cell]]] - 3;
-                                                    liftOrSize = entityKind[enemyHp[cellLinks[cell]]] + 23;
+                                                    subKind = entityKind[enemyEntities[cellLinks[cell]]] - 3;
+                                                    liftOrSize = entityKind[enemyEntities[cellLinks[cell]]] + 23;
                                                     break;
                                             }
 
-                                            cellPos[0][objectCount] = spritePositions[0][enemyHp[cellLinks[cell]]];
-                                            cellPos[1][objectCount] = spritePositions[1][enemyHp[cellLinks[cell]]];
+                                            cellPos[0][objectCount] = spritePositions[0][enemyEntities[cellLinks[cell]]];
+                                            cellPos[1][objectCount] = spritePositions[1][enemyEntities[cellLinks[cell]]];
 
                                             // Because of the post-increment, x reads row index and
                                             // y reads the following row.
@@ -4736,7 +4736,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     index = (cellLinks[anchorIndex] >> 8) & 0xFF;
                 }
 
-                byte anchorKind = entityKind[cellKindIndex[index]];
+                byte anchorKind = entityKind[entitySlots[index]];
                 // The anchor unit's frame comes from playerAnimations by facing and attackPhase; frames
                 // above 31 take their lift from the tables.
                 cellTypes[1][objectCount] = playerAnimations[facing][attackPhase];
@@ -4981,7 +4981,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             resetTimers();
             // With 99, drawProgressBar computes 99 * 7 / 100 = 6, so all seven cells use the
             // second image frame.
-            jumpHeight = 99;
+            loadingPercent = 99;
 
             // Both lists are built before the first game frame is painted.
             buildRenderList();
@@ -5015,7 +5015,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     switch (gameState) {
                         case 2:
 
-                            updateUnits();
+                            updatePlayTick();
                             buildRenderList();
                             updateViewport();
                             break;
@@ -5228,12 +5228,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
     /**
      * Draws seven 15 by 10 cells at y 181, starting at x 28 and 18 px apart. Cells up to index
-     * jumpHeight * 7 / 100 show the image shifted 15 px left (its second frame), and the rest show
-     * the first frame. For example, jumpHeight 50 gives 3, so cells 0 to 3 use the second frame.
+     * loadingPercent * 7 / 100 show the image shifted 15 px left (its second frame), and the rest show
+     * the first frame. For example, loadingPercent 50 gives 3, so cells 0 to 3 use the second frame.
      */
     private static final void drawProgressBar(Graphics g) {
         int x = 28;
-        int lastFilled = ((jumpHeight * 7) / 100);
+        int lastFilled = ((loadingPercent * 7) / 100);
 
         for (int i = 0; i < 7; i++) {
             int shift = 0;
@@ -5297,7 +5297,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * For each unit slot in lastAlert, draws the unit kind's icon at x 160 and a 40 px bar 45 px
+     * For each unit slot in healthBarUnits, draws the unit kind's icon at x 160 and a 40 px bar 45 px
      * to its left and 5 px lower. The bar is blue for the health share, red for the rest, with a
      * black outline. Rows are 3 px plus the icon height apart. For example, health 15 with a
      * maxHealth of 20 gives 30 px of blue and 10 px of red.
@@ -5322,9 +5322,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             g.drawImage(bufferImage, 0, 0, 20);
         } else {
-            for (int row = 0; row < lastAlert.length && lastAlert[row] >= 0; row++) {
-                int kind = entityKind[cellKindIndex[lastAlert[row]]];
-                int healthWidth = (unitHealth[lastAlert[row]] * barWidth / maxHealth[kind]);
+            for (int row = 0; row < healthBarUnits.length && healthBarUnits[row] >= 0; row++) {
+                int kind = entityKind[entitySlots[healthBarUnits[row]]];
+                int healthWidth = (unitHealth[healthBarUnits[row]] * barWidth / maxHealth[kind]);
 
                 x = 160;
                 y = ((row * (3 + animDelays[1][kind])) + 2);
@@ -6150,7 +6150,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			break;
 		}
 		// Keys are ignored while the active actor's mode is 128 or more.
-		if(animFrames[playerIndex] < 128)
+		if(entityModes[playerIndex] < 128)
 		{
 			if(pressed)
 			{
@@ -6225,7 +6225,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  		panelState = 1;
 		gameState = 29;
 		showProgress = true;
-		jumpHeight = 0;
+		loadingPercent = 0;
 		loaderThread = new Thread(instance);
 		loaderThread.start();
 	}
@@ -6605,20 +6605,20 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		}
 	}
 
-	private static final void updateUnits()
+	private static final void updatePlayTick()
 	{
-		if(animFrames[playerIndex] < 128)
+		if(entityModes[playerIndex] < 128)
 		{
-			if((keyMask & 0x10) == 0x10 && animFrames[playerIndex] == 0)
+			if((keyMask & 0x10) == 0x10 && entityModes[playerIndex] == 0)
 			{
-				animFrames[playerIndex] = 1;
+				entityModes[playerIndex] = 1;
 			}
 			setDirection(keyMask & 15);
-			switch(animFrames[playerIndex])
+			switch(entityModes[playerIndex])
 			{
 			case 0:
 				markAdjacent(anchorIndex);
-				moveSelection(keyMask & 15);
+				movePlayer(keyMask & 15);
 				break;
 			case 1:
 				// face the first neighbouring tile that holds an object
@@ -6650,7 +6650,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// facing 8 means no action direction.
 				if(facing < 8 && facing != moveMode)
 				{
-					animFrames[playerIndex] = 0;
+					entityModes[playerIndex] = 0;
 					attackPhase = 1;
 				}
 				else
@@ -6660,10 +6660,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				break;
 			}
 		}
-		updateSprites();
-		updateUnits2();
-		updateTimer();
-		attackNearby();
+		updateEnemies();
+		updateUnitStates();
+		updateEffect();
+		wakeNearbyUnits();
 	}
 
 	private static final void updateCombat(int actor)
@@ -6673,7 +6673,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 		// Kind 0 is the player's attack. attackPhase runs through frames 4-7, and the blow lands on
 		// frame 5.
-		switch(entityKind[cellKindIndex[actor]])
+		switch(entityKind[entitySlots[actor]])
 		{
 		case 0:
 			if(attackPhase < 4)
@@ -6691,19 +6691,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					if(target != 255)
 					{
 						showStats = true;
-						if(animFrames[target] == 0 || animFrames[target] == 0x40)
+						if(entityModes[target] == 0 || entityModes[target] == 0x40)
 						{
-							animFrames[target] = 1;
+							entityModes[target] = 1;
 							unitState[9][target] = (byte) playerIndex;
 						}
-						else if(animFrames[target] == 1)
+						else if(entityModes[target] == 1)
 						{
 							// Slots 3-5 save the target's direction, frame and mode before
 							// switching it to the hit mode 0x10.
 							unitState[3][target] = unitState[0][target];
 							unitState[4][target] = unitState[1][target];
-							unitState[5][target] = (byte) animFrames[target];
-							if(entityKind[cellKindIndex[target]] == 7)
+							unitState[5][target] = (byte) entityModes[target];
+							if(entityKind[entitySlots[target]] == 7)
 							{
 								unitState[1][target] = (byte) (unitState[0][target] != 0 && unitState[0][target] != 3 ? 9 : 8);
 								unitState[6][target] = 1;
@@ -6714,9 +6714,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								unitState[0][target] = 4;
 								unitState[6][target] = 1;
 							}
-							animFrames[target] = 0x10;
+							entityModes[target] = 0x10;
 							// Energy drops by the attacker's cost and is clamped at 0.
-							unitHealth[target] -= attackRange[entityKind[cellKindIndex[playerIndex]]];
+							unitHealth[target] -= damageByKind[entityKind[entitySlots[playerIndex]]];
 							if(unitHealth[target] < 0)
 							{
 								unitHealth[target] = 0;
@@ -6732,7 +6732,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				// The attack restarts only while fire (0x10) is still held.
 				if((keyMask & 0x10) != 0x10)
 				{
-					animFrames[playerIndex] = 0;
+					entityModes[playerIndex] = 0;
 				}
 			}
 			break;
@@ -6747,9 +6747,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			target = unitState[9][actor];
 			if(target != -1)
 			{
-				if(animFrames[target] < 128)
+				if(entityModes[target] < 128)
 				{
-					if(animFrames[target] != 2)
+					if(entityModes[target] != 2)
 					{
 						if(unitState[1][actor] < 4)
 						{
@@ -6760,7 +6760,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 						{
 							unitState[3][target] = unitState[0][target];
 							unitState[4][target] = unitState[1][target];
-							unitState[5][target] = (byte) animFrames[target];
+							unitState[5][target] = (byte) entityModes[target];
 							if(target == playerIndex)
 							{
 								// The active actor takes the hit through attackPhase and facing
@@ -6774,8 +6774,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 								unitState[0][target] = 4;
 							}
 							unitState[6][target] = 1;
-							animFrames[target] = 0x10;
-							unitHealth[target] -= attackRange[entityKind[cellKindIndex[actor]]];
+							entityModes[target] = 0x10;
+							unitHealth[target] -= damageByKind[entityKind[entitySlots[actor]]];
 							if(unitHealth[target] < 0)
 							{
 								unitHealth[target] = 0;
@@ -6792,13 +6792,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					// A target in a mode of 128 or more ends the attack.
 					unitState[1][actor] = 1;
-					animFrames[actor] = 0;
+					entityModes[actor] = 0;
 				}
 			}
 			else
 			{
 				unitState[1][actor] = 1;
-				animFrames[actor] = 0;
+				entityModes[actor] = 0;
 			}
 			break;
 		}
@@ -6809,14 +6809,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
 		byte previousStage = GameScreen.storyStage;
 		if(currentDialogId == 2)
 		{
-			animFrames[selectedIndex] = 8;
+			entityModes[selectedIndex] = 8;
 			unitState[9][selectedIndex] = (byte) playerIndex;
 			unitState[7][selectedIndex] = 1;
-			entityData[selectedIndex] = null;
+			entityPaths[selectedIndex] = null;
 		}
 		else if(currentDialogId == 20)
 		{
-			animFrames[selectedIndex] = 0;
+			entityModes[selectedIndex] = 0;
 		}
 		else
 		{
@@ -6849,7 +6849,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if(currentDialogId == 8)
 				{
 					GameScreen.storyStage++;
-					animFrames[selectedIndex] = 8;
+					entityModes[selectedIndex] = 8;
 					unitState[9][selectedIndex] = (byte) playerIndex;
 					unitState[7][selectedIndex] = 1;
 				}
@@ -6876,21 +6876,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 				else if(currentDialogId == 13 || currentDialogId == 14)
 				{
-					animFrames[selectedIndex] = 8;
+					entityModes[selectedIndex] = 8;
 					unitState[9][selectedIndex] = (byte) playerIndex;
 					unitState[7][selectedIndex] = 1;
 				}
 				else if(currentDialogId == 15 || currentDialogId == 16)
 				{
-					spawnItem(itemY[selectedIndex]);
-					entityData[selectedIndex] = null;
+					spawnItem(entityCells[selectedIndex]);
+					entityPaths[selectedIndex] = null;
 				}
 				break;
 			case 9:
 				if(currentDialogId == 19)
 				{
 					GameScreen.storyStage++;
-					animFrames[selectedIndex] = 4;
+					entityModes[selectedIndex] = 4;
 					unitState[3][selectedIndex] = 0;
 				}
 				break;
@@ -6903,7 +6903,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			case 11:
 				if(currentDialogId == 22)
 				{
-					animFrames[selectedIndex] = 0;
+					entityModes[selectedIndex] = 0;
 				}
 				else if(currentDialogId == 23)
 				{

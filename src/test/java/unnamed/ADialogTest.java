@@ -29,7 +29,7 @@ public class ADialogTest {
 	public void dialogTypesScrollsClosesAndAdvances() {
 		AStory.startToMenu();
 		AStory.newGame();
-		assertNotNull("l0.pt: unit 0 walks", ((byte[][]) field(AStory.GAME, "entityData"))[AStory.K6]);
+		assertNotNull("l0.pt: unit 0 walks", ((byte[][]) field(AStory.GAME, "entityPaths"))[AStory.K6]);
 		assertEquals(0, AStory.meet(AStory.K6));
 		assertEquals(26, AStory.state());
 		assertTrue("the box is open", width() > 0);
@@ -55,7 +55,7 @@ public class ADialogTest {
 		await("play", 5000, () -> AStory.state() == 2);
 		assertEquals(0, width());
 		assertEquals(1, AStory.stage());
-		assertNull("l1.pt: no route", ((byte[][]) field(AStory.GAME, "entityData"))[AStory.K6]);
+		assertNull("l1.pt: no route", ((byte[][]) field(AStory.GAME, "entityPaths"))[AStory.K6]);
 		int at = AStory.unitTile(AStory.K6);
 		sleep(1500);
 		assertEquals(at, AStory.unitTile(AStory.K6));

@@ -20,7 +20,7 @@ public class ANewGameTest {
 		await("loading", 5000, () -> AStory.state() == 29);
 		assertTrue((Boolean) field(AStory.GAME, "showProgress"));
 		release(FIRE);
-		await("the bar full", 15000, () -> number(AStory.GAME, "jumpHeight") == 99);
+		await("the bar full", 15000, () -> number(AStory.GAME, "loadingPercent") == 99);
 		await("play", 5000, () -> AStory.state() == 2);
 		assertFalse((Boolean) field(AStory.GAME, "showProgress"));
 		assertTrue((Boolean) field(AStory.GAME, "busy"));

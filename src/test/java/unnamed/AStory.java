@@ -43,11 +43,11 @@ final class AStory {
 	}
 
 	static int status(int unit) {
-		return ((short[]) field(GAME, "animFrames"))[unit];
+		return ((short[]) field(GAME, "entityModes"))[unit];
 	}
 
 	static int unitTile(int unit) {
-		return ((short[]) field(GAME, "itemY"))[unit];
+		return ((short[]) field(GAME, "entityCells"))[unit];
 	}
 
 	static int[] xy() {

@@ -55,7 +55,7 @@ public class AWalkFightTest {
 		await("the player is hit", 5000, () -> AStory.health(AStory.PLAYER) < 80);
 		assertEquals(0, (80 - AStory.health(AStory.PLAYER)) % 12);
 		assertTrue((Boolean) field(AStory.GAME, "showStats"));
-		byte[] bars = (byte[]) field(AStory.GAME, "lastAlert");
+		byte[] bars = (byte[]) field(AStory.GAME, "healthBarUnits");
 		assertEquals(AStory.PLAYER, bars[0]);
 		assertEquals(AStory.K4, bars[1]);
 

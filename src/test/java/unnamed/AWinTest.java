@@ -31,7 +31,7 @@ public class AWinTest {
 		assertTrue((Boolean) field(AStory.GAME, "showHud"));
 		for (int t : new int[] { 4044, 4046, 4140, 4142 }) {
 			assertTrue("on " + t, AStory.walk(t));
-			await("51 added", 3000, () -> number(AStory.GAME, "fadeLevel") == 0);
+			await("51 added", 3000, () -> number(AStory.GAME, "activeEffectType") == 0);
 		}
 		assertEquals(204, number(AStory.GAME, "scoreValue"));
 		AStory.walk(AStory.around(AStory.unitTile(AStory.K6))[3]); // another unit, so kind 4 speaks again
@@ -40,7 +40,7 @@ public class AWinTest {
 		AStory.talk(AStory.K7, 19);              // kind 7 then dies
 		await("kind 7 dead", 10000, () -> AStory.status(AStory.K7) == 256);
 		assertEquals(2, AStory.state());
-		byte[] timers = (byte[]) field(AStory.GAME, "entityTimer");
+		byte[] timers = (byte[]) field(AStory.GAME, "enemyTimers");
 		short door = ((short[]) field(AStory.GAME, "cellLinks"))[3858];
 		assertEquals("l10.pd arms the door", 0, timers[door]);
 
