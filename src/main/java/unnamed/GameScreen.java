@@ -50,7 +50,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Extra per-cell byte, read only for cells whose flag bit 0 is set; it stays 0 otherwise.
    */
-  private static byte[] tileData;
+  private static byte[] cellGroundTiles;
   /**
    * Pixel position of each cell: row 0 holds x, row 1 holds y, indexed by cell number.
    *
@@ -67,7 +67,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short screenHeight;
   private static short clipTicks;
   private static byte storyStage;  //游戏状态
-  private static short[] cellSprite;
+  private static short[] cellDataSlots;
   /**
    * Two optional bytes per data cell, indexed by the running count of flag-8 cells; -1 marks a
    * byte the file did not supply.
@@ -209,12 +209,12 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Rectangle given to isRectInside; only cells whose 28 by 14 box passes this test are listed
    * for drawing.
    */
-  private static short[] cursorPos;
-  private static short[] buttonBox;
+  private static short[] cullRect;
+  private static short[] playerScreenBox;
   /**
    * Map bounds in pixels: left 14, top 7, right mapWidth*28-14, bottom mapHeight*7.
    */
-  private static short[] doorBox;
+  private static short[] mapBounds;
   /**
    * Pixel anchor of the player unit (kind 0), taken from its spritePositions entry.
    */
@@ -234,7 +234,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Row number of anchorIndex, found by integer division by mapWidth.
    */
-  private static byte frontRow;
+  private static byte playerCellRow;
   /**
    * Unit number (not entity slot) of the last kind-0 unit in the file.
    */
@@ -257,26 +257,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Render list positions, [0] for x and [1] for y, written by buildRenderList in row order;
    * objectCount counts the valid entries.
    */
-  private static short[][] cellPos;
+  private static short[][] renderPos;
   /**
    * Render list kinds: [0] is a category code, [1] a frame or sub-kind, and [2] a copy of [0].
    *
    * Row 0 is the object type (above 10 means a composed sprite whose set is type minus 11), row 1
    * the frame and row 2 the stripOffsets table index.
    */
-  private static byte[][] cellTypes;
+  private static byte[][] renderKinds;
   /**
    * Extra value per render entry. It is entityKind + 2 for layer 2, 0 for layer 8, and a table
    * value for layer 16.
    */
-  private static short[] cellCount;
+  private static short[] renderExtras;
   private static byte[][] spriteSizes;
   private static short[][][] stripOffsets;
-  private static byte[][] doorData;
+  private static byte[][] spriteXOffsets;
   private static byte[][] enemyAnimations;
   private static byte[][] playerAnimations;
-  private static byte[][] animDelays;
-  private static byte[][] animOffsets;
+  private static byte[][] hudGlyphSizes;
+  private static byte[][] hudGlyphOffsets;
   private static byte facing;
   private static byte moveMode;
   private static byte attackPhase;
@@ -295,8 +295,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * Per sprite set and frame: [0] front part, [1] back part or -1, [2] mirror bits (0x01 back, 0x02
    * front), [3] column offsets packed as front in the high nibble and back in the low nibble.
    */
-  private static byte[][][] codeTables;
-  private static byte[][][] codeLengths;
+  private static byte[][][] spriteParts;
+  private static byte[][][] spritePartSizes;
   private static byte[] backPartRow;
   private static int[][] palettes;
   private static byte[][] spritePixels;
@@ -331,10 +331,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte currentDialogId;
   private static byte dialogRevealColumn;
   private static byte dialogRevealRow;
-  private static byte menuScroll;
-  private static byte menuVisibleRows;
-  private static byte[][][] inputData;
-  private static byte textPage;
+  private static byte dialogScroll;
+  private static byte dialogVisibleRows;
+  private static byte[][][] helpLines;
+  private static byte helpTopLine;
   private static short scoreValue;
   private static int pendingArrivals;
   private static byte[][] menuItems;
@@ -344,7 +344,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte arrayDepth;
   private static RecordStore recordStore;
   private static String recordStoreName;
-  private static boolean busy;
+  private static boolean levelInMemory;
   /**
    * Selects what the game loop in run updates each tick and how long it sleeps afterwards.
    *
@@ -388,7 +388,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static byte hudMode;
   private static Image[] iconImages;
   private static Image[] spriteImages;
-  private static Image[] creditsImages;
+  private static Image[] hudStripImages;
   private static Image background;
   private static Image[] fontImages;
   private static Thread loopThread;
@@ -450,7 +450,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     delayTicks = 1;
     layerFlags = 1;
     gameState = 5;
-    busy = false;
+    levelInMemory = false;
     recordStoreName = "prisonDataStore";
     // One int per screen pixel: 176 * 220 = 38720 entries.
     fadePixels = new int[screenWidth * screenHeight];
@@ -487,26 +487,26 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * animation tables or eventQueue.
    */
   private static final void initTables() {
-    doorBox = new short[4];
+    mapBounds = new short[4];
     cameraPos = new short[2][3];
-    cursorPos = new short[4];
-    buttonBox = new short[4];
-    buttonBox[0] = 30;
-    buttonBox[1] = 62;
+    cullRect = new short[4];
+    playerScreenBox = new short[4];
+    playerScreenBox[0] = 30;
+    playerScreenBox[1] = 62;
     // With the 176 by 220 screen the box is 30, 62, 116, 160.
-    buttonBox[2] = (short)(screenWidth - 60);
-    buttonBox[3] = (short)(screenHeight - 60);
+    playerScreenBox[2] = (short)(screenWidth - 60);
+    playerScreenBox[3] = (short)(screenHeight - 60);
     // Evaluates to 260 and 283 for the fixed screen size.
-    cursorPos[2] = (short)(screenWidth + 84);
-    cursorPos[3] = (short)(screenHeight + 63);
+    cullRect[2] = (short)(screenWidth + 84);
+    cullRect[3] = (short)(screenHeight + 63);
     // tileCols = 176/28 + 3 = 9 and mapRows = 220/7 + 9 = 40, so each per-cell array below holds
     // 360 entries.
     tileCols = (byte)(screenWidth / 28 + 3);
     mapRows = (byte)(screenHeight / 7 + 9);
     cellIndex = new short[tileCols * mapRows];
-    cellPos = new short[2][cellIndex.length];
-    cellTypes = new byte[3][cellIndex.length];
-    cellCount = new short[cellIndex.length];
+    renderPos = new short[2][cellIndex.length];
+    renderKinds = new byte[3][cellIndex.length];
+    renderExtras = new short[cellIndex.length];
     anchorPos = new short[2][1];
     spriteSizes = new byte[2][];
     readArrayData("/sz.b", null, 0, 0, spriteSizes, 0);
@@ -601,8 +601,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     meters[0][3] = 6;
     meters[1][3] = 6;
     currentDialogId = 0;
-    menuScroll = 0;
-    menuVisibleRows = 5;
+    dialogScroll = 0;
+    dialogVisibleRows = 5;
     // The queue starts empty on every call, discarding anything left from before.
     eventQueue = new Vector();
   }
@@ -846,18 +846,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Strings from /in.b get their widths in font 0 after reading, like the loaded text lines.
    */
-  private static final void loadInputData() {
-    inputData = new byte[1][][];
-    readArrayData("/in.b", null, 0, 0, inputData, 0);
-    for (int i = 0; i < inputData.length; i++) {
-      for (int line = 0; line < inputData[i].length; line++) {
-        setTextLength(inputData[i][line], 0);
+  private static final void loadHelpLines() {
+    helpLines = new byte[1][][];
+    readArrayData("/in.b", null, 0, 0, helpLines, 0);
+    for (int i = 0; i < helpLines.length; i++) {
+      for (int line = 0; line < helpLines[i].length; line++) {
+        setTextLength(helpLines[i][line], 0);
       }
     }
   }
 
-  private static final void clearInputData() {
-    inputData = null;
+  private static final void clearHelpLines() {
+    helpLines = null;
   }
 
   /**
@@ -1029,18 +1029,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    * the same level and asset arrays.
    */
   /**
-   * Drops every asset reference loadSpriteAssets() creates except doorData, so the images and tables can be
+   * Drops every asset reference loadSpriteAssets() creates except spriteXOffsets, so the images and tables can be
    * collected; loadSpriteAssets() must run again before they are used.
    */
   private static final void releaseTables() {
-    creditsImages = null;
+    hudStripImages = null;
     spriteImages = null;
     pixelStride = null;
-    animDelays = null;
-    animOffsets = null;
+    hudGlyphSizes = null;
+    hudGlyphOffsets = null;
     stripOffsets = null;
-    codeTables = null;
-    codeLengths = null;
+    spriteParts = null;
+    spritePartSizes = null;
     backPartRow = null;
     palettes = null;
     spritePixels = null;
@@ -1094,39 +1094,39 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       enemyStream.close();
-      creditsImages = new Image[2];
+      hudStripImages = new Image[2];
       DataInputStream creditsStream = openResource("/h.n");
       creditsStream.skipBytes(1);
       readSizedBytes(creditsStream, buffer);
-      creditsImages[0] = Image.createImage(buffer[0], 0, buffer[0].length);
+      hudStripImages[0] = Image.createImage(buffer[0], 0, buffer[0].length);
       buffer[0] = null;
       readSizedBytes(creditsStream, buffer);
-      creditsImages[1] = Image.createImage(buffer[0], 0, buffer[0].length);
+      hudStripImages[1] = Image.createImage(buffer[0], 0, buffer[0].length);
       creditsStream.close();
       ++loadingPercent;
       ++loadingPercent;
       ++loadingPercent;
       // Four rows of per-frame delays; rows 2 and 3 have ten frames and the others nine.
-      animDelays = new byte[][]{{12, 12, 12, 12, 12, 12, 12, 12, 12}, {14, 14, 14, 14, 14, 14, 14, 14, 14}, {8, 6, 8, 7, 8, 8, 7, 8, 8, 7}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}};
+      hudGlyphSizes = new byte[][]{{12, 12, 12, 12, 12, 12, 12, 12, 12}, {14, 14, 14, 14, 14, 14, 14, 14, 14}, {8, 6, 8, 7, 8, 8, 7, 8, 8, 7}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}};
       // In rows 0 and 2 each entry is the sum of the matching delays before it, for example row 2:
       // 0, 8, 8+6=14, 14+8=22, up to 68.
-      animOffsets = new byte[][]{{0, 12, 24, 36, 48, 60, 72, 84, 96}, {0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 8, 14, 22, 29, 37, 45, 52, 60, 68}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {19, 37, 55, 73, 91, 109, 127, -111}, {-87}};
+      hudGlyphOffsets = new byte[][]{{0, 12, 24, 36, 48, 60, 72, 84, 96}, {0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 8, 14, 22, 29, 37, 45, 52, 60, 68}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {19, 37, 55, 73, 91, 109, 127, -111}, {-87}};
       ++loadingPercent;
       ++loadingPercent;
       ++loadingPercent;
       ++loadingPercent;
-      codeTables = new byte[8][][];
+      spriteParts = new byte[8][][];
       // Each readArrayData call here fills the given array from slot 0 out of its own resource;
       // the two null/0 arguments are not used by these calls.
-      readArrayData("/ei.b", null, 0, 0, codeTables, 0);
-      codeLengths = new byte[8][][];
-      readArrayData("/esz.b", null, 0, 0, codeLengths, 0);
+      readArrayData("/ei.b", null, 0, 0, spriteParts, 0);
+      spritePartSizes = new byte[8][][];
+      readArrayData("/esz.b", null, 0, 0, spritePartSizes, 0);
       backPartRow = new byte[]{18, 23, 20, 20, 20, 18, 19, 19};
       stripOffsets = new short[19][][];
       readArrayData("/et.s", null, 0, 0, stripOffsets, 0);
       ++loadingPercent;
-      doorData = new byte[8][];
-      readArrayData("/so.b", null, 0, 0, doorData, 0);
+      spriteXOffsets = new byte[8][];
+      readArrayData("/so.b", null, 0, 0, spriteXOffsets, 0);
       ++loadingPercent;
     } catch (Exception e) {
       // Any I/O or image failure ends loading at that point; no field is reset, so a partial load
@@ -1167,9 +1167,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static final void releaseGameArrays() {
     showStats = false;
     tileFlags = null;
-    tileData = null;
+    cellGroundTiles = null;
     cellCoords = null;
-    cellSprite = null;
+    cellDataSlots = null;
     cellLinks = null;
     healthBarUnits = null;
     entityCells = null;
@@ -1193,7 +1193,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /**
    * Parses one level resource: a seven-short header and one skipped byte, then one flag byte per
    * cell followed by that cell's optional bytes. It allocates all per-level arrays and links cells
-   * to entities, enemies and units as it goes. doorBox, anchorPos, cameraPos, cursorPos,
+   * to entities, enemies and units as it goes. mapBounds, anchorPos, cameraPos, cullRect,
    * frameShifts, neighborOffsets and maxHealth must already exist, because only their
    * entries are written.
    */
@@ -1223,14 +1223,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // Entities and units share one slot numbering, so entityKind and spritePositions need room for
         // both counts together.
         totalEntities = baseEntityCount + entityCount;
-        doorBox[0] = 14;
-        doorBox[1] = 7;
-        doorBox[2] = (short) (mapWidth * 28 - doorBox[0]);
-        doorBox[3] = (short) (mapHeight * 7);
+        mapBounds[0] = 14;
+        mapBounds[1] = 7;
+        mapBounds[2] = (short) (mapWidth * 28 - mapBounds[0]);
+        mapBounds[3] = (short) (mapHeight * 7);
         tileFlags = new byte[mapWidth * mapHeight];
         cellCoords = new short[2][tileFlags.length];
-        tileData = new byte[tileFlags.length];
-        cellSprite = new short[tileFlags.length];
+        cellGroundTiles = new byte[tileFlags.length];
+        cellDataSlots = new short[tileFlags.length];
         cellLinks = new short[tileFlags.length];
         // Capacity comes from cellDataCapacity, not from the cell count.
         cellData = new byte[2][cellDataCapacity];
@@ -1321,13 +1321,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
           // already set on this later cell.
           tileFlags[tile] = (byte) (tileFlags[tile] | flags & 31);
           if ((flags & 1) == 1) {
-            tileData[tile] = stream.readByte();
+            cellGroundTiles[tile] = stream.readByte();
           }
 
-          // The cell records its slot in cellData through cellSprite; dataMask bit 1 supplies the
+          // The cell records its slot in cellData through cellDataSlots; dataMask bit 1 supplies the
           // first byte and bit 2 the second.
           if ((flags & 8) == 8) {
-            cellSprite[tile] = dataCount;
+            cellDataSlots[tile] = dataCount;
             if ((dataMask & 1) == 1) {
               cellData[0][dataCount] = stream.readByte();
             } else {
@@ -1787,8 +1787,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
         cameraPos[1][1] = -1;
         cameraPos[0][2] = 0;
         cameraPos[1][2] = 0;
-        cursorPos[0] = (short) (cameraPos[0][0] - 52);
-        cursorPos[1] = (short) (cameraPos[1][0] - 14);
+        cullRect[0] = (short) (cameraPos[0][0] - 52);
+        cullRect[1] = (short) (cameraPos[1][0] - 14);
         // The player's random facing values from the loop are replaced with the fixed starting
         // facing and attackPhase of 1.
         entityModes[playerIndex] = 0;
@@ -1800,7 +1800,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // anchorIndex is the cell under the player anchor for the current facing, as returned by
         // findTileAt.
         anchorIndex = (short) findTileAt(anchorPos[0][0], anchorPos[1][0], facing);
-        frontRow = (byte) (anchorIndex / mapWidth);
+        playerCellRow = (byte) (anchorIndex / mapWidth);
       } catch (Exception e) {
         e.printStackTrace();
         return;
@@ -2501,8 +2501,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				}
 			}
 
-			cursorPos[0] = input.readShort();
-			cursorPos[1] = input.readShort();
+			cullRect[0] = input.readShort();
+			cullRect[1] = input.readShort();
 
 			cameraPos[0][0] = input.readShort();
 			cameraPos[1][0] = input.readShort();
@@ -2517,7 +2517,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			
 			scoreValue = input.readShort();
 
-			frontRow = input.readByte();
+			playerCellRow = input.readByte();
 
 			facing = input.readByte();
 			moveMode = input.readByte();
@@ -2637,8 +2637,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				output.writeByte(enemyTimers[i]);
 			}
 
-			output.writeShort(cursorPos[0]);
-			output.writeShort(cursorPos[1]);
+			output.writeShort(cullRect[0]);
+			output.writeShort(cullRect[1]);
 
 			output.writeShort(cameraPos[0][0]);
 			output.writeShort(cameraPos[1][0]);
@@ -2651,7 +2651,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
 			output.writeShort(scoreValue);
 			
-			output.writeByte(frontRow);
+			output.writeByte(playerCellRow);
 			
 			output.writeByte(facing);
 
@@ -3129,7 +3129,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				entityModes[playerIndex] = 0;
 				dialogRevealColumn = 1;
 				dialogRevealRow = 0;
-				menuScroll = 0;
+				dialogScroll = 0;
 				bufferState = 1;
 				animPhase = 1;
 				gameState = gameState_animating;
@@ -3154,8 +3154,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if (dialogRevealRow + 1 < wrappedLines.length) {
 					dialogRevealRow++;
 					// Scrolls one row once the current row falls just below the visible window.
-					if (dialogRevealRow == menuScroll + menuVisibleRows)
-						menuScroll++;
+					if (dialogRevealRow == dialogScroll + dialogVisibleRows)
+						dialogScroll++;
 				}
 			}
 			wrappedLines[dialogRevealRow][dialogRevealColumn] = textLines[currentDialogId][dialogRevealRow][dialogRevealColumn];
@@ -3164,13 +3164,13 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				wrappedLines[dialogRevealRow][dialogRevealColumn] = -1;
 		} else {
 			// verify reveals everything from the current row onward in one step. With 7 rows and 4
-			// visible, menuScroll becomes 3, so the last four rows show.
+			// visible, dialogScroll becomes 3, so the last four rows show.
 			for (int y = dialogRevealRow; y < wrappedLines.length; y++)
 				for (int x = 0; x < wrappedLines[y].length; x++) {
 					wrappedLines[y][x] = textLines[currentDialogId][y][x];
 				}
-			if (wrappedLines.length > menuVisibleRows) {
-				menuScroll = (byte) (wrappedLines.length - menuVisibleRows);
+			if (wrappedLines.length > dialogVisibleRows) {
+				dialogScroll = (byte) (wrappedLines.length - dialogVisibleRows);
 			}
 			gameState = 14;
 		}
@@ -4202,30 +4202,30 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       if (blocked == 0) {
-      // Centres the camera on the player, then clamps it to doorBox as left, top, right, bottom.
+      // Centres the camera on the player, then clamps it to mapBounds as left, top, right, bottom.
       // With screenWidth 240, x 100 and left 0, the camera x of -20 becomes 0.
       cameraPos[0][0] = (short)(anchorPos[0][0] - (screenWidth >> 1));
       cameraPos[1][0] = (short)(anchorPos[1][0] - (screenHeight >> 1));
 
-      if (cameraPos[0][0] < doorBox[0])
-        cameraPos[0][0] = doorBox[0];
-      else if (cameraPos[0][0] + screenWidth > doorBox[2])
-        cameraPos[0][0] = (short)(doorBox[2] - screenWidth);
+      if (cameraPos[0][0] < mapBounds[0])
+        cameraPos[0][0] = mapBounds[0];
+      else if (cameraPos[0][0] + screenWidth > mapBounds[2])
+        cameraPos[0][0] = (short)(mapBounds[2] - screenWidth);
 
-      if (cameraPos[1][0] < doorBox[1])
-        cameraPos[1][0] = doorBox[1];
-      else if (cameraPos[1][0] + screenHeight > doorBox[3])
-        cameraPos[1][0] = (short)(doorBox[3] - screenHeight);
+      if (cameraPos[1][0] < mapBounds[1])
+        cameraPos[1][0] = mapBounds[1];
+      else if (cameraPos[1][0] + screenHeight > mapBounds[3])
+        cameraPos[1][0] = (short)(mapBounds[3] - screenHeight);
 
       int screenX = anchorPos[0][0] - cameraPos[0][0];
       int screenY = anchorPos[1][0] - cameraPos[1][0];
       // Undoes the step on anchorPos when a 16x32 box at the player's screen offset is not inside
-      // buttonBox. The tile bookkeeping below still proceeds.
-      if (!isRectInside(buttonBox, screenX, screenY, 16, 32))
+      // playerScreenBox. The tile bookkeeping below still proceeds.
+      if (!isRectInside(playerScreenBox, screenX, screenY, 16, 32))
         shiftPosition(anchorPos, -stepByKind[0][0], -stepByKind[1][0], facing, 0);
 
-      cursorPos[0] = (short)(cameraPos[0][0] - 52);
-      cursorPos[1] = (short)(cameraPos[1][0] - 14);
+      cullRect[0] = (short)(cameraPos[0][0] - 52);
+      cullRect[1] = (short)(cameraPos[1][0] - 14);
 
       // Same vacate/occupy pattern as the units use; -1 marks that the player has no tile yet.
       if (anchorIndex != -1) {
@@ -4237,7 +4237,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
       }
 
       anchorIndex = (short)targetTile;
-      frontRow = (byte)(anchorIndex / mapWidth);
+      playerCellRow = (byte)(anchorIndex / mapWidth);
       if ((tileFlags[anchorIndex] & 4) == 4) {
         cellLinks[anchorIndex] &= -256;
         cellLinks[anchorIndex] |= (short)playerIndex;
@@ -4282,8 +4282,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
   /*
    * Builds and draws a tile map game on a MIDP GameCanvas and runs its timing loop. Each game tick,
-   * buildRenderList walks the map rows under the camera and fills the shared cellPos, cellTypes and
-   * cellCount arrays with one entry per drawable object, counted by objectCount. updateViewport and
+   * buildRenderList walks the map rows under the camera and fills the shared renderPos, renderKinds and
+   * renderExtras arrays with one entry per drawable object, counted by objectCount. updateViewport and
    * collectVisibleCells separately gather the visible ground cells into cellIndex, counted by
    * visibleCellCount, which drawSprites then paints. run serves two threads: the loading thread prepares
    * the level and timers and then enters the menu state, while the other thread updates by
@@ -4309,7 +4309,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
     /**
      * Rebuilds the render list from the map window under the camera, emitting entries row by row
      * and layer by layer. The anchor unit's entry goes in after the row whose number equals
-     * frontRow. Cells must pass isRectInside, and only cells with any of flag bits 1 to 7 add
+     * playerCellRow. Cells must pass isRectInside, and only cells with any of flag bits 1 to 7 add
      * entries.
      */
     private static final void buildRenderList() {
@@ -4329,7 +4329,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
         // objectCount is the render list length and restarts at zero on every rebuild.
         objectCount = 0;
         int windowRow = 0;
-        // mapRow holds the absolute map row number, which is compared with frontRow after each
+        // mapRow holds the absolute map row number, which is compared with playerCellRow after each
         // row.
         int mapRow = startRow;
 
@@ -4352,7 +4352,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     continue;
                 }
 
-                if (isRectInside(cursorPos, cellCoords[0][cell],
+                if (isRectInside(cullRect, cellCoords[0][cell],
                         cellCoords[1][cell], TILE_WIDTH, TILE_HEIGHT)) {
 
                     int kindOrPhase = 0;
@@ -4392,10 +4392,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         // otherwise the low byte indexes spritePositions and entityKind.
                                         if ((cellLinks[cell] & 0x100) == 0) {
                                             index = cellLinks[cell] & 0xFF;
-                                            cellPos[0][objectCount] = spritePositions[0][index];
-                                            cellPos[1][objectCount] = spritePositions[1][index];
+                                            renderPos[0][objectCount] = spritePositions[0][index];
+                                            renderPos[1][objectCount] = spritePositions[1][index];
 
-                                            cellCount[objectCount] = (short) (entityKind[index] + 2);
+                                            renderExtras[objectCount] = (short) (entityKind[index] + 2);
 
                                             // Maps entity kinds to categories 2 to 6 with a
                                             // zero-based sub-index; for example, kind 17 gives
@@ -4503,9 +4503,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                             }
 
-                                            cellTypes[0][objectCount] = (byte) category;
-                                            cellTypes[1][objectCount] = (byte) kindOrPhase;
-                                            cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                            renderKinds[0][objectCount] = (byte) category;
+                                            renderKinds[1][objectCount] = (byte) kindOrPhase;
+                                            renderKinds[2][objectCount] = renderKinds[0][objectCount];
                                             objectCount++;
                                         }
                                     }
@@ -4523,7 +4523,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 // Default lift of the sprite above its unit: 36
                                                 // pixels for kind 1 and 32 otherwise. High frame
-                                                // numbers take the lift from codeLengths instead.
+                                                // numbers take the lift from spritePartSizes instead.
                                                 liftOrSize = kindOrPhase == 1 ? 36 : 32;
 
                                                 // Kind 0 units add no entry in this layer.
@@ -4534,11 +4534,11 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // Kind 7 takes its frame from unitState row 0 when
                                                             // entityModes for the slot is below 16, and from row
                                                             // 1 otherwise. Frames above 7 use the table lift.
-                                                            cellTypes[1][objectCount] = unitState[entityModes[index] < 16
+                                                            renderKinds[1][objectCount] = unitState[entityModes[index] < 16
                                                                     ? 0 : 1][index];
-                                                            if (cellTypes[1][objectCount] > 7) {
+                                                            if (renderKinds[1][objectCount] > 7) {
 
-                                                                liftOrSize = codeLengths[kindOrPhase][1][codeTables[kindOrPhase][0][cellTypes[1][objectCount]]];
+                                                                liftOrSize = spritePartSizes[kindOrPhase][1][spriteParts[kindOrPhase][0][renderKinds[1][objectCount]]];
                                                             }
                                                             break;
 
@@ -4546,27 +4546,27 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                             // Other kinds look up the frame in enemyAnimations by the
                                                             // unit's row 0 and row 1 state; frames above 19 use
                                                             // the table lift.
-                                                            cellTypes[1][objectCount] = enemyAnimations[unitState[0][index]][unitState[1][index]];
-                                                            if (cellTypes[1][objectCount] > 19) {
+                                                            renderKinds[1][objectCount] = enemyAnimations[unitState[0][index]][unitState[1][index]];
+                                                            if (renderKinds[1][objectCount] > 19) {
 
-                                                                liftOrSize = codeLengths[kindOrPhase][1][codeTables[kindOrPhase][0][cellTypes[1][objectCount]]];
+                                                                liftOrSize = spritePartSizes[kindOrPhase][1][spriteParts[kindOrPhase][0][renderKinds[1][objectCount]]];
                                                             }
 
                                                             unitState[8][index] = 1;
                                                     }
 
                                                     // x is the unit x minus the kind's base offset
-                                                    // doorData[kind][0], plus the per-frame offset
+                                                    // spriteXOffsets[kind][0], plus the per-frame offset
                                                     // stored at index frame + 1. y is the unit y raised
                                                     // by the lift.
-                                                    cellPos[0][objectCount] = (short) ((spritePositions[0][entitySlots[index]] - doorData[kindOrPhase][0])
-                                                            + doorData[kindOrPhase][cellTypes[1][objectCount] + 1]);
-                                                    cellPos[1][objectCount] = (short) (spritePositions[1][entitySlots[index]] - liftOrSize);
+                                                    renderPos[0][objectCount] = (short) ((spritePositions[0][entitySlots[index]] - spriteXOffsets[kindOrPhase][0])
+                                                            + spriteXOffsets[kindOrPhase][renderKinds[1][objectCount] + 1]);
+                                                    renderPos[1][objectCount] = (short) (spritePositions[1][entitySlots[index]] - liftOrSize);
                                                     // Unit categories start at 12 (11 + kind), since 11
                                                     // is reserved for the anchor unit's entry added
                                                     // after its row.
-                                                    cellTypes[0][objectCount] = (byte) (11 + kindOrPhase);
-                                                    cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                                                    renderKinds[0][objectCount] = (byte) (11 + kindOrPhase);
+                                                    renderKinds[2][objectCount] = renderKinds[0][objectCount];
                                                     objectCount++;
                                                 }
                                             }
@@ -4584,33 +4584,33 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                         int placement = 2;
 
                                         for (; dataRow >= 0; dataRow--) {
-                                            if (cellData[dataRow][cellSprite[cell]] != -1) {
+                                            if (cellData[dataRow][cellDataSlots[cell]] != -1) {
                                                 switch (placement) {
                                                     case 0:
 
-                                                        cellPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
-                                                        cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 16);
+                                                        renderPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
+                                                        renderPos[1][objectCount] = (short) (cellCoords[1][cell] - 16);
                                                         break;
 
                                                     case 2:
                                                         // In row 1, sprite 0x1C is placed at (x + 14, y -
                                                         // 22); other sprites go at (x, y - 15).
-                                                        if (cellData[dataRow][cellSprite[cell]] == 0x1C) {
-                                                            cellPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
-                                                            cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 22);
+                                                        if (cellData[dataRow][cellDataSlots[cell]] == 0x1C) {
+                                                            renderPos[0][objectCount] = (short) (cellCoords[0][cell] + 14);
+                                                            renderPos[1][objectCount] = (short) (cellCoords[1][cell] - 22);
                                                         } else {
-                                                            cellPos[0][objectCount] = cellCoords[0][cell];
+                                                            renderPos[0][objectCount] = cellCoords[0][cell];
 
-                                                            cellPos[1][objectCount] = (short) (cellCoords[1][cell] - 15);
+                                                            renderPos[1][objectCount] = (short) (cellCoords[1][cell] - 15);
                                                         }
                                                         break;
                                                 }
 
-                                                cellTypes[0][objectCount] = 1;
+                                                renderKinds[0][objectCount] = 1;
 
-                                                cellTypes[1][objectCount] = cellData[dataRow][cellSprite[cell]];
-                                                cellTypes[2][objectCount] = cellTypes[0][objectCount];
-                                                cellCount[objectCount] = 0;
+                                                renderKinds[1][objectCount] = cellData[dataRow][cellDataSlots[cell]];
+                                                renderKinds[2][objectCount] = renderKinds[0][objectCount];
+                                                renderExtras[objectCount] = 0;
 
                                                 objectCount++;
                                             }
@@ -4631,9 +4631,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                             // Each kind picks an enemyAnim row pair (rows index
                                             // and index + 1 hold the x and y offsets), the
-                                            // category, the sub-kind subKind and the cellCount
+                                            // category, the sub-kind subKind and the renderExtras
                                             // value in liftOrSize. For example, kind 6 with timer
-                                            // 3 uses rows 2 and 3, category 10 and cellCount 53.
+                                            // 3 uses rows 2 and 3, category 10 and renderExtras 53.
                                             switch (entityKind[enemyEntities[cellLinks[cell]]]) {
                                                 case 0:
 
@@ -4683,9 +4683,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
                                                 case 10:
 
-                                                    // Kind 9 uses rows 6 and 7, sub-kind 6 and cellCount
+                                                    // Kind 9 uses rows 6 and 7, sub-kind 6 and renderExtras
                                                     // 32; kind 10 uses rows 8 and 9, sub-kind 7 and
-                                                    // cellCount 33.
+                                                    // renderExtras 33.
                                                     index = 4 + ((entityKind[enemyEntities[cellLinks[cell]]] & 3) << 1);
                                                     category = 4;
                                                     subKind = entityKind[enemyEntities[cellLinks[cell]]] - 3;
@@ -4693,19 +4693,19 @@ public final class GameScreen extends GameCanvas implements Runnable {
                                                     break;
                                             }
 
-                                            cellPos[0][objectCount] = spritePositions[0][enemyEntities[cellLinks[cell]]];
-                                            cellPos[1][objectCount] = spritePositions[1][enemyEntities[cellLinks[cell]]];
+                                            renderPos[0][objectCount] = spritePositions[0][enemyEntities[cellLinks[cell]]];
+                                            renderPos[1][objectCount] = spritePositions[1][enemyEntities[cellLinks[cell]]];
 
                                             // Because of the post-increment, x reads row index and
                                             // y reads the following row.
-                                            cellPos[0][objectCount] += enemyAnim[index++][kindOrPhase];
+                                            renderPos[0][objectCount] += enemyAnim[index++][kindOrPhase];
 
-                                            cellPos[1][objectCount] += enemyAnim[index][kindOrPhase];
-                                            cellTypes[0][objectCount] = (byte) category;
+                                            renderPos[1][objectCount] += enemyAnim[index][kindOrPhase];
+                                            renderKinds[0][objectCount] = (byte) category;
 
-                                            cellTypes[1][objectCount] = (byte) subKind;
-                                            cellTypes[2][objectCount] = cellTypes[0][objectCount];
-                                            cellCount[objectCount] = (short) liftOrSize;
+                                            renderKinds[1][objectCount] = (byte) subKind;
+                                            renderKinds[2][objectCount] = renderKinds[0][objectCount];
+                                            renderExtras[objectCount] = (short) liftOrSize;
 
                                             objectCount++;
                                         }
@@ -4725,7 +4725,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
             rowStart += mapWidth;
 
             // The player's own entry goes after the row it stands on
-            if (mapRow == frontRow) {
+            if (mapRow == playerCellRow) {
                 // Uses the low byte of the anchor cell's slot pair, falling back to the high byte
                 // when the low byte is 0xFF.
                 index = cellLinks[anchorIndex] & 0xFF;
@@ -4739,34 +4739,34 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 byte anchorKind = entityKind[entitySlots[index]];
                 // The anchor unit's frame comes from playerAnimations by facing and attackPhase; frames
                 // above 31 take their lift from the tables.
-                cellTypes[1][objectCount] = playerAnimations[facing][attackPhase];
-                cellTypes[0][objectCount] = 11;
-                cellTypes[2][objectCount] = cellTypes[0][objectCount];
+                renderKinds[1][objectCount] = playerAnimations[facing][attackPhase];
+                renderKinds[0][objectCount] = 11;
+                renderKinds[2][objectCount] = renderKinds[0][objectCount];
 
-                cellPos[0][objectCount] = (short) ((anchorPos[0][0] - doorData[anchorKind][0])
-                        + doorData[anchorKind][cellTypes[1][objectCount] + 1]);
+                renderPos[0][objectCount] = (short) ((anchorPos[0][0] - spriteXOffsets[anchorKind][0])
+                        + spriteXOffsets[anchorKind][renderKinds[1][objectCount] + 1]);
 
-                if (cellTypes[1][objectCount] > 31) {
+                if (renderKinds[1][objectCount] > 31) {
 
-                    liftOrSize = codeLengths[anchorKind][1][codeTables[anchorKind][0][cellTypes[1][objectCount]]];
+                    liftOrSize = spritePartSizes[anchorKind][1][spriteParts[anchorKind][0][renderKinds[1][objectCount]]];
                 }
 
-                cellPos[1][objectCount] = (short) (anchorPos[1][0] - liftOrSize);
+                renderPos[1][objectCount] = (short) (anchorPos[1][0] - liftOrSize);
 
                 // Facing 8 changes the position: phase 0 places the entry at the anchor cell's
                 // corner offset by (-5, -24), and phase 1 moves the computed position by (-5, -2).
                 if (facing == 8) {
                     switch (attackPhase) {
                         case 0:
-                            cellPos[0][objectCount] = (short) (cellCoords[0][anchorIndex] - 5);
+                            renderPos[0][objectCount] = (short) (cellCoords[0][anchorIndex] - 5);
 
-                            cellPos[1][objectCount] = (short) (cellCoords[1][anchorIndex] - 24);
+                            renderPos[1][objectCount] = (short) (cellCoords[1][anchorIndex] - 24);
                             break;
 
                         case 1:
-                            cellPos[0][objectCount] -= 5;
+                            renderPos[0][objectCount] -= 5;
 
-                            cellPos[1][objectCount] -= 2;
+                            renderPos[1][objectCount] -= 2;
                             break;
                     }
                 }
@@ -4806,7 +4806,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                if (isRectInside(cursorPos, cellCoords[0][cell], cellCoords[1][cell], 28, 14) && (tileFlags[cell] & 1) == 1) {
+                if (isRectInside(cullRect, cellCoords[0][cell], cellCoords[1][cell], 28, 14) && (tileFlags[cell] & 1) == 1) {
                     cellIndex[visibleCellCount] = cell;
 
                     visibleCellCount++;
@@ -4948,17 +4948,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     deleteStore();
                 }
 
-                busy = true;
+                levelInMemory = true;
                 markStartTime();
 
             } else {
 
                 loadSpriteAssets();
 
-                // When no level is loaded yet (busy is false), it loads one and resumes the saved
+                // When no level is loaded yet (levelInMemory is false), it loads one and resumes the saved
                 // game if the store opens. Otherwise, the time spent away is added to the start
                 // reference.
-                if (!busy) {
+                if (!levelInMemory) {
                     resetState();
                     loadLevel(new StringBuffer().append("/l").append(stageNumber).append(".pr").toString());
 
@@ -4972,7 +4972,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     }
 
                     loadObjectData(new StringBuffer().append("l").append(storyStage).append(".pt").toString());
-                    busy = true;
+                    levelInMemory = true;
                 } else {
                     accumulatePauseTime();
                 }
@@ -5136,7 +5136,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             // Anchor 20 is Graphics.TOP | Graphics.LEFT, so the coordinates are the image's
             // top-left corner.
-            g.drawImage(spriteImages[0], (cellCoords[0][cell] - stripOffsets[0][0][tileData[cell]]),
+            g.drawImage(spriteImages[0], (cellCoords[0][cell] - stripOffsets[0][0][cellGroundTiles[cell]]),
                     cellCoords[1][cell], 20);
         }
 
@@ -5200,9 +5200,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
             int rowHeight = 12;
 
             // Show at most the visible rows, starting from the scroll position
-            if (n > menuVisibleRows) {
-                n = menuVisibleRows;
-                menuStartEntryIndex = menuScroll;
+            if (n > dialogVisibleRows) {
+                n = dialogVisibleRows;
+                menuStartEntryIndex = dialogScroll;
             }
 
             int line = menuStartEntryIndex;
@@ -5250,8 +5250,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
     }
 
     /**
-     * Draws icon 8 from creditsImages[0] at (8, 6), then scoreValue as three digits from
-     * creditsImages[1], placed after the icon and 2 px lower, hundreds first. Each digit advances
+     * Draws icon 8 from hudStripImages[0] at (8, 6), then scoreValue as three digits from
+     * hudStripImages[1], placed after the icon and 2 px lower, hundreds first. Each digit advances
      * x by its own width. For example, scoreValue 1234 shows 2, 3 and 4, since the hundreds digit is
      * taken mod 10.
      */
@@ -5274,21 +5274,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
 
             g.drawImage(bufferImage, 0, 0, 20);
         } else {
-            g.setClip(x, y, animDelays[0][8], animDelays[1][8]);
-            g.drawImage(creditsImages[0], x - animOffsets[0][8], y, 20);
+            g.setClip(x, y, hudGlyphSizes[0][8], hudGlyphSizes[1][8]);
+            g.drawImage(hudStripImages[0], x - hudGlyphOffsets[0][8], y, 20);
 
-            x = x + (4 + animDelays[0][8]);
+            x = x + (4 + hudGlyphSizes[0][8]);
 
             y = y + 2;
 
             for (int i = 0, divisor = 100; i < digitCount; i++) {
                 int digit = (scoreValue / divisor) % 10;
 
-                g.setClip(x, y, animDelays[2][digit], animDelays[3][digit]);
+                g.setClip(x, y, hudGlyphSizes[2][digit], hudGlyphSizes[3][digit]);
 
-                g.drawImage(creditsImages[1], x - animOffsets[2][digit], y, 20);
+                g.drawImage(hudStripImages[1], x - hudGlyphOffsets[2][digit], y, 20);
 
-                x = x + animDelays[2][digit];
+                x = x + hudGlyphSizes[2][digit];
                 divisor /= 10;
             }
 
@@ -5327,10 +5327,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
                 int healthWidth = (unitHealth[healthBarUnits[row]] * barWidth / maxHealth[kind]);
 
                 x = 160;
-                y = ((row * (3 + animDelays[1][kind])) + 2);
+                y = ((row * (3 + hudGlyphSizes[1][kind])) + 2);
 
-                g.setClip(x, y, animDelays[0][kind], animDelays[1][kind]);
-                g.drawImage(creditsImages[0], x - animOffsets[0][kind], y, 20);
+                g.setClip(x, y, hudGlyphSizes[0][kind], hudGlyphSizes[1][kind]);
+                g.drawImage(hudStripImages[0], x - hudGlyphOffsets[0][kind], y, 20);
 
                 x -= 45;
                 y += 5;
@@ -5503,8 +5503,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
  }
 
  /**
-  * Draws eight entries of inputData[0] starting at textPage, beside a 112-pixel track whose 7-pixel
-  * notch moves down by textPage steps. _listTop is the list's top y, e.g.
+  * Draws eight entries of helpLines[0] starting at helpTopLine, beside a 112-pixel track whose 7-pixel
+  * notch moves down by helpTopLine steps. _listTop is the list's top y, e.g.
   * (208 - 112 >> 1) - 3 = 45 on a 208-pixel-high screen.
   */
  private static final void drawSideBar(Graphics graphics) {
@@ -5536,18 +5536,18 @@ public final class GameScreen extends GameCanvas implements Runnable {
    graphics.setColor(_trackColor);
    graphics.fillRect(_trackX, _listTop - 2, 4, _trackH);
    graphics.setColor(_notchColor);
-   // The notch stays inside the track only while textPage * 7 + 7 <= 112, i.e. textPage up to 15.
-   graphics.fillRect(_trackX, _listTop + textPage * _notchStep - 2, 4, _notchStep);
+   // The notch stays inside the track only while helpTopLine * 7 + 7 <= 112, i.e. helpTopLine up to 15.
+   graphics.fillRect(_trackX, _listTop + helpTopLine * _notchStep - 2, 4, _notchStep);
    graphics.setColor(_savedColor);
-   int _entry = textPage;
+   int _entry = helpTopLine;
    int _row = 0;
    _y = _listTop;
    for (_row = 0; _row < _numItems; ++_row, ++_entry) {
     // entry 17 is drawn centred
     if (_entry == 17) {
-     _x += (_trackH - (inputData[0][_entry][0] & 0xff) >> 1) - 4;
+     _x += (_trackH - (helpLines[0][_entry][0] & 0xff) >> 1) - 4;
     }
-    drawText(graphics, inputData[0][_entry], _x, _y + _row * _vertSpacing, 0);
+    drawText(graphics, helpLines[0][_entry], _x, _y + _row * _vertSpacing, 0);
     if (_entry == 17) {
      _x = ((screenWidth - _trackH) >> 1) - 2;
     }
@@ -5733,7 +5733,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  // Composes a 30x37 sprite from a back part and a front part into an ARGB buffer and draws it.
  private static final void drawSprite(Graphics graphics, int _entry) {
   // Only 36 of the 37 buffer rows are drawn, since _height is decremented before the draw.
-  int _kind = cellTypes[0][_entry] - 11;
+  int _kind = renderKinds[0][_entry] - 11;
   int _width = 30;
   int _height = 37;
   int[] _rgb = new int[_width * _height];
@@ -5748,14 +5748,14 @@ public final class GameScreen extends GameCanvas implements Runnable {
   int _drawY = 0;
   _height--;
   // back part, copied without transparency
-  if (codeTables[_kind][1][cellTypes[1][_entry]] != -1) {
-   _part = codeTables[_kind][1][cellTypes[1][_entry]];
-   _index = stripOffsets[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
-     + stripOffsets[cellTypes[2][_entry]][0][_part];
-   _offset = backPartRow[_kind] * _width + (codeTables[_kind][3][cellTypes[1][_entry]] & 0x0f);
-   _partW = codeLengths[_kind][0][_part];
-   _len = codeLengths[_kind][0][_part] * codeLengths[_kind][1][_part];
-   if ((codeTables[_kind][2][cellTypes[1][_entry]] & 0x01) == 0x01) {
+  if (spriteParts[_kind][1][renderKinds[1][_entry]] != -1) {
+   _part = spriteParts[_kind][1][renderKinds[1][_entry]];
+   _index = stripOffsets[renderKinds[2][_entry]][1][_part] * pixelStride[_kind]
+     + stripOffsets[renderKinds[2][_entry]][0][_part];
+   _offset = backPartRow[_kind] * _width + (spriteParts[_kind][3][renderKinds[1][_entry]] & 0x0f);
+   _partW = spritePartSizes[_kind][0][_part];
+   _len = spritePartSizes[_kind][0][_part] * spritePartSizes[_kind][1][_part];
+   if ((spriteParts[_kind][2][renderKinds[1][_entry]] & 0x01) == 0x01) {
     // mirrored: each source row is read right to left
     _x = _partW - 1;
     _y = 0;
@@ -5783,15 +5783,15 @@ public final class GameScreen extends GameCanvas implements Runnable {
    }
   }
   // front part, only fully opaque pixels are copied
-  _part = codeTables[_kind][0][cellTypes[1][_entry]];
-  _index = stripOffsets[cellTypes[2][_entry]][1][_part] * pixelStride[_kind]
-    + stripOffsets[cellTypes[2][_entry]][0][_part];
+  _part = spriteParts[_kind][0][renderKinds[1][_entry]];
+  _index = stripOffsets[renderKinds[2][_entry]][1][_part] * pixelStride[_kind]
+    + stripOffsets[renderKinds[2][_entry]][0][_part];
   // The front part always starts at buffer row 0, shifted right by the high nibble of the packed
   // offsets.
-  _offset = codeTables[_kind][3][cellTypes[1][_entry]] >> 4 & 0x0f;
-  _partW = codeLengths[_kind][0][_part];
-  _len = codeLengths[_kind][0][_part] * codeLengths[_kind][1][_part];
-  if ((codeTables[_kind][2][cellTypes[1][_entry]] & 0x02) == 0x02) {
+  _offset = spriteParts[_kind][3][renderKinds[1][_entry]] >> 4 & 0x0f;
+  _partW = spritePartSizes[_kind][0][_part];
+  _len = spritePartSizes[_kind][0][_part] * spritePartSizes[_kind][1][_part];
+  if ((spriteParts[_kind][2][renderKinds[1][_entry]] & 0x02) == 0x02) {
    _x = _partW - 1;
    _y = 0;
    for (int _i = 0; _i < _len; _i++) {
@@ -5828,8 +5828,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
    // _index keeps the full width 30 as the drawRGB scan length while _width shrinks to the visible
    // width.
    _index = _width;
-  _x = cellPos[0][_entry] - cameraPos[0][0];
-  _y = cellPos[0x01][_entry] - cameraPos[0x01][0];
+  _x = renderPos[0][_entry] - cameraPos[0][0];
+  _y = renderPos[0x01][_entry] - cameraPos[0x01][0];
   // Only left and top edges are trimmed here, e.g. x -10 skips 10 columns and leaves width 20, and
   // y -5 skips 150 array entries and 31 rows; the right and bottom edges are left to the Graphics
   // clip.
@@ -5878,17 +5878,17 @@ public final class GameScreen extends GameCanvas implements Runnable {
    for (_entry = 0; _entry < objectCount; ++_entry) {
     try {
      // types above 10 are composed sprites, the rest are plain images
-     if (cellTypes[0][_entry] > 10) {
+     if (renderKinds[0][_entry] > 10) {
       drawSprite(graphics, _entry);
      } else {
       // The clip is set before translating, so it stays on the object's position while the spriteImages
       // image is shifted to bring the frame's area under it.
-      graphics.setClip(cellPos[0][_entry], cellPos[0x01][_entry], spriteSizes[0][cellCount[_entry]], spriteSizes[0x01][cellCount[_entry]]);
-      graphics.translate(-stripOffsets[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
-        -stripOffsets[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
-      graphics.drawImage(spriteImages[cellTypes[0][_entry]], cellPos[0][_entry], cellPos[0x01][_entry], 20);
-      graphics.translate(stripOffsets[cellTypes[2][_entry]][0][cellTypes[1][_entry]],
-        stripOffsets[cellTypes[2][_entry]][0x01][cellTypes[1][_entry]]);
+      graphics.setClip(renderPos[0][_entry], renderPos[0x01][_entry], spriteSizes[0][renderExtras[_entry]], spriteSizes[0x01][renderExtras[_entry]]);
+      graphics.translate(-stripOffsets[renderKinds[2][_entry]][0][renderKinds[1][_entry]],
+        -stripOffsets[renderKinds[2][_entry]][0x01][renderKinds[1][_entry]]);
+      graphics.drawImage(spriteImages[renderKinds[0][_entry]], renderPos[0][_entry], renderPos[0x01][_entry], 20);
+      graphics.translate(stripOffsets[renderKinds[2][_entry]][0][renderKinds[1][_entry]],
+        stripOffsets[renderKinds[2][_entry]][0x01][renderKinds[1][_entry]]);
      }
     } catch (Exception _e) {
      _e.printStackTrace();
@@ -5989,22 +5989,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * textPage is the top row of an eight-row window over inputData[0]. For a list of 10 entries
+	 * helpTopLine is the top row of an eight-row window over helpLines[0]. For a list of 10 entries
 	 * it stops at 2 (10 - 8).
 	 */
-	private final void moveMenuCursor(int keyCode)
+	private final void scrollHelp(int keyCode)
 	{
 		switch(keyCode)
 		{
 		case -2:
 		case 56:
-			if(textPage + 8 < inputData[0].length)
-				textPage++;
+			if(helpTopLine + 8 < helpLines[0].length)
+				helpTopLine++;
 			break;
 		case -1:
 		case 50:
-			if(textPage > 0)
-				textPage--;
+			if(helpTopLine > 0)
+				helpTopLine--;
 			break;
 		// Bit 8 of menuCursor marks the current choice as confirmed. The other bits keep the
 		// selected option.
@@ -6030,22 +6030,22 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Scrolls a window of menuVisibleRows rows. menuScroll stops at textLines[currentDialogId].length -
-	 * menuVisibleRows.
+	 * Scrolls a window of dialogVisibleRows rows. dialogScroll stops at textLines[currentDialogId].length -
+	 * dialogVisibleRows.
 	 */
-	private final void handleRowKey(int keyCode)
+	private final void scrollDialog(int keyCode)
 	{
 		switch(keyCode)
 		{
 		case -2:
 		case 56:
-			if(menuScroll + menuVisibleRows < textLines[currentDialogId].length)
-				menuScroll++;
+			if(dialogScroll + dialogVisibleRows < textLines[currentDialogId].length)
+				dialogScroll++;
 			break;
 		case -1:
 		case 50:
-			if(menuScroll > 0)
-				menuScroll--;
+			if(dialogScroll > 0)
+				dialogScroll--;
 			break;
 		case -7:
 		case -5:
@@ -6189,10 +6189,10 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			setKeyBit(keyCode, true);
 			break;
 		case 13:
-			moveMenuCursor(keyCode);
+			scrollHelp(keyCode);
 			break;
 		case 14:
-			handleRowKey(keyCode);
+			scrollDialog(keyCode);
 			break;
 		case 17:
 			toggleOption(keyCode);
@@ -6269,7 +6269,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				if((menuCursor & 7) == 2)
 				{
 					layerFlags |= 4;
-					textPage = 0;
+					helpTopLine = 0;
 					loadIntroImage();
 				}
 				else
@@ -6293,7 +6293,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			saveGame();
 			loadMenuImages();
 			loadHudImages();
-			loadInputData();
+			loadHelpLines();
 			markPauseTime();
 			panelState = 1;
 			keyMask = 0;
@@ -6362,7 +6362,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			if(gameState == 57)
 			{
 				deleteStore();
-				busy = false;
+				levelInMemory = false;
 				menuCursor = 0;
 				gameState = 1;
 				layerFlags = 18;
@@ -6404,7 +6404,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				createMainBuffer();
 				initTables();
 				loadResources();
-				loadInputData();
+				loadHelpLines();
 				layerFlags = 18;
 				if(openStore(false))
 				{
@@ -6446,7 +6446,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  			releaseTables();
  			loadMenuImages();
  			loadHudImages();
- 			loadInputData();
+ 			loadHelpLines();
  			initMessageTable();
 			updateElapsedTime();
 
@@ -6454,7 +6454,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
  			panelState = 1;
 			gameState = 19;
  			layerFlags = 34;
- 			busy = false;
+ 			levelInMemory = false;
  			delayTicks = 0;
  			animPhase = 34;
  		}
@@ -6525,7 +6525,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 				{
 					clearPromptTexts();
 					clearMenuImages();
-					clearInputData();
+					clearHelpLines();
 					System.gc();
 					createMainBuffer();
 					menuCursor = 1;

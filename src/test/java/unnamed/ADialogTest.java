@@ -42,12 +42,12 @@ public class ADialogTest {
 		byte[][] rows = (byte[][]) field(AStory.GAME, "wrappedLines");
 		assertEquals(6, rows.length);
 		assertEquals(-1, java.util.Arrays.asList(rows).indexOf(null));
-		assertEquals(1, number(AStory.GAME, "menuScroll"));
+		assertEquals(1, number(AStory.GAME, "dialogScroll"));
 		tap(UP);
-		assertEquals(0, number(AStory.GAME, "menuScroll"));
+		assertEquals(0, number(AStory.GAME, "dialogScroll"));
 		tap(DOWN);
 		tap(DOWN);
-		assertEquals(1, number(AStory.GAME, "menuScroll"));
+		assertEquals(1, number(AStory.GAME, "dialogScroll"));
 
 		press(FIRE);
 		await("the box closing", 2000, () -> AStory.state() == 10);

@@ -26,16 +26,16 @@ public class AHelpTest {
 		Device.await("help", 5000, () -> Device.number(C, "gameState") == 13);
 		assertEquals(4, Device.number(C, "layerFlags") & 6);
 		assertNotNull("/in.s", ((Object[]) Device.field(C, "iconImages"))[9]);
-		assertEquals(0, Device.number(C, "textPage"));
+		assertEquals(0, Device.number(C, "helpTopLine"));
 
 		// eight rows show, so the scroll stops when the last line is the bottom row
-		int lines = ((byte[][][]) Device.field(C, "inputData"))[0].length;
+		int lines = ((byte[][][]) Device.field(C, "helpLines"))[0].length;
 		for (int i = 0; i < lines - 7; i++) {
 			Device.tap(Device.DOWN);
 		}
-		assertEquals(lines - 8, Device.number(C, "textPage"));
+		assertEquals(lines - 8, Device.number(C, "helpTopLine"));
 		Device.tap(Device.UP);
-		assertEquals(lines - 9, Device.number(C, "textPage"));
+		assertEquals(lines - 9, Device.number(C, "helpTopLine"));
 
 		Device.tap(Device.FIRE);
 		Device.await("main menu", 5000, () -> Device.number(C, "gameState") == 1);

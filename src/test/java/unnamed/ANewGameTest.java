@@ -23,7 +23,7 @@ public class ANewGameTest {
 		await("the bar full", 15000, () -> number(AStory.GAME, "loadingPercent") == 99);
 		await("play", 5000, () -> AStory.state() == 2);
 		assertFalse((Boolean) field(AStory.GAME, "showProgress"));
-		assertTrue((Boolean) field(AStory.GAME, "busy"));
+		assertTrue((Boolean) field(AStory.GAME, "levelInMemory"));
 		assertEquals(0, AStory.stage());
 		assertEquals(AStory.START, AStory.tile());
 		assertEquals(AStory.START, AStory.unitTile(AStory.PLAYER));
