@@ -133,7 +133,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
    *
    * Per-unit rows: [0] current heading 0-3, [1] step counter, [3] target heading, [5] saved
    * entityModes value while turning, [7] a flag that decides whether reaching the anchor stops
-   * the unit or starts a route.
+   * the unit or starts a dialog.
    *
    * Per-entity rows: 0 is the direction, 1 the animation frame, 3 to 5 the direction, frame and
    * state restored after the countdown state (row 3 is also the turn target), 6 that countdown,
@@ -312,7 +312,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
   private static short[][] panelLayout;
   private static byte[][] meters;
   /**
-   * Route table indexed by currentDialogId; each row holds one line of elements, and every row needs at
+   * Dialog table indexed by currentDialogId; each row holds one line of elements, and every row needs at
    * least two entries because startDialog writes index 1.
    */
   private static byte[][][] textLines;
@@ -1106,9 +1106,9 @@ public final class GameScreen extends GameCanvas implements Runnable {
       ++loadingPercent;
       ++loadingPercent;
       ++loadingPercent;
-      // Four rows of per-frame delays; rows 2 and 3 have ten frames and the others nine.
+      // Four rows of glyph widths and heights; rows 2 and 3 have ten glyphs and the others nine.
       hudGlyphSizes = new byte[][]{{12, 12, 12, 12, 12, 12, 12, 12, 12}, {14, 14, 14, 14, 14, 14, 14, 14, 14}, {8, 6, 8, 7, 8, 8, 7, 8, 8, 7}, {10, 10, 10, 10, 10, 10, 10, 10, 10, 10}};
-      // In rows 0 and 2 each entry is the sum of the matching delays before it, for example row 2:
+      // In rows 0 and 2 each entry is the sum of the matching widths before it, for example row 2:
       // 0, 8, 8+6=14, 14+8=22, up to 68.
       hudGlyphOffsets = new byte[][]{{0, 12, 24, 36, 48, 60, 72, 84, 96}, {0, 0, 0, 0, 0, 0, 0, 0, 0}, {0, 8, 14, 22, 29, 37, 45, 52, 60, 68}, {0, 0, 0, 0, 0, 0, 0, 0, 0, 0}, {19, 37, 55, 73, 91, 109, 127, -111}, {-87}};
       ++loadingPercent;
@@ -2926,21 +2926,21 @@ public final class GameScreen extends GameCanvas implements Runnable {
   /*
    * Game logic for a tile map whose odd rows are shifted half a tile, kept entirely in static fields
    * that every routine reads and writes. Units walk toward the anchor tile through steerToward or
-   * turn to face it through considerMove; on arrival startDialog picks a route with chooseDialog
-   * and copies its skeleton into wrappedLines. revealDialog then reveals that route element by
+   * turn to face it through considerMove; on arrival startDialog picks a dialog with chooseDialog
+   * and copies its skeleton into wrappedLines. revealDialog then reveals that dialog element by
    * element, and updateDialogBox animates two meters before handing the result to advanceStory. Map
    * objects animate through the packed enemyTimers states in updateEnemies, which markAdjacent and
    * tryMarkTile start. spawnItem, removeItem and appendItem manage pickups whose effects updateEffect
    * applies over later ticks.
    */
 	/**
-	 * The state startDialog enters once a route has been chosen; revealDialog later moves it to 14.
+	 * The state startDialog enters once a dialog has been chosen; revealDialog later moves it to 14.
 	 */
 	private static final int gameState_animating = 10;
 
 	/**
 	 * Sets the field currentDialogId from the unit kind and storyStage and returns addToSet's verdict on it,
-	 * so false means nothing new was chosen. A unit at or below damageByKind[0] health tries route
+	 * so false means nothing new was chosen. A unit at or below damageByKind[0] health tries dialog
 	 * 20 first; if that is accepted, unitState[7] is cleared and the normal table is skipped.
 	 */
 	private static final boolean chooseDialog(int moveType) {
@@ -3096,7 +3096,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 					}
 				break;
 			case 12:
-				// storyStage 12 never chooses a route.
+				// storyStage 12 never chooses a dialog.
 				return false;
 			}
 			if (addToSet(currentDialogId))
@@ -3108,7 +3108,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	}
 
 	/**
-	 * Starts a route for a unit only when it is idle (0 or 64) and is either a different unit from
+	 * Starts a dialog for a unit only when it is idle (0 or 64) and is either a different unit from
 	 * the one already selected or verify is set. On success it resets every cursor and the
 	 * player's entityModes, so revealDialog and updateDialogBox always start from row 0, element 1.
 	 */
@@ -3522,7 +3522,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	/**
 	 * Acts only on an idle unit, where 0 is idle below storyStage 11 and 64 is idle above 10. It
 	 * computes the heading from the anchor tile to the given tile in pixel coordinates. If the unit
-	 * already faces that way it starts a route; otherwise it saves entityModes in unitState[5] and
+	 * already faces that way it starts a dialog; otherwise it saves entityModes in unitState[5] and
 	 * marks the unit as turning toward unitState[3].
 	 */
 	private static final void considerMove(int itemRef, int tile, int kind) {
@@ -3629,7 +3629,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 	 * Moves a unit one step toward anchorIndex along its dominant axis. If its heading is wrong,
 	 * the call only turns it. A blocked step is undone with negated offsets. A successful step
 	 * hands the tile ownership over. Reaching the tile before the anchor, or bumping into the
-	 * anchor, either stops the unit or starts its route, depending on unitState[7].
+	 * anchor, either stops the unit or starts its dialog, depending on unitState[7].
 	 */
 	private static final void steerToward(int itemRef) {
 		int fromTile = 0;
@@ -3662,8 +3662,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
 			unitState[0][itemRef] = (byte) newHeading;
 			unitState[1][itemRef] = 1;
 		} else {
-			// The odd direction index is twice the heading plus 1. This local shadows the field
-			// dir, so the route index is left untouched.
+			// The odd direction index is twice the heading plus 1.
 			byte dir = (byte) ((unitState[0][itemRef] << 1) + 1);
 			shiftPosition(spritePositions,
 					stepByKind[0][entityKind[entitySlots[itemRef]]],
