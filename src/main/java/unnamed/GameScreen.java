@@ -4805,7 +4805,7 @@ public final class GameScreen extends GameCanvas implements Runnable {
                     break;
                 }
 
-                if (isRectInside(cullRect, cellCoords[0][cell], cellCoords[1][cell], 28, 14) && (tileFlags[cell] & 1) == 1) {
+                if (isRectInside(cullRect, cellCoords[0][cell], cellCoords[1][cell], TILE_WIDTH, TILE_HEIGHT) && (tileFlags[cell] & 1) == 1) {
                     cellIndex[visibleCellCount] = cell;
 
                     visibleCellCount++;
@@ -4826,8 +4826,8 @@ public final class GameScreen extends GameCanvas implements Runnable {
      */
     private static final void updateViewport() {
 
-        int startCol = (cameraPos[0][0] / 28) - 1;
-        int startRow = (cameraPos[1][0] / 7) - 1;
+        int startCol = (cameraPos[0][0] / TILE_WIDTH) - 1;
+        int startRow = (cameraPos[1][0] / HALF_TILE) - 1;
         short rows = (short) (mapRows - 6);
         short cols = tileCols;
         visibleCellCount = 0;
