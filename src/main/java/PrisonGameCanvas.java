@@ -60,7 +60,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                                           // 7  follows the player
                                           // 8  was drawn
                                           // 9  leader piece number
-  private static byte    pieceMoves[][];  // dialogs already shown for a piece
+  private static byte    pieceDialogs[][]; // dialogs already shown for a piece
   private static short   pieceStatus[];
   private static byte    pieceRoute[][];
   private static byte    pieceRouteStep[];
@@ -131,13 +131,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static short [][] pieceAdvanceRects;
 
   //============= dialogs ==================================================
-  private static byte [][]   moveNames;   // dialog box geometry
+  private static byte [][]   dialogBox;   // dialog box geometry
   private static byte [][][] dialogText;
   private static byte [][]   dialogView;
   private static byte [][]   glyphWidths;
-  private static byte []     keyChars;    // dialog width of each dialog
+  private static byte []     dialogWidths; // dialog width of each dialog
   private static byte [][][] glyphOffsets;
-  private static byte    moveMode;        // current dialog
+  private static byte    currentDialog;   // current dialog
   private static byte    dialogLine;
   private static byte    dialogPage;
   private static byte    dialogScroll;
@@ -365,17 +365,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     layoutRects[0][6] = 6;
     layoutRects[1][6] = 6;
 
-    moveNames = new byte[2][5];
-    moveNames[0][0] = 123;
-    moveNames[1][0] = 68;
-    moveNames[0][1] = 0;
-    moveNames[1][1] = 0;
-    moveNames[0][2] = 0;
-    moveNames[1][2] = -5;
-    moveNames[0][3] = 6;
-    moveNames[1][3] = 6;
+    dialogBox = new byte[2][5];
+    dialogBox[0][0] = 123;
+    dialogBox[1][0] = 68;
+    dialogBox[0][1] = 0;
+    dialogBox[1][1] = 0;
+    dialogBox[0][2] = 0;
+    dialogBox[1][2] = -5;
+    dialogBox[0][3] = 6;
+    dialogBox[1][3] = 6;
 
-    moveMode = 0;
+    currentDialog = 0;
     dialogScroll = 0;
     dialogRowsVisible = 5;
 
@@ -424,8 +424,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       readArrayData( "/fsz.b", null, 0, 0, glyphWidths, 0 );
       readArrayData( "/fo.b", null, 0, 0, glyphOffsets, 0 );
 
-      // Must have one entry per dialog in dialogText (24), indexed by moveMode.
-      keyChars = new byte[] { 105,105,108,116,114,108,110,107,107,97,116,109,106,105,111,111,107,107,109,108,97,110,110,98 };
+      // Must have one entry per dialog in dialogText (24), indexed by currentDialog.
+      dialogWidths = new byte[] { 105,105,108,116,114,108,110,107,107,97,116,109,106,105,111,111,107,107,109,108,97,110,110,98 };
       dialogText = new byte[24][][];
 
       readArrayData( "/tx.b", null, 0, 0, dialogText, 0 );
@@ -711,7 +711,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     stage         = 0;
     showPieceBar  = false;
     showScore     = false;
-    moveMode      = 0;
+    currentDialog      = 0;
     score         = 0;
     delayTimer    = 0;
     targetPiece   = -1;
@@ -732,7 +732,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     tileOccupant   = null;
     pieceTileIndex = null;
     pieceState     = null;
-    pieceMoves     = null;
+    pieceDialogs     = null;
     pieceStatus    = null;
     pieceTile      = null;
     pieceRoute     = null;
@@ -793,10 +793,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       pieceRouteStep = new byte[ pieceTotal ];
       pieceHealth    = new byte[ pieceTotal ];
       pieceState     = new byte[ 10 ][ pieceTotal ];
-      pieceMoves     = new byte[ pieceTotal ][ 1 ];
+      pieceDialogs     = new byte[ pieceTotal ][ 1 ];
 
       for ( int i = 0; i < pieceTotal; i++ ) {
-        pieceMoves[ i ][ 0 ] = -1;
+        pieceDialogs[ i ][ 0 ] = -1;
       }
       spotTile       = new short[ spotCount ];
       spotTileNext   = new short[ spotCount ];
@@ -1331,13 +1331,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- open record store, create it if asked ----
   //========================================================================================
   private static final boolean openRecordStore( boolean create ) {
-    boolean is = false;
+    boolean opened = false;
 
     try { recordStore = RecordStore.openRecordStore( recordStoreName, create );
-      is = true;
+      opened = true;
     } catch ( Exception e ) { }
 
-    return is;
+    return opened;
   }
   //========================================================================================
   // ---- close record store after reading/writing ----
@@ -1428,9 +1428,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
 
         short moveCount = (short) stream.readByte();
-        pieceMoves[i] = new byte[ moveCount ];
-        for ( int i2 = 0; i2 < pieceMoves[ i ].length; i2++ ) {
-          pieceMoves[i][i2] = stream.readByte();
+        pieceDialogs[i] = new byte[ moveCount ];
+        for ( int i2 = 0; i2 < pieceDialogs[ i ].length; i2++ ) {
+          pieceDialogs[i][i2] = stream.readByte();
         }
 
         if ( pieceStatus[ i ] == 256 ) {
@@ -1601,9 +1601,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           stream.writeByte( pieceState[ i2 ][ i ] );
         }
         // The count is read back with readByte, so at most 127 entries survive a save.
-        stream.writeByte( pieceMoves[i].length );
-        for ( int i2 = 0; i2 < pieceMoves[ i ].length; i2++ ) {
-          stream.writeByte( pieceMoves[i][i2] );
+        stream.writeByte( pieceDialogs[i].length );
+        for ( int i2 = 0; i2 < pieceDialogs[ i ].length; i2++ ) {
+          stream.writeByte( pieceDialogs[i][i2] );
         }
       }
 
@@ -1843,7 +1843,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   public final void hideNotify() {
     keyAction = 0;
   }
-  private static void handleDialogKey( int key ) {
+  private static void handleHelpKey( int key ) {
     switch ( key ) {
       case -6:
       case -5:
@@ -1871,7 +1871,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         break;
     }
   }
-  private static void handleOptionKey( int key ) {
+  private static void handleDialogKey( int key ) {
     switch ( key ) {
       case -7:
       case -6:
@@ -1882,7 +1882,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       case -2:
       case 56:
         // Scrolls only while rows remain below the visible ones.
-        if ( dialogScroll + dialogRowsVisible < dialogText[ moveMode ].length ) { dialogScroll++; }
+        if ( dialogScroll + dialogRowsVisible < dialogText[ currentDialog ].length ) { dialogScroll++; }
         break;
       case -1:
       case 50:
@@ -1890,7 +1890,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         break;
     }
   }
-  private static void handleSettingsKey( int key ) {
+  private static void handleResultKey( int key ) {
     switch ( key ) {
       case -6:
       case -5:
@@ -2004,13 +2004,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         handleGameKey( key, true );
         break;
       case 13:
-        handleDialogKey( key );
+        handleHelpKey( key );
         break;
       case 14:
-        handleOptionKey( key );
+        handleDialogKey( key );
         break;
       case 17:
-        handleSettingsKey( key );
+        handleResultKey( key );
         break;
       case 26:
         handleSkipKey( key );
@@ -2525,19 +2525,19 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- apply the result of the finished dialog ----
   //========================================================================================
-  private static final void updateTargetPiece() {
+  private static final void applyDialogResult() {
     byte stageCopy = stage;
 
     // Dialog 2 makes the target follow the player (status 8, with the player as leader) and drops
     // its route.
-    if ( moveMode == 2 ) {
+    if ( currentDialog == 2 ) {
       pieceStatus[ targetPiece ] = 8;
       pieceState[9][ targetPiece ] = (byte)selectedPiece;
       pieceState[7][ targetPiece ] = 1;
       pieceRoute[ targetPiece ] = null;
       return;
     }
-    if ( moveMode == 20 ) {
+    if ( currentDialog == 20 ) {
       pieceStatus[ targetPiece ] = 0;
       return;
     }
@@ -2549,16 +2549,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         stage++;
         break;
       case 1:
-        if ( moveMode == 3 ) stage++;
+        if ( currentDialog == 3 ) stage++;
         break;
       case 2:
-        if ( moveMode == 4 ) stage++;
+        if ( currentDialog == 4 ) stage++;
         break;
       case 3:
-        if ( moveMode == 6 ) stage++;
+        if ( currentDialog == 6 ) stage++;
         break;
       case 4:
-        if ( moveMode == 8 ) {
+        if ( currentDialog == 8 ) {
           stage++;
           pieceStatus[ targetPiece ] = 8;
           pieceState[9][ targetPiece ] = (byte)selectedPiece;
@@ -2566,43 +2566,43 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
         break;
       case 6:
-        if ( moveMode == 9 ) stage++;
+        if ( currentDialog == 9 ) stage++;
         break;
       case 7:
-        if ( moveMode == 10 ) {
+        if ( currentDialog == 10 ) {
           stage++;
           score = 0;
           showScore = true;
         }
         break;
       case 8:
-        if ( moveMode == 18 ) {
+        if ( currentDialog == 18 ) {
           stage++;
           showScore = false;
-        } else if ( moveMode == 13 || moveMode == 14 ) {
+        } else if ( currentDialog == 13 || currentDialog == 14 ) {
           pieceStatus[ targetPiece ] = 8;
           pieceState[9][ targetPiece ] = (byte)selectedPiece;
           pieceState[7][ targetPiece ] = 1;
-        } else if ( moveMode == 15 || moveMode == 16 ) {
+        } else if ( currentDialog == 15 || currentDialog == 16 ) {
           // Puts a pickup next to the piece; dropping the route keeps the piece in place.
           spawnPiece( pieceTileIndex[ targetPiece ] );
           pieceRoute[ targetPiece ] = null;
         }
         break;
       case 9:
-        if ( moveMode == 19 ) {
+        if ( currentDialog == 19 ) {
           stage++;
           pieceStatus[ targetPiece ] = 4;
           pieceState[3][ targetPiece ] = 0;
         }
         break;
       case 10:
-        if ( moveMode == 21 ) { stage++; }
+        if ( currentDialog == 21 ) { stage++; }
         break;
       case 11:
-        if ( moveMode == 22 ) {
+        if ( currentDialog == 22 ) {
           pieceStatus[ targetPiece ] = 0;
-        } else if ( moveMode == 23 ) {
+        } else if ( currentDialog == 23 ) {
           // Wins the level after the countdown in updateDelay.
           delayTimer = 5;
           turnDirection = 1;
@@ -2618,40 +2618,40 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       loadPieceRoutes( "l" + stage + ".pt" );
     }
   }
-  private static boolean addPieceMove( byte command ) {
+  private static boolean addPieceDialog( byte dialog ) {
     byte    buffer[];
-    boolean is = true;
+    boolean added = true;
 
     // Each dialog is recorded once per piece, so it is shown only once. Negative values mean no
     // dialog and are refused. Slot 0 holding -1 marks an empty list.
-    if ( command >= 0 ) {
-      for ( int i = 0; i < pieceMoves[ targetPiece ].length; i++ ) {
-        if ( command == pieceMoves[ targetPiece ][ i ] ) {
-          is = false;
+    if ( dialog >= 0 ) {
+      for ( int i = 0; i < pieceDialogs[ targetPiece ].length; i++ ) {
+        if ( dialog == pieceDialogs[ targetPiece ][ i ] ) {
+          added = false;
           break;
         }
       }
     } else {
-      is = false;
+      added = false;
     }
 
-    if ( is ) {
-      if ( pieceMoves[ targetPiece ][ 0 ] == -1 ) {
-        pieceMoves[ targetPiece ][ 0 ] = command;
+    if ( added ) {
+      if ( pieceDialogs[ targetPiece ][ 0 ] == -1 ) {
+        pieceDialogs[ targetPiece ][ 0 ] = dialog;
       } else {
-        buffer = new byte[ pieceMoves[ targetPiece ].length + 1 ];
-        for ( int i = 0; i < pieceMoves[ targetPiece ].length; i++ ) {
-          buffer[ i ] = pieceMoves[ targetPiece ][ i ];
+        buffer = new byte[ pieceDialogs[ targetPiece ].length + 1 ];
+        for ( int i = 0; i < pieceDialogs[ targetPiece ].length; i++ ) {
+          buffer[ i ] = pieceDialogs[ targetPiece ][ i ];
         }
-        buffer[ pieceMoves[ targetPiece ].length ] = command;
-        pieceMoves[ targetPiece ] = buffer;
+        buffer[ pieceDialogs[ targetPiece ].length ] = dialog;
+        pieceDialogs[ targetPiece ] = buffer;
       }
     }
-    return is;
+    return added;
   }
-  private static final int indexOfPieceMove( int index ) {
-    for ( int i = 0; i < pieceMoves[ targetPiece ].length; i++ ) {
-      if ( pieceMoves[ targetPiece ][ i ] == index ) {
+  private static final int indexOfPieceDialog( int dialog ) {
+    for ( int i = 0; i < pieceDialogs[ targetPiece ].length; i++ ) {
+      if ( pieceDialogs[ targetPiece ][ i ] == dialog ) {
         return i;
       }
     }
@@ -2660,190 +2660,190 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   /**
    * The entry must be in the list exactly once. A one-element list falls back to the -1 marker.
    */
-  private static final void removePieceMove( int index ) {
-    int length = pieceMoves[ targetPiece ].length - 1;
+  private static final void removePieceDialog( int dialog ) {
+    int length = pieceDialogs[ targetPiece ].length - 1;
 
     if ( length == 0 ) {
-      pieceMoves[ targetPiece ][ 0 ] = -1;
+      pieceDialogs[ targetPiece ][ 0 ] = -1;
       return;
     }
     byte [] buffer = new byte[ length ];
     int i = 0;
     int j = 0;
-    while ( i < pieceMoves[ targetPiece ].length ) {
-      if ( pieceMoves[ targetPiece ][ i ] == index ) {
+    while ( i < pieceDialogs[ targetPiece ].length ) {
+      if ( pieceDialogs[ targetPiece ][ i ] == dialog ) {
         i++;
         continue;
       }
-      buffer[ j ] = pieceMoves[ targetPiece ][ i ];
+      buffer[ j ] = pieceDialogs[ targetPiece ][ i ];
       i++;
       j++;
     }
-    pieceMoves[ targetPiece ] = buffer;
+    pieceDialogs[ targetPiece ] = buffer;
   }
   //========================================================================================
-  // ---- choose dialog for a piece of type 'code' at the current stage ----
+  // ---- choose dialog for a piece of kind 'kind' at the current stage ----
   //========================================================================================
-  private static final boolean chooseAction( int code ) {
-    boolean is = false;
+  private static final boolean chooseDialog( int kind ) {
+    boolean chosen = false;
 
-    moveMode = -1;
+    currentDialog = -1;
 
     // Kind 1 always gets dialog 2, and it is not recorded, so it can repeat.
-    if ( code == 1 ) {
-      moveMode = 2;
-      is = true;
+    if ( kind == 1 ) {
+      currentDialog = 2;
+      chosen = true;
     } else {
       // A piece at or below one player hit (pieceDamage[0], 10) first offers dialog 20, once per
       // piece. Kinds 2 and 4 do not offer it in stages 5 and 8.
       if ( pieceHealth[ targetPiece ] <= pieceDamage[0] ) {
-        switch ( code ) {
+        switch ( kind ) {
           case 2:
           case 4:
             if ( stage != 8 && stage != 5 ) {
-              moveMode = 20;
-              is = true;
+              currentDialog = 20;
+              chosen = true;
             }
             break;
           case 3:
           case 5:
-            moveMode = 20;
-            is = true;
+            currentDialog = 20;
+            chosen = true;
             break;
         }
-        if ( is ) {
-          if ( addPieceMove( moveMode ) ) {
+        if ( chosen ) {
+          if ( addPieceDialog( currentDialog ) ) {
             // Clearing slot 7 means the piece no longer follows the player.
             pieceState[7][ targetPiece ] = 0;
             return true;
           }
-          is = false;
+          chosen = false;
         }
       }
 
       switch ( stage ) {
         case 0:
-          moveMode = 0;
+          currentDialog = 0;
           break;
         case 1:
-          switch ( code ) {
+          switch ( kind ) {
             case 4:
-              moveMode = 1;
+              currentDialog = 1;
               break;
             case 5:
-              moveMode = 3;
+              currentDialog = 3;
               break;
           }
           break;
         case 2:
-          switch ( code ) {
+          switch ( kind ) {
             case 3:
-              moveMode = 4;
+              currentDialog = 4;
               break;
             case 5:
-              moveMode = 3;
+              currentDialog = 3;
               break;
           }
           break;
         case 3:
-          switch ( code ) {
+          switch ( kind ) {
             case 3:
-              moveMode = 5;
+              currentDialog = 5;
               break;
             case 4:
-              moveMode = 6;
+              currentDialog = 6;
               break;
           }
           break;
         case 4:
-          switch ( code ) {
+          switch ( kind ) {
             case 2:
-              moveMode = 8;
+              currentDialog = 8;
               break;
             case 4:
-              moveMode = 7;
+              currentDialog = 7;
               break;
           }
           break;
         case 6:
-          switch ( code ) {
+          switch ( kind ) {
             case 4:
-              moveMode = 9;
+              currentDialog = 9;
               break;
           }
           break;
         case 7:
-          switch ( code ) {
+          switch ( kind ) {
             case 3:
-              moveMode = 10;
+              currentDialog = 10;
               break;
           }
           break;
         case 8:
-          switch ( code ) {
+          switch ( kind ) {
             case 2:
             case 4:
               // In stage 8 a piece shows 13/14, then 15/16 once weakened, then 17, and after 17
               // nothing more. If it is not weakened, the 13/14 record is dropped so that dialog
               // can repeat.
-              if ( indexOfPieceMove( 17 ) == -1 ) {
-                if ( indexOfPieceMove( 15 ) == -1 && indexOfPieceMove( 16 ) == -1 ) {
-                  if ( indexOfPieceMove( 13 ) == -1 && indexOfPieceMove( 14 ) == -1 ) {
+              if ( indexOfPieceDialog( 17 ) == -1 ) {
+                if ( indexOfPieceDialog( 15 ) == -1 && indexOfPieceDialog( 16 ) == -1 ) {
+                  if ( indexOfPieceDialog( 13 ) == -1 && indexOfPieceDialog( 14 ) == -1 ) {
                     // 13 on even seconds, 14 on odd ones.
-                    moveMode = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    currentDialog = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
                   } else if ( pieceHealth[ targetPiece ] <= pieceDamage[0] ) {
-                    moveMode = (byte)(int)( 15L + ( System.currentTimeMillis() / 1000L & 1L ) );
-                    addPieceMove( (byte) 20 );
+                    currentDialog = (byte)(int)( 15L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    addPieceDialog( (byte) 20 );
                   } else {
-                    if ( indexOfPieceMove( 13 ) != -1 ) {
-                      removePieceMove( 13 );
+                    if ( indexOfPieceDialog( 13 ) != -1 ) {
+                      removePieceDialog( 13 );
                     } else {
-                      removePieceMove( 14 );
+                      removePieceDialog( 14 );
                     }
-                    moveMode = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    currentDialog = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
                   }
                 } else {
-                  moveMode = 17;
+                  currentDialog = 17;
                 }
               }
               break;
             case 3:
               // The score comes from pickups: 0, below 150, or 150 and more.
               if ( score == 0 ) {
-                moveMode = 11;
+                currentDialog = 11;
                 break;
               }
               if ( score < 150 ) {
-                moveMode = 12;
+                currentDialog = 12;
                 break;
               }
-              moveMode = 18;
+              currentDialog = 18;
               break;
           }
           break;
         case 9:
-          switch ( code ) {
+          switch ( kind ) {
             case 5:
-              moveMode = 19;
+              currentDialog = 19;
               break;
           }
           break;
         case 10:
-          if ( code == 0 ) {
-            moveMode = 21;
+          if ( kind == 0 ) {
+            currentDialog = 21;
           }
           break;
         case 11:
           // Once every route of stage 11 is finished, any piece gives dialog 23.
           if ( remainingCount == 0 ) {
-            moveMode = 23;
+            currentDialog = 23;
             break;
           }
-          switch ( code ) {
+          switch ( kind ) {
             case 2:
             case 3:
             case 4:
-              moveMode = 22;
+              currentDialog = 22;
               break;
           }
           break;
@@ -2851,29 +2851,29 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           // Stage 12 has no dialogs.
           return false;
       }
-      if ( addPieceMove( moveMode ) ) {
-        is = true;
+      if ( addPieceDialog( currentDialog ) ) {
+        chosen = true;
       }
     }
 
-    return is;
+    return chosen;
   }
   //========================================================================================
   // ---- start a dialog with a piece ----
   //========================================================================================
-  private static final void startPieceAction( int index, boolean force ) {
+  private static final void startDialog( int index, boolean force ) {
     // Only idle pieces (status 0 or 64) start a dialog. The piece that had the last dialog is
     // skipped unless forced, so standing next to it does not reopen the dialog every frame.
     if ( ( pieceStatus[ index ] == 0 || pieceStatus[ index ] == 64 ) && ( targetPiece != index || force ) ) {
       targetPiece = (short)index;
 
-      if ( chooseAction( pieceType[ pieceTile[index] ] ) ) {
+      if ( chooseDialog( pieceType[ pieceTile[index] ] ) ) {
         // dialogView mirrors dialogText: each row keeps its width in element 0, and -1 at element
         // 1 hides the text until it is revealed.
-        dialogView = new byte[ dialogText[ moveMode ].length ][];
+        dialogView = new byte[ dialogText[ currentDialog ].length ][];
         for ( int i = 0; i < dialogView.length; i++ ) {
-          dialogView[i] = new byte[ dialogText[ moveMode ][ i ].length ];
-          dialogView[i][0] = dialogText[ moveMode ][ i ][ 0 ];
+          dialogView[i] = new byte[ dialogText[ currentDialog ][ i ].length ];
+          dialogView[i][0] = dialogText[ currentDialog ][ i ][ 0 ];
           dialogView[i][1] = -1;
         }
 
@@ -2912,7 +2912,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           }
         }
       }
-      dialogView[ dialogPage ][ dialogLine ] = dialogText[ moveMode ][ dialogPage ][ dialogLine ];
+      dialogView[ dialogPage ][ dialogLine ] = dialogText[ currentDialog ][ dialogPage ][ dialogLine ];
 
       dialogLine++;
       if ( dialogLine < dialogView[ dialogPage ].length ) {
@@ -2923,7 +2923,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // Skipping reveals everything from the current row on and scrolls to the last rows.
       for ( int page = dialogPage; page < dialogView.length; page++ ) {
         for ( int i = 0; i < dialogView[ page ].length; i++ ) {
-          dialogView[ page ][ i ] = dialogText[ moveMode ][ page ][ i ];
+          dialogView[ page ][ i ] = dialogText[ currentDialog ][ page ][ i ];
         }
       }
       if ( dialogView.length > dialogRowsVisible ) {
@@ -2941,10 +2941,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     if ( transitionStep > 0 ) { transitionStep = 0; }
 
     if ( transition == 1 ) {
-      // Opening sets the box height to moveNames[1][0] and the width listed for this dialog in
-      // keyChars, shows the whole text, then scrolls back to the top.
-      moveNames[1][1] = moveNames[1][0];
-      moveNames[0][1] = keyChars[ moveMode ];
+      // Opening sets the box height to dialogBox[1][0] and the width listed for this dialog in
+      // dialogWidths, shows the whole text, then scrolls back to the top.
+      dialogBox[1][1] = dialogBox[1][0];
+      dialogBox[0][1] = dialogWidths[ currentDialog ];
 
       transitionStep = 1;
 
@@ -2957,14 +2957,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         return;
       }
     } else if ( transition == 2 ) {
-      moveNames[1][1] = 0;
-      moveNames[0][1] = 0;
+      dialogBox[1][1] = 0;
+      dialogBox[0][1] = 0;
 
       transitionStep = 1;
 
       if ( transitionStep > 0 ) {
         // Closing applies the dialog's result; if that ended the level, gameState 18 is kept.
-        updateTargetPiece();
+        applyDialogResult();
         transition = 0;
 
         if ( gameState != 18 ) {
@@ -3083,7 +3083,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             // A type 7 spot fully out in stage 10 opens the player's own dialog, which moves the
             // game to stage 11.
             if ( pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] == 7 && stage == 10 ) {
-              startPieceAction( selectedPiece, false );
+              startDialog( selectedPiece, false );
             }
           }
         } else if ( state == 2 && --step < 0 ) {
@@ -3240,7 +3240,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         t = dy > 0 ? 2 : 3;
       }
       if ( pieceState[0][ i ] == t ) {
-        startPieceAction( i, false );
+        startDialog( i, false );
         return;
       }
       // Status 4 turns the piece one step per frame; slot 5 keeps the status to return to.
@@ -3369,7 +3369,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           pieceStatus[ index ] = 1;
         } else {
           pieceStatus[ index ] = 0;
-          startPieceAction( index, false );
+          startDialog( index, false );
         }
       }
       blocked = 1;
@@ -3412,7 +3412,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pieceStatus[ index ] = 1;
         return;
       }
-      startPieceAction( index, false );
+      startDialog( index, false );
     }
   }
   //========================================================================================
@@ -3600,10 +3600,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 // In stage 11, with every route finished, the closing dialog is forced.
                 if ( stage == 11 && remainingCount == 0 ) {
                   pieceStatus[i] = 0;
-                  startPieceAction( i, true );
+                  startDialog( i, true );
                 }
                 pieceStatus[i] = (short)pieceState[5][i];
-                startPieceAction( i, false );
+                startDialog( i, false );
                 break;
               case 8:
                 updatePieceStep( i );
@@ -3629,7 +3629,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                         if ( stage != 5 ) {
                           pieceState[1][i] = 1;
                           pieceStatus[i] = 0;
-                          startPieceAction( i, true );
+                          startDialog( i, true );
                         }
                         break;
                     }
@@ -3708,7 +3708,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   break;
                 }
                 pieceStatus[i] = 0;
-                startPieceAction( i, false );
+                startDialog( i, false );
                 break;
               case 16:
                 if ( pieceState[6][ i ] > 0 ) {
@@ -3720,7 +3720,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   pieceStatus[i] = (short)pieceState[5][i];
                   if ( pieceHealth[ i ] <= pieceDamage[0] ) {
                     pieceStatus[i] = 0;
-                    startPieceAction( i, true );
+                    startDialog( i, true );
                   }
                 }
                 tileOccupant[ barCount ] = (byte)i;
@@ -4385,20 +4385,20 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     }
   }
   private static final void drawDialog( Graphics g ) {
-    // The box is centred on its current size, plus the offset in moveNames[*][2].
-    int  x = ( ( screenWidth - moveNames[0][1] ) >> 1 ) + moveNames[0][2];
-    int  y = ( ( screenHeight - moveNames[1][1] ) >> 1 ) + moveNames[1][2];
+    // The box is centred on its current size, plus the offset in dialogBox[*][2].
+    int  x = ( ( screenWidth - dialogBox[0][1] ) >> 1 ) + dialogBox[0][2];
+    int  y = ( ( screenHeight - dialogBox[1][1] ) >> 1 ) + dialogBox[1][2];
     int  oldColor = g.getColor();
     byte first = 0;
 
-    if ( moveMode < 0 ) return;
+    if ( currentDialog < 0 ) return;
 
-    int rows = dialogText[ moveMode ].length;
+    int rows = dialogText[ currentDialog ].length;
 
     g.setColor( 0 );
-    g.fillRect( x, y, moveNames[0][1], moveNames[1][1] );
+    g.fillRect( x, y, dialogBox[0][1], dialogBox[1][1] );
     g.setColor( 16777215 );
-    g.drawRect( x, y, moveNames[0][1], moveNames[1][1] );
+    g.drawRect( x, y, dialogBox[0][1], dialogBox[1][1] );
 
     if ( gameState == 14 || gameState == 26 ) {
       y += 6;

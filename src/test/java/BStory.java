@@ -84,7 +84,7 @@ final class BStory {
 		press(key);
 		await("a dialog", 10000, () -> state() == 14);
 		release(key);
-		return number(GAME, "moveMode");
+		return number(GAME, "currentDialog");
 	}
 
 	/** Closes the open dialog with FIRE. */

@@ -43,7 +43,7 @@ public class BWinTest {
 		press(RIGHT);                            // at E the door slides open
 		await("dialog 21", 10000, () -> BStory.state() == 14);
 		release(RIGHT);
-		assertEquals(21, number(BStory.GAME, "moveMode"));
+		assertEquals(21, number(BStory.GAME, "currentDialog"));
 		assertEquals(0, ((byte[]) field(BStory.GAME, "tileFlags"))[BStory.DOOR] & 0x10);
 		BStory.close();
 		assertEquals(11, BStory.stage());
@@ -59,7 +59,7 @@ public class BWinTest {
 		await("dialog 23", 10000, () -> BStory.state() == 14);
 		assertEquals(363, BStory.unitTile(BStory.K3));
 		assertEquals(0, number(BStory.GAME, "remainingCount"));
-		assertEquals(23, number(BStory.GAME, "moveMode"));
+		assertEquals(23, number(BStory.GAME, "currentDialog"));
 		tap(FIRE);
 		await("result", 10000, () -> BStory.state() == 17);
 		assertEquals(1, number(BStory.GAME, "turnDirection"));
