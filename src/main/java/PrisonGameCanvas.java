@@ -69,7 +69,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte    pieceMaxHealth[];
   private static byte    pieceDamage[];
   private static short   pieceTotal;
-  private static byte    tileOccupant[];  // pieces with shown health bar
+  private static byte    barPieces[];     // pieces with shown health bar
 
   //============= spot variables ===========================================
   private static short   spotObject[];
@@ -110,12 +110,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte    spriteSize[][];
   private static byte    spriteOffset[][];
   private static byte    frameIndex[][];
-  private static byte    frameIndexAlt[][];
+  private static byte    playerFrameIndex[][];
   private static byte    digitSize[][];
   private static byte    digitOffset[][];
-  private static byte    pieceFrame;      // player direction
-  private static byte    pieceFramePrev;
-  private static byte    pieceAnim;       // player animation frame
+  private static byte    playerDirection; // player direction
+  private static byte    pushDirection;
+  private static byte    playerFrame;     // player animation frame
   private static boolean showPieceBar;
   private static boolean showScore;
   private static boolean showLoading;
@@ -162,7 +162,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte    transitionStep;
   private static byte    menuIndex;
   private static byte    level;
-  private static byte    turnDirection;   // 1 - level done, -1 - level lost
+  private static byte    levelResult;     // 1 - level done, -1 - level lost
   private static byte    delayTimer;
   private static Command selectCommand;
   private static Command menuCommand;
@@ -273,7 +273,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     readArrayData( "/sz.b", null, 0, 0, spriteSize, 0 );
 
-    frameIndexAlt    = new byte[5][];
+    playerFrameIndex    = new byte[5][];
 
     // Player frames per direction d: frames 0..2 are d, d + 4 and d + 8, and frame 3 repeats frame
     // 1 for a ping-pong walk. Frames 4 and 5 are the attack frames 12 + 2d and 13 + 2d; 6 repeats
@@ -281,19 +281,19 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // 16, 17, 16, 6.
     int offset = 0;
     for ( int i = 0; i < 4; i++ ) {
-      frameIndexAlt[i] = new byte[8];
-      for ( int j = 0; j < 3; j++ ) frameIndexAlt[ i ][ j ] = (byte)(i+(j<<2));
-      frameIndexAlt[ i ][ 3 ] = frameIndexAlt[i][1];
-      frameIndexAlt[ i ][ 4 ] = (byte)(offset + 12);
-      frameIndexAlt[ i ][ 5 ] = (byte)(frameIndexAlt[i][4]+1);
-      frameIndexAlt[ i ][ 6 ] = frameIndexAlt[i][4];
-      frameIndexAlt[ i ][ 7 ] = frameIndexAlt[i][1];
+      playerFrameIndex[i] = new byte[8];
+      for ( int j = 0; j < 3; j++ ) playerFrameIndex[ i ][ j ] = (byte)(i+(j<<2));
+      playerFrameIndex[ i ][ 3 ] = playerFrameIndex[i][1];
+      playerFrameIndex[ i ][ 4 ] = (byte)(offset + 12);
+      playerFrameIndex[ i ][ 5 ] = (byte)(playerFrameIndex[i][4]+1);
+      playerFrameIndex[ i ][ 6 ] = playerFrameIndex[i][4];
+      playerFrameIndex[ i ][ 7 ] = playerFrameIndex[i][1];
       offset += 2;
     }
-    frameIndexAlt[4] = new byte[8];
+    playerFrameIndex[4] = new byte[8];
 
     for ( byte i = 20, j = 0; i < 28; i++, j++ ) {
-      frameIndexAlt[ 4 ][ j ] = i;
+      playerFrameIndex[ 4 ][ j ] = i;
     }
 
     // Same layout for the other pieces. Only row 4 differs: it has six frames, 20..25, for hit and
@@ -704,8 +704,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- init variables for a new level ----
   //========================================================================================
   private static void resetLevelState() {
-    pieceFrame    = 1;
-    pieceAnim     = 1;
+    playerDirection    = 1;
+    playerFrame     = 1;
     keyAction     = 0;
     hasSave       = false;
     stage         = 0;
@@ -729,7 +729,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     tileY          = null;
     tileIndex      = null;
     tileOwner      = null;
-    tileOccupant   = null;
+    barPieces   = null;
     pieceTileIndex = null;
     pieceState     = null;
     pieceDialogs     = null;
@@ -804,9 +804,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       spotFlags      = new byte[ spotCount ];
       pieceType      = new byte[ objectTotal ];
       pieceXY        = new short[2][ objectTotal ];
-      tileOccupant   = new byte[ 10 ];
+      barPieces   = new byte[ 10 ];
 
-      for ( int i = 0; i < tileOccupant.length; i++ ) { tileOccupant[i] = -1; }
+      for ( int i = 0; i < barPieces.length; i++ ) { barPieces[i] = -1; }
 
       // These offsets depend on mapWidth and are stored in bytes. -(2 * mapWidth - 1) must fit a
       // byte, so they hold for maps up to 64 tiles wide.
@@ -1189,13 +1189,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       cameraBounds[1]  = (short)( cameraPos[1][0] - 14 );
       pieceStatus[ selectedPiece ] = 0;
 
-      pieceFrame = 1;
-      pieceAnim  = 1;
-      pieceState[0][ selectedPiece ] = pieceFrame;
-      pieceState[1][ selectedPiece ] = pieceAnim;
+      playerDirection = 1;
+      playerFrame  = 1;
+      pieceState[0][ selectedPiece ] = playerDirection;
+      pieceState[1][ selectedPiece ] = playerFrame;
       // The player's tile, found with the usual one-step lookahead. From the tile centre a step of
       // (6, 3) stays inside the same diamond.
-      cursorTile = (short) findTile( cursorPos[0][0], cursorPos[1][0], pieceFrame );
+      cursorTile = (short) findTile( cursorPos[0][0], cursorPos[1][0], playerDirection );
       cursorRow  = (byte)( cursorTile / mapWidth );
     } catch ( Exception e ) { e.printStackTrace(); }
     finally {
@@ -1528,9 +1528,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       effectTimer     = stream.readShort();
       score           = stream.readShort();
       cursorRow       = stream.readByte();
-      pieceFrame      = stream.readByte();
-      pieceFramePrev  = stream.readByte();
-      pieceAnim       = stream.readByte();
+      playerDirection      = stream.readByte();
+      pushDirection  = stream.readByte();
+      playerFrame       = stream.readByte();
       level           = stream.readByte();
       stage           = stream.readByte();
       hasSave         = stream.readBoolean();
@@ -1624,9 +1624,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       stream.writeShort( effectTimer );
       stream.writeShort( score );
       stream.writeByte( cursorRow );
-      stream.writeByte( pieceFrame );
-      stream.writeByte( pieceFramePrev );
-      stream.writeByte( pieceAnim );
+      stream.writeByte( playerDirection );
+      stream.writeByte( pushDirection );
+      stream.writeByte( playerFrame );
       stream.writeByte( level );
       stream.writeByte( stage );
       stream.writeBoolean( hasSave );
@@ -1782,16 +1782,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // down-right (7); the keys follow the diagonal axes of the tile grid.
     switch ( key ) {
       case 1:
-        pieceFrame = 5;
+        playerDirection = 5;
         break;
       case 2:
-        pieceFrame = 1;
+        playerDirection = 1;
         break;
       case 4:
-        pieceFrame = 3;
+        playerDirection = 3;
         break;
       case 8:
-        pieceFrame = 7;
+        playerDirection = 7;
         break;
     }
   }
@@ -1900,13 +1900,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       case -2:
       case 56:
         // Only the result screen of a lost level offers two choices.
-        if ( turnDirection == -1 ) {
+        if ( levelResult == -1 ) {
           menuIndex = (byte)( 1 - menuIndex );
         }
         break;
       case -1:
       case 50:
-        if ( turnDirection == -1 ) {
+        if ( levelResult == -1 ) {
           menuIndex = (byte)( 1 - menuIndex );
         }
         break;
@@ -2100,7 +2100,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           case 1:
             // After a won level both choices go back to the title, which deletes the save. After a
             // lost level this choice retries from the last save.
-            if ( turnDirection == 1 ) {
+            if ( levelResult == 1 ) {
               drawFlags   = 50;
               gameState   = 57;
               screenState = gameState;
@@ -2282,7 +2282,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // A later return to the menu preselects the second item.
         menuIndex = 1;
         screenState = 2;
-        turnDirection = 0;
+        levelResult = 0;
         return;
       }
       if ( transitionStep == 1 ) {
@@ -2390,25 +2390,25 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             // Turns to the first neighbour that holds exactly one live piece (high byte 0xff).
             int k = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ i ];
             if ( ( tileFlags[ k ] & 4 ) == 4 && ( tileOwner[ k ] & 0xff00 ) == 65280 ) {
-              pieceFrame = (byte)( ( i << 1 ) + 1 );
-              pieceState[3][ selectedPiece ] = pieceFrame;
-              pieceState[0][ selectedPiece ] = pieceFrame;
+              playerDirection = (byte)( ( i << 1 ) + 1 );
+              pieceState[3][ selectedPiece ] = playerDirection;
+              pieceState[0][ selectedPiece ] = playerDirection;
               break;
             }
           }
           // An even frame, such as push pose 8, is raised to the next odd value.
-          if ( ( pieceFrame & 1 ) == 0 ) pieceFrame++;
+          if ( ( playerDirection & 1 ) == 0 ) playerDirection++;
 
           updatePieceMove( selectedPiece );
           break;
         case 2: // pushing
           // Pushing ends as soon as a key gives a new direction; otherwise push pose 8 is kept.
-          if ( pieceFrame < 8 && pieceFrame != pieceFramePrev ) {
+          if ( playerDirection < 8 && playerDirection != pushDirection ) {
             pieceStatus[ selectedPiece ] = 0;
-            pieceAnim = 1;
+            playerFrame = 1;
             break;
           }
-          pieceFrame = 8;
+          playerDirection = 8;
           break;
       }
     }
@@ -2425,12 +2425,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     switch ( pieceType[ pieceTile[index] ] ) {
       case 0:
         // Attack frames run 4..7, and the hit lands on frame 5 against the piece in front.
-        if ( pieceAnim < 4 ) {
-          pieceAnim = 4;
+        if ( playerFrame < 4 ) {
+          playerFrame = 4;
           return;
         }
-        if ( pieceAnim == 5 ) {
-          int k = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ pieceFrame >> 1 ];
+        if ( playerFrame == 5 ) {
+          int k = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ];
           int j;
 
           if ( ( tileFlags[ k ] & 4 ) == 4 && ( j = tileOwner[ k ] & 0xff ) != 255 ) {
@@ -2463,9 +2463,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             }
           }
         }
-        pieceAnim++;
-        if ( pieceAnim > 7 ) {
-          pieceAnim = 1;
+        playerFrame++;
+        if ( playerFrame > 7 ) {
+          playerFrame = 1;
           // The attack repeats while fire is held.
           if ( ( keyAction & 0x10 ) != 16 ) { pieceStatus[ selectedPiece ] = 0; }
         }
@@ -2501,8 +2501,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
           if ( leader == selectedPiece ) {
             // The player shows frame 2 or 3 of the push row, depending on his direction.
-            pieceAnim = (byte)( pieceFrame != 1 && pieceFrame != 7 ? 3 : 2 );
-            pieceFrame = 8;
+            playerFrame = (byte)( playerDirection != 1 && playerDirection != 7 ? 3 : 2 );
+            playerDirection = 8;
           } else {
             pieceState[1][ leader ] = (byte)( pieceState[0][ leader ] != 0 && pieceState[0][ leader ] != 3 ? 1 : 0 );
             pieceState[0][ leader ] = 4;
@@ -2605,7 +2605,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         } else if ( currentDialog == 23 ) {
           // Wins the level after the countdown in updateDelay.
           delayTimer = 5;
-          turnDirection = 1;
+          levelResult = 1;
           gameState = 18;
           screenState = gameState;
         }
@@ -2877,7 +2877,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           dialogView[i][1] = -1;
         }
 
-        pieceAnim = 1;
+        playerFrame = 1;
         pieceStatus[ selectedPiece ] = 0;
         dialogLine   = 1;
         dialogPage   = 0;
@@ -3201,7 +3201,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           return;
         }
         showPieceBar = true;
-        tileOccupant[0] = (byte)selectedPiece;
+        barPieces[0] = (byte)selectedPiece;
         return;
       case 2: {
         // A score pickup adds 51 in steps of 9 with the last step trimmed: timers 51, 42, 33, 24
@@ -3423,8 +3423,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     try {
       // The health bar list is rebuilt every frame, and index 0 is reserved for the player.
-      for ( int i = 0; i < tileOccupant.length; i++ ) {
-        tileOccupant[i] = -1;
+      for ( int i = 0; i < barPieces.length; i++ ) {
+        barPieces[i] = -1;
       }
       for ( int i = 0; i < pieceTotal; i++ ) {
         switch ( pieceType[ pieceTile[i] ] ) {
@@ -3437,27 +3437,27 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               }
               if ( pieceHealth[i] <= 0 ) {
                 pieceStatus[i] = 128;
-                pieceFrame = 8;
-                pieceAnim = (byte)( pieceState[3][i] != 1 && pieceState[3][i] != 7 ? 5 : 4 );
+                playerDirection = 8;
+                playerFrame = (byte)( pieceState[3][i] != 1 && pieceState[3][i] != 7 ? 5 : 4 );
                 keyAction = 0;
                 break;
               }
-              pieceFrame = pieceState[3][i];
-              pieceAnim = pieceState[4][i];
+              playerDirection = pieceState[3][i];
+              playerFrame = pieceState[4][i];
               pieceStatus[i] = (short)pieceState[5][i];
               break;
             }
             // Player dying: when the frames run out, the level is lost after the short delay.
             if ( pieceStatus[i] == 128 ) {
-              pieceAnim += 2;
-              if ( pieceAnim > 7 ) {
-                pieceAnim -= 2;
+              playerFrame += 2;
+              if ( playerFrame > 7 ) {
+                playerFrame -= 2;
                 pieceStatus[ i ] = 256;
                 // The dead piece moves into the high byte and the low byte becomes 0xff, so it is
                 // still drawn but the tile can be entered. Example: 0xff03 becomes 0x03ff.
                 tileOwner[ pieceTileIndex[ i ] ] = (short)( tileOwner[ pieceTileIndex[ i ] ] << 8 | 0xff );
                 delayTimer = 5;
-                turnDirection = -1;
+                levelResult = -1;
                 gameState = 18;
                 screenState = gameState;
               }
@@ -3576,7 +3576,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     if ( pieceState[9][i] == ( tileOwner[ tile ] & 0xff ) ) {
                       updatePieceMove( i );
                     }
-                    tileOccupant[ barCount ] = (byte)i;
+                    barPieces[ barCount ] = (byte)i;
                     barCount++;
                   }
                   break;
@@ -3635,7 +3635,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     }
                   }
                 }
-                tileOccupant[ barCount ] = (byte)i;
+                barPieces[ barCount ] = (byte)i;
                 barCount++;
                 break;
               case 128:
@@ -3660,7 +3660,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                       case 3:
                       case 4:
                         delayTimer = 5;
-                        turnDirection = -1;
+                        levelResult = -1;
                         gameState = 18;
                         screenState = gameState;
                         break;
@@ -3684,7 +3684,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     continue;
                   }
                   if ( pieceStatus[ tileOwner[ tile ] & 0xff ] == 1 ) {
-                    tileOccupant[ barCount ] = (byte)i;
+                    barPieces[ barCount ] = (byte)i;
                     barCount++;
                   } else {
                     pieceStatus[i] = 0;
@@ -3723,7 +3723,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     startDialog( i, true );
                   }
                 }
-                tileOccupant[ barCount ] = (byte)i;
+                barPieces[ barCount ] = (byte)i;
                 barCount++;
                 break;
               case 32:
@@ -3749,7 +3749,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   // Only a death that did not come from status 32 loses the level.
                   if ( pieceState[5][i] != 32 ) {
                     delayTimer = 5;
-                    turnDirection = -1;
+                    levelResult = -1;
                     gameState = 18;
                     screenState = gameState;
                   }
@@ -3773,7 +3773,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( showPieceBar ) {
         // The player's bar is shown only when another bar was added.
         if ( barCount > 1 ) {
-          tileOccupant[0] = (byte)selectedPiece;
+          barPieces[0] = (byte)selectedPiece;
         } else {
           showPieceBar = false;
         }
@@ -3807,11 +3807,11 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     int  stopped = 0;
 
     if ( direction != 0 ) {
-      movePoint( cursorPos, pieceMoveDelta[0][0], pieceMoveDelta[1][0], pieceFrame, 0 );
+      movePoint( cursorPos, pieceMoveDelta[0][0], pieceMoveDelta[1][0], playerDirection, 0 );
 
       int k;
       // The player point has already moved one step, and findTile looks one more step ahead.
-      if ( ( k = findTile( cursorPos[0][0], cursorPos[1][0], pieceFrame ) ) == -1 ) {
+      if ( ( k = findTile( cursorPos[0][0], cursorPos[1][0], playerDirection ) ) == -1 ) {
         blocked = 1;
       } else if ( cursorTile != k ) {
         // An object, piece, props, spot or bit 0x20 blocks. Ground alone gives 0, and 0x40 and
@@ -3832,24 +3832,24 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       }
 
       if ( blocked > 0 && blocked != 17 ) {
-        movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], pieceFrame, 0 );
+        movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
         stopped = 1;
 
         // && binds before ||: type 9 counts only when moving up-left (frame 3), type 19 from any
         // side. Pushing starts only when the anchor tile is directly in front.
-        if ( pieceFrame > 1 && pieceFrame < 5 && type == 9 || type == 19 ) {
-          if ( cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ pieceFrame >> 1 ] == k ) {
+        if ( playerDirection > 1 && playerDirection < 5 && type == 9 || type == 19 ) {
+          if ( cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ] == k ) {
             if ( ( tileOwner[ k ] & 0x100 ) == 0 ) {
-              pieceFramePrev = pieceFrame;
-              pieceFrame = 8;
-              pieceAnim = (byte)( type == 9 ? 1 : 0 );
+              pushDirection = playerDirection;
+              playerDirection = 8;
+              playerFrame = (byte)( type == 9 ? 1 : 0 );
               pieceStatus[ selectedPiece ] = 2;
             } else {
-              pieceAnim = 1;
+              playerFrame = 1;
             }
           }
         } else {
-          pieceAnim = 1;
+          playerFrame = 1;
           // Bumping a live piece makes it turn to the player or open its dialog.
           if ( type != -1 && ( tileFlags[ k ] & 4 ) == 4 && pieceStatus[ tileOwner[ k ] & 0xff ] < 128 ) {
             addPieceMoveTile( tileOwner[ k ] & 0xff, k, type );
@@ -3881,7 +3881,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // stepped back. Example: on a 128 px screen the frame spans x 20 to 108, so x must stay
         // within 20..92.
         if ( !inRect( cameraLimits, x, y, 16, 32 ) ) {
-          movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], pieceFrame, 0 );
+          movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
         }
 
         cameraBounds[0] = (short)( cameraPos[0][0] - 52 );
@@ -3912,7 +3912,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pieceTileIndex[ selectedPiece ] = cursorTile;
 
         // Walk frames cycle 0..3.
-        pieceAnim = (byte)( ++pieceAnim & 3 );
+        playerFrame = (byte)( ++playerFrame & 3 );
 
         // tiles around the player
         nearTiles[1] = (short)( cursorTile - 1 );
@@ -3927,18 +3927,18 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         nearTiles[8] = (short)( nearTiles[2] + 2 );
       }
     } else {
-      pieceAnim = 1;
+      playerFrame = 1;
     }
 
-    pieceState[0][ selectedPiece ] = pieceFrame;
-    pieceState[1][ selectedPiece ] = pieceAnim;
-    pieceState[3][ selectedPiece ] = pieceFrame;
+    pieceState[0][ selectedPiece ] = playerDirection;
+    pieceState[1][ selectedPiece ] = playerFrame;
+    pieceState[3][ selectedPiece ] = playerDirection;
 
     // In stage 12, standing on this tile wins the level; the tile index is row * mapWidth +
     // column.
     if ( stage == 12 && cursorTile == 4107 ) {
       delayTimer = 5;
-      turnDirection = 1;
+      levelResult = 1;
       gameState = 18;
       screenState = gameState;
     }
@@ -4183,7 +4183,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
         byte type = pieceType[ pieceTile[owner] ];
 
-        drawInfo[1][ drawCount ] = frameIndexAlt[ pieceFrame >> 1 ][ pieceAnim ];
+        drawInfo[1][ drawCount ] = playerFrameIndex[ playerDirection >> 1 ][ playerFrame ];
         drawInfo[0][ drawCount ] = 9;
         drawInfo[2][ drawCount ] = drawInfo[0][ drawCount ];
         // Player sprite sizes start at 34.
@@ -4193,8 +4193,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
         // Frame 8 is the push pose. Anim 0 is placed from the tile, and anim 1 is nudged 5 px left
         // and 2 px up.
-        if ( pieceFrame == 8 ) {
-          switch ( pieceAnim ) {
+        if ( playerDirection == 8 ) {
+          switch ( playerFrame ) {
             case 0:
               drawPos[0][ drawCount ] = (short)( tileX[ cursorTile ] - 5 );
               drawPos[1][ drawCount ] = (short)( tileY[ cursorTile ] * 7 - 24 );
@@ -4472,10 +4472,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     int oldColor = g.getColor();
 
     // Slot 0 is the player, and the list ends at the first -1.
-    for ( int i = 0; i < tileOccupant.length && tileOccupant[i] >= 0; i++ ) {
-      byte type = pieceType[ pieceTile[ tileOccupant[i] ] ];
+    for ( int i = 0; i < barPieces.length && barPieces[i] >= 0; i++ ) {
+      byte type = pieceType[ pieceTile[ barPieces[i] ] ];
       // The bar is health scaled to 30 px. Example: 40 of 80 fills 15 px.
-      int width = pieceHealth[ tileOccupant[i] ] * 30 / pieceMaxHealth[ type ];
+      int width = pieceHealth[ barPieces[i] ] * 30 / pieceMaxHealth[ type ];
       int y = i * ( digitSize[1][type] + 3 ) + 3;
 
       g.setClip( 114, y, digitSize[0][type], digitSize[1][type] );
@@ -4542,12 +4542,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     g.setColor( 0 );
     g.fillRect( layoutRects[0][1], layoutRects[1][3], layoutRects[0][2], layoutRects[1][2] );
 
-    if ( turnDirection == 1 ) {
+    if ( levelResult == 1 ) {
       y = layoutRects[1][3] + 5;
       first = 3;
       count = 3;
       marked = 2;
-    } else if ( turnDirection == -1 ) {
+    } else if ( levelResult == -1 ) {
       y = layoutRects[1][3] + 6;
       first = 0;
       count = 3;
@@ -4558,7 +4558,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     for ( int i = 0; i < count; i++ ) {
       int x;
       if ( i > 0 ) {
-        if ( turnDirection == 1 ) {
+        if ( levelResult == 1 ) {
           if ( i != 2 ) {
             x = layoutRects[0][1] + ( ( layoutRects[0][2] - ( resultTexts[ line ][0] & 0xff ) ) >> 1 );
           } else {
@@ -4580,17 +4580,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       switch ( i ) {
         case 0:
-          if ( turnDirection == -1 ) { y += 4; }
+          if ( levelResult == -1 ) { y += 4; }
           break;
         case 1:
-          if ( turnDirection == 1 ) {
+          if ( levelResult == 1 ) {
             y += 4;
             break;
           }
-          if ( turnDirection == -1 ) { y--; }
+          if ( levelResult == -1 ) { y--; }
           break;
         case 2:
-          if ( turnDirection == -1 ) { y += 4; }
+          if ( levelResult == -1 ) { y += 4; }
           break;
       }
 

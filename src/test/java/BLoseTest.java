@@ -13,7 +13,7 @@ public class BLoseTest {
 	static void die() {
 		tap(FIRE);                               // provokes kind 3, which hits 12 a time
 		await("result screen", 20000, () -> BStory.state() == 17);
-		assertEquals(-1, number(BStory.GAME, "turnDirection"));
+		assertEquals(-1, number(BStory.GAME, "levelResult"));
 	}
 
 	@Test

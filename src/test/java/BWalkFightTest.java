@@ -42,7 +42,7 @@ public class BWalkFightTest {
 		assertEquals(BStory.PLAYER, ((byte[][]) field(BStory.GAME, "pieceState"))[9][BStory.K2]);
 		await("the player is hit", 5000, () -> BStory.health(BStory.PLAYER) < 80);
 		assertTrue((Boolean) field(BStory.GAME, "showPieceBar"));
-		byte[] bars = (byte[]) field(BStory.GAME, "tileOccupant");
+		byte[] bars = (byte[]) field(BStory.GAME, "barPieces");
 		assertEquals(BStory.PLAYER, bars[0]);
 		assertEquals(BStory.K2, bars[1]);
 

@@ -62,7 +62,7 @@ public class BWinTest {
 		assertEquals(23, number(BStory.GAME, "currentDialog"));
 		tap(FIRE);
 		await("result", 10000, () -> BStory.state() == 17);
-		assertEquals(1, number(BStory.GAME, "turnDirection"));
+		assertEquals(1, number(BStory.GAME, "levelResult"));
 		tap(FIRE);
 		await("menu", 10000, () -> BStory.state() == 1);
 		assertEquals("'game' preselected", 0, number(BStory.GAME, "menuIndex"));
