@@ -31,8 +31,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static short   mapHeight;
   private static short   screenWidth;
   private static short   screenHeight;
-  private static short   tileIndex[];     // index of props of a tile
-  private static byte    pieceNumbers[][];// props of a tile (two layers)
+  private static short   tilePropIndex[]; // index of props of a tile
+  private static byte    propLayers[][];  // props of a tile (two layers)
   private static short   pieceXY[][];     // object positions (0 - x, 1 - y)
   /**
    * A tile with one live piece reads piece | 0xff00. A dead piece sits in the high byte with 0xff
@@ -42,14 +42,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
    */
   private static short   tileOwner[];     // low byte  - piece / object / spot number
                                           // high byte - second piece or 0xff
-  private static Vector  lockedPieces;
+  private static Vector  pickupTiles;
   private static byte    pieceType[];     // type of each object
-  private static short   pieceCount;
-  private static short   startX;
+  private static short   propCount;
+  private static short   objectCount;
   private static byte    spawnCount;
 
   //============= piece variables ==========================================
-  private static short   pieceTile[];     // object index of piece
+  private static short   pieceObject[];   // object index of piece
   private static short   pieceTileIndex[];// tile of piece
   private static byte    pieceState[][];  // 0  direction
                                           // 1  animation frame
@@ -82,8 +82,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
    * negative, so readers shift first and then mask.
    */
   private static byte    spotFlags[];     // step (bits 0..2) / state (bits 3..4) / delay (bits 5..7)
-  private static byte    pieceSpriteOffsets[][];
-  private static byte    pieceTileOffsets[][];
+  private static byte    spotSpriteOffsets[][];
+  private static byte    spotTileOffsets[][];
   private static short   spotCount;
 
   //============= cursor and camera ========================================
@@ -314,7 +314,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // Pairs of rows (x, then y) of per-step sprite offsets for spots; buildDrawList picks the pair
     // from the spot type.
-    pieceSpriteOffsets = new byte[][]   { { 0,  0, -7,-13 }
+    spotSpriteOffsets = new byte[][]   { { 0,  0, -7,-13 }
                                         , { 0,  0,  0,  0 }
                                         , { 0,  4, 14, 14 }
                                         , { 0, -1, -2,  2 }
@@ -326,7 +326,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                                         , { 0,-2,-4,-6}};
     // For each spot kind, the tile of each step relative to the spot's origin; the row length is
     // the number of steps. Entries that need mapWidth are set in loadLevel.
-    pieceTileOffsets    = new byte[][]  { { 0,  0,  0, -1 }
+    spotTileOffsets    = new byte[][]  { { 0,  0,  0, -1 }
                                         , { 0,  0,  0,  0 }
                                         , { 0,  0,  0,  0,  0,  0,  0,  0 }
                                         , { 0,  0,  0,  0 }
@@ -727,21 +727,21 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     tileItems      = null;
     tileX          = null;
     tileY          = null;
-    tileIndex      = null;
+    tilePropIndex      = null;
     tileOwner      = null;
     barPieces   = null;
     pieceTileIndex = null;
     pieceState     = null;
     pieceDialogs     = null;
     pieceStatus    = null;
-    pieceTile      = null;
+    pieceObject      = null;
     pieceRoute     = null;
     pieceRouteStep = null;
     pieceHealth    = null;
     pieceType      = null;
-    pieceNumbers   = null;
+    propLayers   = null;
     pieceXY        = null;
-    lockedPieces   = null;
+    pickupTiles   = null;
     spotTile       = null;
     spotTileNext   = null;
     spotObject     = null;
@@ -762,15 +762,15 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       mapWidth   = stream.readShort();
       mapHeight  = stream.readShort();
       stream.readShort();
-      pieceCount = stream.readShort();
-      startX     = stream.readShort();
+      propCount = stream.readShort();
+      objectCount     = stream.readShort();
       pieceTotal = stream.readShort();
       spotCount  = stream.readShort();
       stream.readByte();
 
       // Objects and pieces share pieceType and pieceXY in tile order, so their sum sizes those
-      // arrays; pieceTile maps a piece to its entry.
-      int objectTotal = startX + pieceTotal;
+      // arrays; pieceObject maps a piece to its entry.
+      int objectTotal = objectCount + pieceTotal;
       screenLimits[0] = 14;
       screenLimits[1] = 7;
       // Camera limits in pixels: x from 14 to mapWidth * 28 - 14, y from 7 to mapHeight * 7.
@@ -782,12 +782,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       tileX          = new short[ tileFlags.length ];
       tileY          = new byte[  tileFlags.length ];
       tileItems      = new byte[  tileFlags.length ];
-      tileIndex      = new short[ tileFlags.length ];
+      tilePropIndex      = new short[ tileFlags.length ];
       tileOwner      = new short[ tileFlags.length ];
-      pieceNumbers   = new byte[2][ pieceCount ];
-      lockedPieces   = new Vector();
+      propLayers   = new byte[2][ propCount ];
+      pickupTiles   = new Vector();
       pieceTileIndex = new short[ pieceTotal ];
-      pieceTile      = new short[ pieceTotal ];
+      pieceObject      = new short[ pieceTotal ];
       pieceStatus    = new short[ pieceTotal ];
       pieceRoute     = new byte[ pieceTotal ][];
       pieceRouteStep = new byte[ pieceTotal ];
@@ -810,17 +810,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       // These offsets depend on mapWidth and are stored in bytes. -(2 * mapWidth - 1) must fit a
       // byte, so they hold for maps up to 64 tiles wide.
-      pieceTileOffsets[0][1] = (byte)( mapWidth - 1 );
-      pieceTileOffsets[0][2] = pieceTileOffsets[0][1];
-      pieceTileOffsets[1][3] = (byte) mapWidth;
-      pieceTileOffsets[2][2] = (byte) -mapWidth;
-      pieceTileOffsets[2][3] = pieceTileOffsets[2][2];
-      pieceTileOffsets[2][4] = pieceTileOffsets[2][2];
-      pieceTileOffsets[2][5] = pieceTileOffsets[2][2];
-      pieceTileOffsets[2][6] = (byte) -( (mapWidth << 1) - 1 );
-      pieceTileOffsets[2][7] = pieceTileOffsets[2][6];
-      pieceTileOffsets[3][3] = (byte) mapWidth;
-      pieceTileOffsets[4][3] = (byte) -( mapWidth + 1 );
+      spotTileOffsets[0][1] = (byte)( mapWidth - 1 );
+      spotTileOffsets[0][2] = spotTileOffsets[0][1];
+      spotTileOffsets[1][3] = (byte) mapWidth;
+      spotTileOffsets[2][2] = (byte) -mapWidth;
+      spotTileOffsets[2][3] = spotTileOffsets[2][2];
+      spotTileOffsets[2][4] = spotTileOffsets[2][2];
+      spotTileOffsets[2][5] = spotTileOffsets[2][2];
+      spotTileOffsets[2][6] = (byte) -( (mapWidth << 1) - 1 );
+      spotTileOffsets[2][7] = spotTileOffsets[2][6];
+      spotTileOffsets[3][3] = (byte) mapWidth;
+      spotTileOffsets[4][3] = (byte) -( mapWidth + 1 );
 
       // neighbour tiles for even (0) and odd (1) rows
       neighbourOffsets[ 0 ][ 0 ] = (byte)( mapWidth - 1 );
@@ -870,16 +870,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           tileItems[ tile ] = stream.readByte();
         }
         if ( ( flags & 8 ) == 8 ) {
-          tileIndex[ tile ] = propIndex;
+          tilePropIndex[ tile ] = propIndex;
           if ( ( propMask & 1 ) == 1 ) {
-            pieceNumbers[0][ propIndex ] = stream.readByte();
+            propLayers[0][ propIndex ] = stream.readByte();
           } else {
-            pieceNumbers[0][ propIndex ] = -1;
+            propLayers[0][ propIndex ] = -1;
           }
           if ( ( propMask & 2 ) == 2 ) {
-            pieceNumbers[1][ propIndex ] = stream.readByte();
+            propLayers[1][ propIndex ] = stream.readByte();
           } else {
-            pieceNumbers[1][ propIndex ] = -1;
+            propLayers[1][ propIndex ] = -1;
           }
           propIndex++;
         }
@@ -981,7 +981,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               dx = 8;
               dy = 0;
               // Types 20 and 22 are pickups; their tiles are listed so saves can track them.
-              lockedPieces.addElement( new Short( tile ) );
+              pickupTiles.addElement( new Short( tile ) );
               break;
             case 21:
               dx = 14;
@@ -990,7 +990,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             case 22:
               dx = 4;
               dy = 0;
-              lockedPieces.addElement( new Short( tile ) );
+              pickupTiles.addElement( new Short( tile ) );
               break;
             case 23:
               dx = 8;
@@ -1160,7 +1160,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
           pieceType[ objectIndex ] = kind;
           pieceTileIndex[ pieceIndex ] = tile;
-          pieceTile[ pieceIndex ] = objectIndex;
+          pieceObject[ pieceIndex ] = objectIndex;
           pieceHealth[ pieceIndex ] = pieceMaxHealth[ kind ];
           // Random start direction 0..3 and a random 0 or 1 in slot 2.
           pieceState[0][ pieceIndex ] = (byte)Math.abs( random.nextInt() % 4 );
@@ -1220,7 +1220,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // Pieces other than the player and kind 5 get a random direction, except the dialog
         // target, which keeps its own. Their status becomes 64 in stage 11, stays unchanged in
         // stage 5, and is 0 otherwise.
-        if ( j != selectedPiece && stage < 12 && pieceType[ pieceTile[j] ] != 5 ) {
+        if ( j != selectedPiece && stage < 12 && pieceType[ pieceObject[j] ] != 5 ) {
           if ( j != targetPiece ) pieceState[0][j] = (byte)( random.nextInt() & 3 );
           if ( stage == 11 ) {
             pieceStatus[j] = 64;
@@ -1248,8 +1248,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           if ( pieceTileIndex[ piece ] != tile ) {
             tileFlags[ tile ] |= 4;
             tileOwner[ tile ] = (short)( piece | 0xff00 );
-            pieceXY[0][ pieceTile[piece] ] = (short)( tileX[ tile ] + 13 );
-            pieceXY[1][ pieceTile[piece] ] = (short)( tileY[ tile ] * 7 + 7 );
+            pieceXY[0][ pieceObject[piece] ] = (short)( tileX[ tile ] + 13 );
+            pieceXY[1][ pieceObject[piece] ] = (short)( tileY[ tile ] * 7 + 7 );
             tileFlags[ pieceTileIndex[piece] ] &= ~4;
             tileOwner[ pieceTileIndex[piece] ] = -1;
             pieceTileIndex[ piece ] = tile;
@@ -1416,9 +1416,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     try {
       for ( int i = 0; i < pieceTotal; i++ ) {
         savedTiles[i] = stream.readShort();
-        pieceTile[i] = stream.readShort();
-        pieceXY[0][ pieceTile[i] ] = stream.readShort();
-        pieceXY[1][ pieceTile[i] ] = stream.readShort();
+        pieceObject[i] = stream.readShort();
+        pieceXY[0][ pieceObject[i] ] = stream.readShort();
+        pieceXY[1][ pieceObject[i] ] = stream.readShort();
         pieceStatus[i] = stream.readShort();
         pieceRouteStep[i] = stream.readByte();
         pieceHealth[i] = stream.readByte();
@@ -1464,8 +1464,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pieceTileIndex[i] = savedTiles[i];
       }
 
-      cursorPos[0][0] = pieceXY[0][ pieceTile[selectedPiece] ];
-      cursorPos[1][0] = pieceXY[1][ pieceTile[selectedPiece] ];
+      cursorPos[0][0] = pieceXY[0][ pieceObject[selectedPiece] ];
+      cursorPos[1][0] = pieceXY[1][ pieceObject[selectedPiece] ];
       cursorTile = pieceTileIndex[ selectedPiece ];
 
       for ( int i2 = 0; i2 < spotCount; i2++ ) {
@@ -1544,10 +1544,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         savedLocked[ i2 ] = stream.readShort();
       }
 
-      short [] currentLocked = new short[ lockedPieces.size() ];
+      short [] currentLocked = new short[ pickupTiles.size() ];
 
       for ( int i2 = 0; i2 < currentLocked.length; i2++ ) {
-        currentLocked[ i2 ] = ((Short)lockedPieces.elementAt(i2)).shortValue();
+        currentLocked[ i2 ] = ((Short)pickupTiles.elementAt(i2)).shortValue();
       }
       for ( int i2 = 0; i2 < currentLocked.length; i2++ ) {
         tileFlags[ currentLocked[i2] ] &= ~2;
@@ -1576,9 +1576,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           tileOwner[ currentLocked[i2] ] = -1;
         }
       }
-      lockedPieces.removeAllElements();
+      pickupTiles.removeAllElements();
       for ( int i2 = 0; i2 < savedLocked.length; i2++ ) {
-        lockedPieces.addElement( new Short( savedLocked[ i2 ] ) );
+        pickupTiles.addElement( new Short( savedLocked[ i2 ] ) );
       }
     } catch ( Exception e ) { e.printStackTrace(); }
   }
@@ -1590,9 +1590,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // The field order must match readGameState exactly.
       for ( int i = 0; i < pieceTotal; i++ ) {
         stream.writeShort( pieceTileIndex[i] );
-        stream.writeShort( pieceTile[i] );
-        stream.writeShort( pieceXY[0][ pieceTile[i] ] );
-        stream.writeShort( pieceXY[1][ pieceTile[i] ] );
+        stream.writeShort( pieceObject[i] );
+        stream.writeShort( pieceXY[0][ pieceObject[i] ] );
+        stream.writeShort( pieceXY[1][ pieceObject[i] ] );
         stream.writeShort( pieceStatus[i] );
         stream.writeByte( pieceRouteStep[i] );
         stream.writeByte( pieceHealth[i] );
@@ -1633,9 +1633,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       stream.writeBoolean( showPieceBar );
       stream.writeBoolean( showScore );
 
-      stream.writeShort( lockedPieces.size() );
-      for ( int i2 = 0; i2 < lockedPieces.size(); i2++ ) {
-        stream.writeShort( ((Short)lockedPieces.elementAt( i2 )).shortValue() );
+      stream.writeShort( pickupTiles.size() );
+      for ( int i2 = 0; i2 < pickupTiles.size(); i2++ ) {
+        stream.writeShort( ((Short)pickupTiles.elementAt( i2 )).shortValue() );
       }
     } catch ( Exception e ) { e.printStackTrace(); }
   }
@@ -2422,7 +2422,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- attack animation of a piece ----
   //========================================================================================
   private static final void updatePieceMove( int index ) {
-    switch ( pieceType[ pieceTile[index] ] ) {
+    switch ( pieceType[ pieceObject[index] ] ) {
       case 0:
         // Attack frames run 4..7, and the hit lands on frame 5 against the piece in front.
         if ( playerFrame < 4 ) {
@@ -2444,7 +2444,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 pieceState[3][ j ] = pieceState[0][ j ];
                 pieceState[4][ j ] = pieceState[1][ j ];
                 pieceState[5][ j ] = (byte)pieceStatus[ j ];
-                if ( pieceType[ pieceTile[j] ] == 5 ) {
+                if ( pieceType[ pieceObject[j] ] == 5 ) {
                   pieceState[1][ j ] = (byte)( pieceState[0][ j ] != 0 && pieceState[0][ j ] != 3 ? 9 : 8 );
                   pieceState[6][ j ] = 1;
                 } else {
@@ -2454,7 +2454,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 }
                 pieceStatus[ j ] = 16;
                 // Damage depends on the kind of the piece that hits; health stops at 0.
-                pieceHealth[ j ] -= pieceDamage[ pieceType[ pieceTile[selectedPiece] ] ];
+                pieceHealth[ j ] -= pieceDamage[ pieceType[ pieceObject[selectedPiece] ] ];
                 if ( pieceHealth[ j ] < 0 ) { pieceHealth[ j ] = 0; }
               }
             } else {
@@ -2509,7 +2509,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           }
           pieceState[6][ leader ] = 1;
           pieceStatus[ leader ] = 16;
-          pieceHealth[ leader ] -= pieceDamage[ pieceType[ pieceTile[index] ] ];
+          pieceHealth[ leader ] -= pieceDamage[ pieceType[ pieceObject[index] ] ];
           if ( pieceHealth[ leader ] < 0 ) { pieceHealth[ leader ] = 0; }
         }
 
@@ -2585,7 +2585,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           pieceState[7][ targetPiece ] = 1;
         } else if ( currentDialog == 15 || currentDialog == 16 ) {
           // Puts a pickup next to the piece; dropping the route keeps the piece in place.
-          spawnPiece( pieceTileIndex[ targetPiece ] );
+          spawnPickup( pieceTileIndex[ targetPiece ] );
           pieceRoute[ targetPiece ] = null;
         }
         break;
@@ -2867,7 +2867,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     if ( ( pieceStatus[ index ] == 0 || pieceStatus[ index ] == 64 ) && ( targetPiece != index || force ) ) {
       targetPiece = (short)index;
 
-      if ( chooseDialog( pieceType[ pieceTile[index] ] ) ) {
+      if ( chooseDialog( pieceType[ pieceObject[index] ] ) ) {
         // dialogView mirrors dialogText: each row keeps its width in element 0, and -1 at element
         // 1 hides the text until it is revealed.
         dialogView = new byte[ dialogText[ currentDialog ].length ][];
@@ -3052,7 +3052,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       if ( delay == 0 ) {
         // Spot type to kind: types 0..2 give 0, 3 gives 1, 7 and 8 give 2, 9 and 10 give 3 and 4.
-        // The kind selects the row of pieceTileOffsets.
+        // The kind selects the row of spotTileOffsets.
         switch ( pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] ) {
           case 0:
           case 1:
@@ -3076,7 +3076,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // in stage 5.
         if ( state == 1 ) {
           step++;
-          if ( step == pieceTileOffsets[ kind ].length ) {
+          if ( step == spotTileOffsets[ kind ].length ) {
             step--;
             state = 2;
             delay = 5;
@@ -3093,10 +3093,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           if ( stage == 5 ) { state = 3; }
         }
 
-        // pieceTileOffsets[kind][step] is the tile for each step relative to the spot's origin.
+        // spotTileOffsets[kind][step] is the tile for each step relative to the spot's origin.
         // Origins on odd rows need +1 on the steps that cross a row, because of the half-tile
         // shift.
-        int tile = (short)( spotTile[ i ] + pieceTileOffsets[ kind ][ step ] );
+        int tile = (short)( spotTile[ i ] + spotTileOffsets[ kind ][ step ] );
 
         if ( ( spotTile[ i ] / mapWidth & 1 ) == 1 ) {
           switch ( kind ) {
@@ -3273,7 +3273,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- put a locked box on a free ground tile next to 'index' ----
   //========================================================================================
-  private static final void spawnPiece( int index ) {
+  private static final void spawnPickup( int index ) {
     int side = index / mapWidth & 1;
     // The current second picks which of the four neighbours is tried first.
     int k = (int)( System.currentTimeMillis() / 1000L & 3L );
@@ -3289,7 +3289,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         tileFlags[ tile ] |= 2;
         addObject( 22, tile );
         spawnCount++;
-        lockedPieces.addElement( new Short( (short)tile ) );
+        pickupTiles.addElement( new Short( (short)tile ) );
         return;
       }
       k++;
@@ -3298,9 +3298,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- pick up a locked object, start its effect ----
   //========================================================================================
-  private static final void removePiece( int tile, int type ) {
+  private static final void takePickup( int tile, int type ) {
     // Type 20 refills health and any other pickup adds score. The object entry stays in pieceType;
-    // only the tile is cleared, and it leaves lockedPieces so a save no longer restores it.
+    // only the tile is cleared, and it leaves pickupTiles so a save no longer restores it.
     if ( type == 20 ) {
       effectTimer = 21;
       effectType = 1;
@@ -3309,11 +3309,11 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       effectType = 2;
     }
 
-    if ( lockedPieces != null ) {
-      int max = lockedPieces.size();
+    if ( pickupTiles != null ) {
+      int max = pickupTiles.size();
       for ( int l2 = 0; l2 < max; l2++ ) {
-        if ( tile == ((Short) lockedPieces.elementAt(l2)).shortValue() ) {
-          lockedPieces.removeElementAt(l2);
+        if ( tile == ((Short) pickupTiles.elementAt(l2)).shortValue() ) {
+          pickupTiles.removeElementAt(l2);
           break;
         }
       }
@@ -3352,13 +3352,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     }
     byte frame = (byte)( ( pieceState[0][ index ] << 1 ) + 1 );
 
-    movePoint( pieceXY, pieceMoveDelta[0][ pieceType[ pieceTile[index] ] ],
-          pieceMoveDelta[1][ pieceType[ pieceTile[index] ] ], frame, pieceTile[index] );
+    movePoint( pieceXY, pieceMoveDelta[0][ pieceType[ pieceObject[index] ] ],
+          pieceMoveDelta[1][ pieceType[ pieceObject[index] ] ], frame, pieceObject[index] );
 
     int next;
     // A tile with anything but ground stops the step. An obstacle that is not a piece sets the
     // piece idle. Reaching the player starts a fight if slot 7 is set, otherwise the dialog.
-    if ( ( next = findTile( pieceXY[0][ pieceTile[index] ], pieceXY[1][ pieceTile[index] ], frame ) ) == -1 ) {
+    if ( ( next = findTile( pieceXY[0][ pieceObject[index] ], pieceXY[1][ pieceObject[index] ], frame ) ) == -1 ) {
       blocked = 1;
     } else if ( pieceTileIndex[index] != next && ( tileFlags[ next ] & 0x3f ) > 1 ) {
       if ( ( tileFlags[ next ] & 4 ) != 4 ) {
@@ -3376,8 +3376,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     }
 
     if ( blocked != 0 ) {
-      movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceTile[index] ] ],
-              -pieceMoveDelta[1][ pieceType[ pieceTile[index] ] ], frame, pieceTile[index] );
+      movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceObject[index] ] ],
+              -pieceMoveDelta[1][ pieceType[ pieceObject[index] ] ], frame, pieceObject[index] );
       pieceState[1][ index ] = 1;
       return;
     }
@@ -3427,7 +3427,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         barPieces[i] = -1;
       }
       for ( int i = 0; i < pieceTotal; i++ ) {
-        switch ( pieceType[ pieceTile[i] ] ) {
+        switch ( pieceType[ pieceObject[i] ] ) {
           case 0:
             if ( pieceStatus[i] == 16 ) {
               // Player hit: wait out the hit delay, then either die or restore the saved pose.
@@ -3472,9 +3472,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 if ( pieceRoute[i] != null ) {
                   // Route walking: step in the facing direction, then check the tile ahead.
                   int frame = ( pieceState[0][i] << 1 ) + 1;
-                  movePoint( pieceXY, pieceMoveDelta[0][ pieceType[ pieceTile[i] ] ],
-                        pieceMoveDelta[1][ pieceType[ pieceTile[i] ] ], frame, pieceTile[i] );
-                  int next = findTile( pieceXY[0][ pieceTile[i] ], pieceXY[1][ pieceTile[i] ], frame );
+                  movePoint( pieceXY, pieceMoveDelta[0][ pieceType[ pieceObject[i] ] ],
+                        pieceMoveDelta[1][ pieceType[ pieceObject[i] ] ], frame, pieceObject[i] );
+                  int next = findTile( pieceXY[0][ pieceObject[i] ], pieceXY[1][ pieceObject[i] ], frame );
                   pieceState[1][i] = (byte)( ++pieceState[1][i] & 3 );
                   if ( next != -1 && pieceTileIndex[i] != next ) {
                     int step = pieceRouteStep[i] + 1;
@@ -3499,8 +3499,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     // The piece reached a tile other than the route's next one, so it steps back
                     // and faces the route tile instead.
                     if ( next != target ) {
-                      movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceTile[i] ] ],
-                            -pieceMoveDelta[1][ pieceType[ pieceTile[i] ] ], frame, pieceTile[i] );
+                      movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceObject[i] ] ],
+                            -pieceMoveDelta[1][ pieceType[ pieceObject[i] ] ], frame, pieceObject[i] );
                       int dx = tileX[ target ] - tileX[ pieceTileIndex[i] ];
                       int dy = ( tileY[ target ] - tileY[ pieceTileIndex[i] ] ) * 7;
                       int direction;
@@ -3521,7 +3521,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                         if ( ( tileFlags[ next ] & 4 ) == 4 ) {
                           if ( ( tileOwner[ next ] & 0xff ) != 255 ) {
                             int other = tileOwner[ next ] & 0xff;
-                            if ( pieceStatus[ other ] < 128 && pieceType[ pieceTile[other] ] == 1 ) {
+                            if ( pieceStatus[ other ] < 128 && pieceType[ pieceObject[other] ] == 1 ) {
                               pieceStatus[i] = 1;
                               pieceState[9][i] = (byte)other;
                               pieceStatus[ other ] = 1;
@@ -3539,8 +3539,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                       // player.
                       updateNeighbours( next );
                       if ( blocked != 0 ) {
-                        movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceTile[i] ] ],
-                              -pieceMoveDelta[1][ pieceType[ pieceTile[i] ] ], frame, pieceTile[i] );
+                        movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceObject[i] ] ],
+                              -pieceMoveDelta[1][ pieceType[ pieceObject[i] ] ], frame, pieceObject[i] );
                         pieceState[1][i] = 1;
                       } else {
                         if ( ( tileOwner[ pieceTileIndex[i] ] & 0xff00 ) == 65280 ) {
@@ -3622,7 +3622,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   // A piece weakened while fighting the player offers its surrender dialog, except
                   // in stage 5.
                   if ( pieceHealth[ i ] <= pieceDamage[0] && pieceState[9][i] == selectedPiece ) {
-                    switch ( pieceType[ pieceTile[i] ] ) {
+                    switch ( pieceType[ pieceObject[i] ] ) {
                       case 2:
                       case 3:
                       case 4:
@@ -3655,7 +3655,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   if ( stage == 5 ) {
                     loadDialog( "l" + ++stage + ".pd" );
                   } else {
-                    switch ( pieceType[ pieceTile[i] ] ) {
+                    switch ( pieceType[ pieceObject[i] ] ) {
                       case 2:
                       case 3:
                       case 4:
@@ -3790,10 +3790,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // others turn to face him.
       if ( nearTiles[i] >= 0 && cursorTile != nearTiles[i] && ( tileFlags[ nearTiles[i] ] & 4 ) == 4
             && ( piece = tileOwner[ nearTiles[i] ] & 0xff ) != 255 && pieceStatus[ piece ] < 128 ) {
-        if ( pieceType[ pieceTile[piece] ] == 1 ) {
+        if ( pieceType[ pieceObject[piece] ] == 1 ) {
           if ( pieceStatus[ piece ] == 0 ) { pieceStatus[ piece ] = 8; }
         } else {
-          addPieceMoveTile( piece, nearTiles[i], pieceType[ pieceTile[piece] ] );
+          addPieceMoveTile( piece, nearTiles[i], pieceType[ pieceObject[piece] ] );
         }
       }
     }
@@ -3819,14 +3819,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         blocked = ( tileFlags[ k ] & 0x3f ) >> 1;
         if ( ( tileFlags[ k ] & 4 ) == 4 ) {
           if ( ( tileOwner[ k ] & 0xff ) != 255 ) {
-            type = pieceType[ pieceTile[ tileOwner[ k ] & 0xff ] ];
+            type = pieceType[ pieceObject[ tileOwner[ k ] & 0xff ] ];
           } else {
             // The tile holds only a dead piece in the high byte, so it can be entered.
             blocked = 0;
             type = -1;
           }
         } else if ( ( tileFlags[ k ] & 2 ) == 2 && ( ( type = pieceType[ tileOwner[ k ] & 0xff ] ) == 20 || type == 22 ) ) {
-          removePiece( k, type );
+          takePickup( k, type );
           blocked = 0;
         }
       }
@@ -3907,8 +3907,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           tileOwner[ cursorTile ] = (short)( selectedPiece | 0xff00 );
         }
 
-        pieceXY[0][ pieceTile[ selectedPiece ] ] = cursorPos[0][0];
-        pieceXY[1][ pieceTile[ selectedPiece ] ] = cursorPos[1][0];
+        pieceXY[0][ pieceObject[ selectedPiece ] ] = cursorPos[0][0];
+        pieceXY[1][ pieceObject[ selectedPiece ] ] = cursorPos[1][0];
         pieceTileIndex[ selectedPiece ] = cursorTile;
 
         // Walk frames cycle 0..3.
@@ -4041,7 +4041,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                       // (1 - side) << 3 reads the high byte first and then the low byte, so a dead
                       // piece is drawn before a live one on the same tile.
                       if ( ( owner = tileOwner[ tile ] >> ( 1 - side << 3 ) & 0xff ) != 255 ) {
-                        size = ( frame = pieceType[ pieceTile[owner] ] ) == 1 ? 36 : 32;
+                        size = ( frame = pieceType[ pieceObject[owner] ] ) == 1 ? 36 : 32;
                         // Kind 0 is the player, who is drawn separately at the end of his row.
                         if ( frame != 0 ) {
                           // Each piece kind after the player owns a block of 26 sprite sizes
@@ -4067,11 +4067,11 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                             // next frame.
                             pieceState[8][ owner ] = 1;
                           }
-                          drawPos[0][ drawCount ] = (short)( pieceXY[0][ pieceTile[owner] ] - spriteOffset[ frame ][0]
+                          drawPos[0][ drawCount ] = (short)( pieceXY[0][ pieceObject[owner] ] - spriteOffset[ frame ][0]
                                                           + spriteOffset[ frame ][ drawInfo[1][ drawCount ] + 1 ] );
                           // The piece point is the foot point, so the sprite top is one sprite
                           // height above it.
-                          drawPos[1][ drawCount ] = (short)( pieceXY[1][ pieceTile[owner] ] - spriteSize[1][ drawSize[ drawCount ] ] );
+                          drawPos[1][ drawCount ] = (short)( pieceXY[1][ pieceObject[owner] ] - spriteSize[1][ drawSize[ drawCount ] ] );
                           drawInfo[0][ drawCount ] = (byte)( frame + 9 );
                           drawInfo[2][ drawCount ] = drawInfo[0][ drawCount ];
                           drawCount++;
@@ -4085,14 +4085,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     // Prop layer 1 is drawn before layer 0. Layer 1 sits at the tile's left edge
                     // 15 px up (prop 13 is centred 22 px up); layer 0 is centred 16 px up.
                     while ( layer >= 0 ) {
-                      if ( pieceNumbers[ layer ][ tileIndex[tile] ] != -1 ) {
+                      if ( propLayers[ layer ][ tilePropIndex[tile] ] != -1 ) {
                         switch ( slot ) {
                           case 0:
                             drawPos[0][ drawCount ] = (short)( tileX[ tile ] + 14 );
                             drawPos[1][ drawCount ] = (short)( tileY[ tile ] * 7 - 16 );
                             break;
                           case 2:
-                            if ( pieceNumbers[ layer ][ tileIndex[tile] ] == 13 ) {
+                            if ( propLayers[ layer ][ tilePropIndex[tile] ] == 13 ) {
                               drawPos[0][ drawCount ] = (short)( tileX[ tile ] + 14 );
                               drawPos[1][ drawCount ] = (short)( tileY[ tile ] * 7 - 22 );
                               break;
@@ -4102,7 +4102,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                             break;
                         }
                         drawInfo[0][ drawCount ] = 1;
-                        drawInfo[1][ drawCount ] = pieceNumbers[ layer ][ tileIndex[tile] ];
+                        drawInfo[1][ drawCount ] = propLayers[ layer ][ tilePropIndex[tile] ];
                         drawInfo[2][ drawCount ] = drawInfo[0][ drawCount ];
                         drawSize[ drawCount ] = 0;
                         drawCount++;
@@ -4139,7 +4139,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                           size  = 3;
                           break;
                         case 8:
-                          // Selects the row pair of pieceSpriteOffsets: types 7 and 8 use rows
+                          // Selects the row pair of spotSpriteOffsets: types 7 and 8 use rows
                           // 4/5, 9 uses 6/7, 10 uses 8/9. owner++ moves from the x row to the y
                           // row.
                           owner = 4 + ( ( pieceType[ spotObject[ tileOwner[ tile ] ] ] & 3 ) << 1 );
@@ -4157,8 +4157,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                       }
                       drawPos[0][ drawCount ] = pieceXY[0][ spotObject[ tileOwner[ tile ] ] ];
                       drawPos[1][ drawCount ] = pieceXY[1][ spotObject[ tileOwner[ tile ] ] ];
-                      drawPos[0][ drawCount ] += pieceSpriteOffsets[ owner++ ][ frame ];
-                      drawPos[1][ drawCount ] += pieceSpriteOffsets[ owner ][ frame ];
+                      drawPos[0][ drawCount ] += spotSpriteOffsets[ owner++ ][ frame ];
+                      drawPos[1][ drawCount ] += spotSpriteOffsets[ owner ][ frame ];
                       drawInfo[0][ drawCount ] = (byte)kind;
                       drawInfo[1][ drawCount ] = (byte)sub;
                       drawInfo[2][ drawCount ] = drawInfo[0][ drawCount ];
@@ -4181,7 +4181,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         if ( ( owner = tileOwner[ cursorTile ] & 0xff ) == 255 ) {
           owner = tileOwner[ cursorTile ] >> 8 & 0xff;
         }
-        byte type = pieceType[ pieceTile[owner] ];
+        byte type = pieceType[ pieceObject[owner] ];
 
         drawInfo[1][ drawCount ] = playerFrameIndex[ playerDirection >> 1 ][ playerFrame ];
         drawInfo[0][ drawCount ] = 9;
@@ -4473,7 +4473,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // Slot 0 is the player, and the list ends at the first -1.
     for ( int i = 0; i < barPieces.length && barPieces[i] >= 0; i++ ) {
-      byte type = pieceType[ pieceTile[ barPieces[i] ] ];
+      byte type = pieceType[ pieceObject[ barPieces[i] ] ];
       // The bar is health scaled to 30 px. Example: 40 of 80 fills 15 px.
       int width = pieceHealth[ barPieces[i] ] * 30 / pieceMaxHealth[ type ];
       int y = i * ( digitSize[1][type] + 3 ) + 3;

@@ -32,6 +32,6 @@ public class BPickupTest {
 		await("score", 5000, () -> number(BStory.GAME, "score") == 51);
 		release(RIGHT);
 		assertEquals(0, ((byte[]) field(BStory.GAME, "tileFlags"))[BStory.SCORE1] & 2);
-		assertFalse(((java.util.Vector<?>) field(BStory.GAME, "lockedPieces")).contains(Short.valueOf((short) BStory.SCORE1)));
+		assertFalse(((java.util.Vector<?>) field(BStory.GAME, "pickupTiles")).contains(Short.valueOf((short) BStory.SCORE1)));
 	}
 }
