@@ -103,7 +103,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static short   nearTiles[];
 
   //============= draw list ================================================
-  private static short   visibleSpots[];
+  private static short   groundTiles[];
   private static short   drawPos[][];
   private static byte    drawInfo[][];    // group (0) / frame (1) / group copy (2)
   private static short   drawSize[];
@@ -125,10 +125,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte [][] menuTexts;
   private static byte    gridCols;
   private static byte    gridRows;
-  private static short   cursorCount;     // count of visibleSpots
+  private static short   groundCount;     // count of groundTiles
   private static short   drawCount;
   private static short [][] layoutRects;
-  private static short [][] pieceAdvanceRects;
+  private static short [][] stripOffsets;
 
   //============= dialogs ==================================================
   private static byte [][]   dialogBox;   // dialog box geometry
@@ -147,12 +147,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static short   score;
   private static int     remainingCount;
   private static byte [][] resultTexts;
-  private static byte    recordDepth;
+  private static byte    readDepth;
 
   //============= record store =============================================
   private static RecordStore recordStore;
   private static String      recordStoreName;
-  private static boolean     hasRecordStore;
+  private static boolean     levelInMemory;
 
   //============= state variables ==========================================
   private static int     gameState;
@@ -173,7 +173,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static Image   pieceImages[][];
   private static Image   hudImages[];
   private static Image   splashImage;
-  private static Image   levelImages[];
+  private static Image   fontImages[];
 
   //============= internal variables =======================================
   private static Thread  mainThread;
@@ -185,9 +185,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                                           //  1 - last time counter
                                           //  2 - current time counter
                                           //  3 - pause start time
-  private static int []  timerCopy;       // slopes of tile edges
-  private static int [][] moveCheck;      // tile corners
-  private static int []  cellIndexArr = new int[9];
+  private static int []  edgeSlopes;      // slopes of tile edges
+  private static int [][] tileCorners;    // tile corners
+  private static int []  candidateTiles = new int[9];
   private static long [] frameTimes = new long[2];
 
   public PrisonGameCanvas() {
@@ -224,7 +224,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     gameState      = 5;
     screenState    = gameState;
 
-    hasRecordStore = false;
+    levelInMemory = false;
     recordStoreName = "prisonDataStore";
     int [] corners = {0, screenWidth, screenWidth, 0, 0, 0, screenHeight, screenHeight};
     this.setCommandListener( this );
@@ -264,16 +264,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     gridCols     = (byte)(screenWidth  / 28 + 3);
     gridRows     = (byte)(screenHeight / 7 + 6);
 
-    visibleSpots     = new short[ gridCols * gridRows ];
-    drawPos          = new short[2][ visibleSpots.length ];
-    drawInfo         = new byte[3][ visibleSpots.length ];
-    drawSize         = new short[ visibleSpots.length ];
+    groundTiles      = new short[ gridCols * gridRows ];
+    drawPos          = new short[2][ groundTiles.length ];
+    drawInfo         = new byte[3][ groundTiles.length ];
+    drawSize         = new short[ groundTiles.length ];
     cursorPos        = new short[2][ 1 ];
     spriteSize       = new byte[2][];
 
     readArrayData( "/sz.b", null, 0, 0, spriteSize, 0 );
 
-    playerFrameIndex    = new byte[5][];
+    playerFrameIndex = new byte[5][];
 
     // Player frames per direction d: frames 0..2 are d, d + 4 and d + 8, and frame 3 repeats frame
     // 1 for a ping-pong walk. Frames 4 and 5 are the attack frames 12 + 2d and 13 + 2d; 6 repeats
@@ -326,7 +326,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                                         , { 0,-2,-4,-6}};
     // For each spot kind, the tile of each step relative to the spot's origin; the row length is
     // the number of steps. Entries that need mapWidth are set in loadLevel.
-    spotTileOffsets    = new byte[][]  { { 0,  0,  0, -1 }
+    spotTileOffsets     = new byte[][]  { { 0,  0,  0, -1 }
                                         , { 0,  0,  0,  0 }
                                         , { 0,  0,  0,  0,  0,  0,  0,  0 }
                                         , { 0,  0,  0,  0 }
@@ -343,10 +343,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // of the tiles.
     pieceMoveDelta      = new byte[][]  { { 6, 4, 4, 4, 4, 4, 4, 0 }
                                         , { 3, 2, 2, 2, 2, 2, 2, 0 } };
-    moveCheck           = new int[2][4];
+    tileCorners         = new int[2][4];
     // Edge slopes of the tile diamond in 12-bit fixed point. ±2048 is ±0.5, close to the real
     // 7/13. The order follows the edges left-top, top-right, right-bottom, bottom-left.
-    timerCopy           = new int[] { -2048, 2048, -2048, 2048 };
+    edgeSlopes          = new int[] { -2048, 2048, -2048, 2048 };
     nearTiles           = new short[9];
 
     layoutRects = new short[2][7];
@@ -407,11 +407,11 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       DataInputStream stream = new DataInputStream( PrisonMIDlet.getInstance().getClass()
                                                   .getResourceAsStream( "/f.n" ) );
       byte count = stream.readByte();
-      levelImages = new Image[ count ];
+      fontImages = new Image[ count ];
 
       for ( int index = 0; index < count; index++ ) {
         readImageBytes( stream, resourceData );
-        levelImages[ index ] = Image.createImage( resourceData[0], 0, resourceData[0].length );
+        fontImages[ index ] = Image.createImage( resourceData[0], 0, resourceData[0].length );
         resourceData[0] = null;
       }
       stream.close();
@@ -618,8 +618,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       loadProgress += 4;
 
-      pieceAdvanceRects = new short[15][];
-      readArrayData( "/et.s", null, 0, 0, pieceAdvanceRects, 0 );
+      stripOffsets = new short[15][];
+      readArrayData( "/et.s", null, 0, 0, stripOffsets, 0 );
 
       spriteOffset = new byte[8][];
       readArrayData( "/so.b", null, 0, 0, spriteOffset, 0 );
@@ -639,7 +639,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       byte  length;
       short size;
       if ( stream == null ) {
-        recordDepth = 0;
+        readDepth = 0;
         stream   = new DataInputStream( PrisonMIDlet.getInstance().getClass().getResourceAsStream( name ) );
         type     = stream.readByte();
         length   = stream.readByte();
@@ -680,13 +680,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             } else {
               ((short[][][])data)[index] = new short[ len ][];
             }
-            // recordDepth keeps nested calls from closing the shared stream; only the outermost
+            // readDepth keeps nested calls from closing the shared stream; only the outermost
             // call closes it in finally.
-            recordDepth++;
+            readDepth++;
             // An array of arrays is an Object[], so the nested array can be passed on. Type 2
             // recurses as type 1, and type 1 as type 0.
             readArrayData( null, stream, type - 1, length, ((Object[])data)[index], len );
-            recordDepth--;
+            readDepth--;
             break;
           }
         }
@@ -694,7 +694,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     } catch ( Exception e ) { e.printStackTrace(); }
     finally {
       try {
-        if ( recordDepth == 0 ) {
+        if ( readDepth == 0 ) {
           stream.close();
         }
       } catch ( Exception ee ) { ee.printStackTrace(); }
@@ -704,14 +704,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- init variables for a new level ----
   //========================================================================================
   private static void resetLevelState() {
-    playerDirection    = 1;
-    playerFrame     = 1;
+    playerDirection = 1;
+    playerFrame   = 1;
     keyAction     = 0;
     hasSave       = false;
     stage         = 0;
     showPieceBar  = false;
     showScore     = false;
-    currentDialog      = 0;
+    currentDialog = 0;
     score         = 0;
     delayTimer    = 0;
     targetPiece   = -1;
@@ -727,21 +727,21 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     tileItems      = null;
     tileX          = null;
     tileY          = null;
-    tilePropIndex      = null;
+    tilePropIndex  = null;
     tileOwner      = null;
-    barPieces   = null;
+    barPieces      = null;
     pieceTileIndex = null;
     pieceState     = null;
-    pieceDialogs     = null;
+    pieceDialogs   = null;
     pieceStatus    = null;
-    pieceObject      = null;
+    pieceObject    = null;
     pieceRoute     = null;
     pieceRouteStep = null;
     pieceHealth    = null;
     pieceType      = null;
-    propLayers   = null;
+    propLayers     = null;
     pieceXY        = null;
-    pickupTiles   = null;
+    pickupTiles    = null;
     spotTile       = null;
     spotTileNext   = null;
     spotObject     = null;
@@ -763,7 +763,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       mapHeight  = stream.readShort();
       stream.readShort();
       propCount = stream.readShort();
-      objectCount     = stream.readShort();
+      objectCount = stream.readShort();
       pieceTotal = stream.readShort();
       spotCount  = stream.readShort();
       stream.readByte();
@@ -782,18 +782,18 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       tileX          = new short[ tileFlags.length ];
       tileY          = new byte[  tileFlags.length ];
       tileItems      = new byte[  tileFlags.length ];
-      tilePropIndex      = new short[ tileFlags.length ];
+      tilePropIndex  = new short[ tileFlags.length ];
       tileOwner      = new short[ tileFlags.length ];
-      propLayers   = new byte[2][ propCount ];
-      pickupTiles   = new Vector();
+      propLayers     = new byte[2][ propCount ];
+      pickupTiles    = new Vector();
       pieceTileIndex = new short[ pieceTotal ];
-      pieceObject      = new short[ pieceTotal ];
+      pieceObject    = new short[ pieceTotal ];
       pieceStatus    = new short[ pieceTotal ];
       pieceRoute     = new byte[ pieceTotal ][];
       pieceRouteStep = new byte[ pieceTotal ];
       pieceHealth    = new byte[ pieceTotal ];
       pieceState     = new byte[ 10 ][ pieceTotal ];
-      pieceDialogs     = new byte[ pieceTotal ][ 1 ];
+      pieceDialogs   = new byte[ pieceTotal ][ 1 ];
 
       for ( int i = 0; i < pieceTotal; i++ ) {
         pieceDialogs[ i ][ 0 ] = -1;
@@ -804,7 +804,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       spotFlags      = new byte[ spotCount ];
       pieceType      = new byte[ objectTotal ];
       pieceXY        = new short[2][ objectTotal ];
-      barPieces   = new byte[ 10 ];
+      barPieces      = new byte[ 10 ];
 
       for ( int i = 0; i < barPieces.length; i++ ) { barPieces[i] = -1; }
 
@@ -1190,7 +1190,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       pieceStatus[ selectedPiece ] = 0;
 
       playerDirection = 1;
-      playerFrame  = 1;
+      playerFrame = 1;
       pieceState[0][ selectedPiece ] = playerDirection;
       pieceState[1][ selectedPiece ] = playerFrame;
       // The player's tile, found with the usual one-step lookahead. From the tile centre a step of
@@ -1528,9 +1528,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       effectTimer     = stream.readShort();
       score           = stream.readShort();
       cursorRow       = stream.readByte();
-      playerDirection      = stream.readByte();
-      pushDirection  = stream.readByte();
-      playerFrame       = stream.readByte();
+      playerDirection = stream.readByte();
+      pushDirection   = stream.readByte();
+      playerFrame     = stream.readByte();
       level           = stream.readByte();
       stage           = stream.readByte();
       hasSave         = stream.readBoolean();
@@ -1682,7 +1682,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         y2 = points[1][i + 1];
       }
       if ( y >= y1 && y <= y2 || y >= y2 && y <= y1 ) {
-        long slope = timerCopy[i];
+        long slope = edgeSlopes[i];
         // Fixed point with 12 fraction bits. The x where the edge through (x1, y1) with slope s
         // meets row y is x1 + (y - y1) / s. The 24-bit shift needs long. Example: top corner (13,
         // 0), slope 2048 (0.5), y = 3 gives x = 19.
@@ -1738,34 +1738,34 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // Candidates run column by column: the left column (row above, same row, row below), then
       // the middle column, then the right one. Example with mapWidth 40 and index 500: 459, 499,
       // 539, 460, 500, 540, 461, 501, 541.
-      cellIndexArr[1] = index - 1;
-      cellIndexArr[0] = cellIndexArr[1] - mapWidth;
-      cellIndexArr[2] = cellIndexArr[1] + mapWidth;
-      cellIndexArr[3] = cellIndexArr[0] + 1;
-      cellIndexArr[4] = cellIndexArr[1] + 1;
-      cellIndexArr[5] = cellIndexArr[2] + 1;
-      cellIndexArr[6] = cellIndexArr[0] + 2;
-      cellIndexArr[7] = cellIndexArr[1] + 2;
-      cellIndexArr[8] = cellIndexArr[2] + 2;
+      candidateTiles[1] = index - 1;
+      candidateTiles[0] = candidateTiles[1] - mapWidth;
+      candidateTiles[2] = candidateTiles[1] + mapWidth;
+      candidateTiles[3] = candidateTiles[0] + 1;
+      candidateTiles[4] = candidateTiles[1] + 1;
+      candidateTiles[5] = candidateTiles[2] + 1;
+      candidateTiles[6] = candidateTiles[0] + 2;
+      candidateTiles[7] = candidateTiles[1] + 2;
+      candidateTiles[8] = candidateTiles[2] + 2;
 
       for ( int i = 0; i < 9; i++ ) {
         // One candidate outside the array makes the whole lookup return -1, so points next to the
         // map border count as outside.
-        if ( cellIndexArr[i] < 0 || cellIndexArr[i] >= tileFlags.length ) { return -1; }
+        if ( candidateTiles[i] < 0 || candidateTiles[i] >= tileFlags.length ) { return -1; }
 
         // Corners of a tile whose top-left is (x, row * 7): left (x, +7), top (x + 13, +0), right
         // (x + 26, +7), bottom (x + 13, +14).
-        moveCheck[0][0] = tileX[ cellIndexArr[i] ];
-        moveCheck[1][0] = tileY[ cellIndexArr[i] ] * 7 + 7;
-        moveCheck[0][1] = tileX[ cellIndexArr[i] ] + 13;
-        moveCheck[1][1] = tileY[ cellIndexArr[i] ] * 7;
-        moveCheck[0][2] = tileX[ cellIndexArr[i] ] + 26;
-        moveCheck[1][2] = moveCheck[1][0];
-        moveCheck[0][3] = moveCheck[0][1];
-        moveCheck[1][3] = tileY[ cellIndexArr[i] ] * 7 + 14;
+        tileCorners[0][0] = tileX[ candidateTiles[i] ];
+        tileCorners[1][0] = tileY[ candidateTiles[i] ] * 7 + 7;
+        tileCorners[0][1] = tileX[ candidateTiles[i] ] + 13;
+        tileCorners[1][1] = tileY[ candidateTiles[i] ] * 7;
+        tileCorners[0][2] = tileX[ candidateTiles[i] ] + 26;
+        tileCorners[1][2] = tileCorners[1][0];
+        tileCorners[0][3] = tileCorners[0][1];
+        tileCorners[1][3] = tileY[ candidateTiles[i] ] * 7 + 14;
 
-        if ( isInsideBounds( points[0][0], points[1][0], moveCheck ) ) {
-          index = cellIndexArr[i];
+        if ( isInsideBounds( points[0][0], points[1][0], tileCorners ) ) {
+          index = candidateTiles[i];
           break;
         }
       }
@@ -2127,7 +2127,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // first item preselected.
     if ( gameState == 57 ) {
       deleteRecordStore();
-      hasRecordStore = false;
+      levelInMemory = false;
       menuIndex = 0;
       gameState = 1;
       screenState = gameState;
@@ -2191,7 +2191,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       menuIndex = 1;
       gameState = 19;
       // Forces a reload from the record store if the player retries.
-      hasRecordStore = false;
+      levelInMemory = false;
       fadeDir = 1;
       delayTimer = 0;
       transition = 2;
@@ -2244,12 +2244,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             deleteRecordStore();
           }
 
-          hasRecordStore = true;
+          levelInMemory = true;
           resetTimer();
         } else {
           clearUiImages();
           loadPieceImages();
-          if ( !hasRecordStore ) {
+          if ( !levelInMemory ) {
             resetLevelState();
 
             // The level must be loaded fresh before loadGame, because readGameState moves pieces
@@ -2266,7 +2266,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
             loadPieceRoutes( "l" + stage + ".pt" );
 
-            hasRecordStore = true;
+            levelInMemory = true;
           } else {
             // The level is still in memory, so the start time is shifted by the time spent in the
             // menu.
@@ -3972,7 +3972,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         } else if ( tile < tileFlags.length ) {
           if ( inRect( cameraBounds, tileX[tile], tileY[tile] * 7, 28, 14 ) ) {
             int frame = 0;
-            // 0xfe leaves out the ground bit; ground tiles are drawn separately from visibleSpots.
+            // 0xfe leaves out the ground bit; ground tiles are drawn separately from groundTiles.
             if ( ( tileFlags[ tile ] & 0xfe ) != 0 ) {
               int layers;
               // Packs the layers to draw, one flag per byte, low byte first: object, then props
@@ -4227,8 +4227,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           if ( tile >= tileFlags.length ) break;
 
           if ( inRect( cameraBounds, tileX[tile], tileY[tile] * 7, 28, 14 ) && ( tileFlags[ tile ] & 1 ) == 1 ) {
-            visibleSpots[ cursorCount ] = tile;
-            cursorCount++;
+            groundTiles[ groundCount ] = tile;
+            groundCount++;
           }
           tile++;
         }
@@ -4241,7 +4241,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     int   row = cameraPos[1][0] / 7 - 1;
     short rows = (short)( gridRows - 3 );
 
-    cursorCount = 0;
+    groundCount = 0;
     cameraPos[0][1] = cameraPos[0][0];
     cameraPos[1][1] = cameraPos[1][0];
 
@@ -4377,7 +4377,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // Clips to one glyph cell and draws the whole font strip shifted, so that glyph lands at x,
       // y.
       g.setClip( x, y, glyphWidths[ font ][ data[i] ], 10 );
-      g.drawImage( levelImages[ font ],
+      g.drawImage( fontImages[ font ],
         x - glyphOffsets[ font ][0][ data[i] ],
         y - glyphOffsets[ font ][1][ data[i] ],
         Graphics.TOP | Graphics.LEFT );
@@ -4757,15 +4757,15 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // After translate, setClip and drawImage work in map pixels.
     g.translate( -cameraPos[0][0], -cameraPos[1][0] );
 
-    for ( int k = 0; k < cursorCount; k++ ) {
-      short tile = visibleSpots[k];
+    for ( int k = 0; k < groundCount; k++ ) {
+      short tile = groundTiles[k];
 
       g.setClip( tileX[tile], tileY[tile] * 7, 26, 14 );
-      // The ground strip is shifted by the item's offset in pieceAdvanceRects[0], so the 26 x 14
+      // The ground strip is shifted by the item's offset in stripOffsets[0], so the 26 x 14
       // clip shows that item.
-      g.translate( -pieceAdvanceRects[ 0 ][ tileItems[tile] ], 0 );
+      g.translate( -stripOffsets[ 0 ][ tileItems[tile] ], 0 );
       g.drawImage( pieceImages[0][0], tileX[tile], tileY[tile] * 7, Graphics.TOP | Graphics.LEFT );
-      g.translate( pieceAdvanceRects[ 0 ][ tileItems[tile] ], 0 );
+      g.translate( stripOffsets[ 0 ][ tileItems[tile] ], 0 );
     }
     g.translate( cameraPos[0][0], cameraPos[1][0] );
   }
@@ -4791,9 +4791,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           break;
         default:
           try {
-            g.translate( -pieceAdvanceRects[ drawInfo[0][i] ][ drawInfo[1][i] ], 0 );
+            g.translate( -stripOffsets[ drawInfo[0][i] ][ drawInfo[1][i] ], 0 );
             g.drawImage( pieceImages[ drawInfo[0][i] ][ 0 ], drawPos[0][i], drawPos[1][i], Graphics.TOP | Graphics.LEFT );
-            g.translate( pieceAdvanceRects[ drawInfo[0][i] ][ drawInfo[1][i] ], 0 );
+            g.translate( stripOffsets[ drawInfo[0][i] ][ drawInfo[1][i] ], 0 );
           } catch ( Exception e ) { }
           break;
       }
