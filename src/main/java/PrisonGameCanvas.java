@@ -395,7 +395,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     menuTexts    = new byte[][] { { 0,  2, 16, 15, 21,  8, 15, 22,  4 }
                                 , { 0, 15,  4, 36, 37,  6,  0, 14,  4 } };
 
-    for ( int i = 0; i < menuTexts.length; i++ ) { movePoint( menuTexts[i], 1 ); }
+    for ( int i = 0; i < menuTexts.length; i++ ) { storeTextWidth( menuTexts[i], 1 ); }
   }
   //========================================================================================
   // ---- load font images and dialog texts ----
@@ -431,16 +431,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       readArrayData( "/tx.b", null, 0, 0, dialogText, 0 );
 
       for ( int index = 0; index < dialogText.length; index++ ) {
-        for ( int j = 0; j < dialogText[ index ].length; j++ ) { movePoint( dialogText[ index ][j], 0 ); }
+        for ( int j = 0; j < dialogText[ index ].length; j++ ) { storeTextWidth( dialogText[ index ][j], 0 ); }
       }
     } catch( Exception e ) { e.printStackTrace(); }
   }
   //========================================================================================
   // ---- load texts of the level result screen, the last line holds the time ----
   //========================================================================================
-  private static final void loadTextData() {
-    // movePoint fills element 0 of each line with its width; the glyphs of the last line are later
-    // overwritten with the playing time.
+  private static final void loadResultTexts() {
+    // storeTextWidth fills element 0 of each line with its width; the glyphs of the last line are
+    // later overwritten with the playing time.
     resultTexts   = new byte[][]           { {  0,  6,  0, 14,  4, 37, 16, 23,  4, 19 },
                                              {  0, 19,  4, 20, 21,  0, 19, 21, 37, 13,  4, 23,  4, 13 },
                                              {  0,  1,  0,  2, 10, 37, 21, 16, 37, 14,  4, 15, 22 },
@@ -449,12 +449,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                                              {  0,  1,  0,  2, 10, 37, 21, 16, 37, 14,  4, 15, 22 },
                                              {  0,  6,  0, 14,  4, 37, 21,  8, 14,  4, 25 },
                                              {  0, 26, 25, 26, 26, 25, 26, 26 } };
-    for ( int i = 0; i < resultTexts.length; i++ ) movePoint( resultTexts[i], 1 );
+    for ( int i = 0; i < resultTexts.length; i++ ) storeTextWidth( resultTexts[i], 1 );
   }
   //========================================================================================
   // ---- store width of a text line in its first element ----
   //========================================================================================
-  private static final void movePoint( byte [] data, int font ) {
+  private static final void storeTextWidth( byte [] data, int font ) {
     int width = 0;
 
     // Each glyph adds its width plus a 1 px gap, and the last gap is dropped. Example: widths 4, 5
@@ -501,7 +501,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     for ( int i = 0; i < helpText.length; i++ ) {
       for ( int j = 0; j < helpText[i].length; j++ ) {
-        movePoint( helpText[i][j], 0 );
+        storeTextWidth( helpText[i][j], 0 );
       }
     }
   }
@@ -1291,7 +1291,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- read active spots from "l#.pd" ----
   //========================================================================================
-  private static final void loadDialog( String name ) {
+  private static final void loadSpots( String name ) {
     DataInputStream stream = null;
 
     try {
@@ -1665,7 +1665,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   //   ---- check if a point lies in the tile diamond given by its four corners ----
   //========================================================================================
-  private static final boolean isInsideBounds( int x, int y, int[][] points ) {
+  private static final boolean isInsideTile( int x, int y, int[][] points ) {
     int count = 0;
     int found = -1;
 
@@ -1764,7 +1764,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         tileCorners[0][3] = tileCorners[0][1];
         tileCorners[1][3] = tileY[ candidateTiles[i] ] * 7 + 14;
 
-        if ( isInsideBounds( points[0][0], points[1][0], tileCorners ) ) {
+        if ( isInsideTile( points[0][0], points[1][0], tileCorners ) ) {
           index = candidateTiles[i];
           break;
         }
@@ -2277,7 +2277,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         loadProgress = 99;
         // Filling the draw lists now lets the first faded-in frame show the level.
         buildDrawList();
-        collectCursorTilesSetup();
+        buildGroundList();
 
         // A later return to the menu preselects the second item.
         menuIndex = 1;
@@ -2336,7 +2336,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           clearImages();
           loadHudImage();
           loadHelpText();
-          loadTextData();
+          loadResultTexts();
           updateTimeText();
           screenState = 17;
           return;
@@ -2381,7 +2381,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       switch ( pieceStatus[ selectedPiece ] ) {
         case 0: // idle
-          updateNeighbours( cursorTile );
+          wakeSpotNear( cursorTile );
           // An idle player wakes nearby spots before he moves.
           updateCursor( keyAction & 0xf );
           break;
@@ -2399,7 +2399,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           // An even frame, such as push pose 8, is raised to the next odd value.
           if ( ( playerDirection & 1 ) == 0 ) playerDirection++;
 
-          updatePieceMove( selectedPiece );
+          updateAttack( selectedPiece );
           break;
         case 2: // pushing
           // Pushing ends as soon as a key gives a new direction; otherwise push pose 8 is kept.
@@ -2415,13 +2415,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     updateSpots();
     updateAllPieces();
-    updateBlink();
-    updateCursorTiles();
+    updateEffect();
+    updateNearPieces();
   }
   //========================================================================================
   // ---- attack animation of a piece ----
   //========================================================================================
-  private static final void updatePieceMove( int index ) {
+  private static final void updateAttack( int index ) {
     switch ( pieceType[ pieceObject[index] ] ) {
       case 0:
         // Attack frames run 4..7, and the hit lands on frame 5 against the piece in front.
@@ -2614,7 +2614,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // A new stage reloads the active spots and the routes for that stage.
     if ( stageCopy != stage ) {
-      loadDialog( "l" + stage + ".pd" );
+      loadSpots( "l" + stage + ".pd" );
       loadPieceRoutes( "l" + stage + ".pt" );
     }
   }
@@ -2977,53 +2977,53 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- wake up a spot close to the player ----
   //========================================================================================
-  private static final void updateNeighbours( int index ) {
+  private static final void wakeSpotNear( int index ) {
     int n;
 
     // Tiles marked 0x40 while loading lie near a spot. The checks below run in a fixed order and
     // stop at the first spot they wake, so at most one spot starts per call.
     if ( ( tileFlags[ index ] & 0x40 ) == 64 ) {
-      if ( blockedTile( index - ( mapWidth << 1 ) ) ) return;
-      if ( blockedTile( index - ( mapWidth << 1 ) - 1 ) ) return;
+      if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
+      if ( wakeSpot( index - ( mapWidth << 1 ) - 1 ) ) return;
 
       n = index - mapWidth * 3;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
 
-      if ( blockedTile( index + ( mapWidth << 1 ) ) ) return;
-      if ( blockedTile( index - 1 ) ) return;
+      if ( wakeSpot( index + ( mapWidth << 1 ) ) ) return;
+      if ( wakeSpot( index - 1 ) ) return;
 
       n = index + mapWidth - 1;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
 
-      if ( blockedTile( index + 1 ) ) return;
-      if ( blockedTile( index - ( mapWidth << 1 ) ) ) return;
-      if ( blockedTile( index - 1 ) ) return;
-      if ( blockedTile( index + ( mapWidth << 1 ) ) ) return;
+      if ( wakeSpot( index + 1 ) ) return;
+      if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
+      if ( wakeSpot( index - 1 ) ) return;
+      if ( wakeSpot( index + ( mapWidth << 1 ) ) ) return;
 
       n = index - mapWidth;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
 
-      if ( blockedTile( index - ( mapWidth << 1 ) ) ) return;
+      if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
 
       n = index - ( mapWidth + 1 );
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
 
-      if ( blockedTile( index + 1 ) ) return;
+      if ( wakeSpot( index + 1 ) ) return;
 
       n = index + mapWidth;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
 
       n = index - mapWidth;
       if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( blockedTile( n ) ) return;
+      if ( wakeSpot( n ) ) return;
     }
   }
-  private static final boolean blockedTile( int n ) {
+  private static final boolean wakeSpot( int n ) {
     int spot = tileOwner[ n ] & 0xff;
 
     // Only a spot whose whole byte is 0 (armed, step 0, no delay) is started; 8 is state 1 with
@@ -3153,7 +3153,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- turn a piece one step towards its wanted direction ----
   //========================================================================================
-  private static final void stepPieceHealth( int index ) {
+  private static final void turnPiece( int index ) {
     // Turns one quarter step toward slot 3, the short way round 0..3; a difference of 3 means the
     // step wraps. Example: 3 to 0 steps up and wraps to 0, 0 to 3 steps down to -1 and is
     // corrected to 3, and 1 to 3 takes two frames.
@@ -3178,7 +3178,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- health refill (1) and score count (2) effects ----
   //========================================================================================
-  private static final void updateBlink() {
+  private static final void updateEffect() {
     if ( effectType == 0 ) return;
 
     switch ( effectType ) {
@@ -3220,33 +3220,33 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- make a piece near the player turn to him ----
   //========================================================================================
-  private static final void addPieceMoveTile( int i, int index, int command ) {
+  private static final void facePlayer( int piece, int tile, int kind ) {
     // Before stage 11 idle pieces react in status 0; from stage 11 on, in status 64.
-    if ( pieceStatus[i] == 0 && stage < 11 || pieceStatus[i] == 64 && stage > 10 ) {
-      if ( command != 5 ) {
-        pieceState[1][ i ] = 1;
+    if ( pieceStatus[piece] == 0 && stage < 11 || pieceStatus[piece] == 64 && stage > 10 ) {
+      if ( kind != 5 ) {
+        pieceState[1][ piece ] = 1;
       }
 
       // Turns to face the player. A piece to the right of and below him turns up-left (1), right
       // and above down-left (0), left and below up-right (2), left and above down-right (3). dx of
       // 0 counts as left.
-      int dx = tileX[index] - tileX[cursorTile];
-      int dy = ( tileY[index] - tileY[cursorTile] ) * 7;
+      int dx = tileX[tile] - tileX[cursorTile];
+      int dy = ( tileY[tile] - tileY[cursorTile] ) * 7;
 
-      int t;
+      int direction;
       if ( dx > 0 ) {
-        t = dy > 0 ? 1 : 0;
+        direction = dy > 0 ? 1 : 0;
       } else {
-        t = dy > 0 ? 2 : 3;
+        direction = dy > 0 ? 2 : 3;
       }
-      if ( pieceState[0][ i ] == t ) {
-        startDialog( i, false );
+      if ( pieceState[0][ piece ] == direction ) {
+        startDialog( piece, false );
         return;
       }
       // Status 4 turns the piece one step per frame; slot 5 keeps the status to return to.
-      pieceState[5][ i ] = (byte)pieceStatus[ i ];
-      pieceStatus[ i ] = 4;
-      pieceState[3][ i ] = (byte)t;
+      pieceState[5][ piece ] = (byte)pieceStatus[ piece ];
+      pieceStatus[ piece ] = 4;
+      pieceState[3][ piece ] = (byte)direction;
     }
   }
   //========================================================================================
@@ -3324,7 +3324,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- move a following piece towards the player ----
   //========================================================================================
-  private static final void updatePieceStep( int index ) {
+  private static final void followPlayer( int index ) {
     short tile = pieceTileIndex[ index ];
     short cursor = cursorTile;
     int   dx = tileX[ cursor ] - tileX[ tile ];
@@ -3537,7 +3537,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                       }
                       // Walking pieces wake spots near the tile they step toward, just like the
                       // player.
-                      updateNeighbours( next );
+                      wakeSpotNear( next );
                       if ( blocked != 0 ) {
                         movePoint( pieceXY, -pieceMoveDelta[0][ pieceType[ pieceObject[i] ] ],
                               -pieceMoveDelta[1][ pieceType[ pieceObject[i] ] ], frame, pieceObject[i] );
@@ -3574,7 +3574,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   if ( ( tileOwner[ tile ] & 0xff ) != 255 ) {
                     showPieceBar = true;
                     if ( pieceState[9][i] == ( tileOwner[ tile ] & 0xff ) ) {
-                      updatePieceMove( i );
+                      updateAttack( i );
                     }
                     barPieces[ barCount ] = (byte)i;
                     barCount++;
@@ -3594,7 +3594,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               }
               case 4:
                 if ( pieceState[0][i] != pieceState[3][i] ) {
-                  stepPieceHealth( i );
+                  turnPiece( i );
                   break;
                 }
                 // In stage 11, with every route finished, the closing dialog is forced.
@@ -3606,7 +3606,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 startDialog( i, false );
                 break;
               case 8:
-                updatePieceStep( i );
+                followPlayer( i );
                 break;
               case 16:
                 if ( pieceState[6][ i ] > 0 ) {
@@ -3653,7 +3653,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   // In stage 5 a death advances the stage and reloads its spots; otherwise the
                   // death of kinds 2 to 4 loses the level.
                   if ( stage == 5 ) {
-                    loadDialog( "l" + ++stage + ".pd" );
+                    loadSpots( "l" + ++stage + ".pd" );
                   } else {
                     switch ( pieceType[ pieceObject[i] ] ) {
                       case 2:
@@ -3698,7 +3698,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               }
               case 4:
                 if ( pieceState[0][i] != pieceState[3][i] ) {
-                  stepPieceHealth( i );
+                  turnPiece( i );
                   break;
                 }
                 // In stage 10 this piece plays frames 4..7 and then dies without losing the level
@@ -3783,7 +3783,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- pieces around the player react to him ----
   //========================================================================================
-  private static final void updateCursorTiles() {
+  private static final void updateNearPieces() {
     for ( int i = 0; i < nearTiles.length; i++ ) {
       int piece;
       // Pieces around the player, but not on his tile, react: kind 1 starts following him, the
@@ -3793,7 +3793,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         if ( pieceType[ pieceObject[piece] ] == 1 ) {
           if ( pieceStatus[ piece ] == 0 ) { pieceStatus[ piece ] = 8; }
         } else {
-          addPieceMoveTile( piece, nearTiles[i], pieceType[ pieceObject[piece] ] );
+          facePlayer( piece, nearTiles[i], pieceType[ pieceObject[piece] ] );
         }
       }
     }
@@ -3852,7 +3852,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           playerFrame = 1;
           // Bumping a live piece makes it turn to the player or open its dialog.
           if ( type != -1 && ( tileFlags[ k ] & 4 ) == 4 && pieceStatus[ tileOwner[ k ] & 0xff ] < 128 ) {
-            addPieceMoveTile( tileOwner[ k ] & 0xff, k, type );
+            facePlayer( tileOwner[ k ] & 0xff, k, type );
           }
         }
       }
@@ -3916,7 +3916,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
         // tiles around the player
         nearTiles[1] = (short)( cursorTile - 1 );
-        // Same 3 by 3 layout as the findTile candidates; updateCursorTiles checks pieces here.
+        // Same 3 by 3 layout as the findTile candidates; updateNearPieces checks pieces here.
         nearTiles[0] = (short)( nearTiles[1] - mapWidth );
         nearTiles[2] = (short)( nearTiles[1] + mapWidth );
         nearTiles[3] = (short)( nearTiles[0] + 1 );
@@ -4213,7 +4213,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- collect visible ground tiles ----
   //========================================================================================
-  private static final void movePieceSpot( int col, int row, int cols, int rows ) {
+  private static final void collectGroundTiles( int col, int row, int cols, int rows ) {
     short rowStart = (short)( row * mapWidth + col );
 
     for ( int r = 0; r < rows; r++ ) {
@@ -4236,7 +4236,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       rowStart += mapWidth;
     }
   }
-  private static final void collectCursorTilesSetup() {
+  private static final void buildGroundList() {
     int   col = cameraPos[0][0] / 28 - 1;
     int   row = cameraPos[1][0] / 7 - 1;
     short rows = (short)( gridRows - 3 );
@@ -4247,7 +4247,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // The ground list uses three rows fewer than the draw list. The camera position it was built
     // for is kept in cameraPos[*][1].
-    movePieceSpot( col, row, (short) gridCols, rows );
+    collectGroundTiles( col, row, (short) gridCols, rows );
   }
   //========================================================================================
   // ---- write the level time (h:mm:ss) into the last result text line ----
@@ -4312,7 +4312,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           case 2:
             updatePieces();
             buildDrawList();
-            collectCursorTilesSetup();
+            buildGroundList();
             break;
           case 3:
           case 9:
@@ -4531,7 +4531,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- level result screen ----
   //========================================================================================
-  private static final void drawMenu( Graphics g ) {
+  private static final void drawResult( Graphics g ) {
     int oldColor = g.getColor();
     int y = 0;
     int marked = 0;
@@ -4675,7 +4675,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     g.setFont( oldFont );
     g.setColor( oldColor );
   }
-  private static final void drawOptions( Graphics g ) {
+  private static final void drawMainMenu( Graphics g ) {
     Font font = Font.getFont( Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM );
     int  slot;
     byte selected;
@@ -4734,10 +4734,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         drawLevelSelect( g );
       }
       if ( ( drawFlags & 16 ) == 16 ) {
-        drawOptions( g );
+        drawMainMenu( g );
       }
       if ( ( drawFlags & 32 ) == 32 ) {
-        drawMenu( g );
+        drawResult( g );
       }
     }
     g.setClip( 0, 0, screenWidth, screenHeight );
@@ -4745,7 +4745,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- draw ground tiles ----
   //========================================================================================
-  private static final void drawCursorRoute( Graphics g ) {
+  private static final void drawGround( Graphics g ) {
     short shiftX = cameraPos[0][2];
     short shiftY = cameraPos[1][2];
 
@@ -4773,7 +4773,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- draw ground, objects and pieces ----
   //========================================================================================
   private static final void drawPieces( Graphics g ) {
-    drawCursorRoute( g );
+    drawGround( g );
 
     g.translate( -cameraPos[0][0], -cameraPos[1][0] );
 
