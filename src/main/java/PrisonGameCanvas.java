@@ -538,7 +538,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       uiImages[ 5 ] = Image.createImage( resourceData[0], 0, resourceData[0].length );
       resourceData[0] = null;
     } catch ( Exception e ) { e.printStackTrace(); }
-    finally { try { stream.close(); } catch ( Exception e2 ) { e2.printStackTrace(); } }
+    finally { try { stream.close(); } catch ( Exception e ) { e.printStackTrace(); } }
   }
   //========================================================================================
   // ---- clear game element images ----
@@ -697,7 +697,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         if ( readDepth == 0 ) {
           stream.close();
         }
-      } catch ( Exception ee ) { ee.printStackTrace(); }
+      } catch ( Exception e ) { e.printStackTrace(); }
     }
   }
   //========================================================================================
@@ -1201,7 +1201,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     finally {
       try {
         stream.close();
-      } catch ( Exception ee ) { ee.printStackTrace(); }
+      } catch ( Exception e ) { e.printStackTrace(); }
     }
   }
   //========================================================================================
@@ -1261,14 +1261,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
             // Route bytes are tile differences, so summing them gives the end tile.
             int end = tile;
-            for ( int ip = 1; ip < pieceRoute[ piece ].length; ip++ ) {
-              pieceRoute[ piece ][ ip ] = stream.readByte();
-              end += pieceRoute[ piece ][ ip ];
+            for ( int step = 1; step < pieceRoute[ piece ].length; step++ ) {
+              pieceRoute[ piece ][ step ] = stream.readByte();
+              end += pieceRoute[ piece ][ step ];
             }
             // a route ending next to its start is a loop
             int side = tile / mapWidth & 1;
-            for ( int ip = 0; ip < neighbourOffsets[ side ].length; ip++ ) {
-              if ( tile + neighbourOffsets[ side ][ ip ] == end ) {
+            for ( int dir = 0; dir < neighbourOffsets[ side ].length; dir++ ) {
+              if ( tile + neighbourOffsets[ side ][ dir ] == end ) {
                 // Slot 0 then holds the step from the end back to the start, which makes the route
                 // cyclic. Example: mapWidth 40, start 500 on an even row, end 539 gives -39.
                 // Otherwise -1 marks a one-way route.
@@ -1285,7 +1285,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     finally {
       try {
         stream.close();
-      } catch ( Exception ee ) { ee.printStackTrace(); }
+      } catch ( Exception e ) { e.printStackTrace(); }
     }
   }
   //========================================================================================
@@ -1324,7 +1324,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     finally {
       try {
         stream.close();
-      } catch ( Exception ee ) { ee.printStackTrace(); }
+      } catch ( Exception e ) { e.printStackTrace(); }
     }
   }
   //========================================================================================
@@ -1370,7 +1370,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       } catch ( Exception e ) { e.printStackTrace(); }
       finally {
         try { if ( buffer != null ) { buffer.close(); stream.close(); } }
-        catch ( Exception ee ) { ee.printStackTrace(); }
+        catch ( Exception e ) { e.printStackTrace(); }
       }
       closeRecordStore();
     }
@@ -1401,7 +1401,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       } catch ( Exception e ) { e.printStackTrace(); }
       finally {
         try { buffer.close(); stream.close(); }
-        catch ( Exception ee ) { ee.printStackTrace(); }
+        catch ( Exception e ) { e.printStackTrace(); }
       }
       closeRecordStore();
     }
@@ -1423,14 +1423,14 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pieceRouteStep[i] = stream.readByte();
         pieceHealth[i] = stream.readByte();
 
-        for ( int i2 = 0; i2 < pieceState.length; i2++ ) {
-          pieceState[i2][i] = stream.readByte();
+        for ( int slot = 0; slot < pieceState.length; slot++ ) {
+          pieceState[slot][i] = stream.readByte();
         }
 
-        short moveCount = (short) stream.readByte();
-        pieceDialogs[i] = new byte[ moveCount ];
-        for ( int i2 = 0; i2 < pieceDialogs[ i ].length; i2++ ) {
-          pieceDialogs[i][i2] = stream.readByte();
+        short dialogCount = stream.readByte();
+        pieceDialogs[i] = new byte[ dialogCount ];
+        for ( int entry = 0; entry < pieceDialogs[ i ].length; entry++ ) {
+          pieceDialogs[i][entry] = stream.readByte();
         }
 
         if ( pieceStatus[ i ] == 256 ) {
@@ -1468,15 +1468,15 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       cursorPos[1][0] = pieceXY[1][ pieceObject[selectedPiece] ];
       cursorTile = pieceTileIndex[ selectedPiece ];
 
-      for ( int i2 = 0; i2 < spotCount; i2++ ) {
-        short oldTile = spotTileNext[i2];
-        spotTileNext[i2] = stream.readShort();
-        spotFlags[i2] = stream.readByte();
+      for ( int spot = 0; spot < spotCount; spot++ ) {
+        short oldTile = spotTileNext[spot];
+        spotTileNext[spot] = stream.readShort();
+        spotFlags[spot] = stream.readByte();
 
-        if ( spotTileNext[i2] == oldTile ) continue;
+        if ( spotTileNext[spot] == oldTile ) continue;
 
-        int state = spotFlags[i2] >> 3 & 3;
-        int step = spotFlags[i2] & 7;
+        int state = spotFlags[spot] >> 3 & 3;
+        int step = spotFlags[spot] & 7;
 
         switch ( pieceType[ spotObject[ tileOwner[ oldTile ] ] ] ) {
           case 0:
@@ -1498,17 +1498,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
         // Replays the spot's move from its start tile to the saved tile, with the same flag rules
         // as updateSpots.
-        tileFlags[ spotTileNext[i2] ] |= 0x10;
-        tileOwner[ spotTileNext[i2] ] = tileOwner[ oldTile ];
+        tileFlags[ spotTileNext[spot] ] |= 0x10;
+        tileOwner[ spotTileNext[spot] ] = tileOwner[ oldTile ];
         tileFlags[ oldTile ] &= ~0x10;
         tileOwner[ oldTile ] = -1;
 
         if ( spotKind == 2 && state == 2 && step < 2 ) {
           tileFlags[ oldTile ] |= 0x10;
-          tileOwner[ oldTile ] = (short)( tileOwner[ spotTileNext[i2] ] | 0x100 );
+          tileOwner[ oldTile ] = (short)( tileOwner[ spotTileNext[spot] ] | 0x100 );
         } else if ( ( spotKind & 1 ) == 1 ) {
           tileFlags[ oldTile ] &= ~0x80;
-          tileFlags[ spotTileNext[i2] ] |= 0x80;
+          tileFlags[ spotTileNext[spot] ] |= 0x80;
         }
       }
 
@@ -1538,47 +1538,47 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       showScore       = stream.readBoolean();
 
       short savedCount = stream.readShort();
-      short [] savedLocked = new short[ savedCount ];
+      short [] savedPickups = new short[ savedCount ];
 
-      for ( int i2 = 0; i2 < savedCount; i2++ ) {
-        savedLocked[ i2 ] = stream.readShort();
+      for ( int i = 0; i < savedCount; i++ ) {
+        savedPickups[ i ] = stream.readShort();
       }
 
-      short [] currentLocked = new short[ pickupTiles.size() ];
+      short [] currentPickups = new short[ pickupTiles.size() ];
 
-      for ( int i2 = 0; i2 < currentLocked.length; i2++ ) {
-        currentLocked[ i2 ] = ((Short)pickupTiles.elementAt(i2)).shortValue();
+      for ( int i = 0; i < currentPickups.length; i++ ) {
+        currentPickups[ i ] = ((Short)pickupTiles.elementAt(i)).shortValue();
       }
-      for ( int i2 = 0; i2 < currentLocked.length; i2++ ) {
-        tileFlags[ currentLocked[i2] ] &= ~2;
+      for ( int i = 0; i < currentPickups.length; i++ ) {
+        tileFlags[ currentPickups[i] ] &= ~2;
       }
       // Pickups that were present at save time are restored. Those not part of the fresh level
       // were spawned later and are appended as type 22 objects.
-      for ( int i2 = 0; i2 < savedLocked.length; i2++ ) {
-        tileFlags[ savedLocked[i2] ] |= 2;
+      for ( int i = 0; i < savedPickups.length; i++ ) {
+        tileFlags[ savedPickups[i] ] |= 2;
 
         int found = 0;
-        for ( int j = 0; j < currentLocked.length; j++ ) {
-          if ( savedLocked[i2] == currentLocked[j] ) {
+        for ( int j = 0; j < currentPickups.length; j++ ) {
+          if ( savedPickups[i] == currentPickups[j] ) {
             found = 1;
             break;
           }
         }
         if ( found == 0 ) {
-          tileOwner[ savedLocked[i2] ] = (short) pieceType.length;
-          addObject( 22, savedLocked[i2] );
+          tileOwner[ savedPickups[i] ] = (short) pieceType.length;
+          addObject( 22, savedPickups[i] );
         }
       }
       // Pickups of the fresh level that were taken before saving lose their owner, unless an
       // object or piece still uses the tile.
-      for ( int i2 = 0; i2 < currentLocked.length; i2++ ) {
-        if ( ( tileFlags[ currentLocked[i2] ] & 2 ) != 2 && ( tileFlags[ currentLocked[i2] ] & 4 ) != 4 ) {
-          tileOwner[ currentLocked[i2] ] = -1;
+      for ( int i = 0; i < currentPickups.length; i++ ) {
+        if ( ( tileFlags[ currentPickups[i] ] & 2 ) != 2 && ( tileFlags[ currentPickups[i] ] & 4 ) != 4 ) {
+          tileOwner[ currentPickups[i] ] = -1;
         }
       }
       pickupTiles.removeAllElements();
-      for ( int i2 = 0; i2 < savedLocked.length; i2++ ) {
-        pickupTiles.addElement( new Short( savedLocked[ i2 ] ) );
+      for ( int i = 0; i < savedPickups.length; i++ ) {
+        pickupTiles.addElement( new Short( savedPickups[ i ] ) );
       }
     } catch ( Exception e ) { e.printStackTrace(); }
   }
@@ -1597,19 +1597,19 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         stream.writeByte( pieceRouteStep[i] );
         stream.writeByte( pieceHealth[i] );
 
-        for ( int i2 = 0; i2 < pieceState.length; i2++ ) {
-          stream.writeByte( pieceState[ i2 ][ i ] );
+        for ( int slot = 0; slot < pieceState.length; slot++ ) {
+          stream.writeByte( pieceState[ slot ][ i ] );
         }
         // The count is read back with readByte, so at most 127 entries survive a save.
         stream.writeByte( pieceDialogs[i].length );
-        for ( int i2 = 0; i2 < pieceDialogs[ i ].length; i2++ ) {
-          stream.writeByte( pieceDialogs[i][i2] );
+        for ( int entry = 0; entry < pieceDialogs[ i ].length; entry++ ) {
+          stream.writeByte( pieceDialogs[i][entry] );
         }
       }
 
-      for ( int i2 = 0; i2 < spotCount; i2++ ) {
-        stream.writeShort( spotTileNext[i2] );
-        stream.writeByte( spotFlags[i2] );
+      for ( int spot = 0; spot < spotCount; spot++ ) {
+        stream.writeShort( spotTileNext[spot] );
+        stream.writeByte( spotFlags[spot] );
       }
 
       stream.writeShort( cameraBounds[0] );
@@ -1634,8 +1634,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       stream.writeBoolean( showScore );
 
       stream.writeShort( pickupTiles.size() );
-      for ( int i2 = 0; i2 < pickupTiles.size(); i2++ ) {
-        stream.writeShort( ((Short)pickupTiles.elementAt( i2 )).shortValue() );
+      for ( int i = 0; i < pickupTiles.size(); i++ ) {
+        stream.writeShort( ((Short)pickupTiles.elementAt( i )).shortValue() );
       }
     } catch ( Exception e ) { e.printStackTrace(); }
   }
@@ -1673,20 +1673,20 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // odd count means inside. Edge i runs from corner i to corner i + 1 (left, top, right,
     // bottom).
     for ( int i = 0; i < 4; i++ ) {
-      int x1 = points[0][i];
-      int y1 = points[1][i];
-      int y2;
+      int cornerX = points[0][i];
+      int cornerY = points[1][i];
+      int nextCornerY;
       if ( i == 3 ) {
-        y2 = points[1][0];
+        nextCornerY = points[1][0];
       } else {
-        y2 = points[1][i + 1];
+        nextCornerY = points[1][i + 1];
       }
-      if ( y >= y1 && y <= y2 || y >= y2 && y <= y1 ) {
+      if ( y >= cornerY && y <= nextCornerY || y >= nextCornerY && y <= cornerY ) {
         long slope = edgeSlopes[i];
-        // Fixed point with 12 fraction bits. The x where the edge through (x1, y1) with slope s
-        // meets row y is x1 + (y - y1) / s. The 24-bit shift needs long. Example: top corner (13,
-        // 0), slope 2048 (0.5), y = 3 gives x = 19.
-        long crossX = ( ( ( y << 12 ) - ( ( y1 << 12 ) - slope * x1 ) ) << 12 ) / slope >> 12;
+        // Fixed point with 12 fraction bits. The x where the edge through (cornerX, cornerY) with
+        // slope s meets row y is cornerX + (y - cornerY) / s. The 24-bit shift needs long. Example:
+        // top corner (13, 0), slope 2048 (0.5), y = 3 gives x = 19.
+        long crossX = ( ( ( y << 12 ) - ( ( cornerY << 12 ) - slope * cornerX ) ) << 12 ) / slope >> 12;
         if ( crossX >= x ) {
           count++;
           switch ( i ) {
@@ -1698,9 +1698,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             case 2:
               if ( found != -1 ) { count--; }
               break;
-            // Edges 3 and 0 meet at the left corner, whose y is y2 on edge 3: counted once too.
+            // Edges 3 and 0 meet at the left corner, whose y is nextCornerY on edge 3: counted once
+            // too.
             case 3:
-              if ( y == y2 ) { count--; }
+              if ( y == nextCornerY ) { count--; }
               break;
           }
         }
@@ -2388,8 +2389,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         case 1: // attack, turn to a neighbour piece
           for ( int i = 0; i < 4; i++ ) {
             // Turns to the first neighbour that holds exactly one live piece (high byte 0xff).
-            int k = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ i ];
-            if ( ( tileFlags[ k ] & 4 ) == 4 && ( tileOwner[ k ] & 0xff00 ) == 65280 ) {
+            int tile = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ i ];
+            if ( ( tileFlags[ tile ] & 4 ) == 4 && ( tileOwner[ tile ] & 0xff00 ) == 65280 ) {
               playerDirection = (byte)( ( i << 1 ) + 1 );
               pieceState[3][ selectedPiece ] = playerDirection;
               pieceState[0][ selectedPiece ] = playerDirection;
@@ -2430,36 +2431,36 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           return;
         }
         if ( playerFrame == 5 ) {
-          int k = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ];
-          int j;
+          int front = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ];
+          int opponent;
 
-          if ( ( tileFlags[ k ] & 4 ) == 4 && ( j = tileOwner[ k ] & 0xff ) != 255 ) {
+          if ( ( tileFlags[ front ] & 4 ) == 4 && ( opponent = tileOwner[ front ] & 0xff ) != 255 ) {
             showPieceBar = true;
             // An idle piece is only provoked into fighting, with the player as leader. A piece
             // already fighting takes damage. Other statuses are left alone.
-            if ( pieceStatus[ j ] != 0 && pieceStatus[ j ] != 64 ) {
-              if ( pieceStatus[ j ] == 1 ) {
+            if ( pieceStatus[ opponent ] != 0 && pieceStatus[ opponent ] != 64 ) {
+              if ( pieceStatus[ opponent ] == 1 ) {
                 // Slots 3, 4 and 5 keep direction, frame and status, to be restored after the hit
                 // delay.
-                pieceState[3][ j ] = pieceState[0][ j ];
-                pieceState[4][ j ] = pieceState[1][ j ];
-                pieceState[5][ j ] = (byte)pieceStatus[ j ];
-                if ( pieceType[ pieceObject[j] ] == 5 ) {
-                  pieceState[1][ j ] = (byte)( pieceState[0][ j ] != 0 && pieceState[0][ j ] != 3 ? 9 : 8 );
-                  pieceState[6][ j ] = 1;
+                pieceState[3][ opponent ] = pieceState[0][ opponent ];
+                pieceState[4][ opponent ] = pieceState[1][ opponent ];
+                pieceState[5][ opponent ] = (byte)pieceStatus[ opponent ];
+                if ( pieceType[ pieceObject[opponent] ] == 5 ) {
+                  pieceState[1][ opponent ] = (byte)( pieceState[0][ opponent ] != 0 && pieceState[0][ opponent ] != 3 ? 9 : 8 );
+                  pieceState[6][ opponent ] = 1;
                 } else {
-                  pieceState[1][ j ] = (byte)( pieceState[0][ j ] != 0 && pieceState[0][ j ] != 3 ? 1 : 0 );
-                  pieceState[0][ j ] = 4;
-                  pieceState[6][ j ] = 1;
+                  pieceState[1][ opponent ] = (byte)( pieceState[0][ opponent ] != 0 && pieceState[0][ opponent ] != 3 ? 1 : 0 );
+                  pieceState[0][ opponent ] = 4;
+                  pieceState[6][ opponent ] = 1;
                 }
-                pieceStatus[ j ] = 16;
+                pieceStatus[ opponent ] = 16;
                 // Damage depends on the kind of the piece that hits; health stops at 0.
-                pieceHealth[ j ] -= pieceDamage[ pieceType[ pieceObject[selectedPiece] ] ];
-                if ( pieceHealth[ j ] < 0 ) { pieceHealth[ j ] = 0; }
+                pieceHealth[ opponent ] -= pieceDamage[ pieceType[ pieceObject[selectedPiece] ] ];
+                if ( pieceHealth[ opponent ] < 0 ) { pieceHealth[ opponent ] = 0; }
               }
             } else {
-              pieceStatus[ j ] = 1;
-              pieceState[9][ j ] = (byte)selectedPiece;
+              pieceStatus[ opponent ] = 1;
+              pieceState[9][ opponent ] = (byte)selectedPiece;
             }
           }
         }
@@ -2978,7 +2979,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- wake up a spot close to the player ----
   //========================================================================================
   private static final void wakeSpotNear( int index ) {
-    int n;
+    int near;
 
     // Tiles marked 0x40 while loading lie near a spot. The checks below run in a fixed order and
     // stop at the first spot they wake, so at most one spot starts per call.
@@ -2986,49 +2987,49 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
       if ( wakeSpot( index - ( mapWidth << 1 ) - 1 ) ) return;
 
-      n = index - mapWidth * 3;
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index - mapWidth * 3;
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
 
       if ( wakeSpot( index + ( mapWidth << 1 ) ) ) return;
       if ( wakeSpot( index - 1 ) ) return;
 
-      n = index + mapWidth - 1;
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index + mapWidth - 1;
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
 
       if ( wakeSpot( index + 1 ) ) return;
       if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
       if ( wakeSpot( index - 1 ) ) return;
       if ( wakeSpot( index + ( mapWidth << 1 ) ) ) return;
 
-      n = index - mapWidth;
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index - mapWidth;
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
 
       if ( wakeSpot( index - ( mapWidth << 1 ) ) ) return;
 
-      n = index - ( mapWidth + 1 );
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index - ( mapWidth + 1 );
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
 
       if ( wakeSpot( index + 1 ) ) return;
 
-      n = index + mapWidth;
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index + mapWidth;
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
 
-      n = index - mapWidth;
-      if ( ( index / mapWidth & 1 ) == 1 ) n++;
-      if ( wakeSpot( n ) ) return;
+      near = index - mapWidth;
+      if ( ( index / mapWidth & 1 ) == 1 ) near++;
+      if ( wakeSpot( near ) ) return;
     }
   }
-  private static final boolean wakeSpot( int n ) {
-    int spot = tileOwner[ n ] & 0xff;
+  private static final boolean wakeSpot( int tile ) {
+    int spot = tileOwner[ tile ] & 0xff;
 
     // Only a spot whose whole byte is 0 (armed, step 0, no delay) is started; 8 is state 1 with
     // step 0. Returning true stops the caller at the first spot it wakes.
-    if ( ( tileFlags[ n ] & 0x10 ) == 16 && spotFlags[ spot ] == 0 ) {
+    if ( ( tileFlags[ tile ] & 0x10 ) == 16 && spotFlags[ spot ] == 0 ) {
       spotFlags[ spot ] = 8;
       return true;
     }
@@ -3276,10 +3277,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static final void spawnPickup( int index ) {
     int side = index / mapWidth & 1;
     // The current second picks which of the four neighbours is tried first.
-    int k = (int)( System.currentTimeMillis() / 1000L & 3L );
+    int dir = (int)( System.currentTimeMillis() / 1000L & 3L );
 
     for ( int l = 0; l < 4; l++ ) {
-      int tile = index + neighbourOffsets[ side ][ k & 3 ];
+      int tile = index + neighbourOffsets[ side ][ dir & 3 ];
 
       // Only a tile with nothing but ground (flags exactly 1) takes the pickup. If none of the
       // four is free, nothing is placed.
@@ -3292,7 +3293,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pickupTiles.addElement( new Short( (short)tile ) );
         return;
       }
-      k++;
+      dir++;
     }
   }
   //========================================================================================
@@ -3311,9 +3312,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     if ( pickupTiles != null ) {
       int max = pickupTiles.size();
-      for ( int l2 = 0; l2 < max; l2++ ) {
-        if ( tile == ((Short) pickupTiles.elementAt(l2)).shortValue() ) {
-          pickupTiles.removeElementAt(l2);
+      for ( int i = 0; i < max; i++ ) {
+        if ( tile == ((Short) pickupTiles.elementAt(i)).shortValue() ) {
+          pickupTiles.removeElementAt(i);
           break;
         }
       }
@@ -3809,24 +3810,24 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     if ( direction != 0 ) {
       movePoint( cursorPos, pieceMoveDelta[0][0], pieceMoveDelta[1][0], playerDirection, 0 );
 
-      int k;
+      int next;
       // The player point has already moved one step, and findTile looks one more step ahead.
-      if ( ( k = findTile( cursorPos[0][0], cursorPos[1][0], playerDirection ) ) == -1 ) {
+      if ( ( next = findTile( cursorPos[0][0], cursorPos[1][0], playerDirection ) ) == -1 ) {
         blocked = 1;
-      } else if ( cursorTile != k ) {
+      } else if ( cursorTile != next ) {
         // An object, piece, props, spot or bit 0x20 blocks. Ground alone gives 0, and 0x40 and
         // 0x80 are ignored.
-        blocked = ( tileFlags[ k ] & 0x3f ) >> 1;
-        if ( ( tileFlags[ k ] & 4 ) == 4 ) {
-          if ( ( tileOwner[ k ] & 0xff ) != 255 ) {
-            type = pieceType[ pieceObject[ tileOwner[ k ] & 0xff ] ];
+        blocked = ( tileFlags[ next ] & 0x3f ) >> 1;
+        if ( ( tileFlags[ next ] & 4 ) == 4 ) {
+          if ( ( tileOwner[ next ] & 0xff ) != 255 ) {
+            type = pieceType[ pieceObject[ tileOwner[ next ] & 0xff ] ];
           } else {
             // The tile holds only a dead piece in the high byte, so it can be entered.
             blocked = 0;
             type = -1;
           }
-        } else if ( ( tileFlags[ k ] & 2 ) == 2 && ( ( type = pieceType[ tileOwner[ k ] & 0xff ] ) == 20 || type == 22 ) ) {
-          takePickup( k, type );
+        } else if ( ( tileFlags[ next ] & 2 ) == 2 && ( ( type = pieceType[ tileOwner[ next ] & 0xff ] ) == 20 || type == 22 ) ) {
+          takePickup( next, type );
           blocked = 0;
         }
       }
@@ -3838,8 +3839,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // && binds before ||: type 9 counts only when moving up-left (frame 3), type 19 from any
         // side. Pushing starts only when the anchor tile is directly in front.
         if ( playerDirection > 1 && playerDirection < 5 && type == 9 || type == 19 ) {
-          if ( cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ] == k ) {
-            if ( ( tileOwner[ k ] & 0x100 ) == 0 ) {
+          if ( cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ] == next ) {
+            if ( ( tileOwner[ next ] & 0x100 ) == 0 ) {
               pushDirection = playerDirection;
               playerDirection = 8;
               playerFrame = (byte)( type == 9 ? 1 : 0 );
@@ -3851,8 +3852,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         } else {
           playerFrame = 1;
           // Bumping a live piece makes it turn to the player or open its dialog.
-          if ( type != -1 && ( tileFlags[ k ] & 4 ) == 4 && pieceStatus[ tileOwner[ k ] & 0xff ] < 128 ) {
-            facePlayer( tileOwner[ k ] & 0xff, k, type );
+          if ( type != -1 && ( tileFlags[ next ] & 4 ) == 4 && pieceStatus[ tileOwner[ next ] & 0xff ] < 128 ) {
+            facePlayer( tileOwner[ next ] & 0xff, next, type );
           }
         }
       }
@@ -3896,7 +3897,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           }
         }
 
-        cursorTile = (short)k;
+        cursorTile = (short)next;
         cursorRow  = (byte)( cursorTile / mapWidth );
 
         if ( ( tileFlags[ cursorTile ] & 4 ) == 4 ) {
