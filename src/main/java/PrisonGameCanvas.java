@@ -2791,9 +2791,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 if ( indexOfPieceDialog( 15 ) == -1 && indexOfPieceDialog( 16 ) == -1 ) {
                   if ( indexOfPieceDialog( 13 ) == -1 && indexOfPieceDialog( 14 ) == -1 ) {
                     // 13 on even seconds, 14 on odd ones.
-                    currentDialog = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    currentDialog = (byte)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
                   } else if ( pieceHealth[ targetPiece ] <= pieceDamage[0] ) {
-                    currentDialog = (byte)(int)( 15L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    currentDialog = (byte)( 15L + ( System.currentTimeMillis() / 1000L & 1L ) );
                     addPieceDialog( (byte) 20 );
                   } else {
                     if ( indexOfPieceDialog( 13 ) != -1 ) {
@@ -2801,7 +2801,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                     } else {
                       removePieceDialog( 14 );
                     }
-                    currentDialog = (byte)(int)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
+                    currentDialog = (byte)( 13L + ( System.currentTimeMillis() / 1000L & 1L ) );
                   }
                 } else {
                   currentDialog = 17;
@@ -3445,7 +3445,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               }
               playerDirection = pieceState[3][i];
               playerFrame = pieceState[4][i];
-              pieceStatus[i] = (short)pieceState[5][i];
+              pieceStatus[i] = pieceState[5][i];
               break;
             }
             // Player dying: when the frames run out, the level is lost after the short delay.
@@ -3603,7 +3603,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   pieceStatus[i] = 0;
                   startDialog( i, true );
                 }
-                pieceStatus[i] = (short)pieceState[5][i];
+                pieceStatus[i] = pieceState[5][i];
                 startDialog( i, false );
                 break;
               case 8:
@@ -3618,7 +3618,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 } else {
                   pieceState[0][i] = pieceState[3][i];
                   pieceState[1][i] = pieceState[4][i];
-                  pieceStatus[i] = (short)pieceState[5][i];
+                  pieceStatus[i] = pieceState[5][i];
 
                   // A piece weakened while fighting the player offers its surrender dialog, except
                   // in stage 5.
@@ -3718,7 +3718,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                   pieceStatus[i] = 128;
                   pieceState[1][i] = (byte)( pieceState[3][i] != 0 && pieceState[3][i] != 3 ? 11 : 10 );
                 } else {
-                  pieceStatus[i] = (short)pieceState[5][i];
+                  pieceStatus[i] = pieceState[5][i];
                   if ( pieceHealth[ i ] <= pieceDamage[0] ) {
                     pieceStatus[i] = 0;
                     startDialog( i, true );
@@ -4248,7 +4248,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // The ground list uses three rows fewer than the draw list. The camera position it was built
     // for is kept in cameraPos[*][1].
-    collectGroundTiles( col, row, (short) gridCols, rows );
+    collectGroundTiles( col, row, gridCols, rows );
   }
   //========================================================================================
   // ---- write the level time (h:mm:ss) into the last result text line ----
@@ -4498,7 +4498,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   }
   private static final void drawLevelSelect( Graphics g ) {
     // State 33 marks row menuIndex and state 49 marks row 1 - menuIndex; rows are 18 px apart.
-    int markY = ( gameState == 33 ? (int)menuIndex : 1 - menuIndex ) * 18 + 3;
+    int markY = ( gameState == 33 ? menuIndex : 1 - menuIndex ) * 18 + 3;
     int x;
     int y;
 
