@@ -86,15 +86,15 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte    spotTileOffsets[][];
   private static short   spotCount;
 
-  //============= cursor and camera ========================================
+  //============= player and camera ========================================
   private static short   cameraBounds[];  // visible area (x/y/width/height)
   private static short   cameraLimits[];
   private static short   screenLimits[];
-  private static short   cursorPos[][];   // cursor x/y pixel position
+  private static short   playerPos[][];   // player x/y pixel position
   private static short   cameraPos[][];   // camera x/y pixel position
-  private static short   cursorTile;
-  private static byte    cursorRow;
-  private static short   selectedPiece;
+  private static short   playerTile;
+  private static byte    playerRow;
+  private static short   playerPiece;
   private static short   targetPiece;
   private static boolean hasSave;
   private static short   effectTimer;
@@ -268,7 +268,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     drawPos          = new short[2][ groundTiles.length ];
     drawInfo         = new byte[3][ groundTiles.length ];
     drawSize         = new short[ groundTiles.length ];
-    cursorPos        = new short[2][ 1 ];
+    playerPos        = new short[2][ 1 ];
     spriteSize       = new byte[2][];
 
     readArrayData( "/sz.b", null, 0, 0, spriteSize, 0 );
@@ -1151,10 +1151,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           pieceXY[0][ objectIndex ] = (short)( tileX[ tile ] + 13 );
           pieceXY[1][ objectIndex ] = (short)( tileY[ tile ] * 7 + 7 );
           if ( kind == 0 ) {
-            // Kind 0 is the player, and the cursor starts on it.
-            cursorPos[0][0] = pieceXY[0][ objectIndex ];
-            cursorPos[1][0] = pieceXY[1][ objectIndex ];
-            selectedPiece = pieceIndex;
+            // Kind 0 is the player, and playerPos starts on it.
+            playerPos[0][0] = pieceXY[0][ objectIndex ];
+            playerPos[1][0] = pieceXY[1][ objectIndex ];
+            playerPiece = pieceIndex;
           }
           tileOwner[ tile ] = (short)( pieceIndex | 0xff00 );
 
@@ -1177,8 +1177,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       }
 
       // Centres the camera on the player.
-      cameraPos[0][0]  = (short)( cursorPos[0][0] - ( screenWidth >> 1 ) );
-      cameraPos[1][0]  = (short)( cursorPos[1][0] - ( screenHeight >> 1 ) );
+      cameraPos[0][0]  = (short)( playerPos[0][0] - ( screenWidth >> 1 ) );
+      cameraPos[1][0]  = (short)( playerPos[1][0] - ( screenHeight >> 1 ) );
       // -1 means no ground list has been built for any camera position yet.
       cameraPos[0][1]  = -1;
       cameraPos[1][1]  = -1;
@@ -1187,16 +1187,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
       cameraBounds[0]  = (short)( cameraPos[0][0] - 52 );
       cameraBounds[1]  = (short)( cameraPos[1][0] - 14 );
-      pieceStatus[ selectedPiece ] = 0;
+      pieceStatus[ playerPiece ] = 0;
 
       playerDirection = 1;
       playerFrame = 1;
-      pieceState[0][ selectedPiece ] = playerDirection;
-      pieceState[1][ selectedPiece ] = playerFrame;
+      pieceState[0][ playerPiece ] = playerDirection;
+      pieceState[1][ playerPiece ] = playerFrame;
       // The player's tile, found with the usual one-step lookahead. From the tile centre a step of
       // (6, 3) stays inside the same diamond.
-      cursorTile = (short) findTile( cursorPos[0][0], cursorPos[1][0], playerDirection );
-      cursorRow  = (byte)( cursorTile / mapWidth );
+      playerTile = (short) findTile( playerPos[0][0], playerPos[1][0], playerDirection );
+      playerRow  = (byte)( playerTile / mapWidth );
     } catch ( Exception e ) { e.printStackTrace(); }
     finally {
       try {
@@ -1220,7 +1220,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // Pieces other than the player and kind 5 get a random direction, except the dialog
         // target, which keeps its own. Their status becomes 64 in stage 11, stays unchanged in
         // stage 5, and is 0 otherwise.
-        if ( j != selectedPiece && stage < 12 && pieceType[ pieceObject[j] ] != 5 ) {
+        if ( j != playerPiece && stage < 12 && pieceType[ pieceObject[j] ] != 5 ) {
           if ( j != targetPiece ) pieceState[0][j] = (byte)( random.nextInt() & 3 );
           if ( stage == 11 ) {
             pieceStatus[j] = 64;
@@ -1464,9 +1464,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         pieceTileIndex[i] = savedTiles[i];
       }
 
-      cursorPos[0][0] = pieceXY[0][ pieceObject[selectedPiece] ];
-      cursorPos[1][0] = pieceXY[1][ pieceObject[selectedPiece] ];
-      cursorTile = pieceTileIndex[ selectedPiece ];
+      playerPos[0][0] = pieceXY[0][ pieceObject[playerPiece] ];
+      playerPos[1][0] = pieceXY[1][ pieceObject[playerPiece] ];
+      playerTile = pieceTileIndex[ playerPiece ];
 
       for ( int spot = 0; spot < spotCount; spot++ ) {
         short oldTile = spotTileNext[spot];
@@ -1527,7 +1527,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       targetPiece     = stream.readShort();
       effectTimer     = stream.readShort();
       score           = stream.readShort();
-      cursorRow       = stream.readByte();
+      playerRow       = stream.readByte();
       playerDirection = stream.readByte();
       pushDirection   = stream.readByte();
       playerFrame     = stream.readByte();
@@ -1623,7 +1623,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       stream.writeShort( targetPiece );
       stream.writeShort( effectTimer );
       stream.writeShort( score );
-      stream.writeByte( cursorRow );
+      stream.writeByte( playerRow );
       stream.writeByte( playerDirection );
       stream.writeByte( pushDirection );
       stream.writeByte( playerFrame );
@@ -1973,7 +1973,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     // Keys steer only a living player. Releasing any key stops him, and only the last pressed key
     // counts.
-    if ( pieceStatus[ selectedPiece ] < 128 ) {
+    if ( pieceStatus[ playerPiece ] < 128 ) {
       if ( down ) {
         keyAction = action;
       } else {
@@ -2371,41 +2371,41 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- update player according to keys, then all other objects ----
   //========================================================================================
   private static final void updatePieces() {
-    if ( pieceStatus[ selectedPiece ] < 128 ) {
+    if ( pieceStatus[ playerPiece ] < 128 ) {
       // Fire starts an attack only when the player is idle.
-      if ( ( keyAction & 0x10 ) == 16 && pieceStatus[ selectedPiece ] == 0 ) {
-        pieceStatus[ selectedPiece ] = 1;
+      if ( ( keyAction & 0x10 ) == 16 && pieceStatus[ playerPiece ] == 0 ) {
+        pieceStatus[ playerPiece ] = 1;
       }
       // Key bits 1, 2, 4 and 8 give the four diagonal directions; any other combination keeps the
       // last direction.
       setKeyDirection( keyAction & 0xf );
 
-      switch ( pieceStatus[ selectedPiece ] ) {
+      switch ( pieceStatus[ playerPiece ] ) {
         case 0: // idle
-          wakeSpotNear( cursorTile );
+          wakeSpotNear( playerTile );
           // An idle player wakes nearby spots before he moves.
-          updateCursor( keyAction & 0xf );
+          movePlayer( keyAction & 0xf );
           break;
         case 1: // attack, turn to a neighbour piece
           for ( int i = 0; i < 4; i++ ) {
             // Turns to the first neighbour that holds exactly one live piece (high byte 0xff).
-            int tile = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ i ];
+            int tile = playerTile + neighbourOffsets[ playerTile / mapWidth & 1 ][ i ];
             if ( ( tileFlags[ tile ] & 4 ) == 4 && ( tileOwner[ tile ] & 0xff00 ) == 65280 ) {
               playerDirection = (byte)( ( i << 1 ) + 1 );
-              pieceState[3][ selectedPiece ] = playerDirection;
-              pieceState[0][ selectedPiece ] = playerDirection;
+              pieceState[3][ playerPiece ] = playerDirection;
+              pieceState[0][ playerPiece ] = playerDirection;
               break;
             }
           }
           // An even frame, such as push pose 8, is raised to the next odd value.
           if ( ( playerDirection & 1 ) == 0 ) playerDirection++;
 
-          updateAttack( selectedPiece );
+          updateAttack( playerPiece );
           break;
         case 2: // pushing
           // Pushing ends as soon as a key gives a new direction; otherwise push pose 8 is kept.
           if ( playerDirection < 8 && playerDirection != pushDirection ) {
-            pieceStatus[ selectedPiece ] = 0;
+            pieceStatus[ playerPiece ] = 0;
             playerFrame = 1;
             break;
           }
@@ -2431,7 +2431,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           return;
         }
         if ( playerFrame == 5 ) {
-          int front = cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ];
+          int front = playerTile + neighbourOffsets[ playerTile / mapWidth & 1 ][ playerDirection >> 1 ];
           int opponent;
 
           if ( ( tileFlags[ front ] & 4 ) == 4 && ( opponent = tileOwner[ front ] & 0xff ) != 255 ) {
@@ -2455,12 +2455,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
                 }
                 pieceStatus[ opponent ] = 16;
                 // Damage depends on the kind of the piece that hits; health stops at 0.
-                pieceHealth[ opponent ] -= pieceDamage[ pieceType[ pieceObject[selectedPiece] ] ];
+                pieceHealth[ opponent ] -= pieceDamage[ pieceType[ pieceObject[playerPiece] ] ];
                 if ( pieceHealth[ opponent ] < 0 ) { pieceHealth[ opponent ] = 0; }
               }
             } else {
               pieceStatus[ opponent ] = 1;
-              pieceState[9][ opponent ] = (byte)selectedPiece;
+              pieceState[9][ opponent ] = (byte)playerPiece;
             }
           }
         }
@@ -2468,7 +2468,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         if ( playerFrame > 7 ) {
           playerFrame = 1;
           // The attack repeats while fire is held.
-          if ( ( keyAction & 0x10 ) != 16 ) { pieceStatus[ selectedPiece ] = 0; }
+          if ( ( keyAction & 0x10 ) != 16 ) { pieceStatus[ playerPiece ] = 0; }
         }
         break;
       case 1:
@@ -2500,7 +2500,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           pieceState[4][ leader ] = pieceState[1][ leader ];
           pieceState[5][ leader ] = (byte)pieceStatus[ leader ];
 
-          if ( leader == selectedPiece ) {
+          if ( leader == playerPiece ) {
             // The player shows frame 2 or 3 of the push row, depending on his direction.
             playerFrame = (byte)( playerDirection != 1 && playerDirection != 7 ? 3 : 2 );
             playerDirection = 8;
@@ -2533,7 +2533,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // its route.
     if ( currentDialog == 2 ) {
       pieceStatus[ targetPiece ] = 8;
-      pieceState[9][ targetPiece ] = (byte)selectedPiece;
+      pieceState[9][ targetPiece ] = (byte)playerPiece;
       pieceState[7][ targetPiece ] = 1;
       pieceRoute[ targetPiece ] = null;
       return;
@@ -2562,7 +2562,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         if ( currentDialog == 8 ) {
           stage++;
           pieceStatus[ targetPiece ] = 8;
-          pieceState[9][ targetPiece ] = (byte)selectedPiece;
+          pieceState[9][ targetPiece ] = (byte)playerPiece;
           pieceState[7][ targetPiece ] = 1;
         }
         break;
@@ -2582,7 +2582,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           showScore = false;
         } else if ( currentDialog == 13 || currentDialog == 14 ) {
           pieceStatus[ targetPiece ] = 8;
-          pieceState[9][ targetPiece ] = (byte)selectedPiece;
+          pieceState[9][ targetPiece ] = (byte)playerPiece;
           pieceState[7][ targetPiece ] = 1;
         } else if ( currentDialog == 15 || currentDialog == 16 ) {
           // Puts a pickup next to the piece; dropping the route keeps the piece in place.
@@ -2879,7 +2879,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
 
         playerFrame = 1;
-        pieceStatus[ selectedPiece ] = 0;
+        pieceStatus[ playerPiece ] = 0;
         dialogLine   = 1;
         dialogPage   = 0;
         dialogScroll = 0;
@@ -3084,7 +3084,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             // A type 7 spot fully out in stage 10 opens the player's own dialog, which moves the
             // game to stage 11.
             if ( pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] == 7 && stage == 10 ) {
-              startDialog( selectedPiece, false );
+              startDialog( playerPiece, false );
             }
           }
         } else if ( state == 2 && --step < 0 ) {
@@ -3190,10 +3190,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         effectTimer -= 3;
 
         if ( effectTimer > 0 ) {
-          pieceHealth[ selectedPiece ] += 3;
+          pieceHealth[ playerPiece ] += 3;
 
-          if ( pieceHealth[ selectedPiece ] > pieceMaxHealth[0] ) {
-            pieceHealth[ selectedPiece ] = pieceMaxHealth[0];
+          if ( pieceHealth[ playerPiece ] > pieceMaxHealth[0] ) {
+            pieceHealth[ playerPiece ] = pieceMaxHealth[0];
           }
         }
         if ( effectTimer < -21 ) {
@@ -3202,7 +3202,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           return;
         }
         showPieceBar = true;
-        barPieces[0] = (byte)selectedPiece;
+        barPieces[0] = (byte)playerPiece;
         return;
       case 2: {
         // A score pickup adds 51 in steps of 9 with the last step trimmed: timers 51, 42, 33, 24
@@ -3231,8 +3231,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       // Turns to face the player. A piece to the right of and below him turns up-left (1), right
       // and above down-left (0), left and below up-right (2), left and above down-right (3). dx of
       // 0 counts as left.
-      int dx = tileX[tile] - tileX[cursorTile];
-      int dy = ( tileY[tile] - tileY[cursorTile] ) * 7;
+      int dx = tileX[tile] - tileX[playerTile];
+      int dy = ( tileY[tile] - tileY[playerTile] ) * 7;
 
       int direction;
       if ( dx > 0 ) {
@@ -3327,7 +3327,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   private static final void followPlayer( int index ) {
     short tile = pieceTileIndex[ index ];
-    short cursor = cursorTile;
+    short cursor = playerTile;
     int   dx = tileX[ cursor ] - tileX[ tile ];
     int   dy = ( tileY[ cursor ] - tileY[ tile ] ) * 7;
     int   blocked = 0;
@@ -3622,7 +3622,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
                   // A piece weakened while fighting the player offers its surrender dialog, except
                   // in stage 5.
-                  if ( pieceHealth[ i ] <= pieceDamage[0] && pieceState[9][i] == selectedPiece ) {
+                  if ( pieceHealth[ i ] <= pieceDamage[0] && pieceState[9][i] == playerPiece ) {
                     switch ( pieceType[ pieceObject[i] ] ) {
                       case 2:
                       case 3:
@@ -3774,7 +3774,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( showPieceBar ) {
         // The player's bar is shown only when another bar was added.
         if ( barCount > 1 ) {
-          barPieces[0] = (byte)selectedPiece;
+          barPieces[0] = (byte)playerPiece;
         } else {
           showPieceBar = false;
         }
@@ -3789,7 +3789,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       int piece;
       // Pieces around the player, but not on his tile, react: kind 1 starts following him, the
       // others turn to face him.
-      if ( nearTiles[i] >= 0 && cursorTile != nearTiles[i] && ( tileFlags[ nearTiles[i] ] & 4 ) == 4
+      if ( nearTiles[i] >= 0 && playerTile != nearTiles[i] && ( tileFlags[ nearTiles[i] ] & 4 ) == 4
             && ( piece = tileOwner[ nearTiles[i] ] & 0xff ) != 255 && pieceStatus[ piece ] < 128 ) {
         if ( pieceType[ pieceObject[piece] ] == 1 ) {
           if ( pieceStatus[ piece ] == 0 ) { pieceStatus[ piece ] = 8; }
@@ -3802,19 +3802,19 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- move the player and the camera ----
   //========================================================================================
-  private static final void updateCursor( int direction ) {
+  private static final void movePlayer( int direction ) {
     int  blocked = 0;
     byte type = -1;
     int  stopped = 0;
 
     if ( direction != 0 ) {
-      movePoint( cursorPos, pieceMoveDelta[0][0], pieceMoveDelta[1][0], playerDirection, 0 );
+      movePoint( playerPos, pieceMoveDelta[0][0], pieceMoveDelta[1][0], playerDirection, 0 );
 
       int next;
       // The player point has already moved one step, and findTile looks one more step ahead.
-      if ( ( next = findTile( cursorPos[0][0], cursorPos[1][0], playerDirection ) ) == -1 ) {
+      if ( ( next = findTile( playerPos[0][0], playerPos[1][0], playerDirection ) ) == -1 ) {
         blocked = 1;
-      } else if ( cursorTile != next ) {
+      } else if ( playerTile != next ) {
         // An object, piece, props, spot or bit 0x20 blocks. Ground alone gives 0, and 0x40 and
         // 0x80 are ignored.
         blocked = ( tileFlags[ next ] & 0x3f ) >> 1;
@@ -3833,18 +3833,18 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       }
 
       if ( blocked > 0 && blocked != 17 ) {
-        movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
+        movePoint( playerPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
         stopped = 1;
 
         // && binds before ||: type 9 counts only when moving up-left (frame 3), type 19 from any
         // side. Pushing starts only when the anchor tile is directly in front.
         if ( playerDirection > 1 && playerDirection < 5 && type == 9 || type == 19 ) {
-          if ( cursorTile + neighbourOffsets[ cursorTile / mapWidth & 1 ][ playerDirection >> 1 ] == next ) {
+          if ( playerTile + neighbourOffsets[ playerTile / mapWidth & 1 ][ playerDirection >> 1 ] == next ) {
             if ( ( tileOwner[ next ] & 0x100 ) == 0 ) {
               pushDirection = playerDirection;
               playerDirection = 8;
               playerFrame = (byte)( type == 9 ? 1 : 0 );
-              pieceStatus[ selectedPiece ] = 2;
+              pieceStatus[ playerPiece ] = 2;
             } else {
               playerFrame = 1;
             }
@@ -3859,8 +3859,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       }
 
       if ( stopped == 0 ) {
-        cameraPos[0][0] = (short)( cursorPos[0][0] - ( screenWidth >> 1 ) );
-        cameraPos[1][0] = (short)( cursorPos[1][0] - ( screenHeight >> 1 ) );
+        cameraPos[0][0] = (short)( playerPos[0][0] - ( screenWidth >> 1 ) );
+        cameraPos[1][0] = (short)( playerPos[1][0] - ( screenHeight >> 1 ) );
 
         // The camera follows the player centred and stays inside screenLimits.
         if ( cameraPos[0][0] < screenLimits[0] ) {
@@ -3875,48 +3875,48 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           cameraPos[1][0] = (short)( screenLimits[3] - screenHeight );
         }
 
-        int x = cursorPos[0][0] - cameraPos[0][0];
-        int y = cursorPos[1][0] - cameraPos[1][0];
+        int x = playerPos[0][0] - cameraPos[0][0];
+        int y = playerPos[1][0] - cameraPos[1][0];
 
         // After clamping, a player whose 16 x 32 box leaves the inner frame cameraLimits is
         // stepped back. Example: on a 128 px screen the frame spans x 20 to 108, so x must stay
         // within 20..92.
         if ( !inRect( cameraLimits, x, y, 16, 32 ) ) {
-          movePoint( cursorPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
+          movePoint( playerPos, -pieceMoveDelta[0][0], -pieceMoveDelta[1][0], playerDirection, 0 );
         }
 
         cameraBounds[0] = (short)( cameraPos[0][0] - 52 );
         cameraBounds[1] = (short)( cameraPos[1][0] - 14 );
 
-        if ( cursorTile != -1 ) {
-          if ( ( tileOwner[ cursorTile ] & 0xff00 ) == 65280 ) {
-            tileFlags[ cursorTile ] &= ~4;
-            tileOwner[ cursorTile ] = -1;
+        if ( playerTile != -1 ) {
+          if ( ( tileOwner[ playerTile ] & 0xff00 ) == 65280 ) {
+            tileFlags[ playerTile ] &= ~4;
+            tileOwner[ playerTile ] = -1;
           } else {
-            tileOwner[ cursorTile ] |= 0xff;
+            tileOwner[ playerTile ] |= 0xff;
           }
         }
 
-        cursorTile = (short)next;
-        cursorRow  = (byte)( cursorTile / mapWidth );
+        playerTile = (short)next;
+        playerRow  = (byte)( playerTile / mapWidth );
 
-        if ( ( tileFlags[ cursorTile ] & 4 ) == 4 ) {
-          tileOwner[ cursorTile ] &= ~0xff;
-          tileOwner[ cursorTile ] |= selectedPiece;
+        if ( ( tileFlags[ playerTile ] & 4 ) == 4 ) {
+          tileOwner[ playerTile ] &= ~0xff;
+          tileOwner[ playerTile ] |= playerPiece;
         } else {
-          tileFlags[ cursorTile ] |= 4;
-          tileOwner[ cursorTile ] = (short)( selectedPiece | 0xff00 );
+          tileFlags[ playerTile ] |= 4;
+          tileOwner[ playerTile ] = (short)( playerPiece | 0xff00 );
         }
 
-        pieceXY[0][ pieceObject[ selectedPiece ] ] = cursorPos[0][0];
-        pieceXY[1][ pieceObject[ selectedPiece ] ] = cursorPos[1][0];
-        pieceTileIndex[ selectedPiece ] = cursorTile;
+        pieceXY[0][ pieceObject[ playerPiece ] ] = playerPos[0][0];
+        pieceXY[1][ pieceObject[ playerPiece ] ] = playerPos[1][0];
+        pieceTileIndex[ playerPiece ] = playerTile;
 
         // Walk frames cycle 0..3.
         playerFrame = (byte)( ++playerFrame & 3 );
 
         // tiles around the player
-        nearTiles[1] = (short)( cursorTile - 1 );
+        nearTiles[1] = (short)( playerTile - 1 );
         // Same 3 by 3 layout as the findTile candidates; updateNearPieces checks pieces here.
         nearTiles[0] = (short)( nearTiles[1] - mapWidth );
         nearTiles[2] = (short)( nearTiles[1] + mapWidth );
@@ -3931,13 +3931,13 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       playerFrame = 1;
     }
 
-    pieceState[0][ selectedPiece ] = playerDirection;
-    pieceState[1][ selectedPiece ] = playerFrame;
-    pieceState[3][ selectedPiece ] = playerDirection;
+    pieceState[0][ playerPiece ] = playerDirection;
+    pieceState[1][ playerPiece ] = playerFrame;
+    pieceState[3][ playerPiece ] = playerDirection;
 
     // In stage 12, standing on this tile wins the level; the tile index is row * mapWidth +
     // column.
-    if ( stage == 12 && cursorTile == 4107 ) {
+    if ( stage == 12 && playerTile == 4107 ) {
       delayTimer = 5;
       levelResult = 1;
       gameState = 18;
@@ -4177,10 +4177,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       rowStart += mapWidth;
 
       // the player is drawn at the end of his row
-      if ( line == cursorRow ) {
+      if ( line == playerRow ) {
         // The player is normally in the low byte; a dead player sits in the high byte.
-        if ( ( owner = tileOwner[ cursorTile ] & 0xff ) == 255 ) {
-          owner = tileOwner[ cursorTile ] >> 8 & 0xff;
+        if ( ( owner = tileOwner[ playerTile ] & 0xff ) == 255 ) {
+          owner = tileOwner[ playerTile ] >> 8 & 0xff;
         }
         byte type = pieceType[ pieceObject[owner] ];
 
@@ -4189,16 +4189,16 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         drawInfo[2][ drawCount ] = drawInfo[0][ drawCount ];
         // Player sprite sizes start at 34.
         drawSize[ drawCount ] = (short)( 34 + drawInfo[1][ drawCount ] );
-        drawPos[0][ drawCount ] = (short)( cursorPos[0][0] - spriteOffset[ type ][0] + spriteOffset[ type ][ drawInfo[1][ drawCount ] + 1 ] );
-        drawPos[1][ drawCount ] = (short)( cursorPos[1][0] - spriteSize[1][ drawSize[ drawCount ] ] );
+        drawPos[0][ drawCount ] = (short)( playerPos[0][0] - spriteOffset[ type ][0] + spriteOffset[ type ][ drawInfo[1][ drawCount ] + 1 ] );
+        drawPos[1][ drawCount ] = (short)( playerPos[1][0] - spriteSize[1][ drawSize[ drawCount ] ] );
 
         // Frame 8 is the push pose. Anim 0 is placed from the tile, and anim 1 is nudged 5 px left
         // and 2 px up.
         if ( playerDirection == 8 ) {
           switch ( playerFrame ) {
             case 0:
-              drawPos[0][ drawCount ] = (short)( tileX[ cursorTile ] - 5 );
-              drawPos[1][ drawCount ] = (short)( tileY[ cursorTile ] * 7 - 24 );
+              drawPos[0][ drawCount ] = (short)( tileX[ playerTile ] - 5 );
+              drawPos[1][ drawCount ] = (short)( tileY[ playerTile ] * 7 - 24 );
               break;
             case 1:
               drawPos[0][ drawCount ] -= 5;

@@ -17,7 +17,7 @@ public class BNewGameTest {
 		assertEquals(22, number(BStory.GAME, "mapWidth"));
 		assertEquals(27, number(BStory.GAME, "mapHeight"));
 		assertEquals(0, BStory.stage());
-		assertEquals(BStory.PLAYER, number(BStory.GAME, "selectedPiece"));
+		assertEquals(BStory.PLAYER, number(BStory.GAME, "playerPiece"));
 		assertEquals(BStory.START, BStory.tile());
 		assertEquals(80, BStory.health(BStory.PLAYER));
 		assertEquals(184, BStory.unitTile(BStory.K4));

@@ -27,7 +27,7 @@ final class BStory {
 	}
 
 	static int tile() {
-		return number(GAME, "cursorTile");
+		return number(GAME, "playerTile");
 	}
 
 	static int health(int unit) {
@@ -55,7 +55,7 @@ final class BStory {
 	}
 
 	static String position() {
-		short[][] xy = (short[][]) field(GAME, "cursorPos");
+		short[][] xy = (short[][]) field(GAME, "playerPos");
 		return xy[0][0] + "," + xy[1][0];
 	}
 

@@ -9,7 +9,7 @@ import org.junit.Test;
  */
 public class BWalkFightTest {
 	static short[] xy() {
-		short[][] p = (short[][]) field(BStory.GAME, "cursorPos");
+		short[][] p = (short[][]) field(BStory.GAME, "playerPos");
 		return new short[] { p[0][0], p[1][0] };
 	}
 
