@@ -138,8 +138,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static byte []     dialogWidths; // dialog width of each dialog
   private static byte [][][] glyphOffsets;
   private static byte    currentDialog;   // current dialog
-  private static byte    dialogLine;
-  private static byte    dialogPage;
+  private static byte    dialogGlyph;
+  private static byte    dialogRow;
   private static byte    dialogScroll;
   private static byte    dialogRowsVisible;
   private static byte [][][] helpText;
@@ -2527,7 +2527,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   // ---- apply the result of the finished dialog ----
   //========================================================================================
   private static final void applyDialogResult() {
-    byte stageCopy = stage;
+    byte oldStage = stage;
 
     // Dialog 2 makes the target follow the player (status 8, with the player as leader) and drops
     // its route.
@@ -2614,7 +2614,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     }
 
     // A new stage reloads the active spots and the routes for that stage.
-    if ( stageCopy != stage ) {
+    if ( oldStage != stage ) {
       loadSpots( "l" + stage + ".pd" );
       loadPieceRoutes( "l" + stage + ".pt" );
     }
@@ -2880,8 +2880,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
         playerFrame = 1;
         pieceStatus[ playerPiece ] = 0;
-        dialogLine   = 1;
-        dialogPage   = 0;
+        dialogGlyph  = 1;
+        dialogRow    = 0;
         dialogScroll = 0;
         transition   = 1;
         gameState    = 10;
@@ -2899,32 +2899,32 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     // glyph and puts -1 after it, which stops drawText. After the last row the dialog waits in
     // state 14.
     if ( !skip ) {
-      if ( dialogLine == dialogView[ dialogPage ].length ) {
-        if ( dialogPage + 1 == dialogView.length ) {
+      if ( dialogGlyph == dialogView[ dialogRow ].length ) {
+        if ( dialogRow + 1 == dialogView.length ) {
           gameState = 14;
           screenState = gameState;
           return;
         }
-        dialogLine = 1;
-        if ( dialogPage + 1 < dialogView.length ) {
-          dialogPage++;
-          if ( dialogPage == dialogScroll + dialogRowsVisible ) {
+        dialogGlyph = 1;
+        if ( dialogRow + 1 < dialogView.length ) {
+          dialogRow++;
+          if ( dialogRow == dialogScroll + dialogRowsVisible ) {
             dialogScroll++;
           }
         }
       }
-      dialogView[ dialogPage ][ dialogLine ] = dialogText[ currentDialog ][ dialogPage ][ dialogLine ];
+      dialogView[ dialogRow ][ dialogGlyph ] = dialogText[ currentDialog ][ dialogRow ][ dialogGlyph ];
 
-      dialogLine++;
-      if ( dialogLine < dialogView[ dialogPage ].length ) {
-        dialogView[ dialogPage ][ dialogLine ] = -1;
+      dialogGlyph++;
+      if ( dialogGlyph < dialogView[ dialogRow ].length ) {
+        dialogView[ dialogRow ][ dialogGlyph ] = -1;
         return;
       }
     } else {
       // Skipping reveals everything from the current row on and scrolls to the last rows.
-      for ( int page = dialogPage; page < dialogView.length; page++ ) {
-        for ( int i = 0; i < dialogView[ page ].length; i++ ) {
-          dialogView[ page ][ i ] = dialogText[ currentDialog ][ page ][ i ];
+      for ( int row = dialogRow; row < dialogView.length; row++ ) {
+        for ( int i = 0; i < dialogView[ row ].length; i++ ) {
+          dialogView[ row ][ i ] = dialogText[ currentDialog ][ row ][ i ];
         }
       }
       if ( dialogView.length > dialogRowsVisible ) {
