@@ -205,7 +205,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     uiImages = new Image[9];
     loadSplash();
-    loadHudImage();
+    loadUiImage();
 
     menuLabels = new String[5];
     menuLabels[0] = "game";
@@ -400,7 +400,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- load font images and dialog texts ----
   //========================================================================================
-  private static final void loadImages() {
+  private static final void loadFontsAndDialogs() {
     byte [][] resourceData = new byte[1][];
 
     try {
@@ -524,7 +524,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- load interface image from "/m.n" ----
   //========================================================================================
-  private static final void loadHudImage() {
+  private static final void loadUiImage() {
     DataInputStream stream = null;
     byte [][]       resourceData = new byte[1][];
 
@@ -2163,7 +2163,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         fadeStep = 15;
         clearSplash();
         loadLevelData();
-        loadImages();
+        loadFontsAndDialogs();
         loadHelpText();
         drawFlags = 18;
         if ( openRecordStore( false ) ) {
@@ -2319,7 +2319,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           // menu.
           clearImages();
           saveGame();
-          loadHudImage();
+          loadUiImage();
           loadHelpText();
           setPauseTime();
           keyAction = 0;
@@ -2335,7 +2335,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
           // screen prints.
           clearLevelData();
           clearImages();
-          loadHudImage();
+          loadUiImage();
           loadHelpText();
           loadResultTexts();
           updateTimeText();
@@ -4496,7 +4496,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     g.setColor( oldColor );
   }
-  private static final void drawLevelSelect( Graphics g ) {
+  private static final void drawGameChoice( Graphics g ) {
     // State 33 marks row menuIndex and state 49 marks row 1 - menuIndex; rows are 18 px apart.
     int markY = ( gameState == 33 ? menuIndex : 1 - menuIndex ) * 18 + 3;
     int x;
@@ -4732,7 +4732,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       g.fillRect( 0, 0, screenWidth, screenHeight );
 
       if ( ( drawFlags & 64 ) == 64 ) {
-        drawLevelSelect( g );
+        drawGameChoice( g );
       }
       if ( ( drawFlags & 16 ) == 16 ) {
         drawMainMenu( g );
