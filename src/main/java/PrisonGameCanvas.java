@@ -226,7 +226,6 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
     levelInMemory = false;
     recordStoreName = "prisonDataStore";
-    int [] corners = {0, screenWidth, screenWidth, 0, 0, 0, screenHeight, screenHeight};
     this.setCommandListener( this );
   }
   public static void startThread() {
@@ -1135,9 +1134,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
               int next = tile + 1;
               tileOwner[ next ] = (short)( objectIndex | 0x100 );
               tileFlags[ next ] |= 2;
-              int first = next;
               markTile( next - mapWidth, objectIndex, tile );
-              int upper = first - ( mapWidth << 1 );
+              int upper = next - ( mapWidth << 1 );
               tileOwner[ upper ] = (short)( objectIndex | 0x100 );
               tileFlags[ upper ] |= 2;
               break;
