@@ -336,8 +336,6 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     pieceMaxHealth      = new byte[]    { 80, 65, 50, 80, 50, 80 };
     pieceDamage         = new byte[]    { 10,  5,  5, 12,  5,  5 };
 
-    byte [] frameMap = { -1,-1,-1,-1,-1,-1,-1,-1,-1, 0, 1, 2, 3, 4, 5, 6, 7, 8 };
-
     // Pixels moved per frame by each piece kind, x row then y row. The 2:1 ratio follows the slope
     // of the tiles.
     pieceMoveDelta      = new byte[][]  { { 6, 4, 4, 4, 4, 4, 4, 0 }
@@ -3325,9 +3323,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   private static final void followPlayer( int index ) {
     short tile = pieceTileIndex[ index ];
-    short cursor = playerTile;
-    int   dx = tileX[ cursor ] - tileX[ tile ];
-    int   dy = ( tileY[ cursor ] - tileY[ tile ] ) * 7;
+    short goal = playerTile;
+    int   dx = tileX[ goal ] - tileX[ tile ];
+    int   dy = ( tileY[ goal ] - tileY[ tile ] ) * 7;
     int   blocked = 0;
     int   direction;
 
@@ -3363,7 +3361,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( ( tileFlags[ next ] & 4 ) != 4 ) {
         pieceStatus[ index ] = 0;
         pieceState[1][ index ] = 1;
-      } else if ( next == cursor ) {
+      } else if ( next == goal ) {
         if ( pieceState[7][ index ] > 0 ) {
           pieceStatus[ index ] = 1;
         } else {
@@ -3406,7 +3404,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     }
 
     // When the player is the next tile ahead, the same choice is made without moving further.
-    if ( next + neighbourOffsets[ next / mapWidth & 1 ][ frame >> 1 ] == cursor ) {
+    if ( next + neighbourOffsets[ next / mapWidth & 1 ][ frame >> 1 ] == goal ) {
       if ( pieceState[7][ index ] > 0 ) {
         pieceStatus[ index ] = 1;
         return;
