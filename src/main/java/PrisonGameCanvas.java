@@ -73,8 +73,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
 
   //============= spot variables ===========================================
   private static short   spotObject[];
-  private static short   spotTile[];
-  private static short   spotTileNext[];
+  private static short   spotOrigin[];
+  private static short   spotCurrentTile[];
   /**
    * State 0 is armed: the whole byte being 0 waits for the player. State 1 extends one step per
    * frame, state 2 is fully out and holds for the delay in seconds before stepping back, and state
@@ -239,7 +239,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   //========================================================================================
   // ---- init arrays that don't depend on the level ----
   //========================================================================================
-  private static final void loadLevelData() {
+  private static final void initFixedArrays() {
     screenLimits     = new short[4];
     cameraPos        = new short[2][3];
     cameraBounds     = new short[4];
@@ -739,8 +739,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     propLayers     = null;
     pieceXY        = null;
     pickupTiles    = null;
-    spotTile       = null;
-    spotTileNext   = null;
+    spotOrigin     = null;
+    spotCurrentTile = null;
     spotObject     = null;
     spotFlags      = null;
   }
@@ -795,8 +795,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       for ( int i = 0; i < pieceTotal; i++ ) {
         pieceDialogs[ i ][ 0 ] = -1;
       }
-      spotTile       = new short[ spotCount ];
-      spotTileNext   = new short[ spotCount ];
+      spotOrigin     = new short[ spotCount ];
+      spotCurrentTile = new short[ spotCount ];
       spotObject     = new short[ spotCount ];
       spotFlags      = new byte[ spotCount ];
       pieceType      = new byte[ objectTotal ];
@@ -1016,8 +1016,8 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             tileFlags[ tile ] &= ~2;
             tileOwner[ tile ] = spotIndex;
             spotObject[ spotIndex ]   = objectIndex;
-            spotTile[ spotIndex ]     = tile;
-            spotTileNext[ spotIndex ] = tile;
+            spotOrigin[ spotIndex ]   = tile;
+            spotCurrentTile[ spotIndex ] = tile;
             spotFlags[ spotIndex ] = 0;
             spotFlags[ spotIndex ] = 24;
             switch ( pieceType[ objectIndex ] ) {
@@ -1465,11 +1465,11 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       playerTile = pieceTileIndex[ playerPiece ];
 
       for ( int spot = 0; spot < spotCount; spot++ ) {
-        short oldTile = spotTileNext[spot];
-        spotTileNext[spot] = stream.readShort();
+        short oldTile = spotCurrentTile[spot];
+        spotCurrentTile[spot] = stream.readShort();
         spotFlags[spot] = stream.readByte();
 
-        if ( spotTileNext[spot] == oldTile ) continue;
+        if ( spotCurrentTile[spot] == oldTile ) continue;
 
         int state = spotFlags[spot] >> 3 & 3;
         int step = spotFlags[spot] & 7;
@@ -1494,17 +1494,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         }
         // Replays the spot's move from its start tile to the saved tile, with the same flag rules
         // as updateSpots.
-        tileFlags[ spotTileNext[spot] ] |= 0x10;
-        tileOwner[ spotTileNext[spot] ] = tileOwner[ oldTile ];
+        tileFlags[ spotCurrentTile[spot] ] |= 0x10;
+        tileOwner[ spotCurrentTile[spot] ] = tileOwner[ oldTile ];
         tileFlags[ oldTile ] &= ~0x10;
         tileOwner[ oldTile ] = -1;
 
         if ( spotKind == 2 && state == 2 && step < 2 ) {
           tileFlags[ oldTile ] |= 0x10;
-          tileOwner[ oldTile ] = (short)( tileOwner[ spotTileNext[spot] ] | 0x100 );
+          tileOwner[ oldTile ] = (short)( tileOwner[ spotCurrentTile[spot] ] | 0x100 );
         } else if ( ( spotKind & 1 ) == 1 ) {
           tileFlags[ oldTile ] &= ~0x80;
-          tileFlags[ spotTileNext[spot] ] |= 0x80;
+          tileFlags[ spotCurrentTile[spot] ] |= 0x80;
         }
       }
 
@@ -1604,7 +1604,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       }
 
       for ( int spot = 0; spot < spotCount; spot++ ) {
-        stream.writeShort( spotTileNext[spot] );
+        stream.writeShort( spotCurrentTile[spot] );
         stream.writeByte( spotFlags[spot] );
       }
 
@@ -2158,7 +2158,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( fadeStep > 15 ) {
         fadeStep = 15;
         clearSplash();
-        loadLevelData();
+        initFixedArrays();
         loadFontsAndDialogs();
         loadHelpText();
         drawFlags = 18;
@@ -3050,7 +3050,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
       if ( delay == 0 ) {
         // Spot type to kind: types 0..2 give 0, 3 gives 1, 7 and 8 give 2, 9 and 10 give 3 and 4.
         // The kind selects the row of spotTileOffsets.
-        switch ( pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] ) {
+        switch ( pieceType[ spotObject[ tileOwner[ spotCurrentTile[i] ] ] ] ) {
           case 0:
           case 1:
           case 2:
@@ -3065,7 +3065,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             break;
           case 9:
           case 10:
-            kind = pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] - 6;
+            kind = pieceType[ spotObject[ tileOwner[ spotCurrentTile[i] ] ] ] - 6;
             break;
         }
         // State 1 steps out one offset per frame and, after the last one, holds for 5 seconds in
@@ -3079,7 +3079,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             delay = 5;
             // A type 7 spot fully out in stage 10 opens the player's own dialog, which moves the
             // game to stage 11.
-            if ( pieceType[ spotObject[ tileOwner[ spotTileNext[i] ] ] ] == 7 && stage == 10 ) {
+            if ( pieceType[ spotObject[ tileOwner[ spotCurrentTile[i] ] ] ] == 7 && stage == 10 ) {
               startDialog( playerPiece, false );
             }
           }
@@ -3093,9 +3093,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // spotTileOffsets[kind][step] is the tile for each step relative to the spot's origin.
         // Origins on odd rows need +1 on the steps that cross a row, because of the half-tile
         // shift.
-        int tile = (short)( spotTile[ i ] + spotTileOffsets[ kind ][ step ] );
+        int tile = (short)( spotOrigin[ i ] + spotTileOffsets[ kind ][ step ] );
 
-        if ( ( spotTile[ i ] / mapWidth & 1 ) == 1 ) {
+        if ( ( spotOrigin[ i ] / mapWidth & 1 ) == 1 ) {
           switch ( kind ) {
             case 0:
               if ( step == 1 || step == 2 ) tile++;
@@ -3114,12 +3114,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         // A spot never moves onto a tile that holds a piece. In state 1 the step is not stored, so
         // it is retried next frame. In state 2 the spot returns to state 1 at its previous step.
         if ( ( tileFlags[ tile ] & 4 ) != 4 ) {
-          short oldTile = spotTileNext[ i ];
-          spotTileNext[ i ] = (short)tile;
+          short oldTile = spotCurrentTile[ i ];
+          spotCurrentTile[ i ] = (short)tile;
 
-          if ( spotTileNext[ i ] != oldTile ) {
-            tileFlags[ spotTileNext[ i ] ] |= 0x10;
-            tileOwner[ spotTileNext[ i ] ] = tileOwner[ oldTile ];
+          if ( spotCurrentTile[ i ] != oldTile ) {
+            tileFlags[ spotCurrentTile[ i ] ] |= 0x10;
+            tileOwner[ spotCurrentTile[ i ] ] = tileOwner[ oldTile ];
             tileFlags[ oldTile ] &= ~0x10;
             tileOwner[ oldTile ] = -1;
 
@@ -3128,10 +3128,10 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             // with them.
             if ( kind == 2 && state == 2 && step < 2 ) {
               tileFlags[ oldTile ] |= 0x10;
-              tileOwner[ oldTile ] = (short)( tileOwner[ spotTileNext[ i ] ] | 0x100 );
+              tileOwner[ oldTile ] = (short)( tileOwner[ spotCurrentTile[ i ] ] | 0x100 );
             } else if ( ( kind & 1 ) == 1 ) {
               tileFlags[ oldTile ] &= ~0x80;
-              tileFlags[ spotTileNext[ i ] ] |= 0x80;
+              tileFlags[ spotCurrentTile[ i ] ] |= 0x80;
             }
           }
           spotFlags[i] = (byte)( step | state << 3 | delay << 5 );
