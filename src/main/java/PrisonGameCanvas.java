@@ -633,17 +633,17 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
   private static void readArrayData( String name, DataInputStream stream, int arrayType, int elementSize, Object data, int count ) {
     try {
       byte  type;
-      byte  length;
+      byte  bytes;
       short size;
       if ( stream == null ) {
         readDepth = 0;
         stream   = new DataInputStream( PrisonMIDlet.getInstance().getClass().getResourceAsStream( name ) );
         type     = stream.readByte();
-        length   = stream.readByte();
+        bytes    = stream.readByte();
         size     = stream.readShort();
       } else {
         type     = (byte)arrayType;
-        length   = (byte)elementSize;
+        bytes    = (byte)elementSize;
         size     = (short)count;
       }
       // Type 0 values are little endian, 1 or 2 bytes each. The header count and the nested
@@ -653,9 +653,9 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
         switch ( type ) {
           case 0: {
             int value = 0;
-            for ( int i = 0; i < length; i++ ) { value |= stream.read() << (i << 3); }
+            for ( int i = 0; i < bytes; i++ ) { value |= stream.read() << (i << 3); }
 
-            if ( length == 1 ) {
+            if ( bytes == 1 ) {
               ((byte[])data)[index] = (byte)value;
               break;
             }
@@ -667,12 +667,12 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             short len = stream.readShort();
 
             if ( type == 1 ) {
-              if ( length == 1 ) {
+              if ( bytes == 1 ) {
                 ((byte[][])data)[index] = new byte[ len ];
               } else {
                 ((short[][])data)[index] = new short[ len ];
               }
-            } else if ( length == 1 ) {
+            } else if ( bytes == 1 ) {
               ((byte[][][])data)[index] = new byte[ len ][];
             } else {
               ((short[][][])data)[index] = new short[ len ][];
@@ -682,7 +682,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
             readDepth++;
             // An array of arrays is an Object[], so the nested array can be passed on. Type 2
             // recurses as type 1, and type 1 as type 0.
-            readArrayData( null, stream, type - 1, length, ((Object[])data)[index], len );
+            readArrayData( null, stream, type - 1, bytes, ((Object[])data)[index], len );
             readDepth--;
             break;
           }
@@ -2679,7 +2679,7 @@ public final class PrisonGameCanvas extends Canvas implements Runnable, CommandL
     pieceDialogs[ targetPiece ] = buffer;
   }
   //========================================================================================
-  // ---- choose dialog for a piece of kind 'kind' at the current stage ----
+  // ---- choose dialog for a piece of 'kind' at the current stage ----
   //========================================================================================
   private static final boolean chooseDialog( int kind ) {
     boolean chosen = false;
